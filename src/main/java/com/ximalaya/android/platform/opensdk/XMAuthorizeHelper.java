@@ -1,0 +1,155 @@
+package com.ximalaya.android.platform.opensdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.facebook.react.bridge.a;
+import com.facebook.react.bridge.af;
+import com.ximalaya.ting.android.opensdk.auth.call.IXmSimpleLoginCallBack;
+import com.ximalaya.ting.android.opensdk.auth.call.IXmlyAuthListener;
+import com.ximalaya.ting.android.opensdk.auth.component.XmlyBrowserComponent;
+import com.ximalaya.ting.android.opensdk.auth.exception.XmlyException;
+import com.ximalaya.ting.android.opensdk.auth.handler.XmlySsoHandler;
+import com.ximalaya.ting.android.opensdk.auth.model.XmlyAuth2AccessToken;
+import com.ximalaya.ting.android.opensdk.auth.model.XmlyAuthInfo;
+import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Starts login for the React Native side and reports the outcome through ILoginCallback.
+ */
+public class XMAuthorizeHelper {
+
+    public interface ILoginCallback {
+        void onSuccess();
+
+        void onCancel();
+
+        void onFail();
+    }
+
+    public static void authorize(af reactContext, boolean useWebLogin, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
+        // An empty appKey or appSecret, or a null context, returns without calling any callback.
+        // An empty redirectUri is not checked here.
+        if (reactContext == null ||
+                TextUtils.isEmpty(appKey) ||
+                TextUtils.isEmpty(appSecret)) {
+            return;
+        }
+
+        XmlyAuthInfo mLoginInfo = new XmlyAuthInfo(reactContext.getApplicationContext(),
+                appKey,
+                appSecret,
+                redirectUri);
+
+        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.j(), mLoginInfo);
+        CustomAuthListener customAuthListener = new CustomAuthListener(callback);
+
+        // Only activity results with request code 4096 reach the SSO handler. Each call adds one
+        // more such listener.
+        reactContext.a(new a() {
+            @Override
+            public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                if (requestCode == 4096) {
+                    mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
+                }
+            }
+
+            @Override
+            public void onNewIntent(Intent intent) {
+
+            }
+        });
+
+        if (useWebLogin) {
+            // Replaces the static login hook on every web login. The SSO code and redirect URI are
+            // saved before the login request is sent.
+            XmlyBrowserComponent.mSimpleLogin = new IXmSimpleLoginCallBack() {
+                @Override
+                public void request(HashMap<String, String> hashMap, IDataCallBack<String> iDataCallBack) {
+                    AccessTokenManager.getInstanse().saveSSOCode(hashMap.get("sso_code"), hashMap.get("redirect_uri"));
+                    CommonRequest.simpleLogin(hashMap, iDataCallBack);
+                }
+            };
+            mSsoHandler.authorizeWeb(customAuthListener);
+        } else {
+            mSsoHandler.authorize(customAuthListener);
+        }
+    }
+
+
+    /**
+     * 注册并登录
+     *
+     * @param reactContext context
+     * @param appKey       appKey
+     * @param appSecret    appSecret
+     * @param redirectUri  redirectUri
+     */
+    public static void registerAndAuthorize(af reactContext, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
+        if (reactContext == null || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
+            return;
+        }
+
+        XmlyAuthInfo mLoginInfo = new XmlyAuthInfo(reactContext.getApplicationContext(),
+                appKey,
+                appSecret,
+                redirectUri);
+
+        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.j(), mLoginInfo);
+        // Unlike authorize, no activity result listener is added here.
+        mSsoHandler.registerAndAuthorize(new CustomAuthListener(callback));
+    }
+
+    public static class CustomAuthListener implements IXmlyAuthListener {
+
+        /**
+         * The callback is held weakly. If nothing else keeps a reference to it, it can be
+         * collected, and no outcome is then reported.
+         */
+        private WeakReference<ILoginCallback> callbackRef;
+
+        public CustomAuthListener(ILoginCallback callback) {
+            callbackRef = new WeakReference<ILoginCallback>(callback);
+        }
+
+        @Override
+        public void onComplete(Bundle bundle) {
+            //获取授权码等信息
+            XmlyAuth2AccessToken accessToken = XmlyAuth2AccessToken.parseAccessToken(bundle);
+            //token是否有效
+            if (accessToken.isSessionValid()) {
+                Log.i("login", "onComplete: session valid");
+                //保存token,uid等信息
+                AccessTokenManager.getInstanse().setAccessTokenAndUid(accessToken.getToken(), accessToken.getRefreshToken(),
+                        accessToken.getExpiresAt(), accessToken.getUid());
+                if (callbackRef != null && callbackRef.get() != null) {
+                    callbackRef.get().onSuccess();
+                }
+            }
+        }
+
+        @Override
+        public void onXmlyException(XmlyException e) {
+            if (callbackRef != null && callbackRef.get() != null) {
+                callbackRef.get().onFail();
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            if (callbackRef != null && callbackRef.get() != null) {
+                callbackRef.get().onCancel();
+            }
+        }
+    }
+
+
+}

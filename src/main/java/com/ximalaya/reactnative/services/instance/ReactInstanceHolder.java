@@ -1,0 +1,81 @@
+package com.ximalaya.reactnative.services.instance;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.react.f;
+import com.facebook.react.bridge.c;
+import com.ximalaya.reactnative.bundle.Bundle2;
+import com.ximalaya.reactnative.bundle.BaseBundle2;
+import com.ximalaya.reactnative.error.ReactExceptionHandler;
+
+public class ReactInstanceHolder {
+
+    private f reactInstanceManager;
+    private c bridge;
+    private Bundle2 bundle;
+    private ReactExceptionHandler modulePackage;
+
+    public ReactInstanceHolder(f reactInstanceManager, c bridge, Bundle2 bundle, ReactExceptionHandler modulePackage) {
+        this.reactInstanceManager = reactInstanceManager;
+        this.bridge = bridge;
+        this.bundle = bundle;
+        this.modulePackage = modulePackage;
+    }
+
+    public f getReactInstanceManager() {
+        return reactInstanceManager;
+    }
+
+    public Bundle2 getBundle() {
+        return bundle;
+    }
+
+    public BaseBundle2 getBundleConfig() {
+        BaseBundle2 baseBundle2 = null;
+        if (bridge != null) {
+            baseBundle2 = bridge.a();
+        }
+        return baseBundle2;
+    }
+
+    /**
+     * The exception handler is always given the new bundle, even null, but the bridge receives
+     * only non-null ones. modulePackage and bridge must be non-null here or this throws.
+     */
+    public void setBundle(Bundle2 bundle) {
+        this.bundle = bundle;
+        modulePackage.setBundle(bundle);
+        if (bundle != null) {
+            bridge.a(bundle);
+        }
+    }
+
+    public void setModuleConfig(ReactExceptionHandler.ErrorListener provider) {
+        modulePackage.setErrorListener(provider);
+    }
+
+    public void setBridgeListener(c.a listener) {
+        bridge.a(listener);
+    }
+
+    /**
+     * The instance-manager call is posted to the main looper, so it runs after this method
+     * returns. The bridge call runs immediately on the calling thread.
+     */
+    public void destroy() {
+        if (reactInstanceManager != null) {
+            new Handler(Looper.getMainLooper())
+                    .post(new Runnable() {
+                        @Override
+                        public void run() {
+                            reactInstanceManager.h();
+                        }
+                    });
+        }
+        if (bridge != null) {
+            bridge.b();
+        }
+    }
+
+}

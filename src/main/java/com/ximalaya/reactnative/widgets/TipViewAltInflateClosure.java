@@ -1,0 +1,23 @@
+package com.ximalaya.reactnative.widgets;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class TipViewAltInflateClosure extends AroundClosure {
+
+    public TipViewAltInflateClosure(Object[] arguments) {
+        super(arguments);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Same fixed state order as the loading-view closure, but this one inflates the error
+        // view. The indices must match how the array was filled.
+        return DefaultTipView.inflateErrorView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.a(state[2]), (ViewGroup) state[3], Conversions.c(state[4]), (JoinPoint) state[5]);
+    }
+}

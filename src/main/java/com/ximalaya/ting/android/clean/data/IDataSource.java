@@ -1,0 +1,8 @@
+package com.ximalaya.ting.android.clean.data;
+
+/**
+ * Main entry point for accessing data.
+ */
+public interface IDataSource {
+
+}

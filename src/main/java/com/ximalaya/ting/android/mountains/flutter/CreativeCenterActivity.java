@@ -1,0 +1,26 @@
+package com.ximalaya.ting.android.mountains.flutter;
+
+import android.os.Bundle;
+
+import com.ximalaya.android.router.annotations.Route;
+import com.ximalaya.ting.android.mountains.utils.StatusBarManager;
+
+/**
+ * 创作中心页面
+ */
+@Route(host = "creativeCenter")
+public class CreativeCenterActivity extends XmFlutterActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The status bar is made transparent with light mode before super.onCreate runs; keep
+        // these calls first.
+        StatusBarManager.setTransparent(this);
+        StatusBarManager.setLightMode(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected boolean isFullScreen() {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.ximalaya.ting.android.mountains.flutter;
+
+import android.view.View;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * The closure the click aspect runs to call onClickBody for a bundle row. Its state holds the
+ * listener, the view and the join point, in that order.
+ */
+public class DebugFlutterMenu$MenuDialogContentView$2$AjcClosure1 extends AroundClosure {
+
+    public DebugFlutterMenu$MenuDialogContentView$2$AjcClosure1(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        DebugFlutterMenu$MenuDialogContentView$2.onClickBody((DebugFlutterMenu$MenuDialogContentView$2) state[0], (View) state[1], (JoinPoint) state[2]);
+        return null;
+    }
+}

@@ -1,0 +1,63 @@
+package com.ximalaya.ting.android.mountains.pages.hybrid.jssdk;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.ximalaya.ting.android.hybridview.IJsSdkCallback;
+import com.ximalaya.ting.android.hybridview.IJsSdkContainer;
+import com.ximalaya.ting.android.hybridview.IJsSdkNetworkAdapter;
+import com.ximalaya.ting.android.hybridview.IhybridContainer;
+import com.ximalaya.ting.android.hybridview.NativeResponse;
+import com.ximalaya.ting.android.hybridview.component.Component;
+import com.ximalaya.ting.android.opensdk.constants.ConstantsOpenSdk;
+
+/**
+ * 网络接口适配
+ */
+public class JsSdkNetworkAdapter implements IJsSdkNetworkAdapter {
+
+    @Override
+    public void requestCheckJsSdkApiList(final String url, final String jsSdkApiListStr, final String signature, final IJsSdkCallback callback) {
+    }
+
+    @Override
+    public void postJsSdkActionError(String url, String jsonParams) {
+    }
+
+    @Override
+    public boolean isInternalUrl(IJsSdkContainer container, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            // 调试包允许本地页面
+            if (ConstantsOpenSdk.isDebug && url.contains("localhost")) {
+                return true;
+            }
+            Uri uri = Uri.parse(url);
+            boolean shouldOverride = false;
+            if (container instanceof IhybridContainer) {
+                Component comp = ((IhybridContainer)container).getComp();
+                shouldOverride = uri != null && uri.getScheme() != null
+                        && (uri.getScheme().contains("file")) && comp != null;
+            }
+            String host = uri.getHost();
+            if (!TextUtils.isEmpty(host)) {
+                final boolean isXmComponentUrl = "component.xm".equals(host);
+                shouldOverride = shouldOverride || host != null || isXmComponentUrl;
+            }
+            return shouldOverride;
+        }
+        return false;
+    }
+
+    @Override
+    public String getAssetJsFilePath() {
+        return ASSET_JS_FILE_PATH;
+    }
+
+    public static final String ASSET_JS_FILE_PATH = "ya/ly.js";
+
+    @Override
+    public void doStaticUpload(final IJsSdkContainer container, final String account,
+                               final String bucketName, final String filePath, final long maxWidth, final NativeResponse
+                                       nativeResponse) {
+    }
+}

@@ -1,0 +1,29 @@
+package com.ximalaya.ting.android.mountains.pages.hybrid.providers.account;
+
+import com.ximalaya.ting.android.hybridview.IhybridContainer;
+import com.ximalaya.ting.android.hybridview.component.Component;
+import com.ximalaya.ting.android.hybridview.provider.BaseAction;
+import com.ximalaya.ting.android.hybridview.provider.BaseJsSdkAction;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
+import com.ximalaya.ting.android.mountains.service.account.IAccountService;
+
+import org.json.JSONObject;
+
+public class RefreshTokenAction extends BaseAction {
+
+    @Override
+    public void doAction(IhybridContainer container, JSONObject data, BaseJsSdkAction.AsyncCallback callback, Component component, String webUrl) {
+        super.doAction(container, data, callback, component, webUrl);
+        refreshToken(container, data, callback, component, webUrl);
+    }
+
+    public void refreshToken(IhybridContainer container, JSONObject data, BaseJsSdkAction.AsyncCallback callback, Component component, String webUrl) {
+        IAccountService accountService = (IAccountService) ServiceManager.getInstance().getService("account");
+        accountService.toLogout();
+    }
+
+    @Override
+    public boolean needStatRunloop() {
+        return false;
+    }
+}

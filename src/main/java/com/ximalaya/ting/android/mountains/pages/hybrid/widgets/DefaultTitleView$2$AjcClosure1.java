@@ -1,0 +1,22 @@
+package com.ximalaya.ting.android.mountains.pages.hybrid.widgets;
+
+import android.view.View;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Runs the close click body from saved state: listener, view and join point, in that order.
+ */
+public class DefaultTitleView$2$AjcClosure1  extends  AroundClosure {
+
+	public DefaultTitleView$2$AjcClosure1(Object[] args) {
+		super(args);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = ((Object[])this.state);
+		DefaultTitleView$2.onClick_aroundBody0((DefaultTitleView$2) state[0] , (View) state[1] , (org.aspectj.lang.JoinPoint) state[2]);
+		return null;
+	}
+}

@@ -1,0 +1,67 @@
+package com.ximalaya.ting.android.shareservice;
+
+import android.app.Activity;
+
+import com.tencent.tauth.b;
+import com.tencent.tauth.c;
+import com.tencent.tauth.d;
+import com.ximalaya.ting.android.shareservice.base.IShareDstType;
+import com.ximalaya.ting.android.shareservice.base.ShareFailMsg;
+import com.ximalaya.ting.android.wxcallback.wxsharelogin.Constants;
+
+public class ShareToQQ extends AbstractShareType {
+
+    /**
+     * Results map to fail code 1 for an error and 2 for a cancel; 2 is the same cancel code the
+     * Weibo target uses.
+     */
+    private b uiListener = new b() {
+        @Override
+        public void onComplete(Object o) {
+            shareSuccess();
+        }
+
+        @Override
+        public void onError(d uiError) {
+            shareFail(new ShareFailMsg(1,uiError.b));
+
+        }
+
+        @Override
+        public void onCancel() {
+            shareFail(new ShareFailMsg(2,"分享取消！"));
+
+        }
+    };
+
+    @Override
+    public void doShare(Activity context) {
+
+        c mTencent = c. a(Constants.QQ_APP_ID, context.getApplicationContext());
+        // shareModel must be a QQShareModel, or this cast throws.
+        ShareModel.QQShareModel model = ((ShareModel.QQShareModel) shareModel);
+        // The listener is handed over before the share call starts.
+        if (model.getSdkShareLifeCycleListener() != null) {
+            model.getSdkShareLifeCycleListener().setTencentIUIListener(uiListener);
+        }
+
+        // 0 shares to a friend; every other value shares to QQ zone.
+        if (model.getDestType() == 0) {
+            shareToQQFriend(mTencent,context,model);
+        }else {
+            shareToQQZone(mTencent,context,model);
+        }
+    }
+
+    private void shareToQQFriend(c mTencent, Activity activity, ShareModel.QQShareModel model) {
+        mTencent.a(activity, model.getBundle(), uiListener);
+    }
+
+    private void shareToQQZone(c mTencent, Activity activity, ShareModel.QQShareModel model) {
+        mTencent.b(activity, model.getBundle(), uiListener);
+    }
+
+    public ShareToQQ(IShareDstType.IShareTypeEnum shareTypeEnum) {
+        super(shareTypeEnum);
+    }
+}
