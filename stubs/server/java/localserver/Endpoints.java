@@ -1,0 +1,14 @@
+/*
+ * Part of the local replacement server (stand-in for the app's servers): the list of endpoint groups,
+ * one class an area of the app.
+ */
+package localserver;
+
+final class Endpoints {
+    private Endpoints() {
+    }
+
+    static void registerAll(LocalServer server) {
+        AppEndpoints.register(server);
+    }
+}
