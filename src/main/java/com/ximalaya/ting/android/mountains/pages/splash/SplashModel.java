@@ -65,16 +65,22 @@ public class SplashModel implements ISplashTask.ISplashModel {
                 }
                 try {
                     // Only HTTP 200 is parsed: the "data" object of the JSON body becomes a
-                    // LoginParam. Any other status passes its code and the raw body to onFail.
+                    // LoginParam. Any other status, or a body that does not parse, goes to onFail.
                     if (response.code() == 200) {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         LoginParam param = new Gson().fromJson(jsonObject.getJSONObject("data").toString(), LoginParam.class);
+                        // Without its secret the platform cannot start: that answer is a failure.
+                        if (TextUtils.isEmpty(param.getClient_secret())) {
+                            callback.onFail(-1, "client_secret is empty");
+                            return;
+                        }
                         callback.onSuccess(param);
                     } else {
                         callback.onFail(response.code(), response.body().string());
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onSuccess: " + e.getMessage());
+                    callback.onFail(-1, String.valueOf(e.getMessage()));
                 }
             }
         });

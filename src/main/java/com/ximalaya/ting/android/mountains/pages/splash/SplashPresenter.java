@@ -119,7 +119,11 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
     }
 
     private void handleInitSuccess() {
-        toHome();
+        if (getModel().isLogin()) {
+            toHome();
+        } else {
+            toLogin();
+        }
     }
 
     @Override

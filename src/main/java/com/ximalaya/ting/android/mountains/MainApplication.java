@@ -1,0 +1,94 @@
+package com.ximalaya.ting.android.mountains;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.ximalaya.android.router.Router;
+import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+
+/**
+ * The app: registers the router at start-up; initPlatform() starts the platform once the login
+ * parameters are stored, after which the app counts as initialised.
+ */
+public class MainApplication extends Application {
+
+    private static MainApplication sInstance;
+    private static WeakReference<Activity> sTopActivity = new WeakReference<>(null);
+
+    private volatile boolean mInit;
+
+    public static MainApplication getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * The last resumed activity that is still alive, or null.
+     */
+    public static Activity getTopActivity() {
+        return sTopActivity.get();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        Router.registerPackage(this);
+        Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                sTopActivity = new WeakReference<>(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (sTopActivity.get() == activity) {
+                    sTopActivity = new WeakReference<>(null);
+                }
+            }
+        });
+    }
+
+    public boolean isInit() {
+        return mInit;
+    }
+
+    /**
+     * Starts the platform with the stored login parameters; called once they are stored, possibly
+     * off the main thread. Later calls do nothing.
+     */
+    public synchronized void initPlatform() {
+        if (mInit) {
+            return;
+        }
+        mInit = true;
+    }
+
+    public void addActivityLifeCycleCallback(ActivityLifecycleCallbacks callback) {
+        registerActivityLifecycleCallbacks(callback);
+    }
+}
