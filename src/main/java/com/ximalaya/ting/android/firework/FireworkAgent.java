@@ -19,7 +19,7 @@ import com.ximalaya.ting.android.timeutil.TimeService;
 import java.util.List;
 
 import org.aspectj.lang.NoAspectBoundException;
-import org.aspectj.lang.a;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 
@@ -182,16 +182,16 @@ public class FireworkAgent {
 
 
     @Before("execution(void onBackPressed()) && target(android.app.Activity) && !within(android.support..*)")
-    public void backPressed(org.aspectj.lang.a pjp) {
-        if (!(pjp.b() instanceof Activity)) return;
+    public void backPressed(JoinPoint pjp) {
+        if (!(pjp.getTarget() instanceof Activity)) return;
         // Debounce: the same object (by hashCode) reaching here again within 500 ms is dispatched
         // once. Example: calls at t=1000 and t=1300 on one activity dispatch only the first; a
         // call at t=1600 dispatches again because 1600-1000 > 500. An object with a different hash
         // always dispatches.
-        if (lastHash == 0 || pjp.b().hashCode() != lastHash || TimeService.currentTimeMillis() - lastTime > 500) {
-            lastHash = pjp.b().hashCode();
+        if (lastHash == 0 || pjp.getTarget().hashCode() != lastHash || TimeService.currentTimeMillis() - lastTime > 500) {
+            lastHash = pjp.getTarget().hashCode();
             lastTime = TimeService.currentTimeMillis();
-            FireworkApi.getInstance().onBackPressed((Activity) pjp.b());
+            FireworkApi.getInstance().onBackPressed((Activity) pjp.getTarget());
         }
     }
 

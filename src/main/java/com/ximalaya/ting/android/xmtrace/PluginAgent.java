@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Queue;
 
 import org.aspectj.lang.NoAspectBoundException;
-import org.aspectj.lang.a;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
@@ -171,58 +171,58 @@ public class PluginAgent {
     /** 1.1 点击 **/
 
     @Before("execution(void onClick(android.view.View)) && target(android.view.View.OnClickListener)")
-    public void onClick(a joinPoint) {
+    public void onClick(JoinPoint joinPoint) {
         // Runs before the listener body, so the event reflects the view as it was when clicked.
-        click((View) joinPoint.c()[0]);
+        click((View) joinPoint.getArgs()[0]);
     }
 
 
     /** 1.2 long click **/
 
     @Before("execution(boolean onLongClick(android.view.View)) && target(android.view.View.OnLongClickListener)")
-    public void onLongClick(a joinPoint) {
+    public void onLongClick(JoinPoint joinPoint) {
 
-        longClick((View) joinPoint.c()[0]);
+        longClick((View) joinPoint.getArgs()[0]);
     }
 
     /** 1.3 standard item click **/
 
     @Before("execution(void onItemClick(android.widget.AdapterView,android.view.View,int,long)) && target(android.widget.AdapterView.OnItemClickListener)")
-    public void onItemLick(a joinPoint) {
-        itemClick(joinPoint.b(),(AdapterView) joinPoint.c()[0], (View) joinPoint.c()[1], (Integer) joinPoint.c()[2],
-                (Long) joinPoint.c()[3]);
+    public void onItemLick(JoinPoint joinPoint) {
+        itemClick(joinPoint.getTarget(),(AdapterView) joinPoint.getArgs()[0], (View) joinPoint.getArgs()[1], (Integer) joinPoint.getArgs()[2],
+                (Long) joinPoint.getArgs()[3]);
     }
 
 
     /** 1.4 checked changed **/
 
     @Before("execution(void onCheckedChanged(android.widget.CompoundButton,boolean)) && target(android.widget.CompoundButton.OnCheckedChangeListener)")
-    public void onCheckedChanged(a joinPoint) {
-        checkedChanged(joinPoint.b(), (CompoundButton) joinPoint.c()[0], (boolean)joinPoint.c()[1]);
+    public void onCheckedChanged(JoinPoint joinPoint) {
+        checkedChanged(joinPoint.getTarget(), (CompoundButton) joinPoint.getArgs()[0], (boolean)joinPoint.getArgs()[1]);
     }
 
     /** 1.5 radio group checked changed **/
 
     @Before("execution(void onCheckedChanged(android.widget.RadioGroup,int)) && target(android.widget.RadioGroup.OnCheckedChangeListener)")
-    public void rGOnCheckedChanged(a joinPoint) {
-        checkedChanged(joinPoint.b(), (RadioGroup) joinPoint.c()[0], (int)joinPoint.c()[1]);
+    public void rGOnCheckedChanged(JoinPoint joinPoint) {
+        checkedChanged(joinPoint.getTarget(), (RadioGroup) joinPoint.getArgs()[0], (int)joinPoint.getArgs()[1]);
     }
 
     /** 1.6 seekbar 事件 **/
 
     @Before("execution(void onStartTrackingTouch(android.widget.SeekBar)) ")
-    public void seekBarStartTrack(a joinPoint) {
-        if(joinPoint.c().length==1 && joinPoint.c()[0] instanceof SeekBar) {
+    public void seekBarStartTrack(JoinPoint joinPoint) {
+        if(joinPoint.getArgs().length==1 && joinPoint.getArgs()[0] instanceof SeekBar) {
             // Casts only after the length and type check, so an unexpected argument list is
             // ignored instead of throwing.
-            startTrackingTouch((SeekBar)joinPoint.c()[0]);
+            startTrackingTouch((SeekBar)joinPoint.getArgs()[0]);
         }
     }
 
     @Before("execution(void onStopTrackingTouch(android.widget.SeekBar))")
-    public void seekBarStopTrack(a joinPoint) {
-        if(joinPoint.c().length==1 && joinPoint.c()[0] instanceof SeekBar) {
-            stopTrackingTouch((SeekBar)joinPoint.c()[0]);
+    public void seekBarStopTrack(JoinPoint joinPoint) {
+        if(joinPoint.getArgs().length==1 && joinPoint.getArgs()[0] instanceof SeekBar) {
+            stopTrackingTouch((SeekBar)joinPoint.getArgs()[0]);
         }
     }
 
@@ -254,10 +254,10 @@ public class PluginAgent {
      * Dialog.show 之后标记弹窗类名并创建弹窗曝光事件
      */
     @After("call(public void show()) && target(android.app.Dialog) && !within(android.support..*)")
-    public void afterDialogShow(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof Dialog){
-            Dialog dialog = (Dialog) joinPoint.b();
+    public void afterDialogShow(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof Dialog){
+            Dialog dialog = (Dialog) joinPoint.getTarget();
             Window window = dialog.getWindow();
             // Without a window there is no decor view to tag or post on.
             if (window == null) {
@@ -277,30 +277,30 @@ public class PluginAgent {
      * DialogFragment.show 之后注册 FragmentLifecycleCallbacks，在其回调中创建弹窗曝光事件
      */
     @After("call(public void show(android.support.v4.app.FragmentManager,String)) && target(android.support.v4.app.DialogFragment)")
-    public void afterDFShow(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof DialogFragment){
-            if (joinPoint.c()[0] instanceof FragmentManager) {
-                ((FragmentManager) joinPoint.c()[0]).registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
+    public void afterDFShow(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof DialogFragment){
+            if (joinPoint.getArgs()[0] instanceof FragmentManager) {
+                ((FragmentManager) joinPoint.getArgs()[0]).registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
             }
         }
     }
 
     @After("call(public void showNow(android.support.v4.app.FragmentManager,String)) && target(android.support.v4.app.DialogFragment)")
-    public void afterDFShowNow(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof DialogFragment){
-            if (joinPoint.c()[0] instanceof FragmentManager) {
-                ((FragmentManager) joinPoint.c()[0]).registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
+    public void afterDFShowNow(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof DialogFragment){
+            if (joinPoint.getArgs()[0] instanceof FragmentManager) {
+                ((FragmentManager) joinPoint.getArgs()[0]).registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
             }
         }
     }
 
     @After("call(public int show(android.support.v4.app.FragmentTransaction,String)) && target(android.support.v4.app.DialogFragment)")
-    public void afterDFShowT(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof DialogFragment){
-            DialogFragment df = (DialogFragment) joinPoint.b();
+    public void afterDFShowT(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof DialogFragment){
+            DialogFragment df = (DialogFragment) joinPoint.getTarget();
             // Nothing is registered while the fragment has no manager.
             if(df.getFragmentManager() != null){
                 df.getFragmentManager().registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
@@ -309,10 +309,10 @@ public class PluginAgent {
     }
 
     @After("call(void showAtLocation(android.view.View,int,int,int)) && target(android.widget.PopupWindow)")
-    public void afterShowAtLocation(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.b();
+    public void afterShowAtLocation(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof PopupWindow){
+            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
             View rootView =dialog.getContentView();
             String className = getDialogClassName(dialog);
             if (rootView != null){
@@ -324,10 +324,10 @@ public class PluginAgent {
     }
 
     @After("call(public void showAsDropDown(android.view.View,int,int)) && target(android.widget.PopupWindow)")
-    public void popShowAsDrop(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.b();
+    public void popShowAsDrop(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof PopupWindow){
+            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
             View rootView = dialog.getContentView();
             String className = getDialogClassName(dialog);
             if (rootView != null){
@@ -339,10 +339,10 @@ public class PluginAgent {
     }
 
     @After("call(public void showAsDropDown(android.view.View,int,int,int)) && target(android.widget.PopupWindow)")
-    public void popShowAsDrop4Args(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.b();
+    public void popShowAsDrop4Args(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof PopupWindow){
+            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
             View rootView = dialog.getContentView();
             String className = getDialogClassName(dialog);
             if (rootView != null){
@@ -354,10 +354,10 @@ public class PluginAgent {
     }
 
     @After("call(public void showAsDropDown(android.view.View)) && target(android.widget.PopupWindow)")
-    public void afterShowAsDrop1Args(a joinPoint) {
-        XMLog.e(TAG," "+joinPoint.a()+"  "+joinPoint.b());
-        if(joinPoint.b() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.b();
+    public void afterShowAsDrop1Args(JoinPoint joinPoint) {
+        XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
+        if(joinPoint.getTarget() instanceof PopupWindow){
+            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
             View rootView = dialog.getContentView();
             String className = getDialogClassName(dialog);
             if (rootView != null){
@@ -870,7 +870,7 @@ public class PluginAgent {
         Message m = api.getHandler().obtainMessage(4, event);
         api.getHandler().sendMessage(m);
         if (event.logTag!=null) {
-            Map<Object, Object> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             for (HashMap.Entry<String, String> entry :event.logTag.entrySet()) {
                 map.put(entry.getKey(), entry.getValue());
             }
@@ -1007,7 +1007,7 @@ public class PluginAgent {
 
         Map<String, String> logTagTmp = UtilFuns.getLogTag(view);
         if(logTagTmp!=null){
-            Map<Object,Object> map= new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             for (HashMap.Entry<String, String> entry :logTagTmp.entrySet()) {
                 map.put(entry.getKey(),entry.getValue());
             }

@@ -15,13 +15,13 @@ import com.ximalaya.ting.android.firework.model.NativeDialog;
 import com.ximalaya.ting.android.timeutil.TimeService;
 import com.ximalaya.ting.android.xmtrace.PluginAgent;
 
-import org.aspectj.a.b.b;
-import org.aspectj.lang.a;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.lang.JoinPoint;
 
 public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements IDialog<T> {
 
     // AspectJ织入的join point，用于在Dialog.show之后通知埋点
-    private static a.a_2 showJoinPoint;
+    private static JoinPoint.StaticPart showJoinPoint;
 
     private String pageId;
     private String dialogClass;
@@ -33,8 +33,8 @@ public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements 
     }
 
     private static void initJoinPoints() {
-        b factory = new b("BaseDialogBuilder.java", BaseDialogBuilder.class);
-        showJoinPoint = factory.a("method-call", factory.a("1", "show", "android.app.Dialog", "", "", "", "void"), 42);
+        Factory factory = new Factory("BaseDialogBuilder.java", BaseDialogBuilder.class);
+        showJoinPoint = factory.makeSJP("method-call", factory.makeMethodSig("1", "show", "android.app.Dialog", "", "", "", "void"), 42);
     }
 
     public BaseDialogBuilder(@NonNull Context context) {
@@ -48,7 +48,7 @@ public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements 
         // state is copied to a different dialog.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            a joinPoint = b.a(showJoinPoint, this, dialog);
+            JoinPoint joinPoint = Factory.makeJP(showJoinPoint, this, dialog);
             // The finally block makes the tracing hook run even if show() throws.
             try {
                 dialog.show();

@@ -23,8 +23,8 @@ import com.ximalaya.ting.android.firework.model.NativeDialog;
 import com.ximalaya.ting.android.timeutil.TimeService;
 import com.ximalaya.ting.android.xmtrace.PluginAgent;
 
-import org.aspectj.a.b.b;
-import org.aspectj.lang.a;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.lang.JoinPoint;
 
 /**
  * 对{@link AlertDialog}的简单包装，show时交由{@link FireworkApi}判断是否允许弹出。
@@ -54,7 +54,7 @@ public class CompatAlertDialog implements IChecked {
         if (alertDialog != null) {
             AlertDialog dialog = this.alertDialog;
             // The finally block makes the tracing hook run even if show() throws.
-            a joinPoint = b.a(showJoinPoint, this, dialog);
+            JoinPoint joinPoint = Factory.makeJP(showJoinPoint, this, dialog);
             try {
                 dialog.show();
             } finally {
@@ -121,7 +121,7 @@ public class CompatAlertDialog implements IChecked {
     }
 
     // AspectJ织入的join point，用于在AlertDialog.show之后通知埋点
-    private static a.a_2 showJoinPoint;
+    private static JoinPoint.StaticPart showJoinPoint;
 
     static {
         // Runs when the class loads, so showJoinPoint is set before any show().
@@ -129,8 +129,8 @@ public class CompatAlertDialog implements IChecked {
     }
 
     private static void initJoinPoints() {
-        b b = new b("CompatAlertDialog.java", CompatAlertDialog.class);
-        showJoinPoint = b.a("method-call", b.a("1", "show", "android.app.AlertDialog", "", "", "", "void"), 52);
+        Factory b = new Factory("CompatAlertDialog.java", CompatAlertDialog.class);
+        showJoinPoint = b.makeSJP("method-call", b.makeMethodSig("1", "show", "android.app.AlertDialog", "", "", "", "void"), 52);
     }
 
     /**

@@ -3,8 +3,8 @@ package com.ximalaya.ting.android.mountains.common.trace;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.meituan.android.walle.b;
-import com.meituan.android.walle.f;
+import com.meituan.android.walle.ChannelInfo;
+import com.meituan.android.walle.WalleChannelReader;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
@@ -30,7 +30,7 @@ public class XmTrace {
         IAccountService accountService = (IAccountService) ServiceManager.getInstance()
                 .getService("account");
         // channel info written into the APK by walle
-        b channelInfo = f.a(context);
+        ChannelInfo channelInfo = WalleChannelReader.getChannelInfo(context);
         // User id falls back to -1 when there is no account service or no account, and channel
         // falls back to an empty string when channel info is missing or empty.
         XMTraceApi.getInstance()
@@ -43,7 +43,7 @@ public class XmTrace {
                         .setUserId(accountService == null || accountService.getAccount() == null
                                 ? -1 : ((Account) accountService.getAccount()).getUid())
                         .setChannel(channelInfo == null || TextUtils.isEmpty(
-                                channelInfo.a()) ? "" : channelInfo.a())
+                                channelInfo.getChannel()) ? "" : channelInfo.getChannel())
                         .build());
     }
 
