@@ -24,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import localserver.AppStateRule;
 import localserver.LocalServer;
 import localserver.LocalServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
+    @Rule
+    public AppStateRule appState = new AppStateRule();
     @Rule
     public LocalServerRule serverRule = new LocalServerRule();
 
