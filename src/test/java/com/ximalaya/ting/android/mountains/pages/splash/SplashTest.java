@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +38,20 @@ public class SplashTest {
 
     private final MainApplication app = MainApplication.getInstance();
 
-    /** Runs the main looper until the splash has handed on to another screen, or 10 s pass. */
-    private Intent awaitNextActivity() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    /**
+     * Runs the main looper until the splash has handed on to another screen (returned), or for a
+     * second after the server has answered it without that (null).
+     */
+    private Intent awaitOutcome() throws InterruptedException {
+        int afterAnswer = 0;
+        for (int i = 0; i < 200 && afterAnswer < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 return next;
+            }
+            if (!serverRule.server.log.isEmpty()) {
+                afterAnswer++;
             }
             Thread.sleep(50);
         }
@@ -52,8 +60,9 @@ public class SplashTest {
 
     private Intent launchGranted() throws InterruptedException {
         shadowOf(app).grantPermissions(SplashActivity.PERMISSIONS);
+        serverRule.server.log.clear();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        return awaitNextActivity();
+        return awaitOutcome();
     }
 
     @Test
@@ -86,13 +95,13 @@ public class SplashTest {
     @Test
     public void unusableAnswersLeaveTheAppUninitialised() throws Exception {
         serverRule.server.on("*", "/authorize/params", req -> LocalServer.Res.json("{\"ret\":0,\"data\":{}}"));
-        launchGranted();
+        assertNull(launchGranted());
         assertFalse(app.isInit());
         serverRule.server.on("*", "/authorize/params", req -> LocalServer.Res.json("not json"));
-        launchGranted();
+        assertNull(launchGranted());
         assertFalse(app.isInit());
         serverRule.server.on("*", "/authorize/params", req -> LocalServer.Res.json(500, "{}"));
-        launchGranted();
+        assertNull(launchGranted());
         assertFalse(app.isInit());
     }
 
