@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.download.DownloadLaunchRunnable;
+import com.liulishuo.filedownloader.download.SecurityLinkCreator;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
@@ -152,7 +152,7 @@ public class DownloadService implements IDownloadService {
     public void setDownloadInterceptor(IDownloadInterceptor interceptor) {
         if (interceptor != null) {
             this.interceptor = interceptor;
-            DownloadLaunchRunnable.setSecurityLinkBuilder(interceptor);
+            SecurityLinkCreator.setSecurityLinkBuilder(interceptor);
         }
     }
 
@@ -276,6 +276,6 @@ public class DownloadService implements IDownloadService {
                 // Always returns 0, whatever the old id.
                 return 0;
             }
-        });
+        }).connectionCreator(new SecurityLinkCreator());
     }
 }

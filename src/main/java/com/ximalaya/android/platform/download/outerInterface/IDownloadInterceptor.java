@@ -1,14 +1,14 @@
 package com.ximalaya.android.platform.download.outerInterface;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.download.DownloadLaunchRunnable;
+import com.liulishuo.filedownloader.download.SecurityLinkCreator;
 import com.liulishuo.filedownloader.exception.SecurityLinkDownloadHttpException;
 import com.ximalaya.android.platform.download.bean.DownloadRecord;
 
 /**
  * Supplies FileDownloader's secure link builder as well as the download hooks below.
  */
-public interface IDownloadInterceptor extends DownloadLaunchRunnable.ISecurityLinkBuilder {
+public interface IDownloadInterceptor extends SecurityLinkCreator.ISecurityLinkBuilder {
 
     /**
      * Used only when the record has no download URL. A non-empty result is also stored in the
