@@ -10,5 +10,6 @@ final class Endpoints {
 
     static void registerAll(LocalServer server) {
         AppEndpoints.register(server);
+        DownloadEndpoints.register(server);
     }
 }
