@@ -169,4 +169,16 @@ public class DownloadServiceTest {
         assertNotNull(record);
         assertEquals(3, record.getStatus());
     }
+
+    @Test
+    public void notStartingNowOnlyMarksKnownRecords() throws Exception {
+        DownloadRecord known = track(14, "http://media.example/download/14.m4a");
+        service.download(listener, known);
+        await("completed");
+
+        service.download(false, null, known, track(15, "http://media.example/download/15.m4a"));
+        assertEquals(6, service.getRecord(RNUtils.buildUnitId("track", 14)).getStatus());
+        assertNull(service.getRecord(RNUtils.buildUnitId("track", 15)));
+        assertTrue(local.server.log.stream().noneMatch(r -> r.path.equals("/download/15.m4a")));
+    }
 }
