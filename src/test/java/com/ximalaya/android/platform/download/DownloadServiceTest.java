@@ -181,4 +181,20 @@ public class DownloadServiceTest {
         assertNull(service.getRecord(RNUtils.buildUnitId("track", 15)));
         assertTrue(local.server.log.stream().noneMatch(r -> r.path.equals("/download/15.m4a")));
     }
+
+    @Test
+    public void cancelOfPausedDownloadDropsFilesAndRecord() throws Exception {
+        DownloadRecord record = track(16, "http://media.example/download/16.m4a");
+        service.download(listener, record);
+        IExcutor excutor = service.getDownloadExcutor(record);
+        excutor.pause();
+        await("paused");
+
+        String path = service.getRecord(RNUtils.buildUnitId("track", 16)).getFilePath();
+        excutor.delete();
+        assertTrue(events.contains("cancel"));
+        assertFalse(new File(path).exists() || new File(path + ".temp").exists());
+        assertNull(service.getRecord(RNUtils.buildUnitId("track", 16)));
+        assertFalse(service.getAllDownload().contains(excutor));
+    }
 }
