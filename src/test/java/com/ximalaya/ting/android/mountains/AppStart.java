@@ -1,0 +1,175 @@
+package com.ximalaya.ting.android.mountains;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import localserver.LocalServer;
+
+/**
+ * The start: boots the app under Robolectric with the local server, launches the launcher activity
+ * and prints the screen it reaches (activity, visible texts, view ids) with a screenshot.
+ * Options: --open <qting://...> delivers a deep link as the system would, once the user has allowed
+ * the permissions that the splash asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static final String ARGS = "appstart.args";
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, String.join("\n", args));
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final MainApplication app = MainApplication.getInstance();
+    private Activity top;
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty(ARGS, "").isEmpty() ? new String[0] : System.getProperty(ARGS).split("\n");
+        LocalServer server = new LocalServer();
+        System.out.println("local server on 127.0.0.1:" + server.start());
+        server.useAsProxy();
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            follow(launch);
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null) {
+                System.out.println("asks for permissions: " + Arrays.toString(asked.requestedPermissions));
+            }
+            for (int i = 0; i < args.length; i++) {
+                if ("--open".equals(args[i]) && i + 1 < args.length) {
+                    if (asked != null) {
+                        System.out.println("the user allows them");
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                        int[] granted = new int[asked.requestedPermissions.length];
+                        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                        follow(null);
+                        asked = null;
+                    }
+                    String link = args[++i];
+                    System.out.println("open " + link);
+                    follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                }
+            }
+            print(top);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Starts the intent (or waits for what the top activity starts) and follows each start. */
+    private void follow(Intent intent) throws Exception {
+        for (int step = 0; step < 10; step++) {
+            if (intent == null) {
+                intent = awaitStart();
+                if (intent == null) {
+                    return;
+                }
+            }
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+            if (name == null) {
+                System.out.println("-> " + intent.getAction() + " (for the system)");
+                return;
+            }
+            System.out.println("-> " + (intent.getData() != null ? intent.getData() + " " : "") + name);
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("   (" + name + " is not in this build)");
+                return;
+            }
+            top = Robolectric.buildActivity(type, intent).setup().get();
+            intent = null;
+        }
+    }
+
+    private String resolve(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null ? null : info.activityInfo.name;
+    }
+
+    /** Runs the main looper until the app starts another activity, or 5 s pass. */
+    private Intent awaitStart() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private void print(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("top activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        dump(root, "  ");
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("appstart.screenshot", "target/start/screen.png")).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    private void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                id = " #" + view.getId();
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
