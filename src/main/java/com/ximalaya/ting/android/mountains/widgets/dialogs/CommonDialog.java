@@ -68,8 +68,8 @@ public class CommonDialog {
     private static JoinPoint.StaticPart jpShow = null;
     static {
     	  Factory factory = new Factory("CommonDialog.java", CommonDialog.class);
-    	  jpInflate = factory.makeSP("method-call", factory.makeMethodSig("1", "inflate", "android.view.LayoutInflater", "int:android.view.ViewGroup", "resource:root", "", "android.view.View"), 44);
-    	  jpShow = factory.makeSP("method-call", factory.makeMethodSig("1", "show", "android.app.Dialog", "", "", "", "void"), 204);
+    	  jpInflate = factory.makeSJP("method-call", factory.makeMethodSig("1", "inflate", "android.view.LayoutInflater", "int:android.view.ViewGroup", "resource:root", "", "android.view.View"), 44);
+    	  jpShow = factory.makeSJP("method-call", factory.makeMethodSig("1", "show", "android.app.Dialog", "", "", "", "void"), 204);
     }
 
 	// 被切面包裹的 inflate 调用体

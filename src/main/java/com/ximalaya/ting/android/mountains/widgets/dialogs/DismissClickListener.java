@@ -20,7 +20,7 @@ import org.aspectj.runtime.reflect.Factory;
 	    private static JoinPoint.StaticPart jpOnClick = null; 
 	    static {
 	    	  Factory factory = new Factory("CommonDialog.java", DismissClickListener.class);
-	    	  jpOnClick = factory.makeSP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$3", "android.view.View", "v", "", "void"), 176);
+	    	  jpOnClick = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$3", "android.view.View", "v", "", "void"), 176);
 	    }
 
 		@Override

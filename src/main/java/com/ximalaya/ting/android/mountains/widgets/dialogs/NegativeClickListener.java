@@ -22,7 +22,7 @@ import org.aspectj.runtime.reflect.Factory;
 	    private static JoinPoint.StaticPart jpOnClick = null; 
 	    static {
 	    	  Factory factory = new Factory("CommonDialog.java", NegativeClickListener.class);
-	    	  jpOnClick = factory.makeSP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$2", "android.view.View", "v", "", "void"), 131);
+	    	  jpOnClick = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$2", "android.view.View", "v", "", "void"), 131);
 	    }
 
 		@Override

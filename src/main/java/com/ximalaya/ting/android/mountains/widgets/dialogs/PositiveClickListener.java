@@ -24,7 +24,7 @@ import org.aspectj.runtime.reflect.Factory;
 	    private static JoinPoint.StaticPart jpOnClick = null; 
 	    static {
 	    	  Factory factory = new Factory("CommonDialog.java", PositiveClickListener.class);
-	    	  jpOnClick = factory.makeSP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$1", "android.view.View", "v", "", "void"), 114);
+	    	  jpOnClick = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog$1", "android.view.View", "v", "", "void"), 114);
 	    }
 
 		@Override
