@@ -58,7 +58,7 @@ public class DBConnector {
 	 */
 	public synchronized long getCurId() {
 		int cid = 1;
-		Cursor cu = dbHelper.getReadableDatabase().rawQuery("select max(id) from firework_show_info",
+		Cursor cu = dbHelper.getReadableDatabase().rawQuery("select max(_id) from firework_show_info",
 				null);
 		if (cu.moveToFirst()) {
 			cid = cu.getInt(0);
