@@ -219,7 +219,7 @@ public class Configure implements IRequest {
                 .callbackOn(Schedulers.defaultScheduler())
                 .params(requestParams)
                 .body(params)
-                .get(new ResponseListener() {
+                .post(new ResponseListener() {
 
                     @Override
                     protected void onSuccess(int code, Object data) {

@@ -1,0 +1,118 @@
+package com.ximalaya.ting.android.xmtrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import localserver.AnalyticsEndpoints;
+import localserver.LocalServerRule;
+import okhttp3.OkHttpClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class XMTraceApiTest {
+    @Rule
+    public LocalServerRule rule = new LocalServerRule();
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static JsonObject find(List<JsonObject> records, String serviceId) {
+        synchronized (records) {
+            for (JsonObject r : records) {
+                if (serviceId.equals(r.get("serviceId").getAsString())) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The host's param provider, as the app hands it in (common/trace/XmTrace). */
+    static class Provider implements IParamProvider {
+        public long getUid() { return 42; }
+        public boolean open() { return true; }
+        public int getOneTimeUploadNum() { return 30; }
+        public HttpURLConnection getHttpURLConnection(String url, HttpCnnCallback callback) { return null; }
+        public OkHttpClient getHttpClient(String traceUrl) { return null; }
+        public String getClientAbTest() { return null; }
+        public String getServerAbTest() { return null; }
+        public void postLog(String msg, String type, String traceId) { }
+        public void postLog(String event, String msg, Map<String, Object> fields) { }
+        public void saveTraceData(String clientTraceString) { }
+        public void saveTraceData(String name, String any, String clientTraceString) { }
+        public Map<String, String> getHeader() { return null; }
+        public Map<String, String> getExt() { return null; }
+        public boolean inSampling() { return true; }
+        public void onPageShow(long ts, String page) { }
+    }
+
+    @Test
+    public void pageViewClickAndCustomEventAreStoredThenUploadedInOneBatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a returning user: events are kept for a batch instead of going out one by one
+        app.getSharedPreferences("xm_trace_config", 0).edit().putLong("first_use_time", 1).commit();
+        AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\""
+                + Activity.class.getCanonicalName() + "\",\"views\":[{\"viewId\":\"trace_tv_close_dialog\","
+                + "\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"close\"}}]}]}");
+        XMTraceApi api = XMTraceApi.getInstance();
+        api.init(app, new TraceConfig.TraceConfigBuilder(app, new Provider()).setDeviceToken("dev-1").setAppToken("7777").build());
+        await(() -> api.getConfigDataModel() != null);
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        await(() -> AnalyticsEndpoints.traceUploads(rule.server) >= 1); // the cold start goes out at once
+        TextView close = new TextView(controller.get());
+        close.setId(R.id.trace_tv_close_dialog);
+        controller.get().setContentView(close);
+
+        new XMTraceApi.Trace().pageView(100, "home").createTrace();
+        View.OnClickListener listener = v -> { };
+        close.setOnClickListener(listener);
+        Factory factory = new Factory("XMTraceApiTest.java", XMTraceApiTest.class);
+        JoinPoint.StaticPart sjp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
+                "android.view.View$OnClickListener", "android.view.View", "v", "", "void"), 1);
+        PluginAgent.aspectOf().onClick(Factory.makeJP(sjp, listener, listener, close));
+        new XMTraceApi.Trace().setMetaId(400).setServiceId("custom").put("k", "v").createTrace();
+
+        await(() -> com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).getCount() >= 3);
+        List<JsonObject> records = AnalyticsEndpoints.traceRecords(rule.server);
+        assertEquals(null, find(records, "click"));
+        controller.pause().stop(); // to the background: the stored events go out together
+        await(() -> find(records, "custom") != null && find(records, "click") != null && find(records, "pageview") != null);
+
+        JsonObject click = find(records, "click");
+        assertEquals(300, click.get("metaId").getAsInt());
+        assertEquals("close", click.getAsJsonObject("props").get("item").getAsString());
+        assertEquals("trace_tv_close_dialog", click.getAsJsonObject("props").get("viewId").getAsString());
+        assertEquals(7, click.get("cid").getAsInt());
+        assertEquals("home", find(records, "pageview").getAsJsonObject("props").get("currPage").getAsString());
+        assertEquals("v", find(records, "custom").getAsJsonObject("props").get("k").getAsString());
+        assertEquals(2, AnalyticsEndpoints.traceUploads(rule.server));
+    }
+}
