@@ -61,9 +61,9 @@ public final class AnalyticsEndpoints {
         return state(server, "trace.records", Collections.synchronizedList(new ArrayList<JsonObject>()));
     }
 
-    /** The number of upload requests (each a batch of one or more records). */
-    public static int traceUploads(LocalServer server) {
-        return state(server, "trace.uploads", Collections.synchronizedList(new ArrayList<Integer>())).size();
+    /** The upload requests so far, each the batch of records it carried. */
+    public static List<List<JsonObject>> traceUploads(LocalServer server) {
+        return state(server, "trace.uploads", Collections.synchronizedList(new ArrayList<List<JsonObject>>()));
     }
 
     private static void registerTrace(LocalServer server) {
@@ -97,10 +97,12 @@ public final class AnalyticsEndpoints {
             String[] lines = text.split("\n");
             JsonObject global = JsonParser.parseString(lines[0]).getAsJsonObject();
             if (!global.has("deviceId")) return LocalServer.Res.json(400, "{\"ret\":400}");
+            List<JsonObject> batch = new ArrayList<>();
             for (int i = 1; i < lines.length; i++) {
-                if (!lines[i].isEmpty()) traceRecords(server).add(JsonParser.parseString(lines[i]).getAsJsonObject());
+                if (!lines[i].isEmpty()) batch.add(JsonParser.parseString(lines[i]).getAsJsonObject());
             }
-            state(server, "trace.uploads", Collections.synchronizedList(new ArrayList<Integer>())).add(lines.length - 1);
+            traceRecords(server).addAll(batch);
+            traceUploads(server).add(batch);
             JsonObject res = new JsonObject();
             res.addProperty("enable", true);
             res.addProperty("pushSize", 30);

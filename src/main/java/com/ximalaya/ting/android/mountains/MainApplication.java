@@ -5,6 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.ximalaya.android.router.Router;
+import com.ximalaya.ting.android.detect.PhoneGrade;
+import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 
 import java.lang.ref.WeakReference;
@@ -37,6 +40,9 @@ public class MainApplication extends Application {
         super.onCreate();
         sInstance = this;
         Router.registerPackage(this);
+        EncryptUtil.getInstance(this).init(this);
+        PhoneGrade.getInstance().init(this, null);
+        XmTrace.init(this);
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

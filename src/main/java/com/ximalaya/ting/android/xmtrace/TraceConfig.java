@@ -43,7 +43,6 @@ public class TraceConfig {
     private boolean inSampling = true;
     private ConfigInfo.VersionInfo configVersion;
     private ConfigInfo.VersionInfo newVersion;
-    private boolean newUser;
 
     private TraceConfig(TraceConfigBuilder builder) {
         context = builder.context;
@@ -59,12 +58,9 @@ public class TraceConfig {
         if (version != null) {
             configVersion = new Gson().fromJson(version, ConfigInfo.VersionInfo.class);
         }
-        long first = sp.getLong(KEY_FIRST_USE, 0);
-        if (first == 0) {
-            first = System.currentTimeMillis();
-            sp.edit().putLong(KEY_FIRST_USE, first).apply();
+        if (sp.getLong(KEY_FIRST_USE, 0) == 0) {
+            sp.edit().putLong(KEY_FIRST_USE, System.currentTimeMillis()).apply();
         }
-        newUser = System.currentTimeMillis() - first < NEW_USER_PERIOD;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -218,8 +214,9 @@ public class TraceConfig {
         this.inSampling = inSampling;
     }
 
+    /** Within the first day after the tracer first ran on this device. */
     public boolean isNewUser() {
-        return newUser;
+        return System.currentTimeMillis() - prefs(context).getLong(KEY_FIRST_USE, 0) < NEW_USER_PERIOD;
     }
 
     /** Events go to the upload URL; without a param provider they would have nowhere else. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.AnalyticsEndpoints;
 import localserver.LocalServerRule;
-import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMTraceApiTest {
@@ -54,25 +51,6 @@ public class XMTraceApiTest {
         return null;
     }
 
-    /** The host's param provider, as the app hands it in (common/trace/XmTrace). */
-    static class Provider implements IParamProvider {
-        public long getUid() { return 42; }
-        public boolean open() { return true; }
-        public int getOneTimeUploadNum() { return 30; }
-        public HttpURLConnection getHttpURLConnection(String url, HttpCnnCallback callback) { return null; }
-        public OkHttpClient getHttpClient(String traceUrl) { return null; }
-        public String getClientAbTest() { return null; }
-        public String getServerAbTest() { return null; }
-        public void postLog(String msg, String type, String traceId) { }
-        public void postLog(String event, String msg, Map<String, Object> fields) { }
-        public void saveTraceData(String clientTraceString) { }
-        public void saveTraceData(String name, String any, String clientTraceString) { }
-        public Map<String, String> getHeader() { return null; }
-        public Map<String, String> getExt() { return null; }
-        public boolean inSampling() { return true; }
-        public void onPageShow(long ts, String page) { }
-    }
-
     @Test
     public void pageViewClickAndCustomEventAreStoredThenUploadedInOneBatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,12 +59,13 @@ public class XMTraceApiTest {
         AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\""
                 + Activity.class.getCanonicalName() + "\",\"views\":[{\"viewId\":\"trace_tv_close_dialog\","
                 + "\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"close\"}}]}]}");
-        XMTraceApi api = XMTraceApi.getInstance();
-        api.init(app, new TraceConfig.TraceConfigBuilder(app, new Provider()).setDeviceToken("dev-1").setAppToken("7777").build());
+        XMTraceApi api = XMTraceApi.getInstance(); // started by MainApplication, before the server ran
+        await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
         await(() -> api.getConfigDataModel() != null);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        await(() -> AnalyticsEndpoints.traceUploads(rule.server) >= 1); // the cold start goes out at once
+        await(() -> find(AnalyticsEndpoints.traceRecords(rule.server), "startUp") != null); // the cold start goes out at once
         TextView close = new TextView(controller.get());
         close.setId(R.id.trace_tv_close_dialog);
         controller.get().setContentView(close);
@@ -113,6 +92,10 @@ public class XMTraceApiTest {
         assertEquals(7, click.get("cid").getAsInt());
         assertEquals("home", find(records, "pageview").getAsJsonObject("props").get("currPage").getAsString());
         assertEquals("v", find(records, "custom").getAsJsonObject("props").get("k").getAsString());
-        assertEquals(2, AnalyticsEndpoints.traceUploads(rule.server));
+        boolean oneBatch = false;
+        for (List<JsonObject> batch : AnalyticsEndpoints.traceUploads(rule.server)) {
+            oneBatch |= find(batch, "pageview") != null && find(batch, "click") != null && find(batch, "custom") != null;
+        }
+        assertTrue(oneBatch);
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AppUtils {
     private static WeakReference<Activity> topActivity;
     private static int startedCount;
-    private static boolean registered;
+    private static Application registered;
     private static final List<OnAppStatusChangedListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface OnAppStatusChangedListener {
@@ -23,9 +23,10 @@ public class AppUtils {
     }
 
     public static synchronized void init(Context context) {
-        if (registered || !(context.getApplicationContext() instanceof Application)) return;
-        registered = true;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (!(context.getApplicationContext() instanceof Application) || registered == context.getApplicationContext()) return;
+        registered = (Application) context.getApplicationContext();
+        startedCount = 0;
+        registered.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 topActivity = new WeakReference<>(activity);
