@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
+import android.app.Dialog;
 
 import com.google.gson.JsonObject;
 
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog;
 
 import localserver.AnalyticsEndpoints;
 import localserver.LocalServerRule;
@@ -56,9 +56,9 @@ public class XMTraceApiTest {
         Application app = RuntimeEnvironment.getApplication();
         // a returning user: events are kept for a batch instead of going out one by one
         app.getSharedPreferences("xm_trace_config", 0).edit().putLong("first_use_time", 1).commit();
-        AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\""
-                + Activity.class.getCanonicalName() + "\",\"views\":[{\"viewId\":\"trace_tv_close_dialog\","
-                + "\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"close\"}}]}]}");
+        // a click on the positive button of any plain Dialog-based pop-up
+        AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\"Dialog\",\"views\":"
+                + "[{\"viewId\":\"btn_pos\",\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"ok\"}}]}]}");
         XMTraceApi api = XMTraceApi.getInstance(); // started by MainApplication, before the server ran
         await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
@@ -66,17 +66,13 @@ public class XMTraceApiTest {
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         await(() -> find(AnalyticsEndpoints.traceRecords(rule.server), "startUp") != null); // the cold start goes out at once
-        TextView close = new TextView(controller.get());
-        close.setId(R.id.trace_tv_close_dialog);
-        controller.get().setContentView(close);
-
         new XMTraceApi.Trace().pageView(100, "home").createTrace();
-        View.OnClickListener listener = v -> { };
-        close.setOnClickListener(listener);
-        Factory factory = new Factory("XMTraceApiTest.java", XMTraceApiTest.class);
-        JoinPoint.StaticPart sjp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
-                "android.view.View$OnClickListener", "android.view.View", "v", "", "void"), 1);
-        PluginAgent.aspectOf().onClick(Factory.makeJP(sjp, listener, listener, close));
+        boolean[] clicked = {false};
+        CommonDialog dialog = new CommonDialog(controller.get()).setMsg("Save?").setPositiveButton("OK", v -> clicked[0] = true);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(com.ximalaya.qunfeng.R.id.btn_pos).performClick();
+        assertTrue(clicked[0]);
         new XMTraceApi.Trace().setMetaId(400).setServiceId("custom").put("k", "v").createTrace();
 
         await(() -> com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).getCount() >= 3);
@@ -87,8 +83,8 @@ public class XMTraceApiTest {
 
         JsonObject click = find(records, "click");
         assertEquals(300, click.get("metaId").getAsInt());
-        assertEquals("close", click.getAsJsonObject("props").get("item").getAsString());
-        assertEquals("trace_tv_close_dialog", click.getAsJsonObject("props").get("viewId").getAsString());
+        assertEquals("ok", click.getAsJsonObject("props").get("item").getAsString());
+        assertEquals("btn_pos", click.getAsJsonObject("props").get("viewId").getAsString());
         assertEquals(7, click.get("cid").getAsInt());
         assertEquals("home", find(records, "pageview").getAsJsonObject("props").get("currPage").getAsString());
         assertEquals("v", find(records, "custom").getAsJsonObject("props").get("k").getAsString());
