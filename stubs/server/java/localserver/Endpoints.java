@@ -11,5 +11,6 @@ final class Endpoints {
     static void registerAll(LocalServer server) {
         AppEndpoints.register(server);
         DownloadEndpoints.register(server);
+        AnalyticsEndpoints.register(server);
     }
 }
