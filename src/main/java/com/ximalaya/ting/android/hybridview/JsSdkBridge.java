@@ -79,6 +79,9 @@ public class JsSdkBridge {
             if (provider == null) {
                 throw new ActionNotExistException(String.format("No suitable service: %1$s, %2$s", service, action), action, service);
             }
+            if (provider.getAction(action) == null) {
+                throw new ActionNotExistException(String.format("No suitable action: %1$s, %2$s", service, action), action, service);
+            }
 
             String key = null;
             JSONObject args = null;
@@ -176,7 +179,7 @@ public class JsSdkBridge {
                         if (!jsSdkContainer.checkLifecycle() || jsSdkContainer.getWebView() == null) {
                             Log.w(TAG, "loadJavascript:cannot access WebView now, probably already destroyed..");
                         } else {
-                            String js = ";javascript:";
+                            String js = "javascript:";
                             if (!javaScript.startsWith("javascript")) js += javaScript;
                             else js = javaScript;
                             jsSdkContainer.getWebView().loadUrl(js);

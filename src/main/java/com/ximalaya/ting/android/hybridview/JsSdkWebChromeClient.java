@@ -41,7 +41,6 @@ public class JsSdkWebChromeClient extends WebChromeClient {
             paramJsPromptResult.confirm(NativeResponse.fail().toString());
             return true;
         }
-        paramJsPromptResult.confirm(NativeResponse.success().toString());
         JSONObject args = null;
         try {
             if (paramString3 != null && !paramString3.equals("") && !paramString3.equals("{}") && !paramString3.equals("undefined")) {
@@ -53,7 +52,7 @@ public class JsSdkWebChromeClient extends WebChromeClient {
             }
             nResponse = JsSdkBridge.instance().callNative(mIJsSdkContainer, paramString2, args, paramString1);
         } catch (ActionNotExistException e) {
-            nResponse = NativeResponse.fail(2L, "");
+            nResponse = NativeResponse.fail(2L, e.getMessage());
             HashMap<String, Object> map = new HashMap<>();
             map.put("note", e.getMessage());
             map.put("function", e.getAction());
@@ -61,7 +60,9 @@ public class JsSdkWebChromeClient extends WebChromeClient {
             e.printStackTrace();
             nResponse = NativeResponse.fail();
         }
-        return nResponse != null || super.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+        // the prompt answers after the dispatch, so a synchronous result or an error reaches the page
+        paramJsPromptResult.confirm((nResponse != null ? nResponse : NativeResponse.fail()).toString());
+        return true;
     }
 
     private boolean checkLifecycle(Fragment fragment){
