@@ -40,17 +40,17 @@ public class LayoutInflaterAgent {
      * Android support library code is excluded from interception.
      */
     @Around("call(public android.view.View android.view.LayoutInflater+.inflate(..)) && target(android.view.LayoutInflater) && !within(android.support..*)")
-    public Object aroundInflate(org.aspectj.lang.b joinPoint) throws Throwable {
+    public Object aroundInflate(org.aspectj.lang.ProceedingJoinPoint joinPoint) throws Throwable {
         try {
             long start = SystemClock.uptimeMillis();
-            Object result = joinPoint.a(joinPoint.c());
+            Object result = joinPoint.proceed(joinPoint.getArgs());
             View view = null;
             // Zero means no layout id was found, and then the view is neither tagged nor reported.
             int layoutId = 0;
             if (result instanceof View) {
                 view = (View) result;
-                if (joinPoint.c() != null && joinPoint.c().length > 0) {
-                    Object layoutArg = joinPoint.c()[0];
+                if (joinPoint.getArgs() != null && joinPoint.getArgs().length > 0) {
+                    Object layoutArg = joinPoint.getArgs()[0];
                     // Only the int-resource overloads of inflate qualify; parser-based calls leave
                     // layoutId at 0.
                     if (layoutArg instanceof Integer) {

@@ -43,8 +43,8 @@ public class ViewClickAspectJ {
 
     // The click goes on only if every registered filter accepts it
     @Around("execution(void onClick(android.view.View)) && target(android.view.View.OnClickListener) && !within(com.xmly.kshdebug..*)")
-    public void aroundOnClick(org.aspectj.lang.b joinPoint) throws Throwable {
-        View view = (View) joinPoint.c()[0];
+    public void aroundOnClick(org.aspectj.lang.ProceedingJoinPoint joinPoint) throws Throwable {
+        View view = (View) joinPoint.getArgs()[0];
 
         // With no filters registered, the click passes straight through.
         if (getClickFilters().size() != 0) {
@@ -57,22 +57,22 @@ public class ViewClickAspectJ {
             }
             // A rejected click is silently dropped and the listener body never runs.
             if (accept) {
-                joinPoint.a(joinPoint.c());
+                joinPoint.proceed(joinPoint.getArgs());
             }
         } else {
-            joinPoint.d();
+            joinPoint.proceed();
         }
     }
 
     @Around("execution(void onItemClick(android.widget.AdapterView,android.view.View,int,long)) && target(android.widget.AdapterView.OnItemClickListener) && !within(com.xmly.kshdebug..*)")
-    public void aroundOnItemClick(org.aspectj.lang.b joinPoint) throws Throwable {
+    public void aroundOnItemClick(org.aspectj.lang.ProceedingJoinPoint joinPoint) throws Throwable {
         // Calls without exactly four arguments bypass filtering entirely.
-        if (joinPoint.c().length != 4) {
-            joinPoint.d();
+        if (joinPoint.getArgs().length != 4) {
+            joinPoint.proceed();
         } else {
             // The clicked row view is the second parameter of onItemClick, and the filters judge
             // that view.
-            View view = (View) joinPoint.c()[1];
+            View view = (View) joinPoint.getArgs()[1];
 
             if (getClickFilters().size() != 0) {
                 boolean accept = true;
@@ -81,10 +81,10 @@ public class ViewClickAspectJ {
                     if (!accept) break;
                 }
                 if (accept) {
-                    joinPoint.a(joinPoint.c());
+                    joinPoint.proceed(joinPoint.getArgs());
                 }
             } else {
-                joinPoint.d();
+                joinPoint.proceed();
             }
         }
     }

@@ -195,9 +195,9 @@ class MyPhotoAction implements AdapterView.OnItemClickListener, IWebFragment.IPh
         try {
             JoinPoint joinPoint = Factory.makeJP(ajc$tjp_1, this, this,
                     new Object[]{parent, view, Conversions.intObject(position), Conversions.longObject(id)});
-            ViewClickAspectJ aspect = ViewClickAspectJ.aspectOf();
+            ViewClickAspectJ aspect = ViewClickAspectJ.getInstance();
             Object[] args = {this, parent, view, Conversions.intObject(position), Conversions.longObject(id), joinPoint};
-            aspect.onItemClickAround(new MyPhotoAction$AjcClosure1(args).linkClosureAndJoinPoint(69648));
+            aspect.aroundOnItemClick(new MyPhotoAction$AjcClosure1(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

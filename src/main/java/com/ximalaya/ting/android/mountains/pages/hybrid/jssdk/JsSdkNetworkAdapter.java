@@ -9,6 +9,7 @@ import com.ximalaya.ting.android.hybridview.IJsSdkNetworkAdapter;
 import com.ximalaya.ting.android.hybridview.IhybridContainer;
 import com.ximalaya.ting.android.hybridview.NativeResponse;
 import com.ximalaya.ting.android.hybridview.component.Component;
+import com.ximalaya.ting.android.hybridview.model.AuthorizedResult;
 import com.ximalaya.ting.android.opensdk.constants.ConstantsOpenSdk;
 
 /**
@@ -17,7 +18,9 @@ import com.ximalaya.ting.android.opensdk.constants.ConstantsOpenSdk;
 public class JsSdkNetworkAdapter implements IJsSdkNetworkAdapter {
 
     @Override
-    public void requestCheckJsSdkApiList(final String url, final String jsSdkApiListStr, final String signature, final IJsSdkCallback callback) {
+    public void requestCheckJsSdkApiList(final String host, final String appKey, final String apiList, final IJsSdkCallback<AuthorizedResult> callback) {
+        // the app's pages are all trusted (isInternalUrl); no server verifies other hosts' API lists
+        callback.onFail(-1, "no jsApi verification for host " + host);
     }
 
     @Override

@@ -6,5 +6,6 @@ public class AccountProvider extends ActionProvider {
 
     public AccountProvider() {
         addAction("refreshToken", RefreshTokenAction.class);
+        addAction("login", LoginAction.class);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.ximalaya.qunfeng.R;
+import com.ximalaya.ting.android.mountains.pages.dialog.xmlyDialog.XmBaseDialog;
 
 /**
  * Bottom text prompt. Set its fields before show(), because onCreate applies them only once.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.ximalaya.qunfeng.R;
+import com.ximalaya.ting.android.mountains.pages.dialog.xmlyDialog.XmBaseDialog;
 
 /**
  * Centered, undimmed loading box. Set the title and showIcon before show(), since onCreate applies
