@@ -3,6 +3,7 @@ package com.ximalaya.ting.android.mountains.pages.splash;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -56,7 +57,7 @@ public class SplashActivity extends BaseActivity implements ISplashTask.ISplashV
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.getBoolean("have_local_audio_data", false)) {
                 intent.putExtra("have_local_audio_data", true);
-                intent.putExtra("CACHE_local_audio_data", extras.getParcelable("CACHE_local_audio_data"));
+                intent.putExtra("CACHE_local_audio_data", (Uri) extras.getParcelable("CACHE_local_audio_data"));
             }
             startActivity(intent);
             finish();
