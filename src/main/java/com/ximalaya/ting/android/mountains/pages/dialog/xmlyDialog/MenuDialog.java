@@ -267,7 +267,7 @@ public class MenuDialog extends XmBaseDialog {
                     final int itemLayoutId = getItemLayoutId();
                     // inflate 调用经由 LayoutInflaterAgent 切面执行
                     JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, inflater, Conversions.intObject(itemLayoutId), null);
-                    LayoutInflaterAgent agent = LayoutInflaterAgent.aspectOf();
+                    LayoutInflaterAgent agent = LayoutInflaterAgent.getInstance();
                     // The order must match the indices read in
                     // MenuDialog$MenuAdapter$AjcClosure1.run: adapter, inflater, boxed layout id,
                     // root, join point.
