@@ -1,0 +1,56 @@
+package com.ximalaya.ting.android.hybridview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plays a web page's script against the bridge, as ya/ya.js and ya/ly.js do: sends the prompt
+ * message, then reads the callH5 call that came back into the page.
+ */
+public final class PageScript {
+    private static int seq;
+
+    private PageScript() {
+    }
+
+    /** The prompt's answer and the script run in the page afterwards (the callH5 call, or null). */
+    public static final class Reply {
+        public final String prompt;
+        public final String callH5;
+
+        Reply(String prompt, String callH5) {
+            this.prompt = prompt;
+            this.callH5 = callH5;
+        }
+
+        /** The response object handed to callH5. */
+        public JSONObject response() throws JSONException {
+            return new JSONObject(callH5.substring(callH5.indexOf(", ") + 2, callH5.length() - 1));
+        }
+    }
+
+    /**
+     * @param service a YA service such as "localStorage", or "oxm_ui" for the JS SDK's ui service
+     */
+    public static Reply call(WebView webView, String service, String action, JSONObject args) throws JSONException {
+        JSONObject cmd = new JSONObject().put("service", service).put("action", action);
+        if (service.startsWith("oxm_")) {
+            cmd.put("service", service.substring(4)).put("version", "oxm");
+        }
+        JSONObject message = new JSONObject().put("cmd", cmd).put("key", "k" + (++seq))
+                .put("args", args == null ? new JSONObject() : args);
+        final String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        webView.getWebChromeClient().onJsPrompt(webView, webView.getUrl(), "callNative", message.toString(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        String after = shadowOf(webView).getLastEvaluatedJavascript();
+        return new Reply(answer[0], after != null && !after.equals(before) && after.contains("callH5") ? after : null);
+    }
+}
