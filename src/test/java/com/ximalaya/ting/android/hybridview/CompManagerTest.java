@@ -17,6 +17,8 @@ import com.ximalaya.ting.android.hybridview.component.ComponentLoader;
 import com.ximalaya.ting.android.hybridview.component.utils.StreamUtils;
 import com.ximalaya.ting.android.hybridview.resource.ResourceParser;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,17 @@ public class CompManagerTest {
         assertTrue(StreamUtils.copyStreamToString(new java.io.FileInputStream(page)).contains("index component"));
         assertEquals("1.0.0", manager.queryComp("index").getVersion());
         assertTrue(manager.isActive("index"));
+    }
+
+    @Test
+    public void componentLinkLoadsThePresetPageFile() {
+        HybridEnv.init(RuntimeEnvironment.getApplication());
+        TestContainer container = TestContainer.open();
+        container.hybridView.loadUrl("iting://component.xm?compId=index&compPage=index", null);
+
+        String loaded = shadowOf(container.hybridView.getWebView()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("file://") && loaded.endsWith("/index/1.0.0/index.html?compId=index&compPage=index"));
+        assertEquals("index", container.hybridView.getComp().getID());
     }
 
     @Test
