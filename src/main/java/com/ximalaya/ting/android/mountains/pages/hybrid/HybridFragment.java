@@ -333,7 +333,7 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             String scheme = uri.getScheme();
             //网页链接交给全局跳转协议处理
             if ("component.xm".equals(uri.getHost()) || "http".equals(scheme) || "https".equals(scheme)) {
-                String u = "qting://open?msg_type=13&url=" + Uri.encode(uri.toString());
+                String u = "qting://open?msg_type=13&url="+uri.toString();
                 goPage(u);
 
                 return NativeResponse.success();
