@@ -3,7 +3,7 @@ package com.ximalaya.reactnative;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.react.j;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.ximalaya.reactnative.bundlemanager.BundleManager;
 import com.ximalaya.reactnative.services.ActivityLifecycleMonitor;
@@ -34,14 +34,14 @@ public class ReactNativeApi {
         // The environment must be filled first; the constructor reads its application.
         ReactNativeEnvironment.init(config);
         instance = new ReactNativeApi(config);
-        com.facebook.react.views.text.e.a().a(CustomFontProvider.getInstance());
-        SoLoader.a(config.application, false);
+        com.facebook.react.views.text.ReactFontManager.getInstance().setTypefaceProvider(CustomFontProvider.getInstance());
+        SoLoader.init(config.application, false);
         // An soPath is used only if it exists; failures are reported and init continues.
         if (config.soPath != null) {
             File file = new File(config.soPath);
             if (file.exists()) {
                 try {
-                    SoLoader.a(new com.facebook.soloader.c(file, 1));
+                    SoLoader.prependSoSource(new com.facebook.soloader.DirectorySoSource(file, 1));
                 } catch (Throwable e) {
                     ErrorReporter.report("loadBundleException", e);
                 }
@@ -49,12 +49,12 @@ public class ReactNativeApi {
         }
         // Load failures are printed and swallowed so the rest of init still runs.
         try {
-            SoLoader.a("reactnativejni");
+            SoLoader.loadLibrary("reactnativejni");
         } catch (Throwable e) {
             e.printStackTrace();
         }
         try {
-            SoLoader.a("fb");
+            SoLoader.loadLibrary("fb");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -67,12 +67,12 @@ public class ReactNativeApi {
         });
     }
 
-    private List<j> reactPackages;
+    private List<ReactPackage> reactPackages;
 
     /**
      * Valid only after init; the list is the one the config held, not a copy.
      */
-    public static List<j> getReactPackages() {
+    public static List<ReactPackage> getReactPackages() {
         if (instance == null) {
             Logger2.log("XMReactNativeApi need to be init first");
         }

@@ -2,7 +2,7 @@ package com.ximalaya.reactnative;
 
 import android.app.Application;
 
-import com.facebook.react.j;
+import com.facebook.react.ReactPackage;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ReactNativeConfig {
     public Application application;
-    public List<j> packages;
+    public List<ReactPackage> packages;
     public boolean debug;
     public boolean production;
     public String dirName;
@@ -27,7 +27,7 @@ public class ReactNativeConfig {
 
     public static class Builder {
         private Application application;
-        private List<j> packages;
+        private List<ReactPackage> packages;
         private boolean debug;
         private String appKey;
         /**
@@ -56,7 +56,7 @@ public class ReactNativeConfig {
             this.dirName = dirName;
         }
 
-        public Builder setPackages(List<j> packages) {
+        public Builder setPackages(List<ReactPackage> packages) {
             this.packages = packages;
             return this;
         }

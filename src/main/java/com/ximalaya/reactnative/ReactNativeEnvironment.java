@@ -2,6 +2,7 @@ package com.ximalaya.reactnative;
 
 import android.app.Application;
 import android.content.Context;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.ximalaya.reactnative.utils.AppUtils2;
@@ -96,6 +97,10 @@ public class ReactNativeEnvironment {
 
     public static double getAvgDownloadTime() {
         return metricsProvider == null ? 0 : metricsProvider.getAvgDownloadTime();
+    }
+
+    public static String getDeviceId() {
+        return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getChannel() {

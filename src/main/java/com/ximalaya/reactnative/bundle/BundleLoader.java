@@ -122,7 +122,7 @@ public class BundleLoader {
             BundleManager.getInstance().registerServerListener(new ConfigCallback() {
 
                 @Override
-                public void onFinished(boolean success) {
+                public void onResult(boolean success) {
                     if (success) {
                         callback.onResult(null, 4, 0, 0, 0);
                         syncAndLoad(newBundleName, callback, localBundle);
@@ -147,6 +147,7 @@ public class BundleLoader {
         if (remoteBundle == null) {
             callback.onResult(null, 32,
                     -1, -1, -1);
+            return;
         }
 
         SyncManager.getInstance().sync(remoteBundle, new SyncCallback() {

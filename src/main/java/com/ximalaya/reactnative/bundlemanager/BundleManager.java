@@ -251,7 +251,7 @@ public class BundleManager implements ConfigCallback {
         if (assetBundle == null) {
             // The callback is optional.
             if (callback != null) {
-                callback.onSyncResult(bundleName, false, new SyncResult(6));
+                callback.onSyncFinished(bundleName, false, new SyncResult(6));
             }
             return;
         }
@@ -282,7 +282,7 @@ public class BundleManager implements ConfigCallback {
     }
 
     @Override
-    public void onConfigResult(boolean success) {
+    public void onResult(boolean success) {
         if (success) {
             syncServerBundles();
         }
@@ -290,7 +290,7 @@ public class BundleManager implements ConfigCallback {
         // The listener hears after the server bundles are synced, gets one result, and is then
         // dropped.
         if (listener != null) {
-            listener.onConfigResult(success);
+            listener.onResult(success);
             listener = null;
         }
     }

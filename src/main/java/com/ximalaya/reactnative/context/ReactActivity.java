@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.react.modules.core.c;
-import com.facebook.react.modules.core.d;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.ximalaya.reactnative.widgets.XMReactView;
 import com.ximalaya.reactnative.widgets.ReactBackPressListener;
 
@@ -18,11 +18,11 @@ import javax.annotation.Nullable;
 /**
  * react基础Activity
  */
-public class ReactActivity extends AppCompatActivity implements c, ReactBackPressListener {
+public class ReactActivity extends AppCompatActivity implements PermissionAwareActivity, ReactBackPressListener {
     protected XMReactView reactView;
-    private d permissionListener;
+    private PermissionListener permissionListener;
     @Nullable
-    private com.facebook.react.bridge.d pendingCallback;
+    private com.facebook.react.bridge.Callback pendingCallback;
 
     @Override
     protected void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class ReactActivity extends AppCompatActivity implements c, ReactBackPres
 
     @Override
     @TargetApi(23)
-    public void requestPermissions(String[] permissions, int requestCode, d listener) {
+    public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
         // Only the latest listener is kept; a newer request replaces an earlier one's listener.
         permissionListener = listener;
         requestPermissions(permissions, requestCode);
@@ -102,7 +102,7 @@ public class ReactActivity extends AppCompatActivity implements c, ReactBackPres
             @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 权限结果在下一次 onResume 时再回调
-        pendingCallback = new com.facebook.react.bridge.d() {
+        pendingCallback = new com.facebook.react.bridge.Callback() {
             @Override
             public void invoke(Object... args) {
                 // The listener is dropped only when it returns true. Otherwise it stays to receive

@@ -12,8 +12,8 @@ import android.view.ViewParent;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.facebook.react.modules.core.c;
-import com.facebook.react.modules.core.d;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.ximalaya.reactnative.widgets.XMReactView;
 import com.ximalaya.reactnative.widgets.ReactBackPressListener;
 
@@ -22,14 +22,14 @@ import javax.annotation.Nullable;
 /**
  * RN 所在 Fragment，使用方需要指定 bundlename
  */
-public class ReactFragment extends Fragment implements c {
+public class ReactFragment extends Fragment implements PermissionAwareActivity {
     private XMReactView reactView;
     private String bundleName;
     private Bundle extraData;
     private ReactBackPressListener host;
-    private d permissionListener;
+    private PermissionListener permissionListener;
     @Nullable
-    private com.facebook.react.bridge.d pendingCallback;
+    private com.facebook.react.bridge.Callback pendingCallback;
 
     @Override
     public void onAttach(Context context) {
@@ -97,7 +97,7 @@ public class ReactFragment extends Fragment implements c {
     public void requestPermissions(
             final String[] permissions,
             final int requestCode,
-            final d listener) {
+            final PermissionListener listener) {
         // Only the latest listener is kept; a newer request replaces an earlier one's listener.
         permissionListener = listener;
         requestPermissions(permissions, requestCode);
@@ -110,7 +110,7 @@ public class ReactFragment extends Fragment implements c {
             @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 权限结果在下一次 onResume 时再回调
-        pendingCallback = new com.facebook.react.bridge.d() {
+        pendingCallback = new com.facebook.react.bridge.Callback() {
             @Override
             public void invoke(Object... args) {
                 // The listener is dropped only when it returns true, so it can receive further

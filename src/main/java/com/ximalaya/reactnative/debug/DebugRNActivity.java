@@ -89,7 +89,7 @@ public class DebugRNActivity extends ReactActivity {
      * protected instance manager itself.
      */
     void onSettingsClick() {
-        getReactInstanceManager().b().g();
+        getReactInstanceManager().getDevSupportManager().showDevOptionsDialog();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class DebugRNActivity extends ReactActivity {
             return;
         } else if (needReload) {
             needReload = false;
-            getReactInstanceManager().b().o();
+            getReactInstanceManager().getDevSupportManager().handleReloadJS();
         }
         // onStop removes the button window, so it is added back here; settingShowing keeps addView
         // and removeViewImmediate paired.

@@ -1,6 +1,6 @@
 package com.ximalaya.reactnative.error;
 
-import com.facebook.react.bridge.y;
+import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.utils.ErrorReporter;
 import com.ximalaya.reactnative.utils.Logger2;
@@ -8,7 +8,7 @@ import com.ximalaya.reactnative.utils.Logger2;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-public class ReactExceptionHandler implements y {
+public class ReactExceptionHandler implements NativeModuleCallExceptionHandler {
     private WeakReference<ErrorListener> errorListenerRef;
     private Throwable pendingError;
     private Bundle2 bundle;
@@ -22,7 +22,7 @@ public class ReactExceptionHandler implements y {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void handleException(Throwable throwable) {
         Logger2.error("---handleException---\n" + throwable.getMessage());
         HashMap<String, Object> params = null;
         if (bundle != null) {

@@ -105,8 +105,8 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
             // still completes.
             try {
 
-                if (com.facebook.drawee.backends.pipeline.c.d()) {
-                    com.facebook.drawee.backends.pipeline.c.c().a();
+                if (com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

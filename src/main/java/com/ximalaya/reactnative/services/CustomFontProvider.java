@@ -3,8 +3,8 @@ package com.ximalaya.reactnative.services;
 import android.graphics.Typeface;
 import android.os.Environment;
 
-import com.facebook.react.bridge.af;
-import com.facebook.react.views.text.d;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.views.text.TypefaceProvider;
 import com.ximalaya.reactnative.ReactNativeEnvironment;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.widgets.ReactViewRegistry;
@@ -17,11 +17,11 @@ import java.util.WeakHashMap;
 /**
  * Resolves font family names to Typefaces and caches hits per context.
  */
-public class CustomFontProvider implements d {
+public class CustomFontProvider implements TypefaceProvider {
     /**
      * Weak keys let a context's cache go once that context is collected.
      */
-    private WeakHashMap<af, TypefaceCache> typefaceCache = new WeakHashMap<>();
+    private WeakHashMap<ReactApplicationContext, TypefaceCache> typefaceCache = new WeakHashMap<>();
 
     /**
      * Tried in this order, so Name.ttf wins over Name.otf when both exist.
@@ -67,7 +67,7 @@ public class CustomFontProvider implements d {
      * bundle's assets. Only hits are cached, so a missing font goes back to disk on every call.
      */
     @Override
-    public Typeface a(af context, String font) {
+    public Typeface getTypeface(ReactApplicationContext context, String font) {
 
         Typeface typeface = null;
         // Debug fonts are checked before the cache and never cached, so a replaced file applies on

@@ -1,6 +1,6 @@
 package com.ximalaya.reactnative.widgets;
 
-import com.facebook.react.bridge.ah;
+import com.facebook.react.bridge.ReactContext;
 
 import java.util.WeakHashMap;
 
@@ -27,7 +27,7 @@ public class ReactViewRegistry {
    * Compares by identity and returns the first match, or null. A null context matches any view
    * that has not loaded yet.
    */
-  public XMReactView findByContext(ah reactContext) {
+  public XMReactView findByContext(ReactContext reactContext) {
         for (XMReactView xmReactView : views.keySet()) {
             if (xmReactView != null && xmReactView.getReactApplicationContext() == reactContext) {
                 return xmReactView;

@@ -14,13 +14,14 @@ import androidx.annotation.NonNull;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.ah;
+import com.facebook.react.bridge.MultiBundleLoader;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.BundleListener;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.bundle.BundleLoader;
 import com.ximalaya.reactnative.context.ReflectiveContextWrapper;
-import com.ximalaya.reactnative.error.ErrorListener;
+import com.ximalaya.reactnative.error.ReactExceptionHandler.ErrorListener;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.reactnative.stats.BundleLandedReporter;
@@ -75,8 +76,8 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onAttachedToReactInstance() {
+        super.onAttachedToReactInstance();
     }
 
     /**
@@ -197,9 +198,9 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null) {
             return;
         }
-        ah context = instanceHolder.getReactInstanceManager().k();
+        ReactContext context = instanceHolder.getReactInstanceManager().getCurrentReactContext();
         if (context != null) {
-            context.a(activity, requestCode, resultCode, data);
+            context.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
 
@@ -207,9 +208,9 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null) {
             return;
         }
-        ah context = instanceHolder.getReactInstanceManager().k();
+        ReactContext context = instanceHolder.getReactInstanceManager().getCurrentReactContext();
         if (context != null) {
-            context.a(activity, intent);
+            context.onNewIntent(activity, intent);
         }
     }
 
@@ -224,7 +225,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null) {
             return;
         }
-        instanceHolder.getReactInstanceManager().a(activity);
+        instanceHolder.getReactInstanceManager().onHostPause(activity);
     }
 
     /**
@@ -234,9 +235,9 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
     public void onHostDestroy(Activity activity) {
         cancelPendingMessages();
         if (instanceHolder != null) {
-            instanceHolder.getReactInstanceManager().b(activity);
+            instanceHolder.getReactInstanceManager().onHostDestroy(activity);
             ReactInstanceHub.getInstance().recycleInstance(instanceHolder);
-            a();
+            unmountReactApplication();
         }
         backPressListener = null;
         instanceHolder = null;
@@ -257,7 +258,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null || loadState != 5) {
             return false;
         }
-        instanceHolder.getReactInstanceManager().e();
+        instanceHolder.getReactInstanceManager().onBackPressed();
         return true;
     }
 
@@ -538,7 +539,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
     /**
      * Holds the view weakly, so a pending bridge callback does not keep a destroyed view alive.
      */
-    private static class ReactContextCallback implements com.facebook.react.bridge.c.a {
+    private static class ReactContextCallback implements MultiBundleLoader.Listener {
         private WeakReference<XMReactRootView> viewRef;
         private Bundle bundle;
 
@@ -548,7 +549,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         }
 
         @Override
-        public void a() {
+        public void onBundleReady() {
             // The start is posted to the main looper, so the view is only touched on the main
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

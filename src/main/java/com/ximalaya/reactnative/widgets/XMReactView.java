@@ -11,7 +11,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ah;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.ximalaya.reactnative.BundleListener;
 import com.ximalaya.reactnative.R;
@@ -197,11 +197,11 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
     /**
      * Returns null until load has run and the root view has a ReactInstanceManager.
      */
-    public ah getReactApplicationContext() {
+    public ReactContext getReactApplicationContext() {
         if (rootView != null) {
             ReactInstanceManager reactInstanceManager = rootView.getReactInstanceManager();
             if (reactInstanceManager != null) {
-                return reactInstanceManager.k();
+                return reactInstanceManager.getCurrentReactContext();
             }
         }
         return null;

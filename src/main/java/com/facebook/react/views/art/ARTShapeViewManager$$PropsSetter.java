@@ -3,7 +3,7 @@ package com.facebook.react.views.art;
 import android.view.View;
 
 import com.facebook.react.uimanager.ViewManagerPropertyUpdater;
-import com.facebook.react.uimanager.u;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class ARTShapeViewManager$$PropsSetter implements ViewManagerPropertyUpdater.ViewManagerSetter<ARTShapeViewManager, View> {
 	@Override
-	public void setProperty(ARTShapeViewManager manager, View view, String name, u value) {
+	public void setProperty(ARTShapeViewManager manager, View view, String name, ReactStylesDiffMap value) {
 		
 	}
 

@@ -38,7 +38,7 @@ public class ReactRecyclerViewManager extends ViewGroupManager<PullToRefreshReac
 	protected PullToRefreshReactRecyclerView createViewInstance(final ThemedReactContext reactContext) {
 		final PullToRefreshReactRecyclerView view = new PullToRefreshReactRecyclerView(reactContext);
 		// The wrapper uses the inner recycler's item adapter as its adapter.
-		view.setAdapter(view.getRecyclerView().getItemAdapter());
+		view.setAdapter(view.getRecyclerView().createAdapter());
 		// Pull-to-refresh starts disabled until the enablePullToRefresh prop turns it on.
 		view.setMode(PullToRefreshBase.Mode.DISABLED);
 		return view;

@@ -31,7 +31,7 @@ public class ResponseCallback implements Callback {
         // both onSuccess and onFailure for one response.
         try {
             HttpResponse httpResponse = new HttpResponse(response, responseClass);
-            listener.onSuccess(httpResponse);
+            listener.onResponse(httpResponse);
         } catch (Exception e) {
             listener.onFailure(e);
         }

@@ -3,27 +3,27 @@ package com.ximalaya.reactnative.services.instance;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.react.f;
-import com.facebook.react.bridge.c;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.MultiBundleLoader;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.bundle.BaseBundle2;
 import com.ximalaya.reactnative.error.ReactExceptionHandler;
 
 public class ReactInstanceHolder {
 
-    private f reactInstanceManager;
-    private c bridge;
+    private ReactInstanceManager reactInstanceManager;
+    private MultiBundleLoader bridge;
     private Bundle2 bundle;
     private ReactExceptionHandler modulePackage;
 
-    public ReactInstanceHolder(f reactInstanceManager, c bridge, Bundle2 bundle, ReactExceptionHandler modulePackage) {
+    public ReactInstanceHolder(ReactInstanceManager reactInstanceManager, MultiBundleLoader bridge, Bundle2 bundle, ReactExceptionHandler modulePackage) {
         this.reactInstanceManager = reactInstanceManager;
         this.bridge = bridge;
         this.bundle = bundle;
         this.modulePackage = modulePackage;
     }
 
-    public f getReactInstanceManager() {
+    public ReactInstanceManager getReactInstanceManager() {
         return reactInstanceManager;
     }
 
@@ -34,7 +34,7 @@ public class ReactInstanceHolder {
     public BaseBundle2 getBundleConfig() {
         BaseBundle2 baseBundle2 = null;
         if (bridge != null) {
-            baseBundle2 = bridge.a();
+            baseBundle2 = bridge.getBaseBundle();
         }
         return baseBundle2;
     }
@@ -47,16 +47,16 @@ public class ReactInstanceHolder {
         this.bundle = bundle;
         modulePackage.setBundle(bundle);
         if (bundle != null) {
-            bridge.a(bundle);
+            bridge.loadBusinessBundle(bundle);
         }
     }
 
-    public void setModuleConfig(ReactExceptionHandler.ErrorListener provider) {
+    public void setErrorListener(ReactExceptionHandler.ErrorListener provider) {
         modulePackage.setErrorListener(provider);
     }
 
-    public void setBridgeListener(c.a listener) {
-        bridge.a(listener);
+    public void setBridgeListener(MultiBundleLoader.Listener listener) {
+        bridge.setListener(listener);
     }
 
     /**
@@ -69,12 +69,12 @@ public class ReactInstanceHolder {
                     .post(new Runnable() {
                         @Override
                         public void run() {
-                            reactInstanceManager.h();
+                            reactInstanceManager.destroy();
                         }
                     });
         }
         if (bridge != null) {
-            bridge.b();
+            bridge.release();
         }
     }
 

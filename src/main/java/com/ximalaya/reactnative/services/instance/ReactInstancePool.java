@@ -1,13 +1,13 @@
 package com.ximalaya.reactnative.services.instance;
 
-import com.facebook.react.bridge.ah;
-import com.facebook.react.bridge.c;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactInstanceManagerBuilder;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.MultiBundleLoader;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
-import com.facebook.react.f;
-import com.facebook.react.g;
-import com.facebook.react.j;
+import com.facebook.react.shell.MainPackageConfig;
 import com.facebook.react.shell.MainReactPackage;
-import com.facebook.react.shell.a;
 import com.ximalaya.reactnative.ReactNativeApi;
 import com.ximalaya.reactnative.ReactNativeEnvironment;
 import com.ximalaya.reactnative.bundle.BaseBundle2;
@@ -196,33 +196,33 @@ public class ReactInstancePool {
     private ReactInstanceHolder createHolder(Bundle2 bundle) {
         Logger2.log("---initReactInstanceHolder---" + (bundle == null ? bundle : bundle.getBundleName()));
 
-        c bridge = new c();
+        MultiBundleLoader bridge = new MultiBundleLoader();
 
         ReactExceptionHandler modulePackage = new ReactExceptionHandler();
 
-        a config = new a.a().a(false).a();
+        MainPackageConfig config = new MainPackageConfig.Builder().setUseFrescoMemoryCache(false).build();
 
-        g builder = f.a()
-                .a(ReactNativeEnvironment.getApplication())
-                .a(bridge)
-                .a(new MainReactPackage(config))
-                .a(new XMReactPackage())
-                .a(modulePackage)
-                .a(new ViewManagerProvider())
-                .b(ReactNativeEnvironment.isLogEnabled())
-                .a(false)
-                .a(LifecycleState.BEFORE_CREATE);
+        ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
+                .setApplication(ReactNativeEnvironment.getApplication())
+                .setJSBundleLoader(bridge)
+                .addPackage(new MainReactPackage(config))
+                .addPackage(new XMReactPackage())
+                .setNativeModuleCallExceptionHandler(modulePackage)
+                .setUIImplementationProvider(new ViewManagerProvider())
+                .setLazyNativeModulesEnabled(ReactNativeEnvironment.isLogEnabled())
+                .setUseDeveloperSupport(false)
+                .setInitialLifecycleState(LifecycleState.BEFORE_CREATE);
 
-        List<j> packageList = ReactNativeApi.getReactPackages();
+        List<ReactPackage> packageList = ReactNativeApi.getReactPackages();
         if (packageList != null && packageList.size() > 0) {
-            builder.a(packageList);
+            builder.addPackages(packageList);
         }
 
-        final f instanceManager = builder.a();
-        instanceManager.a(new f.b() {
+        final ReactInstanceManager instanceManager = builder.build();
+        instanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
-            public void a(ah reactContext) {
-                reactContext.l();
+            public void onReactContextInitialized(ReactContext reactContext) {
+                reactContext.onInstanceReady();
             }
         });
 
@@ -232,7 +232,7 @@ public class ReactInstancePool {
                 bundle,
                 modulePackage);
 
-        instanceManager.c();
+        instanceManager.createReactContextInBackground();
 
         if (bundle != null && bundle.isPreload()) {
             instanceHolder.setBundle(bundle);

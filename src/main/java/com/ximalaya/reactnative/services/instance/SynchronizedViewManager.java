@@ -1,14 +1,15 @@
 package com.ximalaya.reactnative.services.instance;
 
-import com.facebook.react.bridge.af;
-import com.facebook.react.bridge.ai;
-import com.facebook.react.bridge.aj;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.MeasureSpecProvider;
 import com.facebook.react.uimanager.SizeMonitoringFrameLayout;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIImplementation;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.react.uimanager.aa;
-import com.facebook.react.uimanager.ae;
-import com.facebook.react.uimanager.h;
+import com.facebook.react.uimanager.events.EventDispatcher;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ import javax.annotation.Nullable;
  * Each override only calls the superclass while holding the shared lock. Any further override that
  * must not interleave with these needs the same wrapper.
  */
-public class SynchronizedViewManager extends ae {
+public class SynchronizedViewManager extends UIImplementation {
 
     /**
      * The lock is the class object, so every instance, across all pooled React instances,
@@ -26,46 +27,46 @@ public class SynchronizedViewManager extends ae {
      */
     private Object lock = SynchronizedViewManager.class;
 
-    public SynchronizedViewManager(af reactContext, UIManagerModule.c nativeModuleRegistry, com.facebook.react.uimanager.events.c eventDispatcher, int batchId) {
+    public SynchronizedViewManager(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver nativeModuleRegistry, EventDispatcher eventDispatcher, int batchId) {
         super(reactContext, nativeModuleRegistry, eventDispatcher, batchId);
     }
 
-    public SynchronizedViewManager(af reactContext, List<ViewManager> viewManagers, com.facebook.react.uimanager.events.c eventDispatcher, int batchId) {
+    public SynchronizedViewManager(ReactApplicationContext reactContext, List<ViewManager> viewManagers, EventDispatcher eventDispatcher, int batchId) {
         super(reactContext, viewManagers, eventDispatcher, batchId);
     }
 
     @Override
-    public <T extends SizeMonitoringFrameLayout & h> void a(T rootView, int tag, aa rootContainer) {
+    public <T extends SizeMonitoringFrameLayout & MeasureSpecProvider> void registerRootView(T rootView, int tag, ThemedReactContext rootContainer) {
         synchronized (lock) {
-            super.a(rootView, tag, rootContainer);
+            super.registerRootView(rootView, tag, rootContainer);
         }
     }
 
     @Override
-    public void a(int tag, ai view) {
+    public void setChildren(int tag, ReadableArray view) {
         synchronized (lock) {
-            super.a(tag, view);
+            super.setChildren(tag, view);
         }
     }
 
     @Override
-    public void c(int rootViewTag) {
+    public void removeRootView(int rootViewTag) {
         synchronized (lock) {
-            super.c(rootViewTag);
+            super.removeRootView(rootViewTag);
         }
     }
 
     @Override
-    public void a(int viewTag, String commandId, int commandIdInt, aj commandArgs) {
+    public void createView(int viewTag, String commandId, int commandIdInt, ReadableMap commandArgs) {
         synchronized (lock) {
-            super.a(viewTag, commandId, commandIdInt, commandArgs);
+            super.createView(viewTag, commandId, commandIdInt, commandArgs);
         }
     }
 
     @Override
-    public void a(int tag, @Nullable ai styleMap, @Nullable ai applyParentProperties, @Nullable ai applyAllChildrenProperties, @Nullable ai propsMap, @Nullable ai applyChildrenProperties) {
+    public void manageChildren(int tag, @Nullable ReadableArray styleMap, @Nullable ReadableArray applyParentProperties, @Nullable ReadableArray applyAllChildrenProperties, @Nullable ReadableArray propsMap, @Nullable ReadableArray applyChildrenProperties) {
         synchronized (lock) {
-            super.a(tag, styleMap, applyParentProperties, applyAllChildrenProperties, propsMap, applyChildrenProperties);
+            super.manageChildren(tag, styleMap, applyParentProperties, applyAllChildrenProperties, propsMap, applyChildrenProperties);
         }
     }
 }

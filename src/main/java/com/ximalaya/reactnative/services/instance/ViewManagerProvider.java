@@ -2,8 +2,10 @@ package com.ximalaya.reactnative.services.instance;
 
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.react.uimanager.ae;
-import com.facebook.react.uimanager.af;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.UIImplementation;
+import com.facebook.react.uimanager.UIImplementationProvider;
+import com.facebook.react.uimanager.events.EventDispatcher;
 
 import java.util.List;
 
@@ -11,15 +13,15 @@ import java.util.List;
  * Both overloads return SynchronizedViewManager, so every instance built by
  * ReactInstancePool.createHolder shares the same class-wide lock.
  */
-public class ViewManagerProvider extends af {
+public class ViewManagerProvider extends UIImplementationProvider {
 
     @Override
-    public ae a(com.facebook.react.bridge.af reactContext, UIManagerModule.c nativeModuleRg, com.facebook.react.uimanager.events.c eventDispatcher, int batchId) {
+    public UIImplementation createUIImplementation(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver nativeModuleRg, EventDispatcher eventDispatcher, int batchId) {
         return new SynchronizedViewManager(reactContext, nativeModuleRg, eventDispatcher, batchId);
     }
 
     @Override
-    public ae a(com.facebook.react.bridge.af reactContext, List<ViewManager> viewManagers, com.facebook.react.uimanager.events.c eventDispatcher, int batchId) {
+    public UIImplementation createUIImplementation(ReactApplicationContext reactContext, List<ViewManager> viewManagers, EventDispatcher eventDispatcher, int batchId) {
         return new SynchronizedViewManager(reactContext, viewManagers, eventDispatcher, batchId);
     }
 }

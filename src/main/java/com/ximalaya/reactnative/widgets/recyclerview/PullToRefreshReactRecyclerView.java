@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.bridge.ah;
-import com.facebook.react.bridge.ai;
-import com.facebook.react.bridge.aj;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.EventDispatcher;
@@ -20,25 +20,25 @@ import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 import com.ximalaya.reactnative.utils.AppUtils2;
 
-public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView implements PullToRefreshRecyclerView.b {
+public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView implements PullToRefreshRecyclerView.OnRefreshLoadMoreListener {
   private int lastFirstVisible = -1;
   private EventDispatcher eventDispatcher;
 
-  public PullToRefreshReactRecyclerView(ah casting) {
+  public PullToRefreshReactRecyclerView(ReactContext casting) {
     super(casting);
     this.setOnRefreshLoadMoreListener(this);
   }
 
   @Override
-  protected RecyclerView b(Context context, AttributeSet attrs) {
-    // The context must be the React context. It is cast to ah here and also supplies the event
+  protected RecyclerView createRefreshableView(Context context, AttributeSet attrs) {
+    // The context must be the React context. It is cast to ReactContext here and also supplies the event
     // dispatcher.
-    RecyclerView recyclerView = new ReactRecyclerView((ah) context);
+    RecyclerView recyclerView = new ReactRecyclerView((ReactContext) context);
     recyclerView.setId(android.R.id.list);
-    // eventDispatcher is only set here, so h_ and the scroll listener depend on this method having
+    // eventDispatcher is only set here, so onRefresh and the scroll listener depend on this method having
     // run.
     this.eventDispatcher =
-        ((ah) context).b(UIManagerModule.class).getEventDispatcher();
+        ((ReactContext) context).getNativeModule(UIManagerModule.class).getEventDispatcher();
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView rv, int deltaX, int deltaY) {
@@ -104,18 +104,13 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
   }
 
   @Override
-  public void b() {
+  public void onLoadMore() {
   }
 
   @Override
-  public void h_() {
+  public void onRefresh() {
     // Tells JS that a pull-to-refresh has started.
     this.eventDispatcher.dispatchEvent(new RefreshStartEvent(getId()));
-  }
-
-  @Override
-  protected View a(Context context, AttributeSet attrs) {
-    return b(context, attrs);
   }
 
   public void addChildView(View view) {
@@ -123,7 +118,7 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
   }
 
 
-  public void setData(ai data) {
+  public void setData(ReadableArray data) {
     getRecyclerView().setData(data);
   }
 
@@ -145,11 +140,11 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
 
   }
 
-  public void insertData(int position, ai data) {
+  public void insertData(int position, ReadableArray data) {
     getRecyclerView().insertItems(position, data);
   }
 
-  public void insertItem(int position, aj readableMap) {
+  public void insertItem(int position, ReadableMap readableMap) {
     getRecyclerView().updateItem(position, readableMap);
   }
 
@@ -176,11 +171,11 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
       // The name returned by b is the event name JS receives. There is no payload.
-      rctEventEmitter.receiveEvent(c(), b(), null);
+      rctEventEmitter.receiveEvent(getViewTag(), getEventName(), null);
     }
 
     @Override
-    public String b() {
+    public String getEventName() {
       return "onRefreshStart";
     }
   }
@@ -195,11 +190,11 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
       // Sent at most once per scroll stop, and only near the end of the list.
-      rctEventEmitter.receiveEvent(c(), b(), null);
+      rctEventEmitter.receiveEvent(getViewTag(), getEventName(), null);
     }
 
     @Override
-    public String b() {
+    public String getEventName() {
       return "onFooterShow";
     }
   }
@@ -215,13 +210,13 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
       // index is the first visible position, sent only when it changes.
-      WritableMap event = Arguments.b();
+      WritableMap event = Arguments.createMap();
       event.putInt("index", index);
-      rctEventEmitter.receiveEvent(c(), b(), event);
+      rctEventEmitter.receiveEvent(getViewTag(), getEventName(), event);
     }
 
     @Override
-    public String b() {
+    public String getEventName() {
       return "onScrolling";
     }
   }
@@ -241,14 +236,14 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
 
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
-      WritableMap event = Arguments.b();
+      WritableMap event = Arguments.createMap();
       event.putInt("firstIndex", firstIndex);
       event.putInt("lastIndex", lastIndex);
-      rctEventEmitter.receiveEvent(c(), b(), event);
+      rctEventEmitter.receiveEvent(getViewTag(), getEventName(), event);
     }
 
     @Override
-    public String b() {
+    public String getEventName() {
       return "onScrollStop";
     }
   }
@@ -282,7 +277,7 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
    * nothing.
    */
   public void scrollToPosition(int positionStart, int offsetY) {
-    RecyclerView.LayoutManager layoutManager = ((RecyclerView) b_3).getLayoutManager();
+    RecyclerView.LayoutManager layoutManager = ((RecyclerView) mRefreshableView).getLayoutManager();
     if (layoutManager instanceof LinearLayoutManager) {
       ((LinearLayoutManager) layoutManager)
           .scrollToPositionWithOffset(positionStart, AppUtils2.dp2px(getContext(), offsetY));

@@ -58,12 +58,12 @@ public class ReactRecyclerView extends RecyclerView implements NotThreadSafeView
     }
 
     @Override
-    public void c() {
+    public void onViewHierarchyUpdateEnqueued() {
 
     }
 
     @Override
-    public void d() {
+    public void onViewHierarchyUpdateFinished() {
         // Once the pools are ready, it unregisters itself and refreshes the adapter.
         if (poolReady) {
             ((ReactContext) getContext()).getNativeModule(UIManagerModule.class).setViewHierarchyUpdateDebugListener(null);

@@ -1,0 +1,12 @@
+/* Stand-in for React Native's bridge type (the native bridge cannot load on the JVM). */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    void initialize();
+
+    boolean canOverrideExistingModule();
+
+    void onCatalystInstanceDestroy();
+}

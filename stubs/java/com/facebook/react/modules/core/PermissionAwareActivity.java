@@ -1,0 +1,8 @@
+/* Stand-in for React Native's Java surface (its bridge is native and cannot load on the JVM). */
+package com.facebook.react.modules.core;
+
+public interface PermissionAwareActivity {
+    boolean shouldShowRequestPermissionRationale(String permission);
+
+    void requestPermissions(String[] permissions, int requestCode, PermissionListener listener);
+}

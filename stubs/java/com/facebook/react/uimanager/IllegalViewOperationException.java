@@ -1,0 +1,8 @@
+/* Stand-in for React Native's UI manager surface (the real one lays out through native Yoga). */
+package com.facebook.react.uimanager;
+
+public class IllegalViewOperationException extends RuntimeException {
+    public IllegalViewOperationException(String msg) {
+        super(msg);
+    }
+}
