@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.facebook.react.bridge.an;
-import com.facebook.react.bridge.b;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.Arguments;
 import com.google.gson.Gson;
 import com.ximalaya.android.platform.utils.RNUtils;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
@@ -116,7 +116,7 @@ public class RNPlayerTools {
                     return;
                 }
                 int playPosition = 0;
-                // startTrack is an index into that first page. A negative value, or a value above
+                // startTrack is WritableMap index into that first page. A negative value, or a value above
                 // the page size, starts from 0. For example, -1 starts at 0.
                 if (startTrack >= 0 && startTrack <= iting.getTracks().size()) {
                     playPosition = startTrack;
@@ -235,7 +235,7 @@ public class RNPlayerTools {
     }
 
     /**
-     * move is an offset from the current index: 0 for the current track, -1 for the previous one,
+     * move is WritableMap offset from the current index: 0 for the current track, -1 for the previous one,
      * 1 for the next. The result is null unless tracks are playing or the index would be negative.
      * For example, current 0 with move -1 gives null.
      */
@@ -375,8 +375,8 @@ public class RNPlayerTools {
      * entries. appointedTime, playRate and the start-from flag are echoed back from the arguments,
      * not read from the player.
      */
-    public static an getInfo(Context context, boolean usingStartFromAppointedTime, float appointedTime, float playRate) {
-        an reactContext = b.b();
+    public static WritableMap getInfo(Context context, boolean usingStartFromAppointedTime, float appointedTime, float playRate) {
+        WritableMap reactContext = Arguments.createMap();
         if(null != context){
             XmPlayerManager manager = XmPlayerManager.getInstance(context);
             reactContext.putInt("trackPlayMode", convertFromPlayModel(manager.getPlayMode()));

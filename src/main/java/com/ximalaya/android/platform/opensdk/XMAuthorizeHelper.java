@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.react.bridge.a;
-import com.facebook.react.bridge.af;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.ximalaya.ting.android.opensdk.auth.call.IXmSimpleLoginCallBack;
 import com.ximalaya.ting.android.opensdk.auth.call.IXmlyAuthListener;
 import com.ximalaya.ting.android.opensdk.auth.component.XmlyBrowserComponent;
@@ -35,7 +35,7 @@ public class XMAuthorizeHelper {
         void onFail();
     }
 
-    public static void authorize(af reactContext, boolean useWebLogin, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
+    public static void authorize(ReactApplicationContext reactContext, boolean useWebLogin, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
         // An empty appKey or appSecret, or a null context, returns without calling any callback.
         // An empty redirectUri is not checked here.
         if (reactContext == null ||
@@ -49,7 +49,7 @@ public class XMAuthorizeHelper {
                 appSecret,
                 redirectUri);
 
-        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.j(), mLoginInfo);
+        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.getCurrentActivity(), mLoginInfo);
         CustomAuthListener customAuthListener = new CustomAuthListener(callback);
 
         // Only activity results with request code 4096 reach the SSO handler. Each call adds one
@@ -93,7 +93,7 @@ public class XMAuthorizeHelper {
      * @param appSecret    appSecret
      * @param redirectUri  redirectUri
      */
-    public static void registerAndAuthorize(af reactContext, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
+    public static void registerAndAuthorize(ReactApplicationContext reactContext, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
         if (reactContext == null || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
             return;
         }
@@ -103,7 +103,7 @@ public class XMAuthorizeHelper {
                 appSecret,
                 redirectUri);
 
-        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.j(), mLoginInfo);
+        final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.getCurrentActivity(), mLoginInfo);
         // Unlike authorize, no activity result listener is added here.
         mSsoHandler.registerAndAuthorize(new CustomAuthListener(callback));
     }

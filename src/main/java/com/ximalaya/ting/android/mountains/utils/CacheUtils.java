@@ -5,14 +5,17 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import com.facebook.cache.common.g;
-import com.facebook.cache.disk.h;
-import com.facebook.common.references.a;
-import com.facebook.datasource.b;
-import com.facebook.drawee.backends.pipeline.c;
-import com.facebook.imagepipeline.c.j;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.cache.disk.FileCache;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.facebook.react.modules.network.d;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,16 +34,16 @@ public class CacheUtils {
 	 */
 	static Method updateMethod;
 	public static void clearCache() throws IOException {
-		Cache cache = d.a().cache();
+		Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
 		if (null!=cache) {
 			cache.delete();
 		}
-		j.a().h().b();
-		j.a().l().b();
+		ImagePipelineFactory.getInstance().getMainFileCache().clearAll();
+		ImagePipelineFactory.getInstance().getSmallImageFileCache().clearAll();
 	}
 
 	public static double getCacheSize() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		Cache cache = d.a().cache();
+		Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
 		long size = 0;
 		if (null != cache) {
 			try {
@@ -50,33 +53,33 @@ public class CacheUtils {
 				e.printStackTrace();
 			}
 		}
-		h mMainFileCache = j.a().h();
+		FileCache mMainFileCache = ImagePipelineFactory.getInstance().getMainFileCache();
 		long size2 = 0;
 		if (mMainFileCache!=null){
-			size2 = mMainFileCache.a();
+			size2 = mMainFileCache.getSize();
 			if (size2<0){ // 大小尚未计算时通过反射强制刷新
 				// The cast throws ClassCastException for any other implementation, and reflection
 				// errors propagate to the caller.
-				CacheUtils.updateCacheSize((com.facebook.cache.disk.d) mMainFileCache);
-				size2 = mMainFileCache.a();
+				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) mMainFileCache);
+				size2 = mMainFileCache.getSize();
 			}
 		}
-		h mSmallFileCache = j.a().l();
+		FileCache mSmallFileCache = ImagePipelineFactory.getInstance().getSmallImageFileCache();
 		long size3 = 0;
 		if (mSmallFileCache != null) {
-			size3 = mSmallFileCache.a();
+			size3 = mSmallFileCache.getSize();
 			if (size3 < 0) {
-				CacheUtils.updateCacheSize((com.facebook.cache.disk.d) mSmallFileCache);
-				size3 = mSmallFileCache.a();
+				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) mSmallFileCache);
+				size3 = mSmallFileCache.getSize();
 			}
 		}
 		return  size + size2 + size3;
 	}
 
-	private static void updateCacheSize(com.facebook.cache.disk.d diskCache) throws NoSuchMethodException,
+	private static void updateCacheSize(com.facebook.cache.disk.DiskStorageCache diskCache) throws NoSuchMethodException,
 			InvocationTargetException, IllegalAccessException {
 		if (null== updateMethod){
-			updateMethod = com.facebook.cache.disk.d.class.getDeclaredMethod("e");
+			updateMethod = com.facebook.cache.disk.DiskStorageCache.class.getDeclaredMethod("maybeUpdateFileCacheSize");
 			updateMethod.setAccessible(true);
 		}
 		updateMethod.invoke(diskCache);
@@ -87,22 +90,22 @@ public class CacheUtils {
 		// Only cached URLs are read, so an uncached URL returns null without any request being
 		// built.
 		if (isFrescoCached(url)) {
-			ImageRequestBuilder request2 = ImageRequestBuilder.a(Uri.parse(url));
-			request2.b(true);
-			b<a<com.facebook.imagepipeline.e.d>> imageSource = c.c().a(request2.n(), context);
+			ImageRequestBuilder request2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+			request2.setProgressiveRenderingEnabled(true);
+			DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline().fetchDecodedImage(request2.build(), context);
 			try {
-				a<com.facebook.imagepipeline.e.d> imageReference = imageSource.d();
+				CloseableReference<CloseableImage> imageReference = imageSource.getResult();
 				if (imageReference != null) {
 					try {
-						com.facebook.imagepipeline.e.d image = imageReference.a();
+						CloseableImage image = imageReference.get();
 						// Images of any other type give null.
-						if (image instanceof com.facebook.imagepipeline.e.a) {
-							bitmap = ((com.facebook.imagepipeline.e.a) image).b();
-						} else if (image instanceof com.facebook.imagepipeline.e.c) {
-							bitmap = ((com.facebook.imagepipeline.e.c) image).b();
+						if (image instanceof CloseableBitmap) {
+							bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
+						} else if (image instanceof CloseableStaticBitmap) {
+							bitmap = ((CloseableStaticBitmap) image).getUnderlyingBitmap();
 						}
 					} finally {
-						a.c(imageReference); // 这里会回收掉bitmap
+						CloseableReference.closeSafely(imageReference); // 这里会回收掉bitmap
 					}
 				}
 			} catch (Exception e) {
@@ -110,7 +113,7 @@ public class CacheUtils {
 				Log.e("??????????", e.getMessage());
 			} finally {
 				// Closed on every path, including failures.
-				imageSource.h();
+				imageSource.close();
 			}
 
 		}
@@ -130,7 +133,7 @@ public class CacheUtils {
 
 
 	public static boolean isFrescoCached(String url) {
-		return c.b().h().c(new g(url));
+		return Fresco.getImagePipelineFactory().getMainFileCache().hasKey(new SimpleCacheKey(url));
 	}
 
 }

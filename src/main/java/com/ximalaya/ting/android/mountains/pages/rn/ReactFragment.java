@@ -114,7 +114,7 @@ public class ReactFragment extends BaseFragment implements PermissionAwareActivi
 
     @Override
     public void onPause() {
-        mReactView.onHostPause(getActivity());
+        mReactView.onHostResume(getActivity());
         super.onPause();
     }
 

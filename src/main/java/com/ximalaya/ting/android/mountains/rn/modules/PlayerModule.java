@@ -2,11 +2,11 @@ package com.ximalaya.ting.android.mountains.rn.modules;
 
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ad;
-import com.facebook.react.bridge.af;
-import com.facebook.react.bridge.aj;
-import com.facebook.react.bridge.an;
-import com.facebook.react.bridge.b;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ximalaya.ting.android.mountains.MainApplication;
@@ -29,9 +29,9 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
 
     public static final String NAME = "QFTckPlayer";
 
-    private af context;
+    private ReactApplicationContext context;
 
-    public PlayerModule(af reactContext) {
+    public PlayerModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
         this.context = reactContext;
@@ -49,7 +49,7 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response promise回调
      */
     @ReactMethod
-    public void setPlayerList(aj params, ad response) {
+    public void setPlayerList(ReadableMap params, Promise response) {
         // Every value is read with getString, so pageNo and pageSize must arrive as strings too.
         // Any exception from reading params or starting the list is passed to response instead of
         // escaping the bridge call.
@@ -61,11 +61,11 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
             String pageNo = params.getString("pageNo");//当前专辑列表的页数
             String pageSize = params.getString("pageSize");//专辑列表每一页的条数
             String orderBy = params.getString("orderBy");//分页排序
-            QFPlayerManager.playList(context.j(), list, trackId, albumId, type, orderBy, pageNo, pageSize);
+            QFPlayerManager.playList(context.getCurrentActivity(), list, trackId, albumId, type, orderBy, pageNo, pageSize);
 
-            response.a((Object) "");
+            response.resolve((Object) "");
         } catch (Exception e) {
-            response.a(e);
+            response.reject(e);
         }
     }
 
@@ -74,11 +74,11 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response
      */
     @ReactMethod
-    public void registerPlayerCallBack(ad response) {
+    public void registerPlayerCallBack(Promise response) {
         // Events are emitted only between this call and unRegisterPlayerCallBack, so JS should
         // pair the two calls.
         XmPlayerManager.getInstance(context).addPlayerStatusListener(this);
-        response.a((Object) "");
+        response.resolve((Object) "");
     }
 
     /**
@@ -86,9 +86,9 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response
      */
     @ReactMethod
-    public void unRegisterPlayerCallBack(ad response) {
+    public void unRegisterPlayerCallBack(Promise response) {
         XmPlayerManager.getInstance(context).removePlayerStatusListener(this);
-        response.a((Object) "");
+        response.resolve((Object) "");
     }
 
     /**
@@ -96,11 +96,11 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response
      */
     @ReactMethod
-    public void getCurrentTrackId(ad response) {
+    public void getCurrentTrackId(Promise response) {
         // This reads state at call time. With no track the answer is event "other" and trackId
         // "0", so JS must treat "0" as no track.
         Track track = PlayTools.getPlayingTask(MainApplication.getInstance());
-        an map = b.b();
+        WritableMap map = Arguments.createMap();
         if(track != null){
             if (XmPlayerManager.getInstance(context).isPlaying()){
                 map.putString("event", "play");
@@ -112,7 +112,7 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
             map.putString("event", "other");
             map.putString("trackId", "0");
         }
-        response.a(map);
+        response.resolve(map);
     }
 
     /**
@@ -122,34 +122,34 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
     public void onPlayStart() {
         // With no current track nothing is emitted, so JS gets no event rather than one without a
         // trackId.
-        an map = b.b();
+        WritableMap map = Arguments.createMap();
         Track track = PlayTools.getPlayingTask(context);
         if(track != null){
             map.putString("trackId", String.valueOf(track.getDataId()));
             map.putString("event", "play");
-            context.a(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
         }
     }
 
     @Override
     public void onPlayPause() {
-        an map = b.b();
+        WritableMap map = Arguments.createMap();
         Track track = PlayTools.getPlayingTask(context);
         if(track != null){
             map.putString("event", "pause");
             map.putString("trackId", String.valueOf(track.getDataId()));
-            context.a(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
         }
     }
 
     @Override
     public void onPlayStop() {
-        an map = b.b();
+        WritableMap map = Arguments.createMap();
         Track track = PlayTools.getPlayingTask(context);
         if(track != null){
             map.putString("event", "stop");
             map.putString("trackId", String.valueOf(track.getDataId()));
-            context.a(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("QFTckPlayerEvent", map);
         }
     }
 
@@ -201,9 +201,9 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response
      */
     @ReactMethod
-    public void isUseWANPlayMusic(ad response){
+    public void isUseWANPlayMusic(Promise response){
         // The answer is 1 or 0, not a boolean. saveUseWANPlayMusic uses the same encoding.
-        response.a(Use4gUtils.isUse4gPlayMusic() ? 1 : 0);
+        response.resolve(Use4gUtils.isUse4gPlayMusic() ? 1 : 0);
     }
 
     /**
@@ -211,9 +211,9 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
      * @param response
      */
     @ReactMethod
-    public void saveUseWANPlayMusic(int value, ad response){
+    public void saveUseWANPlayMusic(int value, Promise response){
         // Only 1 turns the setting on; any other int, such as 2 or -1, stores false.
         Use4gUtils.saveUse4gPlayMusic(value == 1);
-        response.a((Object) null);
+        response.resolve((Object) null);
     }
 }

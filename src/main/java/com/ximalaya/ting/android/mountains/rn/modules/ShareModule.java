@@ -10,11 +10,11 @@ import android.text.TextUtils;
 import com.facebook.imagepipeline.e.d;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ad;
-import com.facebook.react.bridge.af;
-import com.facebook.react.bridge.aj;
-import com.facebook.react.bridge.an;
-import com.facebook.react.bridge.v;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.module.annotations.ReactModule;
 import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.ui.dialog.MyProgressDialog;
 import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.utils.share.ShareResultManager;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
  * 注意：注册原生方法必须标记@ReactMethod注解
  */
 @ReactModule(canOverrideExistingModule = true, name = ShareModule.NAME)
-public class ShareModule extends ReactContextBaseJavaModule implements v {
+public class ShareModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
     public static final String NAME = "Share";
     private static final String TAG = ShareModule.class.getSimpleName();
     /**
@@ -62,18 +62,18 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
      * The join point describing the MyProgressDialog.show call is built once when the class loads
      * and reused by every sharePicture call.
      */
-    private static org.aspectj.lang.a.a_2 shareProgressJoinPoint = null;
+    private static org.aspectj.lang.JoinPoint.StaticPart shareProgressJoinPoint = null;
 
     static {
         initJoinPoints();
     }
 
     private static void initJoinPoints() {
-        org.aspectj.a.b.b factory = new org.aspectj.a.b.b("ShareModule.java", ShareModule.class);
-        shareProgressJoinPoint = factory.a("method-call", factory.a("1", "show", "com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.ui.dialog.MyProgressDialog", "", "", "", "void"), 185);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("ShareModule.java", ShareModule.class);
+        shareProgressJoinPoint = factory.makeSJP("method-call", factory.makeMethodSig("1", "show", "com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.ui.dialog.MyProgressDialog", "", "", "", "void"), 185);
     }
 
-    public ShareModule(af reactContext) {
+    public ShareModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
@@ -82,7 +82,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
         super.initialize();
 
         // 注册生命周期回调类
-        getReactApplicationContext().a(this);
+        getReactApplicationContext().addLifecycleEventListener(this);
     }
 
     @Override
@@ -124,12 +124,12 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
      * @param response promise回调
      */
     @ReactMethod
-    public void share(final aj params, final ad response) {
+    public void share(final ReadableMap params, final Promise response) {
         // A non-null "params" map and a non-null "channel" array are both required. Without them,
         // response gets the fail string before anything is shown.
         if (params != null && params.hasKey("params") && !params.isNull("params")) {
             if (params.hasKey("channel") && !params.isNull("channel")) {
-                aj paramsMap = params.getMap("params");
+                ReadableMap paramsMap = params.getMap("params");
                 String title = optStringFromRMap(paramsMap, "title");//分享标题
                 String desc = optStringFromRMap(paramsMap, "desc");
                 // The media type defaults to "link". Type "picture" maps to "image" and "music"
@@ -192,7 +192,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
                         // An empty channel returns here, before the finish listener is registered,
                         // so response is answered exactly once.
                         if (TextUtils.isEmpty(channel)) {
-                            response.a(PROMISE_RESULT_FAIL, "缺少chennel ，参数错误");
+                            response.reject(PROMISE_RESULT_FAIL, "缺少chennel ，参数错误");
                             return;
                         }
                         shareWrapContentModel.type = channel;
@@ -217,29 +217,29 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
                 ShareResultManager.getInstance().setShareFinishListener(new ShareResultManager.ShareListener() {
                     @Override
                     public void onShareSuccess(String shareDstName) {
-                        an map = createShareResult(0, shareDstName, getReactApplicationContext());
-                        response.a(map);
+                        WritableMap map = createShareResult(0, shareDstName, getReactApplicationContext());
+                        response.resolve(map);
                         ShareResultManager.getInstance().clearShareFinishListener();
                     }
                     @Override
                     public void onShareFail(String shareDstName) {
-                        an map = createShareResult(-1, shareDstName, getReactApplicationContext());
-                        response.a(map);
+                        WritableMap map = createShareResult(-1, shareDstName, getReactApplicationContext());
+                        response.resolve(map);
                         ShareResultManager.getInstance().clearShareFinishListener();
                     }
                 });
             } else {
-                response.a(PROMISE_RESULT_FAIL, "缺少chennel ，参数错误");
+                response.reject(PROMISE_RESULT_FAIL, "缺少chennel ，参数错误");
             }
         } else {
-            response.a(PROMISE_RESULT_FAIL, "参数错误");
+            response.reject(PROMISE_RESULT_FAIL, "参数错误");
         }
     }
 
     /**
      * An empty picUrl returns before the dialog is shown and leaves response unanswered.
      */
-    public void sharePicture(JSONArray channelArray, final String picUrl, final Activity activity, final String title, final ad response) {
+    public void sharePicture(JSONArray channelArray, final String picUrl, final Activity activity, final String title, final Promise response) {
         if (TextUtils.isEmpty(picUrl)) {
             return;
         }
@@ -249,7 +249,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
         loadingPaperPD.setMessage("请稍候...");
         loadingPaperPD.setCancelable(false);
         loadingPaperPD.setCanceledOnTouchOutside(false);
-        org.aspectj.lang.a progressJoinProgress = org.aspectj.a.b.b.a(shareProgressJoinPoint, this, loadingPaperPD);
+        org.aspectj.lang.JoinPoint progressJoinProgress = org.aspectj.runtime.reflect.Factory.makeJP(shareProgressJoinPoint, this, loadingPaperPD);
         try {
             loadingPaperPD.show();
         } finally {
@@ -280,7 +280,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
                         if (bitmap != null && !bitmap.isRecycled()) {
                             shareWrapContentModel.bitmap = bitmap;
                             // More than one channel goes through ShareManager. Exactly one channel
-                            // is dispatched by its name, and an unknown name or "qzone" produces
+                            // is dispatched by its name, and WritableMap unknown name or "qzone" produces
                             // no result.
                             if (channelArray != null && channelArray.length() > 0) {
                                 if (channelArray.length() > 1) {
@@ -367,7 +367,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
                         // A load failure answers response directly, with the fail string and
                         // message, not with a createShareResult map.
                         loadingPaperPD.cancel();
-                        response.a(PROMISE_RESULT_FAIL, "分享失败");
+                        response.reject(PROMISE_RESULT_FAIL, "分享失败");
                     }
                 });
         builder.build();
@@ -378,10 +378,10 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
      * channel}}. Code 0 gives "分享成功" and any other code gives "分享失败". For example, SDK_INT 29
      * becomes osVersion "29".
      */
-    private an createShareResult(int shareResult, String shareChannelName, Context context) {
-        an resultParams = com.facebook.react.bridge.b.b(); // 返回的结果集合
+    private WritableMap createShareResult(int shareResult, String shareChannelName, Context context) {
+        WritableMap resultParams = Arguments.createMap(); // 返回的结果集合
         // 1、data
-        an shareBaseResult = com.facebook.react.bridge.b.b();// 基本参数结果
+        WritableMap shareBaseResult = Arguments.createMap();// 基本参数结果
         shareBaseResult.putString("device", "android"); // 设备
         shareBaseResult.putString("deviceId", DeviceUtil.getDeviceToken(context));// 设备id
         try {
@@ -417,7 +417,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements v {
      * @param key 从参数中要获取字符串的key
      * @return key对应的字符串，不存在时为null
      */
-    public String optStringFromRMap(aj map, String key) {
+    public String optStringFromRMap(ReadableMap map, String key) {
         String keyValue = null;
         // Returns null when the map is null, the key is empty, or the value is absent or null.
         if (map != null && !TextUtils.isEmpty(key) && map.hasKey(key) && !map.isNull(key)) {

@@ -2,9 +2,9 @@ package com.ximalaya.ting.android.mountains.rn.modules;
 
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ad;
-import com.facebook.react.bridge.af;
-import com.facebook.react.bridge.aj;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.module.annotations.ReactModule;
 import com.ximalaya.ting.android.mountains.utils.RNHelper;
 import com.ximalaya.ting.android.mountains.utils.trace.TraceUtils;
@@ -20,7 +20,7 @@ public class TraceModule extends ReactContextBaseJavaModule {
      */
     public static final String NAME = "QFEventTracking";
 
-    public TraceModule(af reactContext) {
+    public TraceModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
@@ -31,67 +31,67 @@ public class TraceModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void pageView(aj params, ad promise) {
+    public void pageView(ReadableMap params, Promise promise) {
         HashMap<String, Object> customProperty = null;
         if(params.hasKey("props")) {
-            aj map = params.getMap("props");
+            ReadableMap map = params.getMap("props");
             customProperty = map.toHashMap();
         }
         // metaId is read as an int and turned into text, so 12 is sent as "12".
         TraceUtils.pageInit(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currPage"), customProperty);
-        promise.a((Object) "");
+        promise.resolve((Object) "");
     }
 
     @ReactMethod
-    public void pageExit(aj params, ad promise) {
+    public void pageExit(ReadableMap params, Promise promise) {
         HashMap<String, Object> customProperty = null;
         if(params.hasKey("props")) {
-            aj map = params.getMap("props");
+            ReadableMap map = params.getMap("props");
             customProperty = map.toHashMap();
         }
         TraceUtils.pageExit(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currPage"), customProperty);
-        promise.a((Object) "");
+        promise.resolve((Object) "");
     }
 
     @ReactMethod
-    public void click(aj params, ad promise) {
+    public void click(ReadableMap params, Promise promise) {
         HashMap<String, Object> customProperty = null;
         if(params.hasKey("props")) {
-            aj map = params.getMap("props");
+            ReadableMap map = params.getMap("props");
             customProperty = map.toHashMap();
         }
         // click and clickButton take the module name from "currModule", while the page methods use
         // "currPage".
         TraceUtils.click(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currModule"), customProperty);
-        promise.a((Object) "");
+        promise.resolve((Object) "");
     }
 
     @ReactMethod
-    public void event(aj params, ad promise) {
+    public void event(ReadableMap params, Promise promise) {
         HashMap<String, Object> customProperty = null;
         if(params.hasKey("props")) {
-            aj map = params.getMap("props");
+            ReadableMap map = params.getMap("props");
             customProperty = map.toHashMap();
         }
         // Unlike the others, event reads metaId as a string and takes its second value from
         // "serviceId".
         TraceUtils.customEvent(String.valueOf(RNHelper.optStringFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "serviceId"), customProperty);
-        promise.a((Object) "");
+        promise.resolve((Object) "");
     }
 
     @ReactMethod
-    public void clickButton(aj params, ad promise) {
+    public void clickButton(ReadableMap params, Promise promise) {
         HashMap<String, Object> customProperty = null;
         if(params.hasKey("props")) {
-            aj map = params.getMap("props");
+            ReadableMap map = params.getMap("props");
             customProperty = map.toHashMap();
         }
         TraceUtils.clickButton(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currModule"), customProperty);
-        promise.a((Object) "");
+        promise.resolve((Object) "");
     }
 }

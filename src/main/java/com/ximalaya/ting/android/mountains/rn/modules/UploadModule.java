@@ -2,9 +2,9 @@ package com.ximalaya.ting.android.mountains.rn.modules;
 
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ad;
-import com.facebook.react.bridge.af;
-import com.facebook.react.bridge.b;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ximalaya.ting.android.mountains.MainApplication;
@@ -23,9 +23,9 @@ public class UploadModule extends ReactContextBaseJavaModule implements AlbumUpl
      * breaks those lookups.
      */
     public static final String NAME = "QFAudioUploader";
-    private af context;
+    private ReactApplicationContext context;
 
-    public UploadModule(af context) {
+    public UploadModule(ReactApplicationContext context) {
         super(context);
         this.context = context;
         // The module registers itself with the shared uploader manager here so it receives the
@@ -34,14 +34,14 @@ public class UploadModule extends ReactContextBaseJavaModule implements AlbumUpl
     }
 
     @ReactMethod
-    public void isUploading(ad promise){
-        promise.a(AlbumObjectUploaderManager.getInstance(MainApplication.getInstance()).isUploading());
+    public void isUploading(Promise promise){
+        promise.resolve(AlbumObjectUploaderManager.getInstance(MainApplication.getInstance()).isUploading());
     }
 
     @ReactMethod
-    public void getDraftCount(ad promise){
+    public void getDraftCount(Promise promise){
         // The draft count is the number of rows returned by queryAll.
-        promise.a(AudioSqlHelper.create().queryAll().size());
+        promise.resolve(AudioSqlHelper.create().queryAll().size());
     }
 
     @Override
@@ -52,13 +52,13 @@ public class UploadModule extends ReactContextBaseJavaModule implements AlbumUpl
     public void uploadStart(AlbumToUploadObject object) {
         // The event names "onUploadBegin" and "onUploadEnd" are what JavaScript listeners
         // subscribe to, so both ends must change together.
-        getReactApplicationContext().a(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("onUploadBegin", b.b());
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("onUploadBegin", Arguments.createMap());
     }
 
     @Override
     public void uploadFinish() {
-        getReactApplicationContext().a(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("onUploadEnd", b.b());
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("onUploadEnd", Arguments.createMap());
     }
 }

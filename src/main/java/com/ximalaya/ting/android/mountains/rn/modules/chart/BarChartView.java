@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.facebook.react.bridge.ai;
-import com.facebook.react.bridge.aj;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.utils.RNHelper;
 
@@ -28,7 +28,7 @@ import java.util.Map;
  *
  */
 public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTouchCallback {
-    private ai array;
+    private ReadableArray array;
     private ArrayList<BarEntry> entries;
     private Map<Float, String> xValues = new HashMap<>();
     private List<String> left = new ArrayList<>();
@@ -71,7 +71,7 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
      * reference to it. This means the chart's units change with it, and setBarUnits only triggers
      * the redraw.
      */
-    public void setBarUnit(ai array) {
+    public void setBarUnit(ReadableArray array) {
         left.clear();
         for (int i = 0; i < array.size(); i++) {
             String s = array.getString(i);
@@ -84,10 +84,10 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
      * Each call replaces all bars and restarts the grow animation. barColor is read as RGB and
      * gets a full alpha channel added before it reaches the chart.
      */
-    public void setBarParameters(ai array) {
+    public void setBarParameters(ReadableArray array) {
         List<BarEntry> list = new ArrayList<>();
         for (int i= 0; i < array.size(); i++) {
-            aj data = array.getMap(i);
+            ReadableMap data = array.getMap(i);
             String bottomTitle = RNHelper.optStringFromRMap(data, "barBottomTitle");
             int bottomTitleSize = RNHelper.optIntFromRMap(data, "barBottomTitleFontSize");
             String innerTitle = RNHelper.optStringFromRMap(data, "barInnerTitle");
