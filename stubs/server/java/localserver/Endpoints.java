@@ -10,5 +10,6 @@ final class Endpoints {
 
     static void registerAll(LocalServer server) {
         AppEndpoints.register(server);
+        RnEndpoints.register(server);
     }
 }
