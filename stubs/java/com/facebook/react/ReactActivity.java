@@ -11,11 +11,15 @@ import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 
 public abstract class ReactActivity extends Activity implements DefaultHardwareBackBtnHandler, PermissionAwareActivity {
-    private final ReactActivityDelegate delegate;
+    private ReactActivityDelegate delegate;
     private PermissionListener permissionListener;
 
-    protected ReactActivity() {
-        delegate = createReactActivityDelegate();
+    /** Made on first use, once the activity has its intent and subclass fields. */
+    private ReactActivityDelegate delegate() {
+        if (delegate == null) {
+            delegate = createReactActivityDelegate();
+        }
+        return delegate;
     }
 
     protected String getMainComponentName() {
@@ -29,36 +33,36 @@ public abstract class ReactActivity extends Activity implements DefaultHardwareB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        delegate.onCreate(savedInstanceState);
+        delegate().onCreate(savedInstanceState);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        delegate.onPause();
+        delegate().onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        delegate.onResume();
+        delegate().onResume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        delegate.onDestroy();
+        delegate().onDestroy();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        delegate.onActivityResult(requestCode, resultCode, data);
+        delegate().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
-        if (!delegate.onBackPressed()) {
+        if (!delegate().onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -70,7 +74,7 @@ public abstract class ReactActivity extends Activity implements DefaultHardwareB
 
     @Override
     public void onNewIntent(Intent intent) {
-        if (!delegate.onNewIntent(intent)) {
+        if (!delegate().onNewIntent(intent)) {
             super.onNewIntent(intent);
         }
     }
@@ -90,10 +94,10 @@ public abstract class ReactActivity extends Activity implements DefaultHardwareB
     }
 
     protected final ReactNativeHost getReactNativeHost() {
-        return delegate.getReactNativeHost();
+        return delegate().getReactNativeHost();
     }
 
     protected final ReactInstanceManager getReactInstanceManager() {
-        return delegate.getReactInstanceManager();
+        return delegate().getReactInstanceManager();
     }
 }

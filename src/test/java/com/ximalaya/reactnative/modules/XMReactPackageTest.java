@@ -1,0 +1,92 @@
+package com.ximalaya.reactnative.modules;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.ximalaya.reactnative.FakeJs;
+import com.ximalaya.reactnative.ReactNativeApi;
+import com.ximalaya.reactnative.ReactNativeConfig;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The container's own modules, called as JS calls them, in an instance the pool hands out. */
+@RunWith(RobolectricTestRunner.class)
+public class XMReactPackageTest {
+    private final FakeJs js = new FakeJs();
+    private Application app;
+    private ReactInstanceManager manager;
+    private CatalystInstance instance;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
+        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
+                .setPackages(new ArrayList<>()).build());
+        CatalystInstance.addGlobalJSCallListener(js);
+        manager = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager();
+        instance = manager.getCurrentReactContext().getCatalystInstance();
+    }
+
+    @After
+    public void tearDown() {
+        CatalystInstance.removeGlobalJSCallListener(js);
+    }
+
+    @Test
+    public void permissionsAndroidAnswersFromTheGrantedPermissions() {
+        instance.callNativeMethod("PermissionsAndroid", "checkPermission", JavaOnlyArray.of(Manifest.permission.CAMERA, 1, 2));
+        assertEquals(false, js.callback(1).args.getBoolean(0));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        instance.callNativeMethod("PermissionsAndroid", "checkPermission", JavaOnlyArray.of(Manifest.permission.CAMERA, 3, 4));
+        assertEquals(true, js.callback(3).args.getBoolean(0));
+        assertTrue(instance.getNativeModule("PermissionsAndroid") instanceof XMPermissionsModule);
+    }
+
+    @Test
+    public void pageOpensUrlsFromTheCurrentActivityAndTellsJsOfHostEvents() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        instance.getNativeModule("Page"); // JS requires the module, which builds it
+        manager.onHostResume(activity, (DefaultHardwareBackBtnHandler) () -> { });
+        FakeJs.Call resumed = js.find("RCTDeviceEventEmitter", "emit");
+        assertNotNull(resumed);
+        assertEquals("onResume", resumed.args.getString(0));
+
+        instance.callNativeMethod("Page", "start", JavaOnlyArray.of("qting://rntest", 1, 2));
+        assertEquals("0", js.callback(1).args.getString(0));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("qting://rntest", started.getDataString());
+
+        manager.onHostPause(activity);
+        assertEquals("onPause", js.calls.get(js.calls.size() - 1).args.getString(0));
+    }
+
+    @Test
+    public void pageStartWithoutActivityRejects() {
+        instance.callNativeMethod("Page", "start", JavaOnlyArray.of("qting://rntest", 1, 2));
+        assertFalse(js.callbacks.isEmpty());
+        assertEquals("2", js.callbacks.get(0).method);
+        assertEquals("EUNSPECIFIED", js.callbacks.get(0).args.getMap(0).getString("code"));
+    }
+}
