@@ -13,6 +13,7 @@ import com.ximalaya.reactnative.bundlemanager.BundleManager;
 import com.ximalaya.reactnative.bundlemanager.SyncCallback;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncManager;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
+import com.ximalaya.reactnative.services.statistics.StatisticsManager;
 import com.ximalaya.reactnative.widgets.XMReactView;
 
 import org.json.JSONArray;
@@ -129,6 +130,16 @@ public class ReactNativeContainerTest {
         FakeJs.waitUntil(() -> loading.getVisibility() == View.GONE);
         shadowIdleFor(3500);
         assertNull(findText(view, activity.getString(R.string.xm_rn_error_default)));
+
+        // events carry the loaded bundle; an error from JS shows in the tip view
+        run.instance.callNativeMethod("Statistics", "onEvent", JavaOnlyArray.of("click", java.util.Collections.singletonMap("item", "a")));
+        java.util.Map<String, Object> event = StatisticsManager.getInstance().getPendingEvents()
+                .get(StatisticsManager.getInstance().getPendingEvents().size() - 1);
+        assertEquals("click", event.get("name"));
+        assertEquals("a", event.get("item"));
+        assertEquals("demo", event.get("bundle"));
+        run.instance.callNativeMethod("TipView", "showError", JavaOnlyArray.of("boom"));
+        FakeJs.waitUntil(() -> findText(view, "boom") != null);
     }
 
     @Test
