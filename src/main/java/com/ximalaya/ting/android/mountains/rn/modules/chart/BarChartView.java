@@ -59,7 +59,7 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
         addView(chart);
         chart.setOnBarTouchCallback(this);
         showDetailsView = LayoutInflater.from(context).inflate(R.layout.chart_touch_layout, this, false);
-        title = showDetailsView.findViewById(androidx.media.R.id.title);
+        title = showDetailsView.findViewById(R.id.title);
         detailsText = showDetailsView.findViewById(R.id.details);
         addView(showDetailsView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         showDetailsView.setVisibility(INVISIBLE);

@@ -88,7 +88,7 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         // Example: outRadius 0.3 gives (1 - 0.6) * 100 / 2 = 20; 0.5 gives 0, and anything above
         // 0.5 gives a negative value.
         float v = (1 - 2 * outRadius) * 100 / 2;
-        chart.b(v, v, v, v);
+        chart.setExtraOffsets(v, v, v, v);
 
     }
 
@@ -133,24 +133,24 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         }
 
         PieDataSet pds = new PieDataSet(entries, "");
-        pds.a(colors);
-        pds.b(false);
-        pds.c(5f);
-        pds.d(10f);
-        pds.e(80f);
-        pds.f(0.5f);
-        pds.g(0.5f);
-        pds.e(Color.GRAY);
-        pds.a(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        pds.setColors(colors);
+        pds.setDrawValues(false);
+        pds.setSliceSpace(5f);
+        pds.setSelectionShift(10f);
+        pds.setValueLinePart1OffsetPercentage(80f);
+        pds.setValueLinePart1Length(0.5f);
+        pds.setValueLinePart2Length(0.5f);
+        pds.setValueLineColor(Color.GRAY);
+        pds.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
 
         PieData pieData = new PieData(pds);
-        pieData.a(new CustomFormatter2());
-        pieData.a(false);
-        pieData.a(11f);
-        pieData.b(Color.GRAY);
+        pieData.setValueFormatter(new CustomFormatter2());
+        pieData.setDrawValues(false);
+        pieData.setValueTextSize(11f);
+        pieData.setValueTextColor(Color.GRAY);
 
         com.github.mikephil.charting.components.Description desc = new com.github.mikephil.charting.components.Description();
-        desc.a(false);
+        desc.setEnabled(false);
         chart.setDescription(desc);
 
         //禁止旋转
@@ -164,13 +164,13 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         // and 3 format as 25.0 % and 75.0 %.
         chart.setUsePercentValues(true);
         //设置图表动画播放时间
-        chart.a(500);
+        chart.animateY(500);
         //设置点击高亮
         chart.setHighlightPerTapEnabled(true);
         //隐藏图例
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
         chart.setData(pieData);
-        chart.a(null);
+        chart.highlightValues(null);
 
     }
 
@@ -360,7 +360,7 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
 
             if (e instanceof PieEntry && index != -1) {
 
-                String innerTitle = ((PieEntry) e).a();
+                String innerTitle = ((PieEntry) e).getLabel();
 
                 // A measure spec of 0 is UNSPECIFIED, so this yields the overlay's natural size.
                 showDetailsView.measure(0, 0);
