@@ -1,0 +1,128 @@
+package com.ximalaya.reactnative;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReactContext;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start's "--rn Module method json": calls a native module's @ReactMethod as the JS bridge
+ * would, in a React instance of the app's pool, and prints the callbacks and events that come back.
+ * json is the JS argument list (an array) or a single argument; callback ids for the method's
+ * Callback and Promise parameters are added as JS adds them.
+ */
+public final class RnCommand {
+    private RnCommand() {
+    }
+
+    public static void run(Application app, String module, String method, String json, PrintStream out) throws Exception {
+        if (ReactNativeEnvironment.getApplication() == null) {
+            // until MainApplication.initPlatform starts the platform, React Native is started here
+            // as PlatformAPI.init would start it
+            app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
+            ReactNativeApi.init(new ReactNativeConfig.Builder(app, "start", "rn").setPackages(new ArrayList<>()).build());
+        }
+        FakeJs js = new FakeJs();
+        CatalystInstance.addGlobalJSCallListener(js);
+        try {
+            ReactContext context = ReactInstanceHub.getInstance().acquireBundle(module).getReactInstanceManager()
+                    .getCurrentReactContext();
+            CatalystInstance instance = context.getCatalystInstance();
+            NativeModule target = instance.getNativeModule(module);
+            if (target == null) {
+                out.println("no module " + module + "; modules: " + instance.getNativeModuleNames());
+                return;
+            }
+            List<Object> args = new ArrayList<>();
+            Object parsed = json == null || json.trim().isEmpty() ? new JSONArray() : new org.json.JSONTokener(json).nextValue();
+            if (parsed instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) parsed).length(); i++) {
+                    args.add(plain(((JSONArray) parsed).get(i)));
+                }
+            } else if (!(parsed instanceof JSONObject && ((JSONObject) parsed).length() == 0 && jsArgCount(target, method) == 0)) {
+                args.add(plain(parsed));
+            }
+            int callbackId = 1;
+            for (Class<?> type : methodOf(target, method).getParameterTypes()) {
+                if (type == Promise.class) {
+                    args.add(callbackId++);
+                    args.add(callbackId++);
+                } else if (type == Callback.class) {
+                    args.add(callbackId++);
+                }
+            }
+            instance.callNativeMethod(module, method, JavaOnlyArray.from(args));
+            long end = System.currentTimeMillis() + 5000;
+            while (js.callbacks.isEmpty() && callbackId > 1 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (FakeJs.Call call : js.callbacks) {
+                out.println("callback " + call.method + ": " + call.args);
+            }
+            for (FakeJs.Call call : js.calls) {
+                out.println("event " + call.module + "." + call.method + ": " + call.args);
+            }
+        } finally {
+            CatalystInstance.removeGlobalJSCallListener(js);
+        }
+    }
+
+    private static Method methodOf(NativeModule module, String name) {
+        for (Method method : module.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException("No @ReactMethod " + name);
+    }
+
+    private static int jsArgCount(NativeModule module, String name) {
+        int count = 0;
+        for (Class<?> type : methodOf(module, name).getParameterTypes()) {
+            if (type != Promise.class && type != Callback.class) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Object plain(Object value) throws Exception {
+        if (value == JSONObject.NULL) {
+            return null;
+        } else if (value instanceof JSONObject) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            JSONObject object = (JSONObject) value;
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        } else if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(plain(((JSONArray) value).get(i)));
+            }
+            return list;
+        }
+        return value;
+    }
+}
