@@ -3,12 +3,15 @@ package com.ximalaya.reactnative.widgets;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
 import com.ximalaya.reactnative.R;
+
+import org.aspectj.lang.JoinPoint;
 
 /**
  * Loading and error layouts are inflated on first use and then reused, never inflated twice.
@@ -83,5 +86,17 @@ public class DefaultTipView extends FrameLayout implements TipView2 {
         return this;
     }
 
+    /**
+     * Bodies of the inflate calls that the layout-inflation aspect wraps (TipViewInflateClosure,
+     * TipViewAltInflateClosure).
+     */
+    static View inflateLoadingView(DefaultTipView tipView, LayoutInflater inflater, int resource, ViewGroup root,
+                                   boolean attachToRoot, JoinPoint joinPoint) {
+        return inflater.inflate(resource, root, attachToRoot);
+    }
 
+    static View inflateErrorView(DefaultTipView tipView, LayoutInflater inflater, int resource, ViewGroup root,
+                                 boolean attachToRoot, JoinPoint joinPoint) {
+        return inflater.inflate(resource, root, attachToRoot);
+    }
 }

@@ -18,6 +18,6 @@ public class TipViewAltInflateClosure extends AroundClosure {
         Object[] state = this.state;
         // Same fixed state order as the loading-view closure, but this one inflates the error
         // view. The indices must match how the array was filled.
-        return DefaultTipView.inflateErrorView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.a(state[2]), (ViewGroup) state[3], Conversions.c(state[4]), (JoinPoint) state[5]);
+        return DefaultTipView.inflateErrorView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], Conversions.booleanValue(state[4]), (JoinPoint) state[5]);
     }
 }

@@ -18,6 +18,6 @@ public class TipViewInflateClosure extends AroundClosure {
         // The state order is fixed: tip view, inflater, state[2], parent, state[4], join point.
         // The indices must match how the array was filled.
         Object[] state = this.state;
-        return DefaultTipView.inflateLoadingView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.a(state[2]), (ViewGroup) state[3], Conversions.c(state[4]), (JoinPoint) state[5]);
+        return DefaultTipView.inflateLoadingView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], Conversions.booleanValue(state[4]), (JoinPoint) state[5]);
     }
 }
