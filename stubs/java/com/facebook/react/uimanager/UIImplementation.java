@@ -1,6 +1,8 @@
 /* Stand-in for React Native's UI manager surface (the real one lays out through native Yoga). */
 package com.facebook.react.uimanager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ public class UIImplementation {
     private final SparseArray<View> views = new SparseArray<>();
     private final SparseArray<ViewManager> managers = new SparseArray<>();
     private NotThreadSafeViewHierarchyUpdateDebugListener debugListener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public UIImplementation(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver resolver,
                             EventDispatcher eventDispatcher, int minTimeLeftInFrameForNonBatchedOperationMs) {
@@ -109,23 +112,31 @@ public class UIImplementation {
         }
     }
 
-    /** Shadow updates are already on the views; a node with updates is marked seen and reported. */
-    public void dispatchViewUpdates(int tag) {
-        ReactShadowNode node = resolveShadowNode(tag);
+    /**
+     * Shadow updates are already on the views; as in React Native, the view hierarchy is told on
+     * a later pass of the main looper, where a node with updates is marked seen.
+     */
+    public void dispatchViewUpdates(final int tag) {
+        final ReactShadowNode node = resolveShadowNode(tag);
         if (node == null || !node.hasUpdates()) {
             return;
         }
         if (debugListener != null) {
             debugListener.onViewHierarchyUpdateEnqueued();
         }
-        markSeen(node);
-        View view = views.get(tag);
-        if (view != null) {
-            view.requestLayout();
-        }
-        if (debugListener != null) {
-            debugListener.onViewHierarchyUpdateFinished();
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                markSeen(node);
+                View view = views.get(tag);
+                if (view != null) {
+                    view.requestLayout();
+                }
+                if (debugListener != null) {
+                    debugListener.onViewHierarchyUpdateFinished();
+                }
+            }
+        });
     }
 
     private void markSeen(ReactShadowNode node) {

@@ -89,4 +89,47 @@ public class XMReactPackageTest {
         assertEquals("2", js.callbacks.get(0).method);
         assertEquals("EUNSPECIFIED", js.callbacks.get(0).args.getMap(0).getString("code"));
     }
+
+    private static java.util.Map<String, Object> map(Object... pairs) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void recyclerViewBindsEachRowsDataIntoItsTemplate() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.facebook.react.ReactRootView root = new com.facebook.react.ReactRootView(activity);
+        activity.setContentView(root);
+        com.facebook.react.uimanager.UIManagerModule ui = instance.getNativeModule(com.facebook.react.uimanager.UIManagerModule.class);
+        int rootTag = ui.addRootView(root);
+        // a list with two item views of one template: the template's text view shows the row's title
+        instance.callNativeMethod("UIManager", "createView", JavaOnlyArray.of(10, "RecyclerView", rootTag, map("cacheSize", 2)));
+        for (int item : new int[]{20, 30}) {
+            instance.callNativeMethod("UIManager", "createView", JavaOnlyArray.of(item, "RecyclerItemView", rootTag,
+                    map("type", "row", "bindings", map("viewTag", item, "models", java.util.Arrays.asList(
+                            map("viewTag", item + 1, "key", "title", "propName", "RCTView", "source", map("testID", "__title__")))))));
+            instance.callNativeMethod("UIManager", "createView", JavaOnlyArray.of(item + 1, "RCTView", rootTag, map()));
+            instance.callNativeMethod("UIManager", "setChildren", JavaOnlyArray.of(item, JavaOnlyArray.of(item + 1)));
+        }
+        instance.callNativeMethod("UIManager", "setChildren", JavaOnlyArray.of(10, JavaOnlyArray.of(20, 30)));
+        instance.callNativeMethod("UIManager", "setChildren", JavaOnlyArray.of(rootTag, JavaOnlyArray.of(10)));
+        instance.callNativeMethod("UIManager", "updateView", JavaOnlyArray.of(10, "RecyclerView",
+                map("data", java.util.Arrays.asList(map("title", "first"), map("title", "second")))));
+
+        android.view.View list = ui.getUIImplementation().resolveView(10);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.Set<Object> shown = new java.util.HashSet<>();
+        shown.add(ui.getUIImplementation().resolveView(21).getTag());
+        shown.add(ui.getUIImplementation().resolveView(31).getTag());
+        assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList("first", "second")), shown);
+        FakeJs.Call index = js.find("RCTEventEmitter", "receiveEvent");
+        assertNotNull(index);
+        assertEquals("onUpdateIndex", index.args.getString(1));
+    }
 }
