@@ -12,5 +12,6 @@ final class Endpoints {
         AppEndpoints.register(server);
         DownloadEndpoints.register(server);
         AnalyticsEndpoints.register(server);
+        RnEndpoints.register(server);
     }
 }
