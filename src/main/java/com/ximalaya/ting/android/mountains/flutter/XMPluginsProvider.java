@@ -1,0 +1,32 @@
+package com.ximalaya.ting.android.mountains.flutter;
+
+import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
+import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's Flutter plug-ins, registered together on one view's registry.
+ */
+public class XMPluginsProvider extends XMFlutterChannelRegister {
+
+    public XMPluginsProvider(PluginRegistry registry) {
+        super(registry);
+    }
+
+    @Override
+    public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
+        return Arrays.asList(
+                KeyBoardPlugin.class,
+                OrientationPlugin.class,
+                PermissionPlugin.class,
+                TracePlugin.class);
+    }
+}
