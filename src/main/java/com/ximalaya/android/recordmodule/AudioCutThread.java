@@ -88,6 +88,8 @@ public class AudioCutThread extends BaseThread {
                     pending = false;
                 }
             }
+            // One cut per startCut: wait for the next wake-up instead of looping idle.
+            pause();
         }
     }
 

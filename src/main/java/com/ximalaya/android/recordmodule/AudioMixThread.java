@@ -88,6 +88,8 @@ public class AudioMixThread extends BaseThread {
                 if (listener6 != null) {
                     listener6.onMixRecordComplete();
                 }
+                // Nothing left to mix: wait for the next start instead of looping idle.
+                pause();
             } else if (listener6 != null) {
                 listener6.onMixRecordByteData(buffer, 0, ret);
             }

@@ -72,7 +72,7 @@ public class RecordThread extends BaseThread {
     private void writeData(byte[] audioData, int readSize) {
         try {
 
-            // A split closes the current file and clears filePath, so ensureFile asks RecordConfig
+            // A split closes the current file and clears filePath, so ensureFile asks RecorderManager
             // for a new path before the next write.
             if (splitRequested) {
                 splitRequested = false;
@@ -108,7 +108,7 @@ public class RecordThread extends BaseThread {
         // Duration is measured from the file on disk, so it counts only what the process thread
         // has already written.
         ensureFile();
-        long maxDuration = RecordConfig.peekInstance().getMaxRecordTimeMs();
+        long maxDuration = RecorderManager.peekInstance().getMaxRecordTimeMs();
         elapsedMillis = (long) (AudioUtils.getFileDuration(filePath, 1) * 1000.0);
         //时长到
         if (elapsedMillis >= maxDuration) {
@@ -137,7 +137,7 @@ public class RecordThread extends BaseThread {
         // The path is fetched only while unset, so every write goes to the same file until a split
         // clears filePath.
         if (filePath == null || file == null) {
-            filePath = RecordConfig.peekInstance().getPcmPath();
+            filePath = RecorderManager.peekInstance().getPcmPath();
             file = new File(filePath);
         }
     }
@@ -246,7 +246,7 @@ public class RecordThread extends BaseThread {
         if (listener != null) {
             listener.onMicOpen();
         }
-        resume();
+        wakeUp();
     }
 
     @Override

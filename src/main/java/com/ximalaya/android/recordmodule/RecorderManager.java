@@ -159,7 +159,7 @@ public class RecorderManager implements
     public void stopPrePlay(){
         voiceFeature.pause();
         mixing = false;
-        mixThread.finish();
+        mixThread.stopRecordMix();
     }
 
     /*---------------------------PUBLIC METHODS---------------------------*/
@@ -219,7 +219,7 @@ public class RecorderManager implements
         // stop call throws, mixThread stays set and ensureMixThread reuses that same thread.
         if (mixThread != null && mixThread.isGenerating()) {
             try {
-                mixThread.markPaused();
+                mixThread.cancelGenerate();
                 mixThread.requestStop();
                 mixThread.quit();
                 mixThread.interrupt();
@@ -305,7 +305,7 @@ public class RecorderManager implements
     }
 
     public void pauseMixing() {
-        mixThread.markPaused();
+        mixThread.cancelGenerate();
     }
 
     /**

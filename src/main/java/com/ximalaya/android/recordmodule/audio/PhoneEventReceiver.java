@@ -95,6 +95,8 @@ public class PhoneEventReceiver {
     private void registerCallReceiver() {
         listenPhoneState();
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         context.registerReceiver(callReceiver, intentFilter);
     }
 

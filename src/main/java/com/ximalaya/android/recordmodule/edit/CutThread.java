@@ -77,6 +77,8 @@ public class CutThread extends BaseThread {
                     running = false;
                 }
             }
+            // One cut per startCut: wait for the next wake-up instead of looping idle.
+            pause();
         }
     }
 
@@ -90,7 +92,7 @@ public class CutThread extends BaseThread {
 
         this.cutRatio = cutRatio;
         running = true;
-        resume();
+        wakeUp();
     }
 
     @Override

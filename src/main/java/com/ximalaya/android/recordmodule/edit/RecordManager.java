@@ -96,6 +96,8 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         effectConfig = new MixJsonWriter();
         // 背景音乐
         bgMusic = new AudioPlayer(context);
+        phoneReceiver = new PhoneEventReceiver(this.context);
+        phoneReceiver.setListener(this);
     }
 
     public static RecordManager create(Context context, boolean ifCheckBTConfig) {
@@ -177,7 +179,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     public void stopMix() {
         voiceProcessor.pause();
         mixing = false;
-        mixer.finish();
+        mixer.stopRecordMix();
     }
 
     public void setBgMusicPath(String bgMusicPath) {
@@ -221,7 +223,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         mixData.finalM4aPath = m4aPath;
         if (mixer != null && mixer.isGenerating()) {
             try {
-                mixer.markPaused();
+                mixer.cancelGenerate();
                 mixer.requestStop();
                 mixer.quit();
                 mixer.interrupt();
@@ -283,7 +285,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     public void pauseMix() {
-        mixer.markPaused();
+        mixer.cancelGenerate();
     }
 
     public void release() {
@@ -509,15 +511,15 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onComplete() {
     }
 
     @Override
-    public void onPlayProgress(double progress) {
+    public void onProgress(double progress) {
     }
 
     @Override
-    public void onPlayError(Exception e) {
+    public void onError2(Exception e) {
     }
 
     @Override

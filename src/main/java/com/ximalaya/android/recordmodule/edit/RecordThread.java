@@ -215,7 +215,7 @@ public class RecordThread extends BaseThread {
         if (listener3 != null) {
             listener3.onMicOpen();
         }
-        resume();
+        wakeUp();
     }
 
     @Override
