@@ -75,10 +75,11 @@ public class RecorderManager implements
     }
 
     /**
-     * Returns null before the first getInstance and again after release().
+     * Returns null before the first getInstance and again after release(). Not synchronized: the
+     * record thread's writer reads it while release() holds the class lock and waits for it.
      */
     @Nullable
-    public synchronized static RecorderManager peekInstance() {
+    public static RecorderManager peekInstance() {
         return instance;
     }
 

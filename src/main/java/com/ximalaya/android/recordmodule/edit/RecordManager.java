@@ -112,7 +112,9 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         return instance;
     }
 
-    public synchronized static RecordManager getInstance() {
+    // Not synchronized: the record thread's writer reads it while release() holds the class lock
+    // and waits for that writer to end.
+    public static RecordManager getInstance() {
         return instance;
     }
 

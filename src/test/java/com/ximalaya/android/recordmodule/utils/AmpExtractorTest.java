@@ -1,0 +1,68 @@
+package com.ximalaya.android.recordmodule.utils;
+
+import static com.ximalaya.android.recordmodule.RecordTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ximalaya.android.recordmodule.RecordTestSupport;
+import com.ximalaya.android.recordmodule.listener.AmpListenerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmpExtractorTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static class Collect extends AmpListenerAdapter {
+        final List<Integer> amps = new CopyOnWriteArrayList<>();
+        volatile String end;
+
+        @Override public void onAmpDataReceived(int amp) { amps.add(amp); }
+        @Override public void onAmpComplete() { end = "complete"; }
+        @Override public void onError(String errorMsg) { end = "error " + errorMsg; }
+    }
+
+    @Test
+    public void wavIsDecodedToAmplitudesAndItsPcmDumpWritten() throws Exception {
+        // 22050 Hz stereo: half a second of silence, then half a second at full scale
+        short[] samples = new short[2 * 22050];
+        for (int i = 11025 * 2; i < samples.length; i++) {
+            samples[i] = RecordTestSupport.tone(32767, i / 2 * 2);
+        }
+        File wav = RecordTestSupport.writeWav(new File(app.getCacheDir(), "voice.wav"), samples, 22050, 2);
+        File dump = RecordTestSupport.write(new File(app.getCacheDir(), "voice.dump"), new byte[0]);
+        Collect c = new Collect();
+
+        AmpExtractor.extractAmplitudeToFile(wav.getPath(), c, dump.getPath());
+
+        await("extraction", () -> c.end != null);
+        assertEquals("complete", c.end);
+        // 44100 mono samples make 44 frames of 1024; one amplitude every 11 frames
+        assertEquals(4, c.amps.size());
+        assertEquals(1, (int) c.amps.get(0));
+        assertEquals(150, (int) c.amps.get(c.amps.size() - 1));
+        assertEquals("resampled to 44100 Hz mono", 44100 * 2, dump.length());
+    }
+
+    @Test
+    public void undecodableFileReportsAnError() throws Exception {
+        File mp3 = RecordTestSupport.write(new File(app.getCacheDir(), "song.mp3"), new byte[]{(byte) 0xff, (byte) 0xfb, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        Collect c = new Collect();
+
+        AmpExtractor.extractAmplitude(mp3.getPath(), c);
+
+        await("extraction", () -> c.end != null);
+        assertTrue(c.end, c.end.startsWith("error decoder_create"));
+        assertTrue(c.end, c.end.contains("找不到解码器"));
+    }
+}
