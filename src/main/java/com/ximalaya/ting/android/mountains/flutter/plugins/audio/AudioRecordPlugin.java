@@ -460,7 +460,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                 }
 
                 if (isFromEditPage) {
-                    xmEditRecorder.pauseRecording();
+                    xmEditRecorder.stopRecording();
 
                     if (editRecordCountTimer != null) {
                         editRecordCountTimer.cancel();
@@ -627,11 +627,11 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
 
                 recordJsonData.endTimeMs = (long) (duration);
                 if (isFromEditPage) {
-                    xmEditRecorder.getEffectConfig().addRecordData(recordJsonData);
-                    json = xmEditRecorder.getEffectConfig().toJson().toString();
+                    xmEditRecorder.getEffectConfig().addRecord(recordJsonData);
+                    json = xmEditRecorder.getEffectConfig().getRecordArray().toString();
                 } else {
-                    xmRecorder.getEffectConfig().addRecordData(recordJsonData);
-                    json = xmRecorder.getEffectConfig().toJson().toString();
+                    xmRecorder.getEffectConfig().addRecord(recordJsonData);
+                    json = xmRecorder.getEffectConfig().getRecordArray().toString();
                 }
                 result.success(json);
             }
@@ -649,18 +649,18 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
             case "buildMixJson": {
                 String mixJson = (String) call.argument("json");
                 if (isFromEditPage) {
-                    xmEditRecorder.getEffectConfig().parseJson(mixJson);
-                    xmEditRecorder.getEffectConfig().build();
+                    xmEditRecorder.getEffectConfig().setJsonContent(mixJson);
+                    xmEditRecorder.getEffectConfig().save();
                 } else {
-                    xmRecorder.getEffectConfig().parseJson(mixJson);
-                    xmRecorder.getEffectConfig().build();
+                    xmRecorder.getEffectConfig().setJsonContent(mixJson);
+                    xmRecorder.getEffectConfig().save();
                 }
                 result.success(null);
             }
             break;
             case "buildMixFile": {
                 if (isFromEditPage) {
-                    result.success(xmEditRecorder.finishRecording());
+                    result.success(xmEditRecorder.finishMix());
                 } else {
                     String pcmPath = xmRecorder.finishRecording();
                     result.success(pcmPath);
