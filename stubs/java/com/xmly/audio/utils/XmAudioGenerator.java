@@ -11,16 +11,17 @@ import java.io.RandomAccessFile;
 
 public class XmAudioGenerator {
 
-    /** ffmpeg's AVERROR_EXIT: the run was stopped. */
-    static final int EXIT = -1414092869;
-
     private volatile int progress;
     private volatile boolean stopRequested;
 
     public XmAudioGenerator() {
     }
 
-    /** Writes the mix of jsonPath to outPath; returns 0, or a negative code. Blocks until done. */
+    /**
+     * Writes the mix of jsonPath to outPath; returns 0, or a negative code. Blocks until done or
+     * stopped; a stopped run keeps what was written and also returns 0 (the caller tells the two
+     * apart by its own stop flag).
+     */
     public int start(String jsonPath, String outPath, int mode) {
         progress = 0;
         stopRequested = false;
@@ -37,11 +38,8 @@ public class XmAudioGenerator {
             try (RandomAccessFile out = new RandomAccessFile(outPath, "rw")) {
                 out.setLength(0);
                 out.write(new byte[44]);
-                int n;
-                while ((n = mixer.get_mixed_frame(samples, samples.length)) > 0) {
-                    if (stopRequested) {
-                        return EXIT;
-                    }
+                int n = 0;
+                while (!stopRequested && (n = mixer.get_mixed_frame(samples, samples.length)) > 0) {
                     for (int i = 0; i < n; i++) {
                         bytes[2 * i] = (byte) samples[i];
                         bytes[2 * i + 1] = (byte) (samples[i] >> 8);
@@ -56,7 +54,9 @@ public class XmAudioGenerator {
                 out.seek(0);
                 out.write(wavHeader(written * XmAudioUtils.MIX_CHANNELS * 2));
             }
-            progress = 100;
+            if (!stopRequested) {
+                progress = 100;
+            }
             return 0;
         } catch (IOException e) {
             return AudioSource.ENOENT;
