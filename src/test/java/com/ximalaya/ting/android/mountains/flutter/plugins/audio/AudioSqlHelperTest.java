@@ -8,12 +8,18 @@ import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
 
+import localserver.AppStateRule;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSqlHelperTest {
+
+    @Rule
+    public final AppStateRule appState = new AppStateRule();
 
     private static void signIn(long uid) {
         IAccountService<Account> account = ServiceManager.getInstance().getService("account");
