@@ -31,8 +31,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.c.h;
-import org.greenrobot.greendao.f;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Singleton cache over two greenDAO tables: one persistent, one whose entries expire after five
@@ -305,8 +305,8 @@ public class CacheRepository implements IDataSource {
             // cacheTarget selects the pages built on this first page. Example: writing the
             // ?offset=0 key removes rows written for ?offset=20 with the same params.
             List<CachePersistentHttpBean> paginationRecord = persistentCacheDao().queryBuilder()
-                    .a(CachePersistentHttpBeanDao.Properties.P.a(cacheTarget), new h[0])
-                    .b();
+                    .where(CachePersistentHttpBeanDao.Properties.P.eq(cacheTarget), new WhereCondition[0])
+                    .list();
             if (paginationRecord != null && !paginationRecord.isEmpty())
                 persistentCacheDao().deleteInTx(paginationRecord);
         }
@@ -324,10 +324,10 @@ public class CacheRepository implements IDataSource {
             List<CachePersistentHttpBean> paginationRecord = persistentCacheDao()
                     .queryBuilder()
                     // 按时间戳顺序取数据
-                    .a(new f[]{CachePersistentHttpBeanDao.Properties.T})
-                    .a((int) over)
-                    .a()
-                    .c();
+                    .orderAsc(new Property[]{CachePersistentHttpBeanDao.Properties.T})
+                    .limit((int) over)
+                    .build()
+                    .list();
             if (paginationRecord != null && !paginationRecord.isEmpty()) {
                 persistentCacheDao().deleteInTx(paginationRecord);
             }
@@ -387,8 +387,8 @@ public class CacheRepository implements IDataSource {
         // 故这里在写入首页请求的同时 删除原先的分页信息
         if (isMultiPageReq && TextUtils.isEmpty(cacheStrategy)) {
             List<CacheFiveMinutesHttpBean> paginationRecord = fiveMinutesCacheDao().queryBuilder()
-                    .a(CacheFiveMinutesHttpBeanDao.Properties.P.a(cacheTarget), new h[0])
-                    .b();
+                    .where(CacheFiveMinutesHttpBeanDao.Properties.P.eq(cacheTarget), new WhereCondition[0])
+                    .list();
             if (paginationRecord != null && !paginationRecord.isEmpty())
                 fiveMinutesCacheDao().deleteInTx(paginationRecord);
         }
@@ -399,10 +399,10 @@ public class CacheRepository implements IDataSource {
             List<CacheFiveMinutesHttpBean> paginationRecord = fiveMinutesCacheDao()
                     .queryBuilder()
                     // 按时间戳顺序取数据
-                    .a(new f[]{CacheFiveMinutesHttpBeanDao.Properties.T})
-                    .a((int) over)
-                    .a()
-                    .c();
+                    .orderAsc(new Property[]{CacheFiveMinutesHttpBeanDao.Properties.T})
+                    .limit((int) over)
+                    .build()
+                    .list();
             if (paginationRecord != null && !paginationRecord.isEmpty()) {
                 fiveMinutesCacheDao().deleteInTx(paginationRecord);
             }

@@ -3,7 +3,7 @@ package com.ximalaya.ting.android.data.http.impl.interceptors;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ximalaya.ting.android.utils.NaCookieManager;
+import com.ximalaya.ting.android.data.http.utils.SyncCookieManager;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ public class SetCookieInterceptor implements Interceptor {
      * Accepting cookies is switched on before every write, then synced so the cookie is kept.
      */
     protected void syncCookie(String key, String cookie) {
-        NaCookieManager cookieManager = NaCookieManager.getInstance(context);
+        SyncCookieManager cookieManager = SyncCookieManager.getInstance(context);
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie(key, cookie);
         cookieManager.sync();
