@@ -434,7 +434,8 @@ public class XMTraceApi {
                 @Override
                 public void run() {
                     final String url = traceConfig.getDownloadUrl();
-                    if (TextUtils.isEmpty(url)) return;
+                    // No version known yet (its check failed): there is nothing to download.
+                    if (TextUtils.isEmpty(url) || versionInfo == null) return;
                     // Tags the passed VersionInfo itself with the main app bundle.
                     versionInfo.setBundle("mainApp");
                     ConfigFileManager.DownloadInfo downloadInfo = new ConfigFileManager.DownloadInfo(versionInfo, url, traceConfig.getConfigFileName(), false);
