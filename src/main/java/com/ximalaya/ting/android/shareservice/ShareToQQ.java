@@ -2,9 +2,9 @@ package com.ximalaya.ting.android.shareservice;
 
 import android.app.Activity;
 
-import com.tencent.tauth.b;
-import com.tencent.tauth.c;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.ximalaya.ting.android.shareservice.base.IShareDstType;
 import com.ximalaya.ting.android.shareservice.base.ShareFailMsg;
 import com.ximalaya.ting.android.wxcallback.wxsharelogin.Constants;
@@ -15,15 +15,15 @@ public class ShareToQQ extends AbstractShareType {
      * Results map to fail code 1 for an error and 2 for a cancel; 2 is the same cancel code the
      * Weibo target uses.
      */
-    private b uiListener = new b() {
+    private IUiListener uiListener = new IUiListener() {
         @Override
         public void onComplete(Object o) {
             shareSuccess();
         }
 
         @Override
-        public void onError(d uiError) {
-            shareFail(new ShareFailMsg(1,uiError.b));
+        public void onError(UiError uiError) {
+            shareFail(new ShareFailMsg(1,uiError.errorMessage));
 
         }
 
@@ -37,7 +37,7 @@ public class ShareToQQ extends AbstractShareType {
     @Override
     public void doShare(Activity context) {
 
-        c mTencent = c. a(Constants.QQ_APP_ID, context.getApplicationContext());
+        Tencent mTencent = Tencent.createInstance(Constants.QQ_APP_ID, context.getApplicationContext());
         // shareModel must be a QQShareModel, or this cast throws.
         ShareModel.QQShareModel model = ((ShareModel.QQShareModel) shareModel);
         // The listener is handed over before the share call starts.
@@ -53,12 +53,12 @@ public class ShareToQQ extends AbstractShareType {
         }
     }
 
-    private void shareToQQFriend(c mTencent, Activity activity, ShareModel.QQShareModel model) {
-        mTencent.a(activity, model.getBundle(), uiListener);
+    private void shareToQQFriend(Tencent mTencent, Activity activity, ShareModel.QQShareModel model) {
+        mTencent.shareToQQ(activity, model.getBundle(), uiListener);
     }
 
-    private void shareToQQZone(c mTencent, Activity activity, ShareModel.QQShareModel model) {
-        mTencent.b(activity, model.getBundle(), uiListener);
+    private void shareToQQZone(Tencent mTencent, Activity activity, ShareModel.QQShareModel model) {
+        mTencent.shareToQzone(activity, model.getBundle(), uiListener);
     }
 
     public ShareToQQ(IShareDstType.IShareTypeEnum shareTypeEnum) {

@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.shareservice;
 
 import android.app.Activity;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -88,7 +89,7 @@ public class ShareToWX extends AbstractShareType{
 					try {
                         // On failure, an unsupported WeChat version is reported first and replaces
                         // the cancel or generic message.
-                        if (!api.isWXAppSupportAPI()){
+                        if (api.getWXAppSupportAPI() < Build.SDK_INT){
                             ShareToWX.this.shareFail(new ShareFailMsg(6, "微信版本过低"));
                             return ;
                         }

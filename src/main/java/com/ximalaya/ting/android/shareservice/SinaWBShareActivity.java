@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.sina.weibo.sdk.WbSdk;
-import com.sina.weibo.sdk.a.k;
+import com.sina.weibo.sdk.utils.Utility;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -103,7 +103,7 @@ public class SinaWBShareActivity extends Activity implements WbShareCallback {
 
     private WebpageObject getWebPageObject(){
         WebpageObject webpageObject = new WebpageObject();
-        webpageObject.identify = k.a();
+        webpageObject.identify = Utility.generateGUID();
         webpageObject.description = wbShareModel.getDescription();
         // Falls back to the share bitmap bytes when no thumbnail is set.
         webpageObject.thumbData = wbShareModel.getThumbData() == null

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.tencent.tauth.b;
-import com.tencent.tauth.c;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.ximalaya.ting.android.clean.remote.HttpFactory;
 import com.ximalaya.ting.android.clean.remote.usecase.BaseHttpTask;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
@@ -163,9 +163,9 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 		if (requestCode == 10103 || requestCode == 10104){
 			// Returns true for these codes even when no listener is registered, so the result is
 			// consumed either way.
-			b qqShareListener = QQShareHelper.getIUiListener();
+			IUiListener qqShareListener = QQShareHelper.getIUiListener();
 			if (qqShareListener != null){
-				c.a(requestCode, resultCode, data, qqShareListener);
+				Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
 			}
 			return true;
 		}

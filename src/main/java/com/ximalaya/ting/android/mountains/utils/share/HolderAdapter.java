@@ -80,7 +80,7 @@ public abstract class HolderAdapter<T> extends AbstractAdapter<T> implements
                 int converId = getConvertViewId();
                 JoinPoint joinPoint = Factory.makeJP(inflateJoinPoint, this, inflater,
                         new Object[]{Conversions.intObject(converId), parent, Conversions.booleanObject(false)});
-                LayoutInflaterAgent agent = LayoutInflaterAgent.aspectOf();
+                LayoutInflaterAgent agent = LayoutInflaterAgent.getInstance();
                 Object[] state = {this, inflater, Conversions.intObject(converId), parent,
                         Conversions.booleanObject(false), joinPoint};
                 // The inflate runs inside LayoutInflaterAgent's around advice. InflateClosure
@@ -184,9 +184,9 @@ public abstract class HolderAdapter<T> extends AbstractAdapter<T> implements
             // Click handling runs inside ViewClickAspectJ's around advice. OnClickClosure reads
             // state as adapter, view, join point.
             JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
-            ViewClickAspectJ aspect = ViewClickAspectJ.aspectOf();
+            ViewClickAspectJ aspect = ViewClickAspectJ.getInstance();
             Object[] state = {this, v, joinPoint};
-            aspect.aroundClick(new OnClickClosure(state).linkClosureAndJoinPoint(69648));
+            aspect.aroundOnClick(new OnClickClosure(state).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
