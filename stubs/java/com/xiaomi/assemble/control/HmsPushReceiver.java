@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the MiPush vendor bridge's HmsPushReceiver (com.xiaomi.assemble.control), which no registry
+ * serves: it receives a vendor channel's broadcasts; no vendor channel exists here, so it
+ * ignores them.
+ */
+package com.xiaomi.assemble.control;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class HmsPushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
