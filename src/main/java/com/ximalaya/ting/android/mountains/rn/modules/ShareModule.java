@@ -7,7 +7,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.facebook.imagepipeline.e.d;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.Promise;
@@ -271,7 +275,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         final String finalLoadUrl = loadUrl;
 
         ImageLoadFresco.LoadImageFrescoBuilder builder = new ImageLoadFresco.LoadImageFrescoBuilder(activity, null, finalLoadUrl)
-                .setBitmapDataSubscriber(new com.facebook.imagepipeline.d.b() {
+                .setBitmapDataSubscriber(new BaseBitmapDataSubscriber() {
                     @Override
                     protected void onNewResultImpl(@Nullable Bitmap bitmap) {
                         // The dialog is cancelled before any check, so it also closes for a null
@@ -363,7 +367,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                     }
 
                     @Override
-                    protected void onFailureImpl(com.facebook.datasource.b<com.facebook.common.references.a<d>> dataSource) {
+                    protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                         // A load failure answers response directly, with the fail string and
                         // message, not with a createShareResult map.
                         loadingPaperPD.cancel();
