@@ -66,8 +66,11 @@ public class SplashTest {
     }
 
     @Test
-    public void asksForThePermissionsItLacks() {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+    public void theLauncherIsTheSplashAndAsksForThePermissionsItLacks() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        assertNotNull(controller.get().findViewById(com.ximalaya.qunfeng.R.id.splash_title));
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         assertNotNull(request);
         assertArrayEquals(SplashActivity.PERMISSIONS, request.requestedPermissions);
