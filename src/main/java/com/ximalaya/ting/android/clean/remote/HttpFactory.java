@@ -144,7 +144,6 @@ public class HttpFactory {
 
         UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,requestKey, fileList,paramsInfo);
         
-        Request.Builder builder = new Request.Builder();
         Map<String, String> commonHeaders = Injection.provideParamsCreator().headers();
         if (commonHeaders!= null&&commonHeaders.size()>0){
             if (headers == null){
@@ -159,7 +158,7 @@ public class HttpFactory {
 
         if (headers != null&&headers.size()>0){
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.addHeader(entry.getKey(), entry.getValue());
+                requestValues.addHeader(new Pair<>(entry.getKey(), entry.getValue()));
             }
         }
 
@@ -202,7 +201,6 @@ public class HttpFactory {
         
         UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,requestKey, fileList,paramsInfo);
         
-        Request.Builder builder = new Request.Builder();
         Map<String, String> commonHeaders = Injection.provideParamsCreator().headers();
         if (commonHeaders!= null&&commonHeaders.size()>0){
             if (headers == null){
@@ -217,7 +215,7 @@ public class HttpFactory {
 
         if (headers != null&&headers.size()>0){
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.addHeader(entry.getKey(), entry.getValue());
+                requestValues.addHeader(new Pair<>(entry.getKey(), entry.getValue()));
             }
         }
 

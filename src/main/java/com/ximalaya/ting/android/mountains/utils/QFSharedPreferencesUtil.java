@@ -76,7 +76,7 @@ public class QFSharedPreferencesUtil {
         } else {
             encryStr = NativeTool.encrypt(
                     MainApplication.getInstance()
-                            .getApplicationContext(), cookie, "qunfeng");
+                            .getApplicationContext(), "qunfeng", cookie);
         }
 
         saveString("main_app_cookie",
@@ -86,7 +86,7 @@ public class QFSharedPreferencesUtil {
     public String getMainAppCookie() {
         String encryStr = getsp().getString("main_app_cookie", null);
         String temp = NativeTool.decrypt(MainApplication.getInstance()
-                .getApplicationContext(), encryStr, "qunfeng");
+                .getApplicationContext(), "qunfeng", encryStr);
         // Null or empty decrypted text is returned as is, without the content check.
         if (TextUtils.isEmpty(temp))
             return temp;

@@ -337,7 +337,7 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
                         }
                     } else {
                         if (!endWithParams) {
-                            addParamsUrl.append("&");
+                            addParamsUrl.append(addParamsUrl.indexOf("?") < 0 ? "?" : "&");
                             addParamsUrl.append(param.first);
                             addParamsUrl.append("=");
                             addParamsUrl.append(param.second);

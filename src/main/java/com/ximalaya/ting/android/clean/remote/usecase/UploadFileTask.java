@@ -75,6 +75,8 @@ public class UploadFileTask extends BaseHttpTask<UploadFileTask.RequestValues> {
                     if (isSuccess) {
                         getUseCaseCallback().onSuccess(responseValueDefault);
                     }
+                } else {
+                    getUseCaseCallback().onError(new IOException("upload failed with status " + responseValueDefault.getStatusCode()));
                 }
             }
         });
@@ -152,7 +154,7 @@ public class UploadFileTask extends BaseHttpTask<UploadFileTask.RequestValues> {
                             RequestBody.create(MediaType.parse(mContentType), mFiles.get(key)));
                 }
             }
-            Request.Builder reqBuilder = new Request.Builder().url(mUri).post(builder.build());
+            Request.Builder reqBuilder = super.getRealReqBuilder().post(builder.build());
             return reqBuilder;
         }
 
