@@ -10,5 +10,8 @@ final class Endpoints {
 
     static void registerAll(LocalServer server) {
         AppEndpoints.register(server);
+        DownloadEndpoints.register(server);
+        AnalyticsEndpoints.register(server);
+        RnEndpoints.register(server);
     }
 }
