@@ -1,16 +1,26 @@
 package com.ximalaya.ting.android.mountains.service;
 
+import com.ximalaya.android.platform.services.http.HttpConfig;
+import com.ximalaya.android.platform.services.http.HttpServiceImpl;
 import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.mountains.httpswitch.HttpSwitchInterceptor;
 import com.ximalaya.ting.android.mountains.service.account.impl.AccountService;
+import com.ximalaya.ting.android.mountains.service.http.CookieInterceptor;
+import com.ximalaya.ting.android.mountains.service.http.ProxyHttpService;
+import com.ximalaya.ting.android.mountains.service.http.QFCommonParamsCreator;
+
+import java.util.Arrays;
 
 /**
- * The app's service locator: "account" is the signed-in account.
+ * The app's service locator: "account" is the signed-in account; "http" the platform's HTTP
+ * service behind ProxyHttpService, sending the app's cookie and common parameters.
  */
 public class ServiceManager {
 
     private static volatile ServiceManager instance;
 
     private Object accountService;
+    private Object httpService;
 
     public static ServiceManager getInstance() {
         if (instance == null) {
@@ -36,6 +46,16 @@ public class ServiceManager {
                 accountService = new AccountService(MainApplication.getInstance());
             }
             return (T) accountService;
+        } else if ("http".equals(serviceType)) {
+            if (httpService == null) {
+                MainApplication app = MainApplication.getInstance();
+                HttpConfig config = new HttpConfig.Builder(app)
+                        .commonParamsCreator(new QFCommonParamsCreator(app))
+                        .interceptorList(Arrays.asList(new CookieInterceptor(), new HttpSwitchInterceptor()))
+                        .build();
+                httpService = new ProxyHttpService(new HttpServiceImpl(config));
+            }
+            return (T) httpService;
         }
         return null;
     }

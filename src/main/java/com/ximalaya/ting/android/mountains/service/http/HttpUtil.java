@@ -36,11 +36,12 @@ public class HttpUtil {
     }
 
     /**
-     * Case-insensitive match of the exact domain or any subdomain: "api.audio-host.example"
-     * passes, "xaudio-host.example" does not. A null URL, or one with no host, returns false.
+     * Case-insensitive match of the API host's domain or any subdomain: with host "qf.example",
+     * "api.qf.example" passes, "xqf.example" does not. A null URL, or one with no host, returns
+     * false.
      */
     private static boolean isCookieHost(String url) {
-        String domain = "audio-host.example";
+        String domain = Uri.parse(Environment.getHost()).getHost();
         String urlHost = url == null ? null : Uri.parse(url).getHost();
         if (urlHost == null) {
             return false;
