@@ -16,6 +16,8 @@ public class AppStateRule extends ExternalResource {
         try {
             clear("com.ximalaya.android.router.api.RouterCore", "getInstance", "interceptors");
             clear("com.ximalaya.ting.android.mountains.service.ServiceManager", null, "instance");
+            clear("com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil", null, "instance");
+            clear("com.ximalaya.ting.android.clean.local.CacheRepository", null, "instance");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

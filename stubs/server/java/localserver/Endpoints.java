@@ -13,5 +13,7 @@ final class Endpoints {
         DownloadEndpoints.register(server);
         AnalyticsEndpoints.register(server);
         RnEndpoints.register(server);
+        AccountEndpoints.register(server);
+        NetworkEndpoints.register(server);
     }
 }

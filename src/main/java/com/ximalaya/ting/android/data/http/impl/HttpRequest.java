@@ -426,7 +426,7 @@ public class HttpRequest implements IHttpRequest {
 	}
 	
 	@Override
-	public List<String> params() { return null; }
+	public List<String> params() { return params; }
 	
 	@Override
 	public Class<?> resultClazz() { return resultClazz; }

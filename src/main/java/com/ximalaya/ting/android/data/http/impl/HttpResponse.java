@@ -83,12 +83,11 @@ public class HttpResponse extends BasicResponse implements IHttpResponse {
 	public byte[] rawData() { return rawData; }
 	
 	/**
-	 * 始终返回null
+	 * 响应头
 	 */
 	@Override
 	public List<Pair<String, String>> headers() {
-		// The headers passed to the constructor are kept but never returned here.
-		return null;
+		return headers;
 	}
 	
 	/**

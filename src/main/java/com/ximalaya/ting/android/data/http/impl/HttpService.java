@@ -885,6 +885,6 @@ public class HttpService implements IHttpService {
 	}
 
 	@Override public NetworkInfoHelper networkInfo() {
-		return null;
+		return networkInfo;
 	}
 }
