@@ -4,6 +4,7 @@ package com.facebook.react.shell;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.fresco.FrescoModule;
 import com.facebook.react.modules.permissions.PermissionsModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.views.art.ARTGroupViewManager;
@@ -28,7 +29,8 @@ public class MainReactPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(new PermissionsModule(reactContext));
+        return Arrays.<NativeModule>asList(new PermissionsModule(reactContext),
+                new FrescoModule(reactContext, config == null || config.useFrescoMemoryCache()));
     }
 
     @Override

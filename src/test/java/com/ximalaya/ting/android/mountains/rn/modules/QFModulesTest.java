@@ -8,6 +8,9 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.reactnative.FakeJs;
+import com.ximalaya.reactnative.ReactNativeApi;
+import com.ximalaya.reactnative.ReactNativeConfig;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
 
@@ -18,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's modules that build today, called as JS calls them. (QFReactPackage, which registers
- * them, waits for the player, share, upload, image and account modules.)
+ * The app's modules that build today, called as JS calls them in an instance of the pool.
+ * (QFReactPackage, which registers them, waits for the player, share, upload, image and account
+ * modules.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class QFModulesTest {
@@ -32,9 +38,14 @@ public class QFModulesTest {
 
     @Before
     public void setUp() {
-        ReactApplicationContext context = new ReactApplicationContext(MainApplication.getInstance());
-        instance = new CatalystInstance(null);
-        context.initializeWithInstance(instance);
+        MainApplication app = MainApplication.getInstance();
+        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
+        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
+                .setPackages(new ArrayList<>()).build());
+        ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
+                .getReactInstanceManager().getCurrentReactContext();
+        instance = context.getCatalystInstance();
+        instance.registerModule(new CacheManagerModule(context));
         instance.registerModule(new EnvModule(context));
         instance.registerModule(new DeviceInfoModule(context));
         instance.registerModule(new ToastModule(context));
@@ -44,7 +55,13 @@ public class QFModulesTest {
 
     @After
     public void tearDown() {
-        instance.destroy();
+        instance.removeJSCallListener(js);
+    }
+
+    @Test
+    public void cacheManagerMeasuresTheImageAndHttpCaches() {
+        instance.callNativeMethod("CacheManager", "getCacheSize", JavaOnlyArray.of(1, 2));
+        assertEquals(0.0, js.callback(1).args.getDouble(0), 0.0);
     }
 
     @Test
