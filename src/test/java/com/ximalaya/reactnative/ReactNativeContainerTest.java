@@ -13,6 +13,8 @@ import com.ximalaya.reactnative.bundlemanager.BundleManager;
 import com.ximalaya.reactnative.bundlemanager.SyncCallback;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncManager;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
+import com.ximalaya.reactnative.services.config.RemoteConfigManager;
+import com.ximalaya.reactnative.services.http.HttpResponse;
 import com.ximalaya.reactnative.services.statistics.StatisticsManager;
 import com.ximalaya.reactnative.widgets.XMReactView;
 
@@ -154,6 +156,38 @@ public class ReactNativeContainerTest {
         assertNull(findText(view, activity.getString(R.string.xm_rn_error_default)));
         shadowIdleFor(3500);
         assertNotNull(findText(view, activity.getString(R.string.xm_rn_error_default)));
+    }
+
+    @Test
+    public void refreshDownloadsTheBundlesTheRemoteConfigLists() throws Exception {
+        RnEndpoints.publish(rule.server, HOST, "news", "3.1.0", "index.android.bundle",
+                zip("index.android.bundle", "/* news */"), null);
+        java.lang.reflect.Field requesting = RemoteConfigManager.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        FakeJs.waitUntil(() -> !requestingNow(requesting));
+        // The config host is HTTPS, which the local server does not speak: its answer is fetched
+        // over HTTP and handed to the config manager as its client would hand it.
+        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://" + HOST + "/dog-portal/check/6/1")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{}"))
+                .build()).execute();
+        RemoteConfigManager.getInstance().onResponse(new HttpResponse(response, null));
+
+        ReactNativeApi.refreshBundles();
+        FakeJs.waitUntil(() -> {
+            Bundle2 bundle = BundleManager.getInstance().findBundle("news");
+            return bundle != null && bundle.isAvailable();
+        });
+        assertEquals("3.1.0", BundleManager.getInstance().findBundle("news").getVersion());
+        assertNotNull(BundleManager.getInstance().getBaseBundle());
+    }
+
+    private static boolean requestingNow(java.lang.reflect.Field requesting) {
+        try {
+            return requesting.getBoolean(RemoteConfigManager.getInstance());
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
