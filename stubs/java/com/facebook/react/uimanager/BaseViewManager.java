@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -97,9 +96,19 @@ public abstract class BaseViewManager<T extends View, C extends LayoutShadowNode
         view.setContentDescription(accessibilityLabel);
     }
 
+    /** "button" and "radiobutton" make accessibility services announce the view as one. */
     @ReactProp(name = "accessibilityComponentType")
     public void setAccessibilityComponentType(T view, String accessibilityComponentType) {
-        view.setAccessibilityDelegate(null);
+        final String className = "button".equals(accessibilityComponentType) ? android.widget.Button.class.getName()
+                : accessibilityComponentType != null && accessibilityComponentType.startsWith("radiobutton")
+                ? android.widget.RadioButton.class.getName() : null;
+        view.setAccessibilityDelegate(className == null ? null : new View.AccessibilityDelegate() {
+            @Override
+            public void onInitializeAccessibilityNodeInfo(View host, android.view.accessibility.AccessibilityNodeInfo info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                info.setClassName(className);
+            }
+        });
     }
 
     @ReactProp(name = "importantForAccessibility")
