@@ -96,6 +96,8 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         effectConfig = new MixJsonWriter();
         // 背景音乐
         bgMusic = new AudioPlayer(context);
+        phoneReceiver = new PhoneEventReceiver(this.context);
+        phoneReceiver.setListener(this);
     }
 
     public static RecordManager create(Context context, boolean ifCheckBTConfig) {
@@ -110,7 +112,9 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         return instance;
     }
 
-    public synchronized static RecordManager getInstance() {
+    // Not synchronized: the record thread's writer reads it while release() holds the class lock
+    // and waits for that writer to end.
+    public static RecordManager getInstance() {
         return instance;
     }
 
@@ -177,7 +181,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     public void stopMix() {
         voiceProcessor.pause();
         mixing = false;
-        mixer.finish();
+        mixer.stopRecordMix();
     }
 
     public void setBgMusicPath(String bgMusicPath) {
@@ -221,7 +225,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         mixData.finalM4aPath = m4aPath;
         if (mixer != null && mixer.isGenerating()) {
             try {
-                mixer.markPaused();
+                mixer.cancelGenerate();
                 mixer.requestStop();
                 mixer.quit();
                 mixer.interrupt();
@@ -283,7 +287,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     public void pauseMix() {
-        mixer.markPaused();
+        mixer.cancelGenerate();
     }
 
     public void release() {
@@ -509,15 +513,15 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onComplete() {
     }
 
     @Override
-    public void onPlayProgress(double progress) {
+    public void onProgress(double progress) {
     }
 
     @Override
-    public void onPlayError(Exception e) {
+    public void onError2(Exception e) {
     }
 
     @Override

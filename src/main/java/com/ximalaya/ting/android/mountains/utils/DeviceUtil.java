@@ -1,23 +1,16 @@
 package com.ximalaya.ting.android.mountains.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
-import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.ximalaya.ting.android.encryptservice.DeviceTokenUtil;
 import com.ximalaya.ting.android.mountains.MainApplication;
-
-import java.util.UUID;
 
 /**
  * Facts about the device and the installed app, read from the running application.
  */
 public class DeviceUtil {
-    private static final String PREFS = "device";
-    private static final String KEY_TOKEN = "device_token";
-
     private static DisplayMetrics metrics() {
         return MainApplication.getInstance().getResources().getDisplayMetrics();
     }
@@ -59,20 +52,13 @@ public class DeviceUtil {
         }
     }
 
-    /**
-     * The Android id, or, where there is none, a random id kept in the app's preferences.
-     */
+    /** The app's version name, "" if it cannot be read. */
+    public static String getVersionName() {
+        return getVersionName(MainApplication.getInstance());
+    }
+
+    /** The device id (XID) of the encrypt library. */
     public static String getDeviceToken(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!TextUtils.isEmpty(androidId)) {
-            return androidId;
-        }
-        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String token = preferences.getString(KEY_TOKEN, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            preferences.edit().putString(KEY_TOKEN, token).apply();
-        }
-        return token;
+        return DeviceTokenUtil.getDeviceToken(context);
     }
 }
