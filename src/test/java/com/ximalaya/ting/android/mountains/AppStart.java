@@ -34,7 +34,8 @@ import localserver.LocalServer;
  * The start: boots the app under Robolectric with the local server, launches the launcher activity
  * and prints the screen it reaches (activity, visible texts, view ids) with a screenshot.
  * Options: --open <qting://...> delivers a deep link as the system would, once the user has allowed
- * the permissions that the splash asks for.
+ * the permissions that the splash asks for; --rn <Module> <method> <json> calls a React Native
+ * module as the JS side would (json: the argument list) and prints the callbacks and events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +80,12 @@ public class AppStart {
                     String link = args[++i];
                     System.out.println("open " + link);
                     follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } else if ("--rn".equals(args[i]) && i + 3 < args.length) {
+                    String module = args[++i];
+                    String method = args[++i];
+                    String json = args[++i];
+                    System.out.println("rn " + module + "." + method + " " + json);
+                    com.ximalaya.reactnative.RnCommand.run(app, module, method, json, System.out);
                 }
             }
             print(top);
