@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.react.bridge.a;
+import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ximalaya.ting.android.opensdk.auth.call.IXmSimpleLoginCallBack;
 import com.ximalaya.ting.android.opensdk.auth.call.IXmlyAuthListener;
@@ -54,7 +54,7 @@ public class XMAuthorizeHelper {
 
         // Only activity results with request code 4096 reach the SSO handler. Each call adds one
         // more such listener.
-        reactContext.a(new a() {
+        reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                 if (requestCode == 4096) {

@@ -71,7 +71,7 @@ public class XmAuthorizeModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void authorize(boolean silent) {
     // A cancelled login sends no event, so JavaScript hears neither success nor failure.
-    XMAuthorizeHelper.authorize(getReactApplicationContext(), silent, mAppKey, mAppRedirectUri, "", new XMAuthorizeHelper.ILoginCallback() {
+    XMAuthorizeHelper.authorize(getReactApplicationContext(), silent, mAppKey, mAppSecret, mAppRedirectUri, new XMAuthorizeHelper.ILoginCallback() {
       @Override
       public void onSuccess() {
         RNUtils.sendEvent(getReactApplicationContext(), "onAuthorizeSuccess");
@@ -104,7 +104,7 @@ public class XmAuthorizeModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void register() {
-    XMAuthorizeHelper.registerAndAuthorize(getReactApplicationContext(), mAppKey, mAppRedirectUri, "", new XMAuthorizeHelper.ILoginCallback() {
+    XMAuthorizeHelper.registerAndAuthorize(getReactApplicationContext(), mAppKey, mAppSecret, mAppRedirectUri, new XMAuthorizeHelper.ILoginCallback() {
       @Override
       public void onSuccess() {
         RNUtils.sendEvent(getReactApplicationContext(), "onAuthorizeSuccess");
@@ -126,7 +126,7 @@ public class XmAuthorizeModule extends ReactContextBaseJavaModule {
     // With no stored refresh token this does nothing and sends no event. Otherwise it runs a
     // non-silent authorization that reports through the same events as authorize.
     if (!TextUtils.isEmpty(AccessTokenManager.getInstanse().getRefreshToken())) {
-      XMAuthorizeHelper.authorize(getReactApplicationContext(), false, mAppKey, mAppRedirectUri, "", new XMAuthorizeHelper.ILoginCallback() {
+      XMAuthorizeHelper.authorize(getReactApplicationContext(), false, mAppKey, mAppSecret, mAppRedirectUri, new XMAuthorizeHelper.ILoginCallback() {
         @Override
         public void onSuccess() {
           RNUtils.sendEvent(getReactApplicationContext(), "onAuthorizeSuccess");

@@ -1,7 +1,12 @@
 package com.ximalaya.ting.android.mountains.utils;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.TypedValue;
+
+import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.opensdk.auth.handler.XmlySsoHandler;
 
 /**
  * Unit conversions for drawing code.
@@ -14,5 +19,18 @@ public class BaseUtil {
 
     public static int sp2px(Context context, float sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * Whether the platform's app, which can sign the user in, is installed with a version code
+     * above the given one.
+     */
+    public static boolean isXmlyHigherVersion(int versionCode) {
+        try {
+            PackageInfo info = MainApplication.getInstance().getPackageManager().getPackageInfo(XmlySsoHandler.SSO_PACKAGE, 0);
+            return info.versionCode > versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
