@@ -13,5 +13,6 @@ final class Endpoints {
         DownloadEndpoints.register(server);
         AnalyticsEndpoints.register(server);
         RnEndpoints.register(server);
+        OpenPlatformEndpoints.register(server);
     }
 }

@@ -7,8 +7,12 @@ import android.os.Bundle;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
+import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
+import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -91,6 +95,11 @@ public class MainApplication extends Application {
         if (mInit) {
             return;
         }
+        // The open SDK's part of PlatformAPI.init, which takes this over once the player and
+        // downloads build.
+        OpensdkEnvironment.isRelease = !Environment.isTest();
+        CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
+        CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
         mInit = true;
     }
 
