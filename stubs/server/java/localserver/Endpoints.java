@@ -15,5 +15,6 @@ final class Endpoints {
         RnEndpoints.register(server);
         AccountEndpoints.register(server);
         NetworkEndpoints.register(server);
+        OpenPlatformEndpoints.register(server);
     }
 }
