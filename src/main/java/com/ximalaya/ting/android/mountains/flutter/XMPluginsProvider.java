@@ -1,8 +1,12 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
@@ -24,9 +28,13 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                EnvPlugin.class,
                 KeyBoardPlugin.class,
+                MediaPlugin.class,
+                NetworkPlugin.class,
                 OrientationPlugin.class,
                 PermissionPlugin.class,
+                ToastPlugin.class,
                 TracePlugin.class);
     }
 }

@@ -68,6 +68,7 @@ public class KeyBoardPlugin extends XMMethodChannel.XMMethodCallHandler implemen
 
             case "unRegisterKeyBoardHeightListener":
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                result.success(null);
                 break;
         }
     }
