@@ -75,10 +75,11 @@ public class RecorderManager implements
     }
 
     /**
-     * Returns null before the first getInstance and again after release().
+     * Returns null before the first getInstance and again after release(). Not synchronized: the
+     * record thread's writer reads it while release() holds the class lock and waits for it.
      */
     @Nullable
-    public synchronized static RecorderManager peekInstance() {
+    public static RecorderManager peekInstance() {
         return instance;
     }
 
@@ -159,7 +160,7 @@ public class RecorderManager implements
     public void stopPrePlay(){
         voiceFeature.pause();
         mixing = false;
-        mixThread.finish();
+        mixThread.stopRecordMix();
     }
 
     /*---------------------------PUBLIC METHODS---------------------------*/
@@ -219,7 +220,7 @@ public class RecorderManager implements
         // stop call throws, mixThread stays set and ensureMixThread reuses that same thread.
         if (mixThread != null && mixThread.isGenerating()) {
             try {
-                mixThread.markPaused();
+                mixThread.cancelGenerate();
                 mixThread.requestStop();
                 mixThread.quit();
                 mixThread.interrupt();
@@ -305,7 +306,7 @@ public class RecorderManager implements
     }
 
     public void pauseMixing() {
-        mixThread.markPaused();
+        mixThread.cancelGenerate();
     }
 
     /**

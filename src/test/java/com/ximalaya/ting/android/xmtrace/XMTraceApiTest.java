@@ -1,0 +1,97 @@
+package com.ximalaya.ting.android.xmtrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.Dialog;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog;
+
+import localserver.AnalyticsEndpoints;
+import localserver.LocalServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class XMTraceApiTest {
+    @Rule
+    public LocalServerRule rule = new LocalServerRule();
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static JsonObject find(List<JsonObject> records, String serviceId) {
+        synchronized (records) {
+            for (JsonObject r : records) {
+                if (serviceId.equals(r.get("serviceId").getAsString())) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pageViewClickAndCustomEventAreStoredThenUploadedInOneBatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a returning user: events are kept for a batch instead of going out one by one
+        app.getSharedPreferences("xm_trace_config", 0).edit().putLong("first_use_time", 1).commit();
+        // a click on the positive button of any plain Dialog-based pop-up
+        AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\"Dialog\",\"views\":"
+                + "[{\"viewId\":\"btn_pos\",\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"ok\"}}]}]}");
+        XMTraceApi api = XMTraceApi.getInstance(); // started by MainApplication, before the server ran
+        await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
+        await(() -> api.getConfigDataModel() != null);
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        await(() -> find(AnalyticsEndpoints.traceRecords(rule.server), "startUp") != null); // the cold start goes out at once
+        new XMTraceApi.Trace().pageView(100, "home").createTrace();
+        boolean[] clicked = {false};
+        CommonDialog dialog = new CommonDialog(controller.get()).setMsg("Save?").setPositiveButton("OK", v -> clicked[0] = true);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(com.ximalaya.qunfeng.R.id.btn_pos).performClick();
+        assertTrue(clicked[0]);
+        new XMTraceApi.Trace().setMetaId(400).setServiceId("custom").put("k", "v").createTrace();
+
+        await(() -> com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).getCount() >= 3);
+        List<JsonObject> records = AnalyticsEndpoints.traceRecords(rule.server);
+        assertEquals(null, find(records, "click"));
+        controller.pause().stop(); // to the background: the stored events go out together
+        await(() -> find(records, "custom") != null && find(records, "click") != null && find(records, "pageview") != null);
+
+        JsonObject click = find(records, "click");
+        assertEquals(300, click.get("metaId").getAsInt());
+        assertEquals("ok", click.getAsJsonObject("props").get("item").getAsString());
+        assertEquals("btn_pos", click.getAsJsonObject("props").get("viewId").getAsString());
+        assertEquals(7, click.get("cid").getAsInt());
+        assertEquals("home", find(records, "pageview").getAsJsonObject("props").get("currPage").getAsString());
+        assertEquals("v", find(records, "custom").getAsJsonObject("props").get("k").getAsString());
+        boolean oneBatch = false;
+        for (List<JsonObject> batch : AnalyticsEndpoints.traceUploads(rule.server)) {
+            oneBatch |= find(batch, "pageview") != null && find(batch, "click") != null && find(batch, "custom") != null;
+        }
+        assertTrue(oneBatch);
+    }
+}
