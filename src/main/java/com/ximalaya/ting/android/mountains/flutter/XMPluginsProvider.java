@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.mountains.flutter;
 
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
@@ -26,6 +27,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
         return Arrays.asList(
                 KeyBoardPlugin.class,
                 OrientationPlugin.class,
+                PcmPlugin.class,
                 PermissionPlugin.class,
                 TracePlugin.class);
     }
