@@ -15,6 +15,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.telephony.TelephonyManager;
 
+import com.ximalaya.android.recordmodule.data.RecordJsonData;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,38 @@ public class RecorderManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         await("headset events", () -> events.events.contains("headsetOut"));
         assertEquals(events.events.indexOf("headsetIn") + 1, events.events.indexOf("headsetOut"));
+    }
+
+    @Test
+    public void previewAndExportStopWhenAsked() throws Exception {
+        RecorderManager rm = RecorderManager.getInstance(app);
+        RecordTestSupport.Events events = new RecordTestSupport.Events();
+        rm.addListener(events);
+        // a minute of tone, the record page's recording
+        File pcm = RecordTestSupport.write(new File(rm.getRecordDir(), "xmly2.pcm"),
+                RecordTestSupport.bytes(RecordTestSupport.toneSamples(8000, 60 * 44100)));
+        rm.setPcmPath(pcm.getPath());
+        RecordJsonData voice = new RecordJsonData();
+        voice.filePath = pcm.getPath();
+        voice.sampleRate = 44100;
+        voice.nbChannels = 1;
+        voice.endTimeMs = 60000;
+        voice.isPcm = true;
+        assertTrue(rm.getEffectConfig().addRecord(voice).save());
+
+        rm.seekByPercentCurrent(0.5);
+        await("preview frames", () -> events.mixedShorts > 0);
+        rm.stopPrePlay();
+        Thread.sleep(100);
+        int stopped = events.mixedShorts;
+        Thread.sleep(200);
+        assertEquals("no frames after stopPrePlay", stopped, events.mixedShorts);
+        assertTrue(stopped < 30 * 44100 * 2);
+
+        String out = rm.finishRecording();
+        rm.pauseMixing();
+        Thread.sleep(1500);
+        assertFalse(events.events.contains("mixingComplete"));
+        assertTrue(new File(out).length() < 44 + 60 * 44100 * 4);
     }
 }
