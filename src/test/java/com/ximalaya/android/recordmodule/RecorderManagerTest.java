@@ -53,9 +53,9 @@ public class RecorderManagerTest {
         assertTrue(pcm.getParent().endsWith("xmlyRecord"));
         await("recorded data", () -> pcm.length() >= 16 * 1024);
         rm.pauseRecording();
-        Thread.sleep(150);
+        Thread.sleep(300);
         long paused = pcm.length();
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals("no growth while paused", paused, pcm.length());
         assertTrue(rm.getRecordedMs2() > 0);
         await("mic events", () -> events.events.contains("micClosed"));
@@ -107,9 +107,9 @@ public class RecorderManagerTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         await("mic closed by the call", () -> events.events.contains("micClosed"));
-        Thread.sleep(100);
+        Thread.sleep(300);
         long stopped = pcm.length();
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals(stopped, pcm.length());
 
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
@@ -138,9 +138,9 @@ public class RecorderManagerTest {
         rm.seekByPercentCurrent(0.5);
         await("preview frames", () -> events.mixedShorts > 0);
         rm.stopPrePlay();
-        Thread.sleep(100);
+        Thread.sleep(300);
         int stopped = events.mixedShorts;
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals("no frames after stopPrePlay", stopped, events.mixedShorts);
         assertTrue(stopped < 30 * 44100 * 2);
 

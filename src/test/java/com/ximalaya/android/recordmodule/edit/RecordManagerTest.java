@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ximalaya.android.recordmodule.RecordTestSupport;
@@ -135,9 +136,10 @@ public class RecordManagerTest {
 
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
         long stopped = pcm.length();
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals(stopped, pcm.length());
     }
 }
