@@ -5,6 +5,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
@@ -33,6 +34,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 MediaPlugin.class,
                 NetworkPlugin.class,
                 OrientationPlugin.class,
+                PcmPlugin.class,
                 PermissionPlugin.class,
                 ToastPlugin.class,
                 TracePlugin.class);
