@@ -2,12 +2,17 @@ package com.ximalaya.ting.android.hybridview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.PrintStream;
 
 /**
  * Plays a web page's script against the bridge, as ya/ya.js and ya/ly.js do: sends the prompt
@@ -52,5 +57,36 @@ public final class PageScript {
         shadowOf(Looper.getMainLooper()).idle();
         String after = shadowOf(webView).getLastEvaluatedJavascript();
         return new Reply(answer[0], after != null && !after.equals(before) && after.contains("callH5") ? after : null);
+    }
+
+    /**
+     * The start's "--js service action json": plays the page of the activity's web view calling
+     * the bridge and prints the prompt's answer and the callH5 reply.
+     */
+    public static void run(Activity activity, String service, String action, String json, PrintStream out) throws JSONException {
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        if (webView == null) {
+            out.println("no web page in " + activity.getClass().getName());
+            return;
+        }
+        out.println("js " + service + "." + action + " " + json + " on " + webView.getUrl());
+        Reply reply = call(webView, service, action, json == null || json.isEmpty() ? null : new JSONObject(json));
+        out.println("prompt answer: " + reply.prompt);
+        out.println("callH5: " + (reply.callH5 == null ? "(none)" : reply.callH5));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

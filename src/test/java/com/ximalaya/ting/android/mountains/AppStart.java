@@ -34,7 +34,8 @@ import localserver.LocalServer;
  * The start: boots the app under Robolectric with the local server, launches the launcher activity
  * and prints the screen it reaches (activity, visible texts, view ids) with a screenshot.
  * Options: --open <qting://...> delivers a deep link as the system would, once the user has allowed
- * the permissions that the splash asks for.
+ * the permissions that the splash asks for; --js <service> <action> <json> calls the bridge as the
+ * open web page's script would and prints the callH5 reply.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +80,9 @@ public class AppStart {
                     String link = args[++i];
                     System.out.println("open " + link);
                     follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } else if ("--js".equals(args[i]) && i + 3 < args.length) {
+                    com.ximalaya.ting.android.hybridview.PageScript.run(top, args[i + 1], args[i + 2], args[i + 3], System.out);
+                    i += 3;
                 }
             }
             print(top);
