@@ -6,7 +6,7 @@ import com.ximalaya.ting.android.configurecenter.base.ICreateSignature;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +26,9 @@ public class AbData {
             JSONObject obj = new JSONObject(json);
             if (obj.getInt("ret") != 0) return null;
             String data = obj.getString("json");
-            String sign = signature.createSignature(Collections.singletonMap("json", data));
+            Map<String, String> signed = new HashMap<>();
+            signed.put("json", data);
+            String sign = signature.createSignature(signed);
             if (!obj.getString("signature").equals(sign)) return null;
             List<Plan> plans = new Gson().fromJson(data, new TypeToken<List<Plan>>() {
             }.getType());
