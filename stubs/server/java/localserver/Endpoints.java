@@ -14,5 +14,8 @@ final class Endpoints {
         AnalyticsEndpoints.register(server);
         RnEndpoints.register(server);
         ShareEndpoints.register(server);
+        AccountEndpoints.register(server);
+        NetworkEndpoints.register(server);
+        OpenPlatformEndpoints.register(server);
     }
 }
