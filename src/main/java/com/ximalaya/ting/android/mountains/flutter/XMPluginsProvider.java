@@ -7,6 +7,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
@@ -36,6 +37,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 OrientationPlugin.class,
                 PcmPlugin.class,
                 PermissionPlugin.class,
+                SharePlugin.class,
                 ToastPlugin.class,
                 TracePlugin.class);
     }
