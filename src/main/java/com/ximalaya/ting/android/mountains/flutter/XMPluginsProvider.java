@@ -1,5 +1,6 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
@@ -30,6 +31,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                APNServicePlugin.class,
                 EnvPlugin.class,
                 KeyBoardPlugin.class,
                 MediaPlugin.class,

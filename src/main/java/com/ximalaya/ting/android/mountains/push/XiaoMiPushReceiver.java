@@ -68,7 +68,7 @@ public class XiaoMiPushReceiver extends BaseXmPushReceiver implements Applicatio
                                 if (currentActivity != null) {
                                     currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
                                 } else {
-                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                             } catch (Exception e1) {
                                 try {
