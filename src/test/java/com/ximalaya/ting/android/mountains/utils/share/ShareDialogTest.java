@@ -139,4 +139,17 @@ public class ShareDialogTest {
                 new Intent().putExtra(WbShareHandler.KEY_ERRCODE, WbShareHandler.ERR_FAIL));
         assertEquals("[6:分享失败！]", results.results.toString());
     }
+
+    @Test
+    public void requestsWithoutTheirContentOrWithAnUnknownChannelAreRefused() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareWrapContentModel image = ShareTestSupport.link("qq");
+        image.mediaType = "image";
+        new ShareManager(activity, image, results).share();
+        ShareTestSupport.Results unknown = new ShareTestSupport.Results();
+        new ShareManager(activity, ShareTestSupport.link("facebook"), unknown).share();
+        assertEquals("[1:参数错误]", results.results.toString());
+        assertEquals("[1:分享类型错误]", unknown.results.toString());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
 }
