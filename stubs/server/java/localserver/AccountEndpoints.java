@@ -15,7 +15,7 @@ public final class AccountEndpoints {
 
     /** Token -> uid, refresh token -> uid; a renewed or revoked token is removed. */
     @SuppressWarnings("unchecked")
-    static Map<String, Long> map(LocalServer server, String name) {
+    public static Map<String, Long> map(LocalServer server, String name) {
         return (Map<String, Long>) server.state.computeIfAbsent(name, k -> new ConcurrentHashMap<String, Long>());
     }
 
