@@ -15,6 +15,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.telephony.TelephonyManager;
 
+import com.ximalaya.android.recordmodule.data.RecordJsonData;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +53,9 @@ public class RecorderManagerTest {
         assertTrue(pcm.getParent().endsWith("xmlyRecord"));
         await("recorded data", () -> pcm.length() >= 16 * 1024);
         rm.pauseRecording();
-        Thread.sleep(150);
+        Thread.sleep(300);
         long paused = pcm.length();
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals("no growth while paused", paused, pcm.length());
         assertTrue(rm.getRecordedMs2() > 0);
         await("mic events", () -> events.events.contains("micClosed"));
@@ -105,14 +107,47 @@ public class RecorderManagerTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         await("mic closed by the call", () -> events.events.contains("micClosed"));
-        Thread.sleep(100);
+        Thread.sleep(300);
         long stopped = pcm.length();
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals(stopped, pcm.length());
 
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         await("headset events", () -> events.events.contains("headsetOut"));
         assertEquals(events.events.indexOf("headsetIn") + 1, events.events.indexOf("headsetOut"));
+    }
+
+    @Test
+    public void previewAndExportStopWhenAsked() throws Exception {
+        RecorderManager rm = RecorderManager.getInstance(app);
+        RecordTestSupport.Events events = new RecordTestSupport.Events();
+        rm.addListener(events);
+        // a minute of tone, the record page's recording
+        File pcm = RecordTestSupport.write(new File(rm.getRecordDir(), "xmly2.pcm"),
+                RecordTestSupport.bytes(RecordTestSupport.toneSamples(8000, 60 * 44100)));
+        rm.setPcmPath(pcm.getPath());
+        RecordJsonData voice = new RecordJsonData();
+        voice.filePath = pcm.getPath();
+        voice.sampleRate = 44100;
+        voice.nbChannels = 1;
+        voice.endTimeMs = 60000;
+        voice.isPcm = true;
+        assertTrue(rm.getEffectConfig().addRecord(voice).save());
+
+        rm.seekByPercentCurrent(0.5);
+        await("preview frames", () -> events.mixedShorts > 0);
+        rm.stopPrePlay();
+        Thread.sleep(300);
+        int stopped = events.mixedShorts;
+        Thread.sleep(300);
+        assertEquals("no frames after stopPrePlay", stopped, events.mixedShorts);
+        assertTrue(stopped < 30 * 44100 * 2);
+
+        String out = rm.finishRecording();
+        rm.pauseMixing();
+        Thread.sleep(1500);
+        assertFalse(events.events.contains("mixingComplete"));
+        assertTrue(new File(out).length() < 44 + 60 * 44100 * 4);
     }
 }
