@@ -247,8 +247,10 @@ final class OpenPlatformEndpoints {
     }
 
     private static Map<String, Object> issueToken(LocalServer server, long uid, String deviceId) {
-        String access = UUID.randomUUID().toString().replace("-", "");
-        String refresh = UUID.randomUUID().toString().replace("-", "");
+        // The app's own server takes the same token as its sign-in cookie.
+        String[] pair = AccountEndpoints.grant(server, uid);
+        String access = pair[0];
+        String refresh = pair[1];
         tokens(server).put(access, new long[]{uid, System.currentTimeMillis() + TOKEN_SECONDS * 1000});
         refreshTokens(server).put(refresh, String.valueOf(uid));
         return obj("access_token", access, "refresh_token", refresh, "expires_in", TOKEN_SECONDS, "uid", String.valueOf(uid),
