@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +24,7 @@ import com.ximalaya.ting.android.mountains.service.account.model.Account;
 import com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil;
 import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 import com.ximalaya.ting.android.opensdk.auth.component.XmlyBrowserComponent;
+import com.ximalaya.ting.android.opensdk.auth.handler.XmlySsoHandler;
 import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
 
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
+import localserver.AccountEndpoints;
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
 
@@ -53,12 +59,43 @@ public class LoginTest {
     @Before
     public void setUp() {
         OpenSdkTestSupport.startPlatform(serverRule.server);
+    }
+
+    private void openLogin() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.to_login).performClick();
+    }
+
+    private void openBrowser() {
+        openLogin();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(XmlyBrowserComponent.class.getName(), next.getComponent().getClassName());
         browser = Robolectric.buildActivity(XmlyBrowserComponent.class, next).setup().get();
         webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void theInstalledPlatformAppSignsInThroughItsActivityResult() throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = XmlySsoHandler.SSO_PACKAGE;
+        app.versionCode = 300;
+        shadowOf(MainApplication.getInstance().getPackageManager()).installPackage(app);
+        IntentFilter filter = new IntentFilter(XmlySsoHandler.ACTION_SSO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName sso = new ComponentName(XmlySsoHandler.SSO_PACKAGE, XmlySsoHandler.SSO_PACKAGE + ".Sso");
+        shadowOf(MainApplication.getInstance().getPackageManager()).addActivityIfNotPresent(sso);
+        shadowOf(MainApplication.getInstance().getPackageManager()).addIntentFilterForActivity(sso, filter);
+
+        openLogin();
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals(XmlySsoHandler.ACTION_SSO, asked.getAction());
+        String[] tokens = AccountEndpoints.grant(serverRule.server, 52000L);
+        Intent answer = new Intent().putExtra("access_token", tokens[0]).putExtra("refresh_token", tokens[1])
+                .putExtra("expires_in", "7200").putExtra("uid", "52000").putExtra("main_app_cookie", "a=1;1&_token=" + tokens[0]);
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, answer);
+        await(() -> login.isFinishing());
+        assertEquals(52000L, accounts().getAccount().getUid());
+        assertEquals(tokens[0], AccessTokenManager.getInstanse().getAccessToken());
     }
 
     /** The user answers the page; the page's redirect goes to the browser as the WebView hands it on. */
@@ -86,6 +123,7 @@ public class LoginTest {
 
     @Test
     public void signInStoresTheAccountAndGoesToMain() throws Exception {
+        openBrowser();
         answerPage(true);
         await(() -> login.isFinishing());
         assertTrue(browser.isFinishing());
@@ -102,6 +140,7 @@ public class LoginTest {
 
     @Test
     public void refusedOrCancelledSignInLeavesTheUserSignedOut() throws Exception {
+        openBrowser();
         answerPage(false);
         await(() -> toast() != null);
         assertEquals(login.getString(R.string.login_fail), toast());
