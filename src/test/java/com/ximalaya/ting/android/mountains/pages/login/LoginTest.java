@@ -125,7 +125,7 @@ public class LoginTest {
     public void signInStoresTheAccountAndGoesToMain() throws Exception {
         openBrowser();
         answerPage(true);
-        await(() -> login.isFinishing());
+        await(() -> login.isFinishing() && browser.isFinishing());
         assertTrue(browser.isFinishing());
         assertEquals(login.getString(R.string.login_success), toast());
         Intent main = shadowOf(login).getNextStartedActivity();
@@ -142,14 +142,14 @@ public class LoginTest {
     public void refusedOrCancelledSignInLeavesTheUserSignedOut() throws Exception {
         openBrowser();
         answerPage(false);
-        await(() -> toast() != null);
+        await(() -> toast() != null && browser.isFinishing());
         assertEquals(login.getString(R.string.login_fail), toast());
         assertTrue(browser.isFinishing());
 
         login.findViewById(R.id.to_login).performClick();
         browser = Robolectric.buildActivity(XmlyBrowserComponent.class, shadowOf(login).getNextStartedActivity()).setup().get();
         browser.onBackPressed();
-        await(() -> login.getString(R.string.login_cancel).equals(toast()));
+        await(() -> login.getString(R.string.login_cancel).equals(toast()) && browser.isFinishing());
         assertEquals(login.getString(R.string.login_cancel), toast());
         assertTrue(browser.isFinishing());
         assertFalse(login.isFinishing());
