@@ -2,12 +2,15 @@ package com.ximalaya.ting.android.mountains;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
+import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
+import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +20,7 @@ import java.util.Collections;
  * The app: registers the router at start-up; initPlatform() starts the platform once the login
  * parameters are stored, after which the app counts as initialised.
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements IPlatform {
 
     private static MainApplication sInstance;
     private static WeakReference<Activity> sTopActivity = new WeakReference<>(null);
@@ -44,6 +47,7 @@ public class MainApplication extends Application {
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
+        FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -77,6 +81,16 @@ public class MainApplication extends Application {
                 }
             }
         });
+    }
+
+    @Override
+    public boolean isDebug() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public Application getApplication() {
+        return this;
     }
 
     public boolean isInit() {

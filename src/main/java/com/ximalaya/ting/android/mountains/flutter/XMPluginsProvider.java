@@ -1,5 +1,7 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
@@ -28,6 +30,8 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                CacheManagerPlugin.class,
+                DeviceInfoPlugin.class,
                 EnvPlugin.class,
                 KeyBoardPlugin.class,
                 MediaPlugin.class,

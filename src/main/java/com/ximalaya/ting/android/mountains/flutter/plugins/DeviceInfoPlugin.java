@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.WindowManager;
 
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
-import com.ximalaya.ting.android.mountains.utils.BaseUtil;
+import com.ximalaya.ting.android.mountains.utils.PixelUtils;
 import com.ximalaya.ting.android.mountains.utils.DeviceUtil;
 
 import io.flutter.plugin.common.MethodCall;
@@ -80,7 +80,7 @@ public class DeviceInfoPlugin extends XMMethodChannel.XMMethodCallHandler {
                 // "idfa" carries the same device token as "uuid".
                 resultMap.put("idfa", DeviceUtil.getDeviceToken(registrar.activeContext().getApplicationContext()));
                 resultMap.put("deviceType", "android");
-                resultMap.put("statusBarHeight", BaseUtil.getStatusBarHeight(registrar.activity()));
+                resultMap.put("statusBarHeight", PixelUtils.getStatusBarHeight(registrar.activity()));
                 result.success(resultMap);
             }
         });
