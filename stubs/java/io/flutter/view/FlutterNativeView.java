@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 public class FlutterNativeView implements BinaryMessenger {
 
@@ -115,6 +117,11 @@ public class FlutterNativeView implements BinaryMessenger {
             return;
         }
         handler.onMessage(message, safeReply);
+    }
+
+    /** The channels that have a platform handler. */
+    public Set<String> getChannels() {
+        return new TreeSet<>(mMessageHandlers.keySet());
     }
 
     /** Sets who plays the Dart side and hands it the messages that waited for it. */

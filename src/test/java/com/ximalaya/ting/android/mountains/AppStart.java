@@ -28,13 +28,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import com.ximalaya.ting.android.mountains.flutter.FlutterCommand;
+
 import localserver.LocalServer;
 
 /**
  * The start: boots the app under Robolectric with the local server, launches the launcher activity
  * and prints the screen it reaches (activity, visible texts, view ids) with a screenshot.
  * Options: --open <qting://...> delivers a deep link as the system would, once the user has allowed
- * the permissions that the splash asks for.
+ * the permissions that the splash asks for; --flutter <channel> <method> <json> calls a plug-in on the
+ * open Flutter screen as Dart would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +82,9 @@ public class AppStart {
                     String link = args[++i];
                     System.out.println("open " + link);
                     follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } else if ("--flutter".equals(args[i]) && i + 3 < args.length) {
+                    FlutterCommand.run(top, args[i + 1], args[i + 2], args[i + 3], System.out);
+                    i += 3;
                 }
             }
             print(top);
