@@ -1,6 +1,8 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
 import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
@@ -32,6 +34,8 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
                 APNServicePlugin.class,
+                CacheManagerPlugin.class,
+                DeviceInfoPlugin.class,
                 EnvPlugin.class,
                 KeyBoardPlugin.class,
                 MediaPlugin.class,
