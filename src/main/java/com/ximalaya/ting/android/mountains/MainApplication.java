@@ -7,6 +7,10 @@ import android.os.Bundle;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.firework.FireworkAgent;
+import com.ximalaya.ting.android.firework.FireworkApi;
+import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
+import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 
@@ -43,6 +47,8 @@ public class MainApplication extends Application {
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
+        FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
+        FireworkApi.getInstance().syncNativeDialog();
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -56,6 +62,7 @@ public class MainApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 sTopActivity = new WeakReference<>(activity);
+                FireworkAgent.onActivityResume(activity);
             }
 
             @Override

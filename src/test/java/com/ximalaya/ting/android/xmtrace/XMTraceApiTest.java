@@ -60,6 +60,11 @@ public class XMTraceApiTest {
         AnalyticsEndpoints.putTraceConfig(rule.server, "v1", 7, "{\"pages\":[{\"page\":\"Dialog\",\"views\":"
                 + "[{\"viewId\":\"btn_pos\",\"name\":\"click\",\"dataId\":5,\"metaId\":300,\"props\":{\"item\":\"ok\"}}]}]}");
         XMTraceApi api = XMTraceApi.getInstance(); // started by MainApplication, before the server ran
+        // the tracer is a process-wide singleton: forget the rows and uploads of earlier tests, as a fresh install would
+        com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).DeleteAllRows();
+        java.lang.reflect.Field lastUpload = XMTraceApi.class.getDeclaredField("lastUploadTime");
+        lastUpload.setAccessible(true);
+        lastUpload.setLong(api, 0);
         await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
         await(() -> api.getConfigDataModel() != null);

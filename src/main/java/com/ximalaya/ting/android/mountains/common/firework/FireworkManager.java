@@ -26,6 +26,8 @@ import java.util.Map;
  * offline: a pop-up page loads its resource when it shows.
  */
 public class FireworkManager implements IFireworkManager {
+    /** The app id of this app on the pop-up server. */
+    public static final int APP_ID = 7;
     static final String SPLASH_PAGE = "com.ximalaya.ting.android.mountains.pages.splash.SplashActivity";
 
     @Override
