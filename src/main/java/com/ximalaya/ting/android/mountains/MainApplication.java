@@ -8,6 +8,10 @@ import android.os.Bundle;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.firework.FireworkAgent;
+import com.ximalaya.ting.android.firework.FireworkApi;
+import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
+import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
@@ -50,6 +54,8 @@ public class MainApplication extends Application implements IPlatform {
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
+        FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
+        FireworkApi.getInstance().syncNativeDialog();
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -64,6 +70,7 @@ public class MainApplication extends Application implements IPlatform {
             @Override
             public void onActivityResumed(Activity activity) {
                 sTopActivity = new WeakReference<>(activity);
+                FireworkAgent.onActivityResume(activity);
             }
 
             @Override
