@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.ximalaya.android.router.Router;
+import com.ximalaya.ting.android.configurecenter.ConfigureCenter;
+import com.ximalaya.ting.android.configurecenter.exception.NoCreateSignatureException;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
 import com.ximalaya.ting.android.firework.FireworkAgent;
@@ -12,6 +14,8 @@ import com.ximalaya.ting.android.firework.FireworkApi;
 import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
 import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.common.configurecenter.CConstants;
+import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
@@ -53,6 +57,12 @@ public class MainApplication extends Application {
         XmTrace.init(this);
         FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
         FireworkApi.getInstance().syncNativeDialog();
+        ConfigureCenter.getInstance().init(this, new CreateSignatureFactory(this));
+        try {
+            ConfigureCenter.getInstance().update(this, CConstants.ALL_GROUPS);
+        } catch (NoCreateSignatureException ignored) {
+            // not thrown: the signature factory was just handed in
+        }
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
