@@ -8,6 +8,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptUtilTest {
@@ -34,6 +37,21 @@ public class EncryptUtilTest {
     private static String md5(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, d));
+    }
+
+    @Test
+    public void configCenterRequestCarriesTheSignatureOfItsParameters() throws Exception {
+        CreateSignatureFactory factory = new CreateSignatureFactory(context);
+        Map<String, String> params = factory.getCommonSignatureElement();
+        params.putAll(factory.getRequestParams());
+        params.put("ts", "1700000000000");
+        assertEquals(DeviceTokenUtil.getDeviceToken(context), params.get("deviceId"));
+        StringBuilder plain = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
+            if (plain.length() > 0) plain.append('&');
+            plain.append(e.getKey()).append('=').append(e.getValue());
+        }
+        assertEquals(md5(plain.toString()), factory.createSignature(params));
     }
 
     @Test
