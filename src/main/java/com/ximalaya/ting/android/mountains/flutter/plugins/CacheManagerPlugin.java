@@ -35,6 +35,7 @@ public class CacheManagerPlugin extends XMMethodChannel.XMMethodCallHandler{
 
         if(registrar.activity() == null){
             result.error("error", "registrar.activity() == null", null);
+            return;
         }
 
         switch (call.method) {

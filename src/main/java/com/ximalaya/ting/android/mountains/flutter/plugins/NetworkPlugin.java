@@ -65,10 +65,12 @@ public class NetworkPlugin extends XMMethodChannel.XMMethodCallHandler implement
 
             case "registerNetworkListener":
                 NetWorkStatusManager.getInstance().addNetWorkStatusListener(this);
+                result.success(null);
                 break;
 
             case "unRegisterNetworkListener":
                 NetWorkStatusManager.getInstance().removeNetWorkStatusListener(this);
+                result.success(null);
                 break;
 
         }

@@ -21,6 +21,7 @@ public class ToastPlugin extends XMMethodChannel.XMMethodCallHandler{
 	public void realMethodCall(MethodCall call, MethodChannel.Result result) {
 		if (registrar.activity() == null){
 			result.error("error","registrar.activity() == null",null);
+			return;
 		}
 		Object arguments = call.arguments;
 		switch (call.method){

@@ -85,7 +85,10 @@ public class XMEventChannel implements Application.ActivityLifecycleCallbacks, E
     }
 
     public void onCancel(Object arguments) {
-        cacheEvents.remove(messenger);
+        Map<Context, EventSink> events = cacheEvents.get(name);
+        if (events != null) {
+            events.remove(context);
+        }
         if (this.handler != null) {
             this.handler.onCancel(arguments);
         }
@@ -193,7 +196,6 @@ public class XMEventChannel implements Application.ActivityLifecycleCallbacks, E
                 if (eventSink != null) {
                     eventSink.endOfStream();
                 }
-                eventSink.endOfStream();
             } catch (Exception e) {
                 e.printStackTrace();
             }

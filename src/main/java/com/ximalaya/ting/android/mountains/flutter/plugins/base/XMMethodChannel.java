@@ -141,7 +141,7 @@ public class XMMethodChannel {
                 @Override
                 public void run() {
                     try {
-                        result.error(code, message, 0);
+                        result.error(code, message, details);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
