@@ -13,5 +13,9 @@ final class Endpoints {
         DownloadEndpoints.register(server);
         AnalyticsEndpoints.register(server);
         RnEndpoints.register(server);
+        ShareEndpoints.register(server);
+        AccountEndpoints.register(server);
+        NetworkEndpoints.register(server);
+        OpenPlatformEndpoints.register(server);
     }
 }

@@ -8,10 +8,18 @@ import android.os.Bundle;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.firework.FireworkAgent;
+import com.ximalaya.ting.android.firework.FireworkApi;
+import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
+import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
+import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
+import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
+import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -46,6 +54,8 @@ public class MainApplication extends Application implements IPlatform {
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
+        FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
+        FireworkApi.getInstance().syncNativeDialog();
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -60,6 +70,7 @@ public class MainApplication extends Application implements IPlatform {
             @Override
             public void onActivityResumed(Activity activity) {
                 sTopActivity = new WeakReference<>(activity);
+                FireworkAgent.onActivityResume(activity);
             }
 
             @Override
@@ -105,6 +116,11 @@ public class MainApplication extends Application implements IPlatform {
         if (mInit) {
             return;
         }
+        // The open SDK's part of PlatformAPI.init, which takes this over once the player and
+        // downloads build.
+        OpensdkEnvironment.isRelease = !Environment.isTest();
+        CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
+        CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
         mInit = true;
     }
 

@@ -1,5 +1,6 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
@@ -7,7 +8,9 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
@@ -30,6 +33,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                APNServicePlugin.class,
                 CacheManagerPlugin.class,
                 DeviceInfoPlugin.class,
                 EnvPlugin.class,
@@ -37,7 +41,9 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 MediaPlugin.class,
                 NetworkPlugin.class,
                 OrientationPlugin.class,
+                PcmPlugin.class,
                 PermissionPlugin.class,
+                SharePlugin.class,
                 ToastPlugin.class,
                 TracePlugin.class);
     }
