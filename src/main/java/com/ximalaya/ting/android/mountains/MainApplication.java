@@ -7,8 +7,12 @@ import android.os.Bundle;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.hybridview.HybridEnv;
+import com.ximalaya.ting.android.hybridview.JsSdkCoreManager;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.JsSdkNetworkAdapter;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.XmInitSdkProviderOrActions;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
@@ -47,6 +51,8 @@ public class MainApplication extends Application {
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
+        HybridEnv.init(this);
+        JsSdkCoreManager.getInstance().init(this, XmInitSdkProviderOrActions.class, new JsSdkNetworkAdapter());
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -9,9 +9,7 @@ import android.webkit.WebView;
 import com.ximalaya.ting.android.hybridview.component.Component;
 import com.ximalaya.ting.android.hybridview.provider.BaseAction;
 import com.ximalaya.ting.android.hybridview.provider.BaseJsSdkProvider;
-import com.ximalaya.ting.android.hybridview.provider.JsSdkInitProviderOrActions;
 import com.ximalaya.ting.android.hybridview.provider.ProviderManager;
-import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.JsSdkNetworkAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ public class JsBridgeTest {
     @Before
     public void setUp() {
         HybridAPI.init(RuntimeEnvironment.getApplication(), InitProviderOrActionsHelper.class);
-        JsSdkCoreManager.getInstance().init(RuntimeEnvironment.getApplication(), JsSdkInitProviderOrActions.class, new JsSdkNetworkAdapter());
         TestContainer container = TestContainer.open();
         container.hybridView.loadUrl("http://page.example/a.html", null);
         webView = container.hybridView.getWebView();

@@ -1,0 +1,75 @@
+package com.ximalaya.ting.android.mountains.pages.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.ximalaya.android.router.api.RouterCore;
+import com.ximalaya.ting.android.hybridview.PageScript;
+import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.mountains.pages.container.ContainerActivity;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
+import com.ximalaya.ting.android.mountains.service.account.IAccountService;
+import com.ximalaya.ting.android.mountains.service.account.model.Account;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import localserver.AppStateRule;
+import localserver.LocalServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+    @Rule
+    public LocalServerRule server = new LocalServerRule();
+    @Rule
+    public AppStateRule appState = new AppStateRule();
+
+    private ContainerActivity activity;
+
+    private HybridFragment open(String link) {
+        Intent routed = RouterCore.getInstance().route(MainApplication.getInstance(), new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        activity = Robolectric.buildActivity(ContainerActivity.class, routed).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (HybridFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void signIn(long uid) {
+        ((IAccountService<Account>) ServiceManager.getInstance().getService("account")).updateAccount(new Account(uid));
+    }
+
+    @Test
+    public void webLinkOpensThePageInTheContainer() {
+        HybridFragment page = open("qting://web?url=" + Uri.encode("http://audio-platform.example/page"));
+        WebView webView = page.getWebView();
+        assertEquals("http://audio-platform.example/page", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" kdtUnion_iting/2.1.6 qf_authentication"));
+        assertTrue(CookieManager.getInstance().getCookie("http://audio-platform.example").contains("impl=com.ximalaya.qunfeng"));
+
+        page.startPage(new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example/x?a=1&b=2")));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://other.example/x?a=1&b=2", next.getData().getQueryParameter("url"));
+    }
+
+    @Test
+    public void appReadyGivesDeviceAndAccount() throws Exception {
+        signIn(42);
+        HybridFragment page = open("qting://web?url=" + Uri.encode("http://audio-platform.example/page"));
+        Object jscall = shadowOf(page.getWebView()).getJavascriptInterface("jscall");
+        JSONObject ready = new JSONObject((String) jscall.getClass().getMethod("appReady").invoke(jscall));
+        assertEquals("android", ready.getString("platform"));
+        assertEquals(42, ready.getLong("uid"));
+    }
+}
