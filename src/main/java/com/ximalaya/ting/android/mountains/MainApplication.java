@@ -14,12 +14,16 @@ import com.ximalaya.ting.android.firework.FireworkAgent;
 import com.ximalaya.ting.android.firework.FireworkApi;
 import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
 import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
+import com.ximalaya.ting.android.hybridview.HybridEnv;
+import com.ximalaya.ting.android.hybridview.JsSdkCoreManager;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.configurecenter.CConstants;
 import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.JsSdkNetworkAdapter;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.XmInitSdkProviderOrActions;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
@@ -66,6 +70,8 @@ public class MainApplication extends Application implements IPlatform {
         } catch (NoCreateSignatureException ignored) {
             // not thrown: the signature factory was just handed in
         }
+        HybridEnv.init(this);
+        JsSdkCoreManager.getInstance().init(this, XmInitSdkProviderOrActions.class, new JsSdkNetworkAdapter());
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
