@@ -318,7 +318,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
         // no match or an empty list it is 0.
         Type listType = new com.google.gson.reflect.TypeToken<List<Track>>() {
         }.getType();
-        List<PlayableModel> result = new Gson().fromJson(list, listType);
+        List<Track> result = new Gson().fromJson(list, listType);
         int pos = 0;
         if (result != null && !result.isEmpty())
             for (int i = 0, size = result.size(); i < size; i++) {

@@ -36,7 +36,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.flutter.DubbingNovelPageActivity;
-import com.ximalaya.ting.android.mountains.flutter.containers.ClassVideoFlutterActivity;
 import com.ximalaya.ting.android.mountains.pages.player.FakePlayerActivity;
 import com.ximalaya.ting.android.mountains.pages.player.IAudioPlayTask;
 import com.ximalaya.ting.android.mountains.pages.player.PlayerActivity;
@@ -374,7 +373,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
 
     @Override
     public List<String> getDestroyListTag() {
-        return Arrays.asList(ClassVideoFlutterActivity.class.getSimpleName(),
+        return Arrays.asList("ClassVideoFlutterActivity",
                 DubbingNovelPageActivity.class.getSimpleName());
     }
 

@@ -10,7 +10,7 @@ public class ScheduleList {
     @SerializedName("schedules")
     private List<Schedule> mScheduleList;
 
-    public List<Schedule> getMScheduleList() {
+    public List<Schedule> getmScheduleList() {
         return mScheduleList;
     }
 }
