@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
+import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
+import com.ximalaya.ting.android.mountains.pages.player.FakePlayerActivity;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
+import com.ximalaya.ting.android.mountains.widgets.floatView.FloatViewManager;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -43,6 +48,9 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        AudioRecordPlugin.putUnExceptRecord(this);
+        FloatViewManager.attachApplication(this);
+        Fresco.initialize(this);
         Router.registerPackage(this);
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
@@ -100,7 +108,15 @@ public class MainApplication extends Application {
         OpensdkEnvironment.isRelease = !Environment.isTest();
         CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
         CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
+        XmPlayerManager.getInstance(this).init();
         mInit = true;
+    }
+
+    /**
+     * Creates the player overlay, which follows the resumed activities from then on.
+     */
+    public void initPlayerView() {
+        FakePlayerActivity.createFakePlayerViewAndAttach();
     }
 
     public void addActivityLifeCycleCallback(ActivityLifecycleCallbacks callback) {

@@ -7,8 +7,11 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PlayerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.XMDraftAudioPlayPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
 
@@ -37,6 +40,9 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 PcmPlugin.class,
                 PermissionPlugin.class,
                 ToastPlugin.class,
-                TracePlugin.class);
+                TracePlugin.class,
+                PlayerPlugin.class,
+                AudioRecordPlugin.class,
+                XMDraftAudioPlayPlugin.class);
     }
 }
