@@ -136,6 +136,37 @@ public class QFPlayerManagerTest {
     }
 
     @Test
+    public void trackPlayerShowsTheTrackAndTheBallReopensTheOverlay() throws Exception {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        MainApplication.getInstance().initPlayerView();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        QFPlayerManager.playList(activity, page(1), "7003", "7", "3", "1", "1", "3", "Album seven");
+        idle();
+
+        activity.startActivity(com.ximalaya.android.router.Router.createIntent("trackPlayer"));
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ximalaya.ting.android.mountains.pages.player.PlayerActivity.class.getName(),
+                started.getComponent().getClassName());
+        com.ximalaya.ting.android.mountains.pages.player.PlayerActivity page = Robolectric.buildActivity(
+                com.ximalaya.ting.android.mountains.pages.player.PlayerActivity.class, started).setup().get();
+        assertEquals("Track 3 of album 7", ((TextView) page.findViewById(R.id.tv_player_sound_title)).getText().toString());
+        page.findViewById(R.id.ib_player_pause).performClick();
+        assertFalse(player.isPlaying());
+        page.finish();
+
+        FakePlayerActivity overlay = FakePlayerActivity.getInstance();
+        overlay.fakeFinish();
+        idle();
+        com.ximalaya.ting.android.mountains.widgets.window.playerball.PlayerBallView ball =
+                com.ximalaya.ting.android.mountains.widgets.window.playerball.PlayerBallView.getCachePlayPall();
+        assertTrue(ball.isShowing());
+        ball.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ball.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertTrue(overlay.isOpened());
+    }
+
+    @Test
     public void controlsChangeTheStateAndTheListenersHearIt() throws Exception {
         List<Track> tracks = new com.google.gson.Gson().fromJson(page(1),
                 new com.google.gson.reflect.TypeToken<List<Track>>() { }.getType());
