@@ -11,8 +11,11 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PlayerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.XMDraftAudioPlayPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
 
@@ -45,6 +48,9 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 PermissionPlugin.class,
                 SharePlugin.class,
                 ToastPlugin.class,
-                TracePlugin.class);
+                TracePlugin.class,
+                PlayerPlugin.class,
+                AudioRecordPlugin.class,
+                XMDraftAudioPlayPlugin.class);
     }
 }
