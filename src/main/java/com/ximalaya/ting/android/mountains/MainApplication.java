@@ -11,6 +11,7 @@ import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
+import com.ximalaya.ting.android.mountains.widgets.floatView.FloatViewManager;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 
@@ -101,6 +102,13 @@ public class MainApplication extends Application {
         CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
         CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
         mInit = true;
+    }
+
+    /**
+     * Lets the player's float view follow the activities.
+     */
+    public void initPlayerView() {
+        FloatViewManager.attachApplication(this);
     }
 
     public void addActivityLifeCycleCallback(ActivityLifecycleCallbacks callback) {

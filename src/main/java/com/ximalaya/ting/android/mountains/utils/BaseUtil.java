@@ -37,4 +37,9 @@ public class BaseUtil {
             return false;
         }
     }
+
+    /** Bytes as megabytes with two decimals, e.g. 1572864 gives "1.50M". */
+    public static String byteToMb(double bytes) {
+        return String.format(java.util.Locale.US, "%.2fM", bytes / 1024 / 1024);
+    }
 }

@@ -32,6 +32,10 @@ public class DeviceUtil {
         return Build.BRAND;
     }
 
+    public static String getManufacturerName() {
+        return Build.MANUFACTURER;
+    }
+
     public static String deviceModel() {
         return Build.MODEL;
     }

@@ -64,7 +64,7 @@ public class GifView extends SimpleDraweeView {
         // The resource id is turned into a resource URI. Each call sets a new controller,
         // replacing whatever was loaded before.
         Uri uri = UriUtil.getUriForResourceId(gifId);
-        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri).b(true);
-        setController(builder.l());
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true);
+        setController(builder.build());
     }
 }

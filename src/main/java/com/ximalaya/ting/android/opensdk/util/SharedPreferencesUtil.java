@@ -27,6 +27,10 @@ public class SharedPreferencesUtil {
         return sInstance;
     }
 
+    public SharedPreferences getSettings() {
+        return mPreferences;
+    }
+
     public String getString(String key) {
         return mPreferences.getString(key, null);
     }

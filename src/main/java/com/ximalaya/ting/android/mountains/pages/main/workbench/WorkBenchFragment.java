@@ -272,7 +272,7 @@ public class WorkBenchFragment extends BaseFragment implements View.OnClickListe
                 titles[i].setText(title);
             }
             if (!TextUtils.isEmpty(selectIcon)) {
-                titles[i].setText(selectIcon);
+                icons[i].setImageURI(selectIcon);
             }
             if (!TextUtils.isEmpty(notSelectIcon)) {
                 icons[i].setImageURI(notSelectIcon);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.sina.util.dnscache.a_2;
+import com.sina.util.dnscache.DNSCache;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview.utils.FileUtils;
 import com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview.utils.NetworkUtils;
@@ -384,7 +384,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
     private HttpURLConnection connect() throws IOException, XimalayaException {
         // Each row is {url, host}; a null host means the URL is used unchanged. When there are no
         // rows, mUrl alone is tried.
-        String[][] availableHost = a_2.a().b(this.mUrl);
+        String[][] availableHost = DNSCache.getInstance().getDomainServerIp(this.mUrl);
         if (availableHost == null || availableHost.length == 0) {
             availableHost = new String[][]{{this.mUrl, null}};
         }
@@ -480,7 +480,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                 return connection;
             } catch (Exception e1) {
                 e1.printStackTrace();
-                a_2.a().a(availableHost[i][1], availableHost[i][0], this.mUrl);
+                DNSCache.getInstance().setBadIp(availableHost[i][1], availableHost[i][0], this.mUrl);
 
                 // 最后一次还是失败，抛异常
                 if ((i == (length - 1)) && e1 instanceof IOException) {

@@ -1,12 +1,12 @@
 package com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview;
 
-import com.danikula.videocache.f;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.ximalaya.ting.android.mountains.MainApplication;
 
 public class HttpProxyCache {
 
     private static HttpProxyCache instance;
-    private f proxy;
+    private HttpProxyCacheServer proxy;
 
     private HttpProxyCache() {
     }
@@ -19,7 +19,7 @@ public class HttpProxyCache {
         return instance;
     }
 
-    public f getProxy() {
+    public HttpProxyCacheServer getProxy() {
         // Built on first request, and the same proxy is returned afterwards.
         if (null == proxy) {
             proxy = newProxy();
@@ -27,11 +27,11 @@ public class HttpProxyCache {
         return proxy;
     }
 
-    private f newProxy() {
-        f proxy = new f.a(MainApplication.getInstance())
-                .a(536870912L)
-                .a(10)
-                .a();
+    private HttpProxyCacheServer newProxy() {
+        HttpProxyCacheServer proxy = new HttpProxyCacheServer.Builder(MainApplication.getInstance())
+                .maxCacheSize(536870912L)
+                .maxCacheFilesCount(10)
+                .build();
         return proxy;
     }
 }

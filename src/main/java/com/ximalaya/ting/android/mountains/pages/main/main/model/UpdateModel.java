@@ -1,0 +1,28 @@
+package com.ximalaya.ting.android.mountains.pages.main.main.model;
+
+/**
+ * The latest version that the version-config API reports; a non-empty updateLink offers the
+ * update, and forceUpdate 1 makes it mandatory.
+ */
+public class UpdateModel {
+    private String versionNo;
+    private String content;
+    private String updateLink;
+    private int forceUpdate;
+
+    public String getVersionNo() {
+        return versionNo;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getUpdateLink() {
+        return updateLink;
+    }
+
+    public int getForceUpdate() {
+        return forceUpdate;
+    }
+}
