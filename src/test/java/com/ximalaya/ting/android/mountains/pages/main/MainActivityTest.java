@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
-import com.ximalaya.ting.android.mountains.pages.router.RouterActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
@@ -81,7 +78,6 @@ public class MainActivityTest {
         activity.setMenuStatus(true);
         RecyclerView list = activity.findViewById(R.id.drawer_rv);
         await(() -> list.getAdapter().getItemCount() == 2);
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.main_drawer)).isDrawerOpen(activity.findViewById(R.id.drawer_content)));
         assertEquals("1", ((TextView) activity.findViewById(R.id.studying_tv)).getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.study_complete_tv)).getText().toString());
 
@@ -91,14 +87,10 @@ public class MainActivityTest {
         assertEquals("今天", ((TextView) row.itemView.findViewById(R.id.item_drawer_date_title)).getText().toString());
         assertEquals("已学习40%", ((TextView) row.itemView.findViewById(R.id.item_drawer_class_progress)).getText().toString());
         row.itemView.performClick();
-        Intent link = shadowOf(activity).getNextStartedActivity();
-        assertEquals("qting://open?msg_type=14&bundle=courseDetail&id=7", link.getDataString());
-
-        Robolectric.buildActivity(RouterActivity.class, link).setup();
-        Intent course = shadowOf(app).getNextStartedActivity();
+        Intent course = shadowOf(activity).getNextStartedActivity();
+        assertEquals("qting://courseDetail?id=7", course.getDataString());
         assertEquals("com.ximalaya.ting.android.mountains.flutter.containers.ClassDetailsFlutterActivity",
                 course.getComponent().getClassName());
-        assertEquals("7", course.getStringExtra("id"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -50,6 +51,7 @@ public class UpdateServiceTest {
 
     private File download(byte[] apk, String md5) throws Exception {
         MainEndpoints.release(serverRule.server, "9.9.9", "", false, apk);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent start = new Intent(app, UpdateService.class)
                 .putExtra(UpdateService.KEY_APK_NAME, "qunfeng")
                 .putExtra(UpdateService.KEY_DOWNLOAD_URL, "http://qf.example/apk/qunfeng-9.9.9.apk")
