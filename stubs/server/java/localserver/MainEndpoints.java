@@ -55,6 +55,11 @@ public final class MainEndpoints {
         server.state.put("release_apk", apk);
     }
 
+    /** Publishes a video file under /video/<name>. */
+    public static void video(LocalServer server, String name, byte[] data) {
+        server.state.put("video_" + name, data);
+    }
+
     /** Adds a message for the user, unread until the message list is read. */
     public static void message(LocalServer server, long uid) {
         server.state.put("unread_" + uid, true);
@@ -132,6 +137,11 @@ public final class MainEndpoints {
                 return LocalServer.Res.json(404, "{\"code\":404,\"msg\":\"no such file\"}");
             }
             return ranged(req, (byte[]) server.state.get("release_apk"), "application/vnd.android.package-archive");
+        });
+        server.on("*", "/video/*", req -> {
+            byte[] data = (byte[]) server.state.get("video_" + req.path.substring("/video/".length()));
+            if (data == null) return LocalServer.Res.json(404, "{\"code\":404,\"msg\":\"no such video\"}");
+            return ranged(req, data, "video/mp4");
         });
         server.on("*", "/api/workbench", req -> {
             Long uid = uid(server, req);

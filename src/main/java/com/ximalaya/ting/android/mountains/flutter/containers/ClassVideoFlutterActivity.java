@@ -36,7 +36,7 @@ public class ClassVideoFlutterActivity extends XmFlutterActivity implements NetW
         // registering it a second time.
         if(!hasPlugin("flutter.io/XMViewView")) {
         Ijkplayer4flutterPlugin.registerWith(getFlutterView().getPluginRegistry()
-                    .registrarFor("XMVideoPlayerPlugin"));
+                    .registrarFor(Ijkplayer4flutterPlugin.CHANNEL));
         }
 
         // Paired with the removal in onDestroy; otherwise the singleton manager would keep a
