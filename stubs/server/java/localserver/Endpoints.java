@@ -18,5 +18,6 @@ final class Endpoints {
         NetworkEndpoints.register(server);
         OpenPlatformEndpoints.register(server);
         PlayerEndpoints.register(server);
+        MainEndpoints.register(server);
     }
 }

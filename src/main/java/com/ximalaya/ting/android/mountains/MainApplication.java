@@ -67,6 +67,7 @@ public class MainApplication extends Application implements IPlatform {
         FloatViewManager.attachApplication(this);
         Fresco.initialize(this);
         Router.registerPackage(this);
+        Fresco.initialize(this);
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
