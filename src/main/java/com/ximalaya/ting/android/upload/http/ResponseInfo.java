@@ -84,20 +84,22 @@ public final class ResponseInfo {
     public final String upToken;
 
     private ResponseInfo(JSONObject response, int statusCode, int ret, String path, String serverIp, long duration,
-                         long sent, String error, String upToken, long totalSize, boolean isMakeFile) {
+                         long sent, String error, String upToken, long totalSize, boolean isMakeFile,
+                         MkFileResponse mkFileResponse, String id, long timeStamp) {
         this.response = response;
         this.statusCode = statusCode;
         this.path = path;
         this.duration = duration;
         this.error = error;
         this.serverIp = serverIp;
-        this.id = "";
-        this.timeStamp = System.currentTimeMillis() / 1000;
+        this.id = id == null ? "" : id;
+        this.timeStamp = timeStamp != 0 ? timeStamp : System.currentTimeMillis() / 1000;
         this.sent = sent;
         this.upToken = upToken;
         this.totalSize = totalSize;
         this.ret = ret;
         this.isMakeFile = isMakeFile;
+        this.mkFileResponse = mkFileResponse;
     }
 
     /**
@@ -172,7 +174,7 @@ public final class ResponseInfo {
      * @return
      */
     public static ResponseInfo invalidToken(String message) {
-        return new Builder().setStatusCode(InvalidFile).setError(message).build();
+        return new Builder().setStatusCode(InvalidToken).setError(message).build();
     }
 
     public static ResponseInfo getHasDownloadedInfo() {
@@ -383,7 +385,8 @@ public final class ResponseInfo {
         }
 
         public ResponseInfo build() {
-            return new ResponseInfo(response, statusCode, ret, path, serverIp, duration, sent, error, upToken, totalSize, isMakeFile);
+            return new ResponseInfo(response, statusCode, ret, path, serverIp, duration, sent, error, upToken, totalSize, isMakeFile,
+                    mkFileResponse, id, timeStamp);
         }
 
     }

@@ -398,7 +398,9 @@ public final class UploadClient {
             e.printStackTrace();
             int code = -1;
             String message = e.getMessage();
-            if (e instanceof UnknownHostException) {
+            if (e instanceof IUpCancellationSignal.CancellationException) {
+                code = ResponseInfo.Cancelled;
+            } else if (e instanceof UnknownHostException) {
                 code = ResponseInfo.UnknownHost;
             } else if (message != null && message.indexOf("Broken pipe") == 0) {
                 code = ResponseInfo.NetworkConnectionLost;

@@ -62,6 +62,9 @@ public class AlbumUploadListener implements IObjectUploadListener {
             msg.put("event", "uploadStart");
             msg.put("id", ((AlbumToUploadObject) iToUploadObject).currentRecord.id);
             event(msg);
+            if (uploadStatusCallback != null) {
+                uploadStatusCallback.uploadStart((AlbumToUploadObject) iToUploadObject);
+            }
         }
     }
 

@@ -34,7 +34,7 @@ public final class FileRecorder implements IRecorder {
             && ObjectUploadManager.mContext != null
             && ObjectUploadManager.mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) != null ?
             ObjectUploadManager.mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() : Environment.getExternalStorageDirectory().getAbsolutePath())
-            + UPLOAD_PATH;
+            + File.separator + UPLOAD_PATH;
 
     /**
      * If the directory cannot be made, or the path is not a directory, set and del do nothing and

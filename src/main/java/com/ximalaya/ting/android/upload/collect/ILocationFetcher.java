@@ -1,0 +1,5 @@
+package com.ximalaya.ting.android.upload.collect;
+
+public interface ILocationFetcher {
+    String getLocation();
+}

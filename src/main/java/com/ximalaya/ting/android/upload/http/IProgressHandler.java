@@ -1,0 +1,5 @@
+package com.ximalaya.ting.android.upload.http;
+
+public interface IProgressHandler {
+    void onProgress(long bytesWritten, long totalSize);
+}
