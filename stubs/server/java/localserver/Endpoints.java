@@ -16,5 +16,6 @@ final class Endpoints {
         AccountEndpoints.register(server);
         NetworkEndpoints.register(server);
         OpenPlatformEndpoints.register(server);
+        UploadEndpoints.register(server);
     }
 }
