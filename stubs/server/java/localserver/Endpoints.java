@@ -19,5 +19,6 @@ final class Endpoints {
         OpenPlatformEndpoints.register(server);
         PlayerEndpoints.register(server);
         MainEndpoints.register(server);
+        UploadEndpoints.register(server);
     }
 }

@@ -1,86 +1,77 @@
 package com.ximalaya.ting.android.mountains.utils;
 
+import android.text.TextUtils;
+import androidx.core.util.Pair;
 import android.net.Uri;
 
-import androidx.annotation.NonNull;
-import androidx.core.util.Pair;
-
+import com.ximalaya.android.platform.services.http.IHttpService;
+import com.ximalaya.ting.android.clean.remote.HttpFactory;
+import com.ximalaya.ting.android.clean.remote.usecase.BaseHttpTask;
 import com.ximalaya.ting.android.mountains.base.IGetDataCallBack;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
 
 import java.io.File;
-import java.io.IOException;
+import java.net.URLConnection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import org.json.JSONObject;
 
 /**
- * Uploads a local image as the multipart part "file" to an upload URL; the server's answer text
- * reaches the callback on the main thread. Unless original is set, the image is first scaled down
- * and turned upright (BitmapUtils.compressImages) into a temporary copy, removed afterwards.
+ * Uploads one local image as a multipart "file" part and answers the address the server gives it
+ * (its reply {"ret":0,"data":{"url":...}}). Unless the original is asked for, a compressed copy is
+ * sent.
  */
-public class UploadUtils {
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+public final class UploadUtils {
+    private UploadUtils() {
+    }
 
-    public static void uploadImage(final String url, final String localPath, boolean original, final IGetDataCallBack<String> callBack) {
-        if (original) {
-            post(url, new File(localPath), false, callBack);
+    public static void uploadImage(final String uploadUrl, final String path, boolean original, final IGetDataCallBack<String> callback) {
+        if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+            callback.onError(-1, "file not exists");
             return;
         }
-        BitmapUtils.compressImages(Collections.singletonList(localPath), false, new BitmapUtils.CompressCallback2() {
+        if (original) {
+            upload(uploadUrl, new File(path), callback);
+            return;
+        }
+        BitmapUtils.compressImages(Collections.singletonList(path), false, new BitmapUtils.CompressCallback2() {
             @Override
             public void onFinished(List<Pair<String, Uri>> result, boolean hasTempFile) {
-                if (result.isEmpty()) {
-                    post(url, new File(localPath), false, callBack);
-                } else {
-                    post(url, new File(result.get(0).second.getPath()), hasTempFile, callBack);
-                }
+                // an image that does not decode is sent as it is
+                upload(uploadUrl, result.isEmpty() ? new File(path) : new File(result.get(0).second.getPath()), callback);
             }
         });
     }
 
-    private static void post(String url, final File file, final boolean temporary, final IGetDataCallBack<String> callBack) {
-        if (!file.isFile()) {
-            answer(callBack, -1, "no file " + file);
-            return;
-        }
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/*"), file))
-                .build();
-        CLIENT.newCall(new Request.Builder().url(url).post(body).build()).enqueue(new Callback() {
+    private static void upload(String uploadUrl, File file, final IGetDataCallBack<String> callback) {
+        String contentType = URLConnection.guessContentTypeFromName(file.getName());
+        Map<String, File> files = new HashMap<>();
+        files.put("file", file);
+        IHttpService httpService = ServiceManager.getInstance().getService("http");
+        httpService.httpUploadFile(uploadUrl, contentType != null ? contentType : "image/jpeg", null, files, null, new HttpFactory.Callback() {
             @Override
-            public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                done();
-                answer(callBack, -1, e.getMessage());
-            }
-
-            @Override
-            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String text = response.body() == null ? "" : response.body().string();
-                done();
-                if (response.isSuccessful()) {
-                    HandleManager.postOnUIThread(() -> callBack.onSuccess(text));
-                } else {
-                    answer(callBack, response.code(), text);
+            public void onSuccess(BaseHttpTask.ResponseValueDefault response) {
+                try {
+                    JSONObject json = new JSONObject(response.rawBodyStr());
+                    int ret = json.optInt("ret", -1);
+                    String url = json.optJSONObject("data") != null ? json.getJSONObject("data").optString("url") : "";
+                    if (ret == 0 && !TextUtils.isEmpty(url)) {
+                        callback.onSuccess(url);
+                    } else {
+                        callback.onError(ret, json.optString("msg", "upload failed"));
+                    }
+                } catch (Exception e) {
+                    callback.onError(-1, "upload failed");
                 }
             }
 
-            private void done() {
-                if (temporary) {
-                    file.delete();
-                }
+            @Override
+            public void onError(Exception e) {
+                callback.onError(-1, e.getMessage());
             }
         });
-    }
-
-    private static void answer(final IGetDataCallBack<String> callBack, final int code, final String message) {
-        HandleManager.postOnUIThread(() -> callBack.onError(code, message));
     }
 }
