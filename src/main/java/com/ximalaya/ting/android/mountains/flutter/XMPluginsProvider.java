@@ -1,10 +1,13 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.DownloadPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.AccountPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.LoginPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
@@ -33,11 +36,13 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                AccountPlugin.class,
                 APNServicePlugin.class,
                 CacheManagerPlugin.class,
                 DeviceInfoPlugin.class,
                 EnvPlugin.class,
                 KeyBoardPlugin.class,
+                LoginPlugin.class,
                 MediaPlugin.class,
                 NetworkPlugin.class,
                 OrientationPlugin.class,
@@ -45,6 +50,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 PermissionPlugin.class,
                 SharePlugin.class,
                 ToastPlugin.class,
-                TracePlugin.class);
+                TracePlugin.class,
+                DownloadPlugin.class);
     }
 }
