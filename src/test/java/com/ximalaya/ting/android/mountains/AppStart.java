@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import com.ximalaya.ting.android.mountains.flutter.FlutterCommand;
+
 import localserver.LocalServer;
 
 /**
@@ -37,7 +39,8 @@ import localserver.LocalServer;
  * the permissions that the splash asks for; --rn <Module> <method> <json> calls a React Native
  * module as the JS side would (json: the argument list) and prints the callbacks and events;
  * --js <service> <action> <json> calls the bridge as the open web page's script would and prints
- * the callH5 reply.
+ * the callH5 reply; --flutter <channel> <method> <json> calls a plug-in on the open Flutter screen
+ * as Dart would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +93,9 @@ public class AppStart {
                     com.ximalaya.reactnative.RnCommand.run(app, module, method, json, System.out);
                 } else if ("--js".equals(args[i]) && i + 3 < args.length) {
                     com.ximalaya.ting.android.hybridview.PageScript.run(top, args[i + 1], args[i + 2], args[i + 3], System.out);
+                    i += 3;
+                } else if ("--flutter".equals(args[i]) && i + 3 < args.length) {
+                    FlutterCommand.run(top, args[i + 1], args[i + 2], args[i + 3], System.out);
                     i += 3;
                 }
             }
