@@ -3,7 +3,12 @@ package com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ximalaya.ting.android.mountains.pages.main.MainActivityTest;
 
@@ -12,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,6 +58,9 @@ public class Ijkplayer4flutterPluginTest {
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
         MainEndpoints.video(serverRule.server, "lesson.mp4", video);
 
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterView view = new FlutterView(activity);
         FlutterNativeView messenger = view.getFlutterNativeView();
@@ -76,5 +86,11 @@ public class Ijkplayer4flutterPluginTest {
         Map<String, Object> release = new HashMap<>();
         release.put("id", id);
         assertEquals(null, call(messenger, "release", release));
+
+        // played again, the video comes from the disk cache
+        toDart.clear();
+        call(messenger, "play", args);
+        MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
+        assertEquals(1, serverRule.server.log.stream().filter(r -> r.path.equals("/video/lesson.mp4")).count());
     }
 }
