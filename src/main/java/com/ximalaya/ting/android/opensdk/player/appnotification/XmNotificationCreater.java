@@ -5,12 +5,12 @@ import android.content.Context;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Builds the SDK's notifications.
+ * Builds the player's notifications; setSmallIcon gives a builder the app's icon.
  */
 public class XmNotificationCreater {
 
-    /** Gives the builder the app's icon as its small icon. */
     public static NotificationCompat.Builder setSmallIcon(Context context, NotificationCompat.Builder builder) {
-        return builder.setSmallIcon(context.getApplicationInfo().icon);
+        int icon = context.getApplicationInfo().icon;
+        return builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_media_play);
     }
 }
