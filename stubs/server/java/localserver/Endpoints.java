@@ -17,6 +17,8 @@ final class Endpoints {
         AccountEndpoints.register(server);
         NetworkEndpoints.register(server);
         OpenPlatformEndpoints.register(server);
+        PlayerEndpoints.register(server);
         MainEndpoints.register(server);
+        UploadEndpoints.register(server);
     }
 }

@@ -7,21 +7,32 @@ import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ximalaya.android.router.Router;
+import com.ximalaya.ting.android.configurecenter.ConfigureCenter;
+import com.ximalaya.ting.android.configurecenter.exception.NoCreateSignatureException;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
 import com.ximalaya.ting.android.firework.FireworkAgent;
 import com.ximalaya.ting.android.firework.FireworkApi;
 import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
 import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
+import com.ximalaya.ting.android.hybridview.HybridEnv;
+import com.ximalaya.ting.android.hybridview.JsSdkCoreManager;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.common.configurecenter.CConstants;
+import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.JsSdkNetworkAdapter;
+import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.XmInitSdkProviderOrActions;
+import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
+import com.ximalaya.ting.android.mountains.pages.player.FakePlayerActivity;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.mountains.widgets.floatView.FloatViewManager;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -52,6 +63,9 @@ public class MainApplication extends Application implements IPlatform {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        AudioRecordPlugin.putUnExceptRecord(this);
+        FloatViewManager.attachApplication(this);
+        Fresco.initialize(this);
         Router.registerPackage(this);
         Fresco.initialize(this);
         EncryptUtil.getInstance(this).init(this);
@@ -59,6 +73,14 @@ public class MainApplication extends Application implements IPlatform {
         XmTrace.init(this);
         FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
         FireworkApi.getInstance().syncNativeDialog();
+        ConfigureCenter.getInstance().init(this, new CreateSignatureFactory(this));
+        try {
+            ConfigureCenter.getInstance().update(this, CConstants.ALL_GROUPS);
+        } catch (NoCreateSignatureException ignored) {
+            // not thrown: the signature factory was just handed in
+        }
+        HybridEnv.init(this);
+        JsSdkCoreManager.getInstance().init(this, XmInitSdkProviderOrActions.class, new JsSdkNetworkAdapter());
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -124,14 +146,15 @@ public class MainApplication extends Application implements IPlatform {
         OpensdkEnvironment.isRelease = !Environment.isTest();
         CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
         CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
+        XmPlayerManager.getInstance(this).init();
         mInit = true;
     }
 
     /**
-     * Lets the player's float view follow the activities.
+     * Creates the player overlay, which follows the resumed activities from then on.
      */
     public void initPlayerView() {
-        FloatViewManager.attachApplication(this);
+        FakePlayerActivity.createFakePlayerViewAndAttach();
     }
 
     public void addActivityLifeCycleCallback(ActivityLifecycleCallbacks callback) {

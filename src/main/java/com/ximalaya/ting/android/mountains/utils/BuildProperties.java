@@ -5,22 +5,17 @@ import android.text.TextUtils;
 import java.lang.reflect.Method;
 
 /**
- * Facts read from the system build properties.
+ * Reads the system build properties.
  */
 public class BuildProperties {
 
-    private static String get(String key) {
-        try {
-            Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("get", String.class);
-            return (String) get.invoke(null, key);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** Whether the system is MIUI: it sets a MIUI version name. */
+    /** Whether the system is MIUI, which sets ro.miui.ui.version.name. */
     public static boolean isMIUI() {
-        return !TextUtils.isEmpty(get("ro.miui.ui.version.name"));
+        try {
+            Method get = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
+            return !TextUtils.isEmpty((String) get.invoke(null, "ro.miui.ui.version.name"));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
