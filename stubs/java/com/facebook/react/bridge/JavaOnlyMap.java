@@ -11,6 +11,15 @@ import java.util.Map;
 public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> backingMap = new LinkedHashMap<>();
 
+    /** A map of the given keys and values, alternating. */
+    public static JavaOnlyMap of(Object... keysAndValues) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.backingMap.put((String) keysAndValues[i], wrap(keysAndValues[i + 1]));
+        }
+        return map;
+    }
+
     /** Numbers are kept as Double, lists and maps as JavaOnlyArray / JavaOnlyMap. */
     public static JavaOnlyMap from(Map<String, ?> map) {
         JavaOnlyMap result = new JavaOnlyMap();

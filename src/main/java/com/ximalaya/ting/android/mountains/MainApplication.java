@@ -67,7 +67,6 @@ public class MainApplication extends Application implements IPlatform {
         FloatViewManager.attachApplication(this);
         Fresco.initialize(this);
         Router.registerPackage(this);
-        Fresco.initialize(this);
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);

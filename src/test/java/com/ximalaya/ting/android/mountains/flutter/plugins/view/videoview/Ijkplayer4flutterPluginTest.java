@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.mountains.flutter.containers.ClassVideoFlutterActivity;
 import com.ximalaya.ting.android.mountains.pages.main.MainActivityTest;
+import com.ximalaya.ting.android.mountains.pages.router.RouterActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +57,7 @@ public class Ijkplayer4flutterPluginTest {
     }
 
     @Test
-    public void playsAServedVideoThroughTheRangeFetcherAndRegistersOnce() throws Exception {
+    public void theVideoScreenPlaysAServedVideoThroughTheRangeFetcherAndItsCache() throws Exception {
         byte[] video = new byte[300_000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
         MainEndpoints.video(serverRule.server, "lesson.mp4", video);
@@ -61,16 +65,21 @@ public class Ijkplayer4flutterPluginTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FlutterView view = new FlutterView(activity);
+        MainApplication app = MainApplication.getInstance();
+        app.initPlatform();
+        Robolectric.buildActivity(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qting://videoPlayer"))).setup();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ClassVideoFlutterActivity.class.getName(), open.getComponent().getClassName());
+        ClassVideoFlutterActivity activity = Robolectric.buildActivity(ClassVideoFlutterActivity.class, open).setup().get();
+        FlutterView view = activity.getFlutterView();
         FlutterNativeView messenger = view.getFlutterNativeView();
         messenger.setDartSide((channel, message, reply) -> {
             if (Ijkplayer4flutterPlugin.CHANNEL.equals(channel)) {
                 toDart.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message));
             }
         });
-        Ijkplayer4flutterPlugin.registerWith(view.getPluginRegistry().registrarFor(Ijkplayer4flutterPlugin.CHANNEL));
         assertTrue(view.getPluginRegistry().hasPlugin(Ijkplayer4flutterPlugin.CHANNEL));
+        assertTrue(messenger.getChannels().contains(Ijkplayer4flutterPlugin.CHANNEL));
 
         Map<String, Object> args = new HashMap<>();
         args.put("url", "http://video.example/video/lesson.mp4");
