@@ -3,15 +3,26 @@ package com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.mountains.flutter.containers.ClassVideoFlutterActivity;
 import com.ximalaya.ting.android.mountains.pages.main.MainActivityTest;
+import com.ximalaya.ting.android.mountains.pages.router.RouterActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,21 +57,29 @@ public class Ijkplayer4flutterPluginTest {
     }
 
     @Test
-    public void playsAServedVideoThroughTheRangeFetcherAndRegistersOnce() throws Exception {
+    public void theVideoScreenPlaysAServedVideoThroughTheRangeFetcherAndItsCache() throws Exception {
         byte[] video = new byte[300_000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
         MainEndpoints.video(serverRule.server, "lesson.mp4", video);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FlutterView view = new FlutterView(activity);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainApplication app = MainApplication.getInstance();
+        app.initPlatform();
+        Robolectric.buildActivity(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qting://videoPlayer"))).setup();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ClassVideoFlutterActivity.class.getName(), open.getComponent().getClassName());
+        ClassVideoFlutterActivity activity = Robolectric.buildActivity(ClassVideoFlutterActivity.class, open).setup().get();
+        FlutterView view = activity.getFlutterView();
         FlutterNativeView messenger = view.getFlutterNativeView();
         messenger.setDartSide((channel, message, reply) -> {
             if (Ijkplayer4flutterPlugin.CHANNEL.equals(channel)) {
                 toDart.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message));
             }
         });
-        Ijkplayer4flutterPlugin.registerWith(view.getPluginRegistry().registrarFor(Ijkplayer4flutterPlugin.CHANNEL));
         assertTrue(view.getPluginRegistry().hasPlugin(Ijkplayer4flutterPlugin.CHANNEL));
+        assertTrue(messenger.getChannels().contains(Ijkplayer4flutterPlugin.CHANNEL));
 
         Map<String, Object> args = new HashMap<>();
         args.put("url", "http://video.example/video/lesson.mp4");
@@ -76,5 +95,11 @@ public class Ijkplayer4flutterPluginTest {
         Map<String, Object> release = new HashMap<>();
         release.put("id", id);
         assertEquals(null, call(messenger, "release", release));
+
+        // played again, the video comes from the disk cache
+        toDart.clear();
+        call(messenger, "play", args);
+        MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
+        assertEquals(1, serverRule.server.log.stream().filter(r -> r.path.equals("/video/lesson.mp4")).count());
     }
 }
