@@ -13,6 +13,7 @@ final class Endpoints {
         DownloadEndpoints.register(server);
         AnalyticsEndpoints.register(server);
         RnEndpoints.register(server);
+        ShareEndpoints.register(server);
         AccountEndpoints.register(server);
         NetworkEndpoints.register(server);
         OpenPlatformEndpoints.register(server);

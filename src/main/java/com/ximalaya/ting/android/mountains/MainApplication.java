@@ -2,13 +2,20 @@ package com.ximalaya.ting.android.mountains;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.detect.PhoneGrade;
 import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.firework.FireworkAgent;
+import com.ximalaya.ting.android.firework.FireworkApi;
+import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
+import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
+import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
+import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
@@ -21,7 +28,7 @@ import java.util.Collections;
  * The app: registers the router at start-up; initPlatform() starts the platform once the login
  * parameters are stored, after which the app counts as initialised.
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements IPlatform {
 
     private static MainApplication sInstance;
     private static WeakReference<Activity> sTopActivity = new WeakReference<>(null);
@@ -47,7 +54,10 @@ public class MainApplication extends Application {
         EncryptUtil.getInstance(this).init(this);
         PhoneGrade.getInstance().init(this, null);
         XmTrace.init(this);
+        FireworkApi.getInstance().init(this, new FireworkManager(), new RequestPFactory(this), FireworkManager.APP_ID);
+        FireworkApi.getInstance().syncNativeDialog();
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
+        FlutterProvider.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -60,6 +70,7 @@ public class MainApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 sTopActivity = new WeakReference<>(activity);
+                FireworkAgent.onActivityResume(activity);
             }
 
             @Override
@@ -81,6 +92,16 @@ public class MainApplication extends Application {
                 }
             }
         });
+    }
+
+    @Override
+    public boolean isDebug() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public Application getApplication() {
+        return this;
     }
 
     public boolean isInit() {

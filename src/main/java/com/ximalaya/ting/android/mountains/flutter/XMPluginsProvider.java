@@ -1,5 +1,8 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
@@ -7,6 +10,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
@@ -29,6 +33,9 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
     @Override
     public List<? extends Class<? extends XMMethodChannel.XMMethodCallHandler>> getXMFlutterMethods() {
         return Arrays.asList(
+                APNServicePlugin.class,
+                CacheManagerPlugin.class,
+                DeviceInfoPlugin.class,
                 EnvPlugin.class,
                 KeyBoardPlugin.class,
                 MediaPlugin.class,
@@ -36,6 +43,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 OrientationPlugin.class,
                 PcmPlugin.class,
                 PermissionPlugin.class,
+                SharePlugin.class,
                 ToastPlugin.class,
                 TracePlugin.class);
     }
