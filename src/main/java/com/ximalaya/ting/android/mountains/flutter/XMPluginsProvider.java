@@ -13,6 +13,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.UploadPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
 
@@ -45,6 +46,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 PermissionPlugin.class,
                 SharePlugin.class,
                 ToastPlugin.class,
-                TracePlugin.class);
+                TracePlugin.class,
+                UploadPlugin.class);
     }
 }
