@@ -212,6 +212,10 @@ public final class ObjectUploadManager {
                 ResponseInfo blockInfo = post(client, XmUploaderConstants.getMkBlockUrl(record.uploadHost) + length,
                         block, length, headers, record.token, fileSize, progress, signal);
                 if (!blockInfo.isOK()) {
+                    if (blockInfo.statusCode == ResponseInfo.REQUEST_TOKEN_INVALIDE) {
+                        // the server no longer knows this token: the next try starts with a new one
+                        configuration.mRecorder.del(recordKey);
+                    }
                     return blockInfo;
                 }
                 if (!StringUtils.md5Hex(java.util.Arrays.copyOf(block, length)).equals(blockInfo.response.optString("md5"))) {
