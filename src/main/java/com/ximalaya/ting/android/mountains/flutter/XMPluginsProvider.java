@@ -17,6 +17,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PlayerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.UploadPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.XMDraftAudioPlayPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMFlutterChannelRegister;
@@ -57,6 +58,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 PlayerPlugin.class,
                 AudioRecordPlugin.class,
                 XMDraftAudioPlayPlugin.class,
-                DownloadPlugin.class);
+                DownloadPlugin.class,
+                UploadPlugin.class);
     }
 }
