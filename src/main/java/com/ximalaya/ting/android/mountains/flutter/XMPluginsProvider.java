@@ -6,6 +6,7 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.APNServicePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.ExceptionReportPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.LoginPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
@@ -45,6 +46,7 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 CacheManagerPlugin.class,
                 DeviceInfoPlugin.class,
                 EnvPlugin.class,
+                ExceptionReportPlugin.class,
                 KeyBoardPlugin.class,
                 LoginPlugin.class,
                 MediaPlugin.class,
