@@ -65,6 +65,9 @@ public class XMTraceApiTest {
         java.lang.reflect.Field lastUpload = XMTraceApi.class.getDeclaredField("lastUploadTime");
         lastUpload.setAccessible(true);
         lastUpload.setLong(api, 0);
+        java.lang.reflect.Field pool = XMTraceApi.class.getDeclaredField("upLoadThreadPool");
+        pool.setAccessible(true);
+        pool.set(api, null);
         await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
         await(() -> api.getConfigDataModel() != null);
