@@ -74,13 +74,9 @@ public class QFPlayerManagerTest {
     private XmPlayerManager player;
 
     @Before
-    public void setUp() {
-        // on wifi, so the 4G notice stays away
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) MainApplication.getInstance()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED));
+    public void setUp() throws Exception {
+        PlayerSingletons.reset();
+        PlayerSingletons.useWifi();
         player = XmPlayerManager.getInstance(MainApplication.getInstance());
         player.addPlayerStatusListener(listener);
     }

@@ -39,7 +39,9 @@ public class PlayerModulesTest {
     private XmPlayerManager player;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.ximalaya.ting.android.mountains.utils.PlayerSingletons.reset();
+        com.ximalaya.ting.android.mountains.utils.PlayerSingletons.useWifi();
         MainApplication app = MainApplication.getInstance();
         player = XmPlayerManager.getInstance(app);
         app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
@@ -52,6 +54,9 @@ public class PlayerModulesTest {
         instance.registerModule(new XmPlayerModule(context));
         instance.addJSCallListener(js);
         app.initPlayerView();
+        // the RN screen is in front
+        context.onHostResume(org.robolectric.Robolectric.buildActivity(
+                com.ximalaya.ting.android.mountains.base.BaseActivity.class).setup().get());
     }
 
     @After
@@ -70,12 +75,11 @@ public class PlayerModulesTest {
     public void qfTckPlayerPlaysTheListAndTellsJs() throws Exception {
         instance.callNativeMethod("QFTckPlayer", "registerPlayerCallBack", JavaOnlyArray.of(1, 2));
         String list = new JSONArray().put(track(11)).put(track(12)).toString();
-        instance.callNativeMethod("QFTckPlayer", "setPlayerList", JavaOnlyArray.of(JavaOnlyMap.of(
+        instance.callNativeMethod("QFTckPlayer", "setPlayerList", JavaOnlyArray.of(JavaOnlyMap.from(java.util.Map.of(
                 "list", list, "trackId", "12", "albumId", "9", "type", "1", "pageNo", "1", "pageSize", "20",
-                "orderBy", "1"), 3, 4));
-        FakeJs.waitUntil(() -> js.find("RCTDeviceEventEmitter", "emit") != null);
-        FakeJs.Call event = js.find("RCTDeviceEventEmitter", "emit");
-        assertEquals("QFTckPlayerEvent", event.args.getString(0));
+                "orderBy", "1")), 3, 4));
+        FakeJs.waitUntil(() -> findEvent("QFTckPlayerEvent") != null);
+        FakeJs.Call event = findEvent("QFTckPlayerEvent");
         assertEquals("play", event.args.getMap(1).getString("event"));
         assertEquals("12", event.args.getMap(1).getString("trackId"));
         instance.callNativeMethod("QFTckPlayer", "unRegisterPlayerCallBack", JavaOnlyArray.of(5, 6));
@@ -84,8 +88,8 @@ public class PlayerModulesTest {
     @Test
     public void xmSdkPlayerPlaysTheTrackOfTheListAndSendsItsEvents() throws Exception {
         JavaOnlyArray list = new JavaOnlyArray();
-        list.pushMap(JavaOnlyMap.of("id", 21, "track_title", "T21", "play_url_32", track(21).getString("play_url_32")));
-        list.pushMap(JavaOnlyMap.of("id", 22, "track_title", "T22", "play_url_32", track(22).getString("play_url_32")));
+        list.pushMap(JavaOnlyMap.from(java.util.Map.of("id", 21.0, "track_title", "T21", "play_url_32", track(21).getString("play_url_32"))));
+        list.pushMap(JavaOnlyMap.from(java.util.Map.of("id", 22.0, "track_title", "T22", "play_url_32", track(22).getString("play_url_32"))));
         instance.callNativeMethod("RN_XMSDKPlayer", "playWithTrack", JavaOnlyArray.of(list.getMap(1), list));
         FakeJs.waitUntil(() -> js.find("RCTDeviceEventEmitter", "emit") != null && player.isPlaying());
         assertEquals(22, player.getCurrSound().getDataId());
