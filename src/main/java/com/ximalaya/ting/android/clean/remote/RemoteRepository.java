@@ -49,8 +49,6 @@ public class RemoteRepository implements IDataSource {
         if (instance == null) {
             synchronized (RemoteRepository.class) {
                 if (instance == null) {
-                    instance = new RemoteRepository(context);
-
                     // Connect and read each time out after 30 seconds.
                     OkHttpClient.Builder sBaseClientBuilder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
@@ -65,6 +63,8 @@ public class RemoteRepository implements IDataSource {
                     }
 
                     sBaseClient = sBaseClientBuilder.build();
+                    // Published after the client, so no other thread sees an instance without one.
+                    instance = new RemoteRepository(context);
                 }
             }
         }
