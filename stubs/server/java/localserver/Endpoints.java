@@ -18,5 +18,7 @@ final class Endpoints {
         NetworkEndpoints.register(server);
         OpenPlatformEndpoints.register(server);
         PlayerEndpoints.register(server);
+        MainEndpoints.register(server);
+        UploadEndpoints.register(server);
     }
 }
