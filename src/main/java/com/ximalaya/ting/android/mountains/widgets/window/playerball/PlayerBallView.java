@@ -36,6 +36,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.flutter.DubbingNovelPageActivity;
+import com.ximalaya.ting.android.mountains.flutter.containers.ClassVideoFlutterActivity;
 import com.ximalaya.ting.android.mountains.pages.player.FakePlayerActivity;
 import com.ximalaya.ting.android.mountains.pages.player.IAudioPlayTask;
 import com.ximalaya.ting.android.mountains.pages.player.PlayerActivity;
@@ -373,7 +374,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
 
     @Override
     public List<String> getDestroyListTag() {
-        return Arrays.asList("ClassVideoFlutterActivity",
+        return Arrays.asList(ClassVideoFlutterActivity.class.getSimpleName(),
                 DubbingNovelPageActivity.class.getSimpleName());
     }
 
