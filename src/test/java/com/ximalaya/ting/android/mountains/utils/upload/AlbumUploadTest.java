@@ -9,18 +9,18 @@ import android.app.Activity;
 
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ximalaya.reactnative.FakeJs;
 import com.ximalaya.reactnative.ReactNativeApi;
 import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.ting.android.mountains.MainApplication;
-import com.ximalaya.ting.android.mountains.base.IGetDataCallBack;
 import com.ximalaya.ting.android.mountains.flutter.FlutterPluginRegistrant;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordEntry;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioSqlHelper;
+import com.ximalaya.ting.android.mountains.rn.modules.ImageModule;
 import com.ximalaya.ting.android.mountains.rn.modules.UploadModule;
-import com.ximalaya.ting.android.mountains.utils.UploadUtils;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
@@ -109,8 +109,8 @@ public class AlbumUploadTest {
         assertFalse(m4a.exists());
     }
 
-    @Test
-    public void rnUploaderAnswersFromTheUploaderAndTheDrafts() {
+    /** A JS instance of the pool with the given modules registered, calls recorded by js. */
+    private CatalystInstance rn(FakeJs js, java.util.function.Function<ReactApplicationContext, com.facebook.react.bridge.NativeModule> module) {
         MainApplication app = MainApplication.getInstance();
         app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
         ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
@@ -118,9 +118,15 @@ public class AlbumUploadTest {
         ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
                 .getReactInstanceManager().getCurrentReactContext();
         CatalystInstance instance = context.getCatalystInstance();
-        FakeJs js = new FakeJs();
-        instance.registerModule(new UploadModule(context));
+        instance.registerModule(module.apply(context));
         instance.addJSCallListener(js);
+        return instance;
+    }
+
+    @Test
+    public void rnUploaderAnswersFromTheUploaderAndTheDrafts() {
+        FakeJs js = new FakeJs();
+        CatalystInstance instance = rn(js, UploadModule::new);
         AudioSqlHelper.create().insert(new AudioRecordEntry("/a.pcm", "1", "a", null, "7", "i", 0, "1", null, null, null, "/a.m4a", "2", null, "[]"));
         AudioSqlHelper.create().insert(new AudioRecordEntry("/b.pcm", "1", "b", null, "7", "i", 1, "1", null, null, null, "/b.m4a", "2", null, "[]"));
 
@@ -132,23 +138,18 @@ public class AlbumUploadTest {
     }
 
     @Test
-    public void imageUploadAnswersTheAddressOfTheStoredImage() throws Exception {
+    public void rnImageUploadAnswersTheAddressOfTheStoredImage() throws Exception {
+        FakeJs js = new FakeJs();
+        CatalystInstance instance = rn(js, ImageModule::new);
         File image = new File(MainApplication.getInstance().getFilesDir(), "photo.jpg");
         byte[] data = write(image, 5000);
-        AtomicReference<Object> answer = new AtomicReference<>();
-        UploadUtils.uploadImage("http://upload.example/dtres/picture/upload", image.getPath(), true, new IGetDataCallBack<String>() {
-            @Override
-            public void onSuccess(String url) {
-                answer.set(url);
-            }
 
-            @Override
-            public void onError(int code, String message) {
-                answer.set(code + " " + message);
-            }
-        });
-        MainLooper.idleUntil(() -> answer.get() != null);
-        String url = (String) answer.get();
+        instance.callNativeMethod("Image", "uploadImage", JavaOnlyArray.of(JavaOnlyMap.of(
+                "uploadUrl", "http://upload.example/dtres/picture/upload", "original", true,
+                "imageUrls", JavaOnlyArray.of("", image.getPath())), 1, 2));
+        FakeJs.waitUntil(() -> !js.callbacks.isEmpty());
+        instance.removeJSCallListener(js);
+        String url = js.callback(1).args.getString(0);
         assertTrue(url, url.startsWith("http://upload.example/dtres/picture/"));
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(java.util.Arrays.equals(data, in.readAllBytes()));
