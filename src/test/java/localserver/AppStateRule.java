@@ -6,29 +6,15 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric keeps the app's statics from one test to the next, while each test gets a new
- * application: this clears the process-wide state that the application builds up, as a new process
- * would have it: the app's services and the open SDK's preferences before and after a test (a test
- * without this rule may have left them), the route interceptors after it.
+ * application: after a test this clears the process-wide state that the application builds up
+ * (the route interceptors, the app's services and the open SDK's preferences), as a new process would have it.
  */
 public class AppStateRule extends ExternalResource {
-
-    @Override
-    protected void before() {
-        clearServices();
-    }
 
     @Override
     protected void after() {
         try {
             clear("com.ximalaya.android.router.api.RouterCore", "getInstance", "interceptors");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        clearServices();
-    }
-
-    private static void clearServices() {
-        try {
             clear("com.ximalaya.ting.android.mountains.service.ServiceManager", null, "instance");
             clear("com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil", null, "sInstance");
             clear("com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil", null, "instance");
