@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import localserver.AppStateRule;
 import localserver.LocalServerRule;
 import localserver.PlayerEndpoints;
 
@@ -54,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QFPlayerManagerTest {
+    @Rule
+    public AppStateRule appState = new AppStateRule();
     @Rule
     public LocalServerRule rule = new LocalServerRule();
 
