@@ -15,7 +15,7 @@ import com.ximalaya.ting.android.firework.FireworkAgent;
 import com.ximalaya.ting.android.firework.FireworkApi;
 import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
 import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
-import com.ximalaya.ting.android.hybridview.HybridEnv;
+import com.ximalaya.ting.android.hybridview.HybridAPI;
 import com.ximalaya.ting.android.hybridview.JsSdkCoreManager;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.common.configurecenter.CConstants;
@@ -23,6 +23,7 @@ import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatur
 import com.ximalaya.ting.android.mountains.common.trace.XmTrace;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.interfaces.IPlatform;
+import com.ximalaya.ting.android.mountains.pages.hybrid.MountainsInitProviderOrActionsHelper;
 import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.JsSdkNetworkAdapter;
 import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.XmInitSdkProviderOrActions;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
@@ -78,7 +79,7 @@ public class MainApplication extends Application implements IPlatform {
         } catch (NoCreateSignatureException ignored) {
             // not thrown: the signature factory was just handed in
         }
-        HybridEnv.init(this);
+        HybridAPI.init(this, MountainsInitProviderOrActionsHelper.class);
         JsSdkCoreManager.getInstance().init(this, XmInitSdkProviderOrActions.class, new JsSdkNetworkAdapter());
         Router.registerInterceptors(Collections.singletonList(new OpenLinkInterceptor()));
         FlutterProvider.init(this);

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
@@ -25,7 +24,6 @@ public class JsBridgeTest {
 
     @Before
     public void setUp() {
-        HybridAPI.init(RuntimeEnvironment.getApplication(), InitProviderOrActionsHelper.class);
         TestContainer container = TestContainer.open();
         container.hybridView.loadUrl("http://page.example/a.html", null);
         webView = container.hybridView.getWebView();
