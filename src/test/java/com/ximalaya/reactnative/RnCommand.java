@@ -9,7 +9,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ReactContext;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 
 import org.json.JSONArray;
@@ -33,18 +32,14 @@ public final class RnCommand {
     }
 
     public static void run(Application app, String module, String method, String json, PrintStream out) throws Exception {
-        if (ReactNativeEnvironment.getApplication() == null) {
-            // until MainApplication.initPlatform starts the platform, React Native is started here
-            // as PlatformAPI.init would start it
-            app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-            ReactNativeApi.init(new ReactNativeConfig.Builder(app, "start", "rn").setPackages(new ArrayList<>()).build());
+        CatalystInstance instance = appInstance(module);
+        if (instance == null) {
+            out.println("React Native is not started: the app starts it with the platform (MainApplication.initPlatform)");
+            return;
         }
         FakeJs js = new FakeJs();
         CatalystInstance.addGlobalJSCallListener(js);
         try {
-            ReactContext context = ReactInstanceHub.getInstance().acquireBundle(module).getReactInstanceManager()
-                    .getCurrentReactContext();
-            CatalystInstance instance = context.getCatalystInstance();
             NativeModule target = instance.getNativeModule(module);
             if (target == null) {
                 out.println("no module " + module + "; modules: " + instance.getNativeModuleNames());
@@ -84,6 +79,18 @@ public final class RnCommand {
         } finally {
             CatalystInstance.removeGlobalJSCallListener(js);
         }
+    }
+
+    /**
+     * A React instance of the app's pool, taken as a screen of the bundle takes it, with the modules
+     * of the packages the app started React Native with; null until the app has started it.
+     */
+    public static CatalystInstance appInstance(String bundle) {
+        if (ReactNativeEnvironment.getApplication() == null) {
+            return null;
+        }
+        return ReactInstanceHub.getInstance().acquireBundle(bundle).getReactInstanceManager()
+                .getCurrentReactContext().getCatalystInstance();
     }
 
     private static Method methodOf(NativeModule module, String name) {

@@ -6,6 +6,11 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.react.ReactPackage;
+import com.meituan.android.walle.ChannelInfo;
+import com.meituan.android.walle.WalleChannelReader;
+import com.ximalaya.android.platform.PlatformAPI;
+import com.ximalaya.android.platform.PlatformConfig;
 import com.ximalaya.android.router.Router;
 import com.ximalaya.ting.android.configurecenter.ConfigureCenter;
 import com.ximalaya.ting.android.configurecenter.exception.NoCreateSignatureException;
@@ -15,6 +20,7 @@ import com.ximalaya.ting.android.firework.FireworkAgent;
 import com.ximalaya.ting.android.firework.FireworkApi;
 import com.ximalaya.ting.android.mountains.common.firework.FireworkManager;
 import com.ximalaya.ting.android.mountains.common.firework.RequestPFactory;
+import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.ting.android.hybridview.HybridAPI;
 import com.ximalaya.ting.android.hybridview.JsSdkCoreManager;
 import com.ximalaya.ting.android.mountains.common.Environment;
@@ -29,14 +35,15 @@ import com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.XmInitSdkProviderO
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordPlugin;
 import com.ximalaya.ting.android.mountains.pages.player.FakePlayerActivity;
 import com.ximalaya.ting.android.mountains.pages.router.OpenLinkInterceptor;
+import com.ximalaya.ting.android.mountains.rn.QFReactPackage;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.mountains.widgets.floatView.FloatViewManager;
-import com.ximalaya.ting.android.opensdk.constants.OpensdkEnvironment;
-import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
-import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The app: registers the router at start-up; initPlatform() starts the platform once the login
@@ -141,12 +148,17 @@ public class MainApplication extends Application implements IPlatform {
         if (mInit) {
             return;
         }
-        // The open SDK's part of PlatformAPI.init, which takes this over once the player and
-        // downloads build.
-        OpensdkEnvironment.isRelease = !Environment.isTest();
-        CommonRequest.getInstanse().setAppkey(LoginParamsHelper.getAppKey(this));
-        CommonRequest.getInstanse().init(this, LoginParamsHelper.getAppSecret(this));
-        XmPlayerManager.getInstance(this).init();
+        ChannelInfo channelInfo = WalleChannelReader.getChannelInfo(this);
+        List<ReactPackage> packages = new ArrayList<>();
+        packages.add(new QFReactPackage());
+        PlatformAPI.init(new PlatformConfig.Builder(this)
+                .appKey(LoginParamsHelper.getAppKey(this))
+                .openSdkSecret(LoginParamsHelper.getAppSecret(this))
+                .testEnv(Environment.isTest())
+                .httpConfig(ServiceManager.httpConfig(this))
+                .rnConfig(new ReactNativeConfig.Builder(this, channelInfo == null ? "" : channelInfo.getChannel(), "rn")
+                        .setPackages(packages).build())
+                .build());
         mInit = true;
     }
 

@@ -73,15 +73,15 @@ public class AppStart {
                 System.out.println("asks for permissions: " + Arrays.toString(asked.requestedPermissions));
             }
             for (int i = 0; i < args.length; i++) {
+                if (("--open".equals(args[i]) || "--rn".equals(args[i])) && asked != null) {
+                    System.out.println("the user allows them");
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    int[] granted = new int[asked.requestedPermissions.length];
+                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                    follow(null);
+                    asked = null;
+                }
                 if ("--open".equals(args[i]) && i + 1 < args.length) {
-                    if (asked != null) {
-                        System.out.println("the user allows them");
-                        shadowOf(app).grantPermissions(asked.requestedPermissions);
-                        int[] granted = new int[asked.requestedPermissions.length];
-                        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-                        follow(null);
-                        asked = null;
-                    }
                     String link = args[++i];
                     System.out.println("open " + link);
                     follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

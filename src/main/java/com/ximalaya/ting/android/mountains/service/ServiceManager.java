@@ -48,15 +48,21 @@ public class ServiceManager {
             return (T) accountService;
         } else if ("http".equals(serviceType)) {
             if (httpService == null) {
-                MainApplication app = MainApplication.getInstance();
-                HttpConfig config = new HttpConfig.Builder(app)
-                        .commonParamsCreator(new QFCommonParamsCreator(app))
-                        .interceptorList(Arrays.asList(new CookieInterceptor(), new HttpSwitchInterceptor()))
-                        .build();
-                httpService = new ProxyHttpService(new HttpServiceImpl(config));
+                httpService = new ProxyHttpService(new HttpServiceImpl(httpConfig(MainApplication.getInstance())));
             }
             return (T) httpService;
         }
         return null;
+    }
+
+    /**
+     * The platform's HTTP settings as the app uses them: its common parameters, its cookie and the
+     * host switch.
+     */
+    public static HttpConfig httpConfig(MainApplication app) {
+        return new HttpConfig.Builder(app)
+                .commonParamsCreator(new QFCommonParamsCreator(app))
+                .interceptorList(Arrays.asList(new CookieInterceptor(), new HttpSwitchInterceptor()))
+                .build();
     }
 }

@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
@@ -27,8 +26,8 @@ import localserver.AppStateRule;
 import localserver.LocalServerRule;
 
 /**
- * RN_Services and RN_Authorize called as JS calls them. (PlatformPackage, which registers them for
- * the app's React instances, waits for the player and download modules.)
+ * RN_Services and RN_Authorize called as JS calls them, in a React instance of the app's pool with
+ * the modules of the platform's package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSdkModulesTest {
@@ -43,21 +42,14 @@ public class OpenSdkModulesTest {
     @Before
     public void setUp() {
         CommonRequest.getInstanse().setITokenStateChange(null);
-        ReactApplicationContext context = new ReactApplicationContext(MainApplication.getInstance());
-        instance = new CatalystInstance(null);
-        context.initializeWithInstance(instance);
-        instance.registerModule(new XmServiceModule(context));
-        instance.registerModule(new XmAuthorizeModule(context));
+        OpenSdkTestSupport.startPlatform(serverRule.server);
+        instance = RnCommand.appInstance("any");
         instance.addJSCallListener(js);
-        JavaOnlyMap config = new JavaOnlyMap();
-        config.putString("appKey", (String) serverRule.server.state.get("client_id"));
-        config.putString("appSecret", (String) serverRule.server.state.get("client_secret"));
-        instance.callNativeMethod("RN_Services", "startWithConfigure", JavaOnlyArray.of(config));
     }
 
     @After
     public void tearDown() {
-        instance.destroy();
+        instance.removeJSCallListener(js);
     }
 
     private ReadableArray answer(int id) {
@@ -92,7 +84,6 @@ public class OpenSdkModulesTest {
         instance.callNativeMethod("RN_Authorize", "getUserInfo", JavaOnlyArray.of(3, 4));
         assertEquals("206", answer(4).getMap(0).getString("code"));
 
-        OpenSdkTestSupport.startPlatform(serverRule.server);
         String redirect = OpenSdkTestSupport.answerAuthorizePage(com.ximalaya.ting.android.opensdk.constants.DTransferConstants.BASE_OAUTH2_URL
                 + "/authorize?client_id=" + CommonRequest.getInstanse().getAppKey() + "&redirect_uri=http%3A%2F%2Fqf.example%2Fcb&state=s", true);
         java.util.HashMap<String, String> exchange = new java.util.HashMap<>();

@@ -4,36 +4,42 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.ximalaya.android.platform.react.opensdk.XmPlayerModule;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeApi;
-import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
+import localserver.AppStateRule;
+import localserver.LocalServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The RN player modules, QFTckPlayer and RN_XMSDKPlayer, called as JS calls them: they play, and
- * the player's events come back to JS.
+ * The RN player modules, QFTckPlayer and RN_XMSDKPlayer, called as JS calls them in a React
+ * instance of the app's pool (the app's and the platform's packages): they play, and the player's
+ * events come back to JS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerModulesTest {
+    @Rule
+    public AppStateRule appState = new AppStateRule();
+    @Rule
+    public LocalServerRule serverRule = new LocalServerRule();
+
     private final FakeJs js = new FakeJs();
     private CatalystInstance instance;
     private XmPlayerManager player;
@@ -43,15 +49,11 @@ public class PlayerModulesTest {
         com.ximalaya.ting.android.mountains.utils.PlayerSingletons.reset();
         com.ximalaya.ting.android.mountains.utils.PlayerSingletons.useWifi();
         MainApplication app = MainApplication.getInstance();
+        OpenSdkTestSupport.startPlatform(serverRule.server);
         player = XmPlayerManager.getInstance(app);
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
-                .setPackages(new ArrayList<>()).build());
         ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
                 .getReactInstanceManager().getCurrentReactContext();
         instance = context.getCatalystInstance();
-        instance.registerModule(new PlayerModule(context));
-        instance.registerModule(new XmPlayerModule(context));
         instance.addJSCallListener(js);
         app.initPlayerView();
         // the RN screen is in front

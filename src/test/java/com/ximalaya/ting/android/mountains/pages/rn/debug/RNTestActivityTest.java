@@ -6,8 +6,6 @@ import android.net.Uri;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeApi;
-import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.android.router.api.RouterCore;
 
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,9 +31,6 @@ public class RNTestActivityTest {
     @Test
     public void rntestLinkOpensTheDebugScreenWhichRunsTheTestModule() {
         MainApplication app = MainApplication.getInstance();
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
-                .setPackages(new ArrayList<>()).build());
         app.initPlatform();
         CatalystInstance.addGlobalJSCallListener(js);
 
