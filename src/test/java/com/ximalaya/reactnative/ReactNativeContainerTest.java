@@ -59,8 +59,6 @@ public class ReactNativeContainerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        // a device always has a native library directory; Robolectric's application has none
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
         ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn")
                 .setProduction(false)
                 .setPackages(new ArrayList<>())

@@ -10,8 +10,6 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeApi;
-import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 
 import org.junit.After;
@@ -22,15 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The container's own modules, called as JS calls them, in an instance the pool hands out. */
+/** The container's own modules, called as JS calls them, in an instance of the pool the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class XMReactPackageTest {
     private final FakeJs js = new FakeJs();
@@ -41,9 +37,7 @@ public class XMReactPackageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
-                .setPackages(new ArrayList<>()).build());
+        ((com.ximalaya.ting.android.mountains.MainApplication) app).initPlatform();
         CatalystInstance.addGlobalJSCallListener(js);
         manager = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager();
         instance = manager.getCurrentReactContext().getCatalystInstance();

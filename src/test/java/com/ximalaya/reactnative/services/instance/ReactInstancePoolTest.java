@@ -28,7 +28,6 @@ public class ReactInstancePoolTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
         ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
                 .setPackages(new ArrayList<>()).build());
     }

@@ -5,51 +5,57 @@ import android.widget.TextView;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeApi;
-import com.ximalaya.reactnative.ReactNativeConfig;
-import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
+import com.ximalaya.ting.android.mountains.service.account.IAccountService;
+import com.ximalaya.ting.android.mountains.service.account.model.Account;
+import com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil;
+import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import localserver.AccountEndpoints;
+import localserver.AppStateRule;
+import localserver.LocalServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's modules that build today, called as JS calls them in an instance of the pool.
- * (QFReactPackage, which registers them, waits for the player, share, upload, image and account
- * modules.)
+ * The app's modules (QFReactPackage) and the platform's Http module, called as JS calls them in a
+ * React instance of the app's pool, with the test user signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QFModulesTest {
+    @Rule
+    public AppStateRule appState = new AppStateRule();
+    @Rule
+    public LocalServerRule serverRule = new LocalServerRule();
+
+    private static final long UID = 1001L;
     private final FakeJs js = new FakeJs();
     private CatalystInstance instance;
 
     @Before
     public void setUp() {
-        MainApplication app = MainApplication.getInstance();
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
-                .setPackages(new ArrayList<>()).build());
-        ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
-                .getReactInstanceManager().getCurrentReactContext();
-        instance = context.getCatalystInstance();
-        instance.registerModule(new CacheManagerModule(context));
-        instance.registerModule(new EnvModule(context));
-        instance.registerModule(new DeviceInfoModule(context));
-        instance.registerModule(new ToastModule(context));
-        instance.registerModule(new TraceModule(context));
+        String[] pair = AccountEndpoints.grant(serverRule.server, UID);
+        QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).saveMainAppCookie(Environment.getEnvCode() + "&_token=" + pair[0]);
+        IAccountService<Account> account = ServiceManager.getInstance().getService("account");
+        account.updateAccount(new Account(UID));
+        OpenSdkTestSupport.startPlatform(serverRule.server);
+        instance = RnCommand.appInstance("any");
         instance.addJSCallListener(js);
     }
 
@@ -85,6 +91,37 @@ public class QFModulesTest {
     public void toastShowsTheText() {
         instance.callNativeMethod("XMToast", "showFailToast", JavaOnlyArray.of("failed"));
         assertEquals("failed", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void accountFetchesTheSignedInUserFromTheServer() {
+        instance.callNativeMethod("Account", "getUserInfo", JavaOnlyArray.of(1, 2));
+        FakeJs.waitUntil(() -> !js.callbacks.isEmpty());
+        assertEquals("1", js.callbacks.get(0).method);
+        assertEquals("user" + UID, js.callbacks.get(0).args.getMap(0).getString("nickname"));
+    }
+
+    @Test
+    public void httpSendsWithTheAppsCookieAndRejectsARequestWithoutData() throws Exception {
+        instance.callNativeMethod("Http", "get", JavaOnlyArray.of(JavaOnlyMap.from(java.util.Map.of(
+                "url", "http://qf.example/echo/get", "data", java.util.Map.of("q", "a")
+        )), 1, 2));
+        FakeJs.waitUntil(() -> js.callback(1) != null);
+        JSONObject get = new JSONObject(js.callback(1).args.getString(0)).getJSONObject("data");
+        assertEquals("a", get.getJSONObject("params").getString("q"));
+        assertTrue(get.getString("cookie").contains("_token="));
+
+        instance.callNativeMethod("Http", "post", JavaOnlyArray.of(JavaOnlyMap.from(java.util.Map.of(
+                "url", "http://qf.example/echo/post", "data", java.util.Map.of("n", "1"),
+                "header", java.util.Map.of("Content-Type", "application/json")
+        )), 3, 4));
+        FakeJs.waitUntil(() -> js.callback(3) != null);
+        JSONObject post = new JSONObject(js.callback(3).args.getString(0)).getJSONObject("data");
+        assertEquals("POST", post.getString("method"));
+        assertEquals("1", post.getJSONObject("json").getString("n"));
+
+        instance.callNativeMethod("Http", "post", JavaOnlyArray.of(JavaOnlyMap.from(java.util.Map.of("url", "http://qf.example/echo/post")), 5, 6));
+        assertEquals("param error", js.callback(6).args.getMap(0).getString("code"));
     }
 
     @Test

@@ -112,7 +112,6 @@ public class AlbumUploadTest {
     /** A JS instance of the pool with the given modules registered, calls recorded by js. */
     private CatalystInstance rn(FakeJs js, java.util.function.Function<ReactApplicationContext, com.facebook.react.bridge.NativeModule> module) {
         MainApplication app = MainApplication.getInstance();
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
         ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
                 .setPackages(new ArrayList<>()).build());
         ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
