@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.bundlemanager.BundleConfig;
 import com.ximalaya.reactnative.bundlemanager.BundleManager;
@@ -15,7 +14,6 @@ import com.ximalaya.reactnative.bundlemanager.sync.SyncManager;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
 import com.ximalaya.reactnative.services.config.RemoteConfigManager;
 import com.ximalaya.reactnative.services.http.HttpResponse;
-import com.ximalaya.reactnative.services.statistics.StatisticsManager;
 import com.ximalaya.reactnative.widgets.XMReactView;
 
 import org.json.JSONArray;
@@ -40,12 +38,13 @@ import localserver.LocalServerRule;
 import localserver.RnEndpoints;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The container's bundle store and load rules (the link that opens a bundle: ReactFragmentTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReactNativeContainerTest {
     private static final String HOST = "mobile.test.audioapp.example";
@@ -72,7 +71,7 @@ public class ReactNativeContainerTest {
         CatalystInstance.removeGlobalJSCallListener(js);
     }
 
-    private static byte[] zip(String entry, String content) throws Exception {
+    public static byte[] zip(String entry, String content) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry(entry));
@@ -83,12 +82,12 @@ public class ReactNativeContainerTest {
     }
 
     /** The server's bundle list parsed as the container parses a remote config. */
-    private Bundle2 remoteBundle(JSONObject entry) throws Exception {
+    public static Bundle2 remoteBundle(JSONObject entry) throws Exception {
         JSONObject config = new JSONObject().put("business", new JSONArray().put(entry));
         return new BundleConfig(config.toString()).getBusinessBundles().get(0);
     }
 
-    private SyncResult sync(Bundle2 bundle) {
+    public static SyncResult sync(Bundle2 bundle) {
         AtomicReference<SyncResult> result = new AtomicReference<>();
         SyncManager.getInstance().sync(bundle, new SyncCallback() {
             @Override
@@ -102,44 +101,6 @@ public class ReactNativeContainerTest {
         }, true);
         FakeJs.waitUntil(() -> result.get() != null);
         return result.get();
-    }
-
-    @Test
-    public void downloadedBundleLoadsIntoRootViewAndFinishesWhenJsReports() throws Exception {
-        JSONObject entry = RnEndpoints.publish(rule.server, HOST, "demo", "1.0.2", "index.android.bundle",
-                zip("index.android.bundle", "/* demo */"), null);
-        assertEquals(SyncResult.SUCCESS, sync(remoteBundle(entry)).getCode());
-        Bundle2 stored = BundleManager.getInstance().findBundle("demo");
-        assertEquals("1.0.2", stored.getVersion());
-        assertTrue(stored.isAvailable());
-
-        XMReactView view = new XMReactView(activity);
-        activity.setContentView(view);
-        view.load(activity, "demo", null, null);
-
-        FakeJs.waitUntil(() -> js.find("AppRegistry", "runApplication") != null);
-        FakeJs.Call run = js.find("AppRegistry", "runApplication");
-        assertEquals("demo", run.args.getString(0));
-        assertTrue(run.instance.getLoadedScripts().contains(stored.getFilePath()));
-        assertEquals("demo", view.getLoadedBundleName());
-
-        // the JS app reports that it runs and that its content is ready
-        run.instance.callNativeMethod("Statistics", "runApplication", new JavaOnlyArray());
-        run.instance.callNativeMethod("TipView", "hideLoading", new JavaOnlyArray());
-        View loading = ((android.view.ViewGroup) view.getTipView().getTipView()).getChildAt(0);
-        FakeJs.waitUntil(() -> loading.getVisibility() == View.GONE);
-        shadowIdleFor(3500);
-        assertNull(findText(view, activity.getString(R.string.xm_rn_error_default)));
-
-        // events carry the loaded bundle; an error from JS shows in the tip view
-        run.instance.callNativeMethod("Statistics", "onEvent", JavaOnlyArray.of("click", java.util.Collections.singletonMap("item", "a")));
-        java.util.Map<String, Object> event = StatisticsManager.getInstance().getPendingEvents()
-                .get(StatisticsManager.getInstance().getPendingEvents().size() - 1);
-        assertEquals("click", event.get("name"));
-        assertEquals("a", event.get("item"));
-        assertEquals("demo", event.get("bundle"));
-        run.instance.callNativeMethod("TipView", "showError", JavaOnlyArray.of("boom"));
-        FakeJs.waitUntil(() -> findText(view, "boom") != null);
     }
 
     @Test
@@ -196,25 +157,11 @@ public class ReactNativeContainerTest {
         assertNull(BundleManager.getInstance().findBundle("tampered"));
     }
 
-    @Test
-    public void missingBundleShowsErrorWithRetry() {
-        XMReactView view = new XMReactView(activity);
-        activity.setContentView(view);
-        view.load(activity, "nowhere", null, null);
-
-        FakeJs.waitUntil(() -> findText(view, activity.getString(R.string.xm_rn_error_default)) != null);
-        TextView retry = (TextView) view.findViewById(R.id.xm_rn_retry);
-        assertNotNull(retry);
-        assertTrue(retry.isShown());
-        retry.performClick();
-        assertFalse(retry.isShown());
-    }
-
-    private static void shadowIdleFor(long millis) {
+    public static void shadowIdleFor(long millis) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    private static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }
