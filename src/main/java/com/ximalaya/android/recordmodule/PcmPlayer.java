@@ -253,10 +253,9 @@ public class PcmPlayer {
      * 开始播放
      */
     private void startPlayback() {
-        // Progress counting restarts at 0. Without an open file the track still starts, but no
-        // write loop is posted.
+        // Progress counts on from the file's position (a seek sets it). Without an open file the
+        // track still starts, but no write loop is posted.
         playing = true;
-        writtenBytes = 0;
         try {
             audioTrack.play();
         } catch (Exception e) {

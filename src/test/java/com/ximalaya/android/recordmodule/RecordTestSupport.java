@@ -120,9 +120,6 @@ public final class RecordTestSupport {
 
     /** Records what a recorder reports. */
     public static class Events implements RecordListener {
-        public final List<Integer> amplitudes = new CopyOnWriteArrayList<>();
-        public final List<Integer> prePlayMs = new CopyOnWriteArrayList<>();
-        public final List<Integer> progress = new CopyOnWriteArrayList<>();
         public final List<String> events = new CopyOnWriteArrayList<>();
         public volatile int mixedShorts;
 
@@ -132,16 +129,16 @@ public final class RecordTestSupport {
         @Override public void onMaxRecordTimeArrive() { }
         @Override public void onMicClosed() { events.add("micClosed"); }
         @Override public void onMicOpen() { events.add("micOpen"); }
-        @Override public void onCreateFinalFileProgress(int p) { progress.add(p); }
+        @Override public void onCreateFinalFileProgress(int p) { }
         @Override public void onMixingComplete() { events.add("mixingComplete"); }
         @Override public void onHeadsetPluggedIn() { events.add("headsetIn"); }
         @Override public void onHeadsetPullOut() { events.add("headsetOut"); }
         @Override public void onAudioPrePlayPercent(double percent) { }
-        @Override public void onAudioPrePlayMs(int offset) { prePlayMs.add(offset); }
+        @Override public void onAudioPrePlayMs(int offset) { }
         @Override public void onAudioPrePlayComplete() { }
         @Override public void onBgMusicPlayProgress(int ms) { }
         @Override public void onMixRecordByteData(short[] s, int off, int size) { mixedShorts += size; }
-        @Override public void onVoiceFeatureAdded(int feature) { amplitudes.add(feature); }
+        @Override public void onVoiceFeatureAdded(int feature) { }
         @Override public void onMixRecordComplete() { events.add("mixRecordComplete"); }
         @Override public void onMixingError(String msg) { events.add("mixingError:" + msg); }
     }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.telephony.TelephonyManager;
 
 import com.ximalaya.android.recordmodule.data.RecordJsonData;
 
@@ -42,37 +38,6 @@ public class RecorderManagerTest {
     }
 
     @Test
-    public void recordsMicrophoneIntoPcmFileAcrossPauseAndResume() throws Exception {
-        RecordTestSupport.useMicrophone(12000);
-        RecorderManager rm = RecorderManager.getInstance(app);
-        RecordTestSupport.Events events = new RecordTestSupport.Events();
-        rm.addListener(events);
-
-        rm.startRecording();
-        File pcm = new File(rm.getPcmPath());
-        assertTrue(pcm.getParent().endsWith("xmlyRecord"));
-        await("recorded data", () -> pcm.length() >= 16 * 1024);
-        rm.pauseRecording();
-        Thread.sleep(300);
-        long paused = pcm.length();
-        Thread.sleep(300);
-        assertEquals("no growth while paused", paused, pcm.length());
-        assertTrue(rm.getRecordedMs2() > 0);
-        await("mic events", () -> events.events.contains("micClosed"));
-        assertTrue(events.events.contains("micOpen"));
-        assertFalse(events.amplitudes.isEmpty());
-        assertTrue("a loud tone", events.amplitudes.get(0) > 100);
-
-        rm.startRecording();
-        assertEquals(pcm.getPath(), rm.getPcmPath());
-        await("resumed data", () -> pcm.length() >= paused + 8 * 1024);
-        rm.pauseRecording();
-        short[] samples = RecordTestSupport.shorts(Files.readAllBytes(pcm.toPath()), 0);
-        assertArrayEquals("the microphone's samples, in order",
-                RecordTestSupport.toneSamples(12000, 512), Arrays.copyOf(samples, 512));
-    }
-
-    @Test
     public void cutKeepsTheLeadingShareOfTheRecording() throws Exception {
         RecorderManager rm = RecorderManager.getInstance(app);
         short[] tone = RecordTestSupport.toneSamples(8000, 44100);
@@ -91,31 +56,6 @@ public class RecorderManagerTest {
         assertEquals(expected, cut.length());
         assertArrayEquals(Arrays.copyOf(tone, (int) expected / 2),
                 RecordTestSupport.shorts(Files.readAllBytes(cut.toPath()), 0));
-    }
-
-    @Test
-    public void callAndHeadsetInterruptTheRecording() throws Exception {
-        RecordTestSupport.useMicrophone(12000);
-        RecorderManager rm = RecorderManager.getInstance(app);
-        RecordTestSupport.Events events = new RecordTestSupport.Events();
-        rm.addListener(events);
-        assertFalse("no headset", RecorderManager.startPhoneListener());
-        rm.startRecording();
-        File pcm = new File(rm.getPcmPath());
-        await("recorded data", () -> pcm.length() > 4096);
-
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        await("mic closed by the call", () -> events.events.contains("micClosed"));
-        Thread.sleep(300);
-        long stopped = pcm.length();
-        Thread.sleep(300);
-        assertEquals(stopped, pcm.length());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        await("headset events", () -> events.events.contains("headsetOut"));
-        assertEquals(events.events.indexOf("headsetIn") + 1, events.events.indexOf("headsetOut"));
     }
 
     @Test

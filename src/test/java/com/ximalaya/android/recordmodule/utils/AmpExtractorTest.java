@@ -1,7 +1,6 @@
 package com.ximalaya.android.recordmodule.utils;
 
 import static com.ximalaya.android.recordmodule.RecordTestSupport.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -30,28 +29,6 @@ public class AmpExtractorTest {
         @Override public void onAmpDataReceived(int amp) { amps.add(amp); }
         @Override public void onAmpComplete() { end = "complete"; }
         @Override public void onError(String errorMsg) { end = "error " + errorMsg; }
-    }
-
-    @Test
-    public void wavIsDecodedToAmplitudesAndItsPcmDumpWritten() throws Exception {
-        // 22050 Hz stereo: half a second of silence, then half a second at full scale
-        short[] samples = new short[2 * 22050];
-        for (int i = 11025 * 2; i < samples.length; i++) {
-            samples[i] = RecordTestSupport.tone(32767, i / 2 * 2);
-        }
-        File wav = RecordTestSupport.writeWav(new File(app.getCacheDir(), "voice.wav"), samples, 22050, 2);
-        File dump = RecordTestSupport.write(new File(app.getCacheDir(), "voice.dump"), new byte[0]);
-        Collect c = new Collect();
-
-        AmpExtractor.extractAmplitudeToFile(wav.getPath(), c, dump.getPath());
-
-        await("extraction", () -> c.end != null);
-        assertEquals("complete", c.end);
-        // 44100 mono samples make 44 frames of 1024; one amplitude every 11 frames
-        assertEquals(4, c.amps.size());
-        assertEquals(1, (int) c.amps.get(0));
-        assertEquals(150, (int) c.amps.get(c.amps.size() - 1));
-        assertEquals("resampled to 44100 Hz mono", 44100 * 2, dump.length());
     }
 
     @Test

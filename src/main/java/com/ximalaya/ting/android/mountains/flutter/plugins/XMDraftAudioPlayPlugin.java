@@ -153,6 +153,7 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                 pcmPlayer.seek((float) playFraction);
                 pcmPlayer.setListener(this);
                 pcmPlayer.play();
+                result.success(null);
                 return;
             }
 
