@@ -130,6 +130,15 @@ public class AudioPluginsTest {
         return found;
     }
 
+    /** The recording file no longer grows; returns its length. */
+    private static long assertStopped(File pcm) throws InterruptedException {
+        Thread.sleep(300);
+        long length = pcm.length();
+        Thread.sleep(300);
+        assertEquals("no growth", length, pcm.length());
+        return length;
+    }
+
     @Test
     public void recordPageRecordsWithWaveDataAcrossPauseAndResume() throws Exception {
         assertNull(record("start"));
@@ -142,17 +151,13 @@ public class AudioPluginsTest {
 
         assertNull(record("pause"));
         await("pause event", () -> !events("pause", "event").isEmpty());
-        long paused = pcm.length();
-        Thread.sleep(300);
-        assertEquals("no growth while paused", paused, pcm.length());
-        assertTrue((Double) record("getDuration") > 0);
+        long paused = assertStopped(pcm);
+        assertEquals(paused / 88.2, (Double) record("getDuration"), 100);
 
         assertNull(record("resume"));
         await("resumed data", () -> pcm.length() >= paused + 8 * 1024);
         assertNull(record("stop"));
-        long stopped = pcm.length();
-        Thread.sleep(300);
-        assertEquals(stopped, pcm.length());
+        assertStopped(pcm);
         assertArrayEquals("the microphone's samples, in order", RecordTestSupport.toneSamples(12000, 512),
                 Arrays.copyOf(RecordTestSupport.shorts(Files.readAllBytes(pcm.toPath()), 0), 512));
     }
@@ -162,9 +167,8 @@ public class AudioPluginsTest {
         File recorded = new File((String) record("start", "isFromEditPage", true));
         await("recorded data", () -> recorded.length() >= 48 * 1024);
         double recordedMs = (Double) record("pause");
-        assertEquals(recorded.length() / 88.2, recordedMs, 100);
-
-        long recordedLength = recorded.length();
+        long recordedLength = assertStopped(recorded);
+        assertEquals(recordedLength / 88.2, recordedMs, 100);
         assertNull(record("cut", "percent", 0.6));
         File voice = new File((String) record("getRecordingPath"));
         assertNotEquals(recorded, voice);
@@ -272,9 +276,7 @@ public class AudioPluginsTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         await("interrupted", () -> !events("sessionInterrupted", "event").isEmpty() && !events("pause", "event").isEmpty());
-        long stopped = pcm.length();
-        Thread.sleep(300);
-        assertEquals(stopped, pcm.length());
+        assertStopped(pcm);
 
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -293,10 +295,11 @@ public class AudioPluginsTest {
 
         assertNull(call("XMDraftAudioPlay", "playDraftAudio", arguments));
         // the player writes a chunk every 32 ms of the clock
-        for (int i = 0; i < 500 && events("draftAudioPlayComplete", "event").isEmpty(); i++) {
+        for (int i = 0; i < 2000 && events("draftAudioPlayComplete", "event").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32));
             Thread.sleep(5);
         }
+        assertFalse("completion", events("draftAudioPlayComplete", "event").isEmpty());
         List<Object> percents = events("playDraftAudio", "percent");
         assertTrue("from the middle: " + percents.get(0), (Double) percents.get(0) > 0.5);
         assertEquals(1.0, (Double) percents.get(percents.size() - 1), 0);
