@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FlutterNativeView implements BinaryMessenger {
 
@@ -111,7 +112,16 @@ public class FlutterNativeView implements BinaryMessenger {
     /** The Dart side sends a message on channel; a channel without handler answers null. */
     public void handleMessageFromDart(String channel, Object message, BinaryReply reply) {
         BinaryMessageHandler handler = mMessageHandlers.get(channel);
-        BinaryReply safeReply = reply != null ? reply : r -> { };
+        // as the engine does, a message is answered once: a second answer is the handler's fault
+        AtomicBoolean done = new AtomicBoolean();
+        BinaryReply safeReply = r -> {
+            if (done.getAndSet(true)) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            if (reply != null) {
+                reply.reply(r);
+            }
+        };
         if (handler == null) {
             safeReply.reply(null);
             return;

@@ -157,7 +157,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
     @Override
     public void realMethodCall(final MethodCall methodCall, final MethodChannel.Result result) {
         // The mode must be read before tryInitRecord so the recorder for the right page is
-        // created. For an edit-page start, setIsFromEditPage also replies with the pcm path.
+        // created.
         if (methodCall.method.equals("start")) {
             setIsFromEditPage(methodCall, result);
         }
@@ -381,7 +381,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                 result.error("当前录音不可用，请检查是否其他应用正在录音，并在关闭后重试！", "", null);
             } else {
                 startRecord();
-                result.success(null);
+                result.success(isFromEditPage ? xmEditRecorder.getOrCreatePcmPath() : null);
             }
         } catch (Exception e) {
             result.error("init record error", "", null);
@@ -691,14 +691,13 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
         // mode stays in effect for this call.
         if (methodCall.hasArgument("isFromEditPage")) {
             isFromEditPage = methodCall.argument("isFromEditPage");
-            // Only an edit-page "start" answers here, with the pcm path, creating the edit
-            // recorder first if needed.
+            // An edit-page "start" creates the edit recorder first if needed; initRecord answers
+            // it with the pcm path once the microphone probe succeeds.
             if (isFromEditPage && methodCall.method.equals("start")) {
                 if (xmEditRecorder == null || xmEditRecorder != RecordManager.getInstance()) {
                     xmEditRecorder = RecordManager.create(registrar.context(), false);
                     xmEditRecorder.addListener(this);
                 }
-                result.success(xmEditRecorder.getOrCreatePcmPath());
             }
         }
     }
