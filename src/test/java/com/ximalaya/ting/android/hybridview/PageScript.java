@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.util.Objects;
 
 /**
  * Plays a web page's script against the bridge, as ya/ya.js and ya/ly.js do: sends the prompt
@@ -44,6 +45,11 @@ public final class PageScript {
      * @param service a YA service such as "localStorage", or "oxm_ui" for the JS SDK's ui service
      */
     public static Reply call(WebView webView, String service, String action, JSONObject args) throws JSONException {
+        return call(webView, service, action, args, 0);
+    }
+
+    /** As call, waiting up to waitMillis for a callH5 that comes back from another thread (e.g. HTTP). */
+    public static Reply call(WebView webView, String service, String action, JSONObject args, long waitMillis) throws JSONException {
         JSONObject cmd = new JSONObject().put("service", service).put("action", action);
         if (service.startsWith("oxm_")) {
             cmd.put("service", service.substring(4)).put("version", "oxm");
@@ -56,6 +62,15 @@ public final class PageScript {
         webView.getWebChromeClient().onJsPrompt(webView, webView.getUrl(), "callNative", message.toString(), result);
         shadowOf(Looper.getMainLooper()).idle();
         String after = shadowOf(webView).getLastEvaluatedJavascript();
+        for (long end = System.currentTimeMillis() + waitMillis; Objects.equals(after, before) && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            after = shadowOf(webView).getLastEvaluatedJavascript();
+        }
         return new Reply(answer[0], after != null && !after.equals(before) && after.contains("callH5") ? after : null);
     }
 
@@ -70,7 +85,7 @@ public final class PageScript {
             return;
         }
         out.println("js " + service + "." + action + " " + json + " on " + webView.getUrl());
-        Reply reply = call(webView, service, action, json == null || json.isEmpty() ? null : new JSONObject(json));
+        Reply reply = call(webView, service, action, json == null || json.isEmpty() ? null : new JSONObject(json), 3000);
         out.println("prompt answer: " + reply.prompt);
         out.println("callH5: " + (reply.callH5 == null ? "(none)" : reply.callH5));
     }

@@ -12,6 +12,9 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ximalaya.android.platform.PlatfomEnv;
+import com.ximalaya.android.platform.PlatformConfig;
+import com.ximalaya.android.platform.services.http.HttpConfig;
 import com.ximalaya.android.router.api.RouterCore;
 import com.ximalaya.ting.android.hybridview.PageScript;
 import com.ximalaya.ting.android.mountains.MainApplication;
@@ -19,6 +22,7 @@ import com.ximalaya.ting.android.mountains.pages.container.ContainerActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
+import com.ximalaya.ting.android.mountains.service.http.QFCommonParamsCreator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +99,24 @@ public class JsSdkTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://other.example/x", browser.getDataString());
+    }
+
+    @Test
+    public void httpActionsAnswerWithTheServersReply() throws Exception {
+        // The platform's HTTP service config, which PlatformAPI.init sets (the app does not call it yet)
+        MainApplication app = MainApplication.getInstance();
+        PlatfomEnv.getInstance().init(new PlatformConfig.Builder(app)
+                .httpConfig(new HttpConfig.Builder(app).commonParamsCreator(new QFCommonParamsCreator(app)).build()).build());
+        open();
+        JSONObject get = PageScript.call(webView, "http", "get", new JSONObject("{url:'http://audio-platform.example/echo/h?x=1',data:{a:'b c'}}"), 5000).response();
+        JSONObject got = new JSONObject(get.getString("data")).getJSONObject("data");
+        assertEquals("GET", got.getString("method"));
+        assertEquals("b c", got.getJSONObject("params").getString("a"));
+        assertEquals("1", got.getJSONObject("params").getString("x"));
+
+        JSONObject post = PageScript.call(webView, "http", "post", new JSONObject("{url:'http://audio-platform.example/echo/p',header:{'Content-Type':'application/json'}}")
+                .put("data", "{\"n\":1}"), 5000).response();
+        assertEquals(1, new JSONObject(post.getString("data")).getJSONObject("data").getJSONObject("json").getInt("n"));
     }
 
     @Test

@@ -50,14 +50,14 @@ public class WebPageTest {
     }
 
     @Test
-    public void webLinkOpensThePageInTheContainer() {
+    public void webLinkOpensThePageInTheContainer() throws Exception {
         HybridFragment page = open("qting://web?url=" + Uri.encode("http://audio-platform.example/page"));
         WebView webView = page.getWebView();
         assertEquals("http://audio-platform.example/page", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" kdtUnion_iting/2.1.6 qf_authentication"));
         assertTrue(CookieManager.getInstance().getCookie("http://audio-platform.example").contains("impl=com.ximalaya.qunfeng"));
 
-        page.startPage(new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example/x?a=1&b=2")));
+        PageScript.call(webView, "page", "start", new JSONObject().put("url", "http://other.example/x?a=1&b=2"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://other.example/x?a=1&b=2", next.getData().getQueryParameter("url"));
