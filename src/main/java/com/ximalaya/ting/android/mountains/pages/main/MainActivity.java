@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
                                         updateContentView = new UpdateContent(MainActivity.this);
                                         // A forceUpdate value of exactly 1 makes the update
                                         // mandatory.
-                                        updateContentView.setForceUpdate(model.getForceUpdate() == 1).setUpdateUrl(model.getUpdateLink())
+                                        updateContentView.setCheckVersionResult(model).setForceUpdate(model.getForceUpdate() == 1).setUpdateUrl(model.getUpdateLink())
                                         .setVersion(model.getVersionNo()).setUpdateContent(model.getContent()).show();
                                     } else {
                                         if (!updateContentView.isShowing()) {

@@ -32,7 +32,7 @@ class UpdateContent$3 implements View.OnClickListener {
 	}
 
 	/**
-	 * Reports the click to PluginAgent first, then opens the update URL; the dialog stays open.
+	 * Reports the click to PluginAgent first, then starts the update download; the dialog stays open.
 	 */
 	static final void onClickAroundBody(UpdateContent$3 outerClass, View v, JoinPoint joinPoint) {
 		PluginAgent.aspectOf().onClick(joinPoint);

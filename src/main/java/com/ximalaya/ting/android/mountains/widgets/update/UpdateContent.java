@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import com.ximalaya.commonaspectj.LayoutInflaterAgent;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.pages.main.MainActivity;
+import com.ximalaya.ting.android.mountains.pages.main.main.model.UpdateModel;
 import com.ximalaya.ting.android.mountains.widgets.update.interfaces.IUpdateParams;
 import com.ximalaya.ting.android.mountains.widgets.update.service.UpdateService;
 import com.ximalaya.ting.android.xmtrace.PluginAgent;
@@ -36,6 +36,7 @@ public class UpdateContent implements IUpdateParams {
     private Dialog dialog;
     private boolean isForceUpdate;
     private String updateUrl;
+    private UpdateModel checkVersionResult;
     private TextView updateContent;
     private TextView updateVersion;
     private TextView tvUpdate;
@@ -149,6 +150,11 @@ public class UpdateContent implements IUpdateParams {
     }
 
 
+    public IUpdateParams setCheckVersionResult(UpdateModel result) {
+        this.checkVersionResult = result;
+        return this;
+    }
+
     @Override
     public IUpdateParams setUpdateUrl(String url) {
         this.updateUrl = url;
@@ -179,12 +185,10 @@ public class UpdateContent implements IUpdateParams {
     @Override
     public void update() {
         try {
-            // A null or empty URL does nothing; a launch failure, such as no app for the URL, is
-            // printed and swallowed.
+            // A null or empty URL does nothing; otherwise UpdateService downloads the APK and
+            // checks it against the version check's size and MD5.
             if (!TextUtils.isEmpty(updateUrl)) {
-                Uri downloadUrl = Uri.parse(updateUrl);
-                Intent intent = new Intent(Intent.ACTION_VIEW, downloadUrl);
-                context.startActivity(intent);
+                downloadNewApk("qunfeng_" + checkVersionResult.getVersionNo(), checkVersionResult, (MainActivity) context);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -214,10 +218,13 @@ public class UpdateContent implements IUpdateParams {
         return dialog != null && dialog.isShowing();
     }
 
-    private void downloadNewApk(String newApkName, final CheckVersionResult result,
+    private void downloadNewApk(String newApkName, final UpdateModel result,
                                 MainActivity mainTabActivity2) {
         Intent intent = new Intent(mainTabActivity2, UpdateService.class);
         intent.putExtra("apk_name", newApkName);
+        intent.putExtra(UpdateService.KEY_DOWNLOAD_URL, updateUrl);
+        intent.putExtra(UpdateService.KEY_APK_SIZE, result.getApkSize());
+        intent.putExtra(UpdateService.KEY_APK_MD5, result.getMd5());
         mainTabActivity2.startService(intent);
     }
 

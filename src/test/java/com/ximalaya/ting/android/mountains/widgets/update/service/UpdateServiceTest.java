@@ -13,19 +13,20 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.mountains.pages.main.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import localserver.AppStateRule;
@@ -49,14 +50,19 @@ public class UpdateServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The update dialog's button starts the service as MainActivity's version check sets it up. */
     private File download(byte[] apk, String md5) throws Exception {
         MainEndpoints.release(serverRule.server, "9.9.9", "", false, apk);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent start = new Intent(app, UpdateService.class)
-                .putExtra(UpdateService.KEY_APK_NAME, "qunfeng")
-                .putExtra(UpdateService.KEY_DOWNLOAD_URL, "http://qf.example/apk/qunfeng-9.9.9.apk")
-                .putExtra(UpdateService.KEY_APK_SIZE, apk.length)
-                .putExtra(UpdateService.KEY_APK_MD5, md5);
+        app.initPlatform();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_update).performClick();
+        Intent start = shadowOf(activity).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        if (md5 != null) { // an MD5 that the file does not match
+            start.putExtra(UpdateService.KEY_APK_MD5, md5);
+        }
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
         return new File(Environment.getExternalStorageDirectory(), "qunfeng/update");
     }
@@ -70,9 +76,8 @@ public class UpdateServiceTest {
     @Test
     public void downloadsTheApkChecksItsMd5AndOffersTheInstall() throws Exception {
         byte[] apk = apk();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
-        File dir = download(apk, md5);
-        File done = new File(dir, "qunfeng.apk");
+        File dir = download(apk, null);
+        File done = new File(dir, "qunfeng_9.9.9.apk");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
                 && "下载成功，点击安装".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
@@ -88,8 +93,8 @@ public class UpdateServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
                 && "下载失败".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
-        assertFalse(new File(dir, "qunfeng.apk").exists());
-        assertFalse(new File(dir, "qunfeng.temp").exists());
+        assertFalse(new File(dir, "qunfeng_9.9.9.apk").exists());
+        assertFalse(new File(dir, "qunfeng_9.9.9.temp").exists());
         assertNotNull(nm);
     }
 }

@@ -2,13 +2,15 @@ package com.ximalaya.ting.android.mountains.pages.main.main.model;
 
 /**
  * The latest version that the version-config API reports; a non-empty updateLink offers the
- * update, and forceUpdate 1 makes it mandatory.
+ * update, and forceUpdate 1 makes it mandatory; apkSize and md5 let the download be checked.
  */
 public class UpdateModel {
     private String versionNo;
     private String content;
     private String updateLink;
     private int forceUpdate;
+    private int apkSize;
+    private String md5;
 
     public String getVersionNo() {
         return versionNo;
@@ -24,5 +26,13 @@ public class UpdateModel {
 
     public int getForceUpdate() {
         return forceUpdate;
+    }
+
+    public int getApkSize() {
+        return apkSize;
+    }
+
+    public String getMd5() {
+        return md5;
     }
 }
