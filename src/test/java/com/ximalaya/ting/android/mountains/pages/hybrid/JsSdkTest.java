@@ -12,9 +12,6 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ximalaya.android.platform.PlatfomEnv;
-import com.ximalaya.android.platform.PlatformConfig;
-import com.ximalaya.android.platform.services.http.HttpConfig;
 import com.ximalaya.android.router.api.RouterCore;
 import com.ximalaya.ting.android.hybridview.PageScript;
 import com.ximalaya.ting.android.mountains.MainApplication;
@@ -22,7 +19,6 @@ import com.ximalaya.ting.android.mountains.pages.container.ContainerActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
-import com.ximalaya.ting.android.mountains.service.http.QFCommonParamsCreator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,10 +99,7 @@ public class JsSdkTest {
 
     @Test
     public void httpActionsAnswerWithTheServersReply() throws Exception {
-        // The platform's HTTP service config, which PlatformAPI.init sets (the app does not call it yet)
-        MainApplication app = MainApplication.getInstance();
-        PlatfomEnv.getInstance().init(new PlatformConfig.Builder(app)
-                .httpConfig(new HttpConfig.Builder(app).commonParamsCreator(new QFCommonParamsCreator(app)).build()).build());
+        MainApplication.getInstance().initPlatform();
         open();
         JSONObject get = PageScript.call(webView, "http", "get", new JSONObject("{url:'http://audio-platform.example/echo/h?x=1',data:{a:'b c'}}"), 5000).response();
         JSONObject got = new JSONObject(get.getString("data")).getJSONObject("data");

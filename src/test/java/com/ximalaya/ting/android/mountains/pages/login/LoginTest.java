@@ -96,6 +96,8 @@ public class LoginTest {
         await(() -> login.isFinishing());
         assertEquals(52000L, accounts().getAccount().getUid());
         assertEquals(tokens[0], AccessTokenManager.getInstanse().getAccessToken());
+        // the profile fetch ends before the next test starts
+        await(() -> accounts().getAccount().getNickname() != null);
     }
 
     /** The user answers the page; the page's redirect goes to the browser as the WebView hands it on. */
