@@ -1,27 +1,39 @@
 /*
- * Stand-in for the app's servers: one small local replacement server (the JDK's HttpServer), holding
- * its state in memory. The app keeps its own URLs; the start and the tests point it here through the
- * JVM proxy setting (http.proxyHost/http.proxyPort), so each request arrives with its Host header and
- * path. Each area of the app registers its endpoints in its own class (see the Endpoints list below).
+ * Stand-in for the app's servers: one small local replacement server (a plain HTTP/1.1 server on a
+ * loopback socket), holding its state in memory. The app keeps its own URLs; the start and the tests
+ * point it here through the JVM proxy settings (http.proxyHost/Port and https.proxyHost/Port), so each
+ * request arrives with its Host header and path. An https request comes as a CONNECT tunnel, whose TLS
+ * ends here (see Tls), and then reaches the same handlers. Response header names go out as the
+ * handlers spell them (Set-Cookie), as the real servers send them. Each area of the app registers its
+ * endpoints in its own class (see the Endpoints list below).
  */
 package localserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class LocalServer {
 
@@ -45,12 +57,7 @@ public class LocalServer {
         }
 
         public String header(String name) {
-            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-                if (e.getKey() != null && e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
-                    return e.getValue().get(0);
-                }
-            }
-            return null;
+            return first(headers, name);
         }
 
         public String bodyText() {
@@ -110,7 +117,13 @@ public class LocalServer {
     public final List<Req> log = java.util.Collections.synchronizedList(new ArrayList<>());
     /** In-memory state shared by the endpoints. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
-    private HttpServer server;
+    private ServerSocket listener;
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "localserver");
+        t.setDaemon(true);
+        return t;
+    });
 
     /**
      * Registers a handler for a host ("*" for any host) and a path; a path ending in "*" takes every
@@ -123,25 +136,53 @@ public class LocalServer {
 
     public int start() throws IOException {
         Endpoints.registerAll(this);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
-        return server.getAddress().getPort();
+        listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    pool.execute(() -> connection(socket));
+                } catch (IOException stopped) {
+                    return;
+                }
+            }
+        });
+        return listener.getLocalPort();
     }
 
-    /** Points the JVM (and so every HTTP client of the app) at this server. */
-    public void useAsProxy() {
-        int port = server.getAddress().getPort();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    /**
+     * Points the JVM (and so every HTTP client of the app) at this server, for http and https, and
+     * has it trust the certificate of the hosts that the endpoints serve. An OkHttp client takes the
+     * trust when it is built: a test whose app must reach https hosts at start-up starts the server
+     * before the app (LocalServerRule as a @ClassRule).
+     */
+    public void useAsProxy() throws IOException {
+        Set<String> hosts = new TreeSet<>();
+        for (String key : routes.keySet()) {
+            String host = key.substring(0, key.indexOf(' '));
+            if (!host.equals("*")) hosts.add(host);
+        }
+        Tls.trust(hosts);
+        String port = String.valueOf(listener.getLocalPort());
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
         System.setProperty("http.nonProxyHosts", "");
     }
 
     public void stop() {
-        if (server != null) server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        try {
+            if (listener != null) listener.close();
+            for (Socket socket : open) socket.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        pool.shutdownNow();
+        for (String scheme : new String[]{"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
     }
 
     private Handler find(String host, String path) {
@@ -160,26 +201,92 @@ public class LocalServer {
         return best == null ? null : routes.get(best);
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    /** One client connection: requests one after another; a CONNECT turns it into TLS. */
+    private void connection(Socket socket) {
+        open.add(socket);
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            while (true) {
+                String[] line = readLine(in).split(" ");
+                Map<String, List<String>> headers = new LinkedHashMap<>();
+                for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                    int colon = h.indexOf(':');
+                    headers.computeIfAbsent(h.substring(0, colon).trim(), k -> new ArrayList<>()).add(h.substring(colon + 1).trim());
+                }
+                if (line[0].equals("CONNECT")) {
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                    Socket tls = Tls.serverSocket(s);
+                    in = new BufferedInputStream(tls.getInputStream());
+                    out = new BufferedOutputStream(tls.getOutputStream());
+                    continue;
+                }
+                if ("100-continue".equalsIgnoreCase(first(headers, "Expect"))) {
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                }
+                String length = first(headers, "Content-Length");
+                byte[] body = "chunked".equalsIgnoreCase(first(headers, "Transfer-Encoding")) ? readChunked(in)
+                        : in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+                serve(line[0], line[1], headers, body, out);
+                out.flush();
+                if ("close".equalsIgnoreCase(first(headers, "Connection"))) return;
+            }
+        } catch (IOException | RuntimeException closed) {
+            // the client went away, or the server stopped
+        } finally {
+            open.remove(socket);
+        }
+    }
+
+    private void serve(String method, String target, Map<String, List<String>> headers, byte[] body, OutputStream out) throws IOException {
         Res res;
         try {
-            URI uri = ex.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
+            URI uri = new URI(target);
+            String host = uri.getHost() != null ? uri.getHost() : first(headers, "Host");
             if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
-            Req req = new Req(ex.getRequestMethod(), host, uri.getRawPath(), parse(uri.getRawQuery()),
-                    ex.getRequestHeaders(), readAll(ex.getRequestBody()));
+            Req req = new Req(method, host, uri.getRawPath(), parse(uri.getRawQuery()), headers, body);
             log.add(req);
             Handler h = find(host, req.path);
             res = h == null ? Res.json(404, "{\"ret\":404,\"msg\":\"no such endpoint\"}") : h.handle(req);
         } catch (Exception e) {
             res = Res.json(500, "{\"ret\":500,\"msg\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
         }
-        ex.getResponseHeaders().set("Content-Type", res.type);
-        for (Map.Entry<String, String> e : res.headers.entrySet()) ex.getResponseHeaders().set(e.getKey(), e.getValue());
-        ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(res.body);
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(res.status).append(res.status < 400 ? " OK" : " Error")
+                .append("\r\nDate: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)))
+                .append("\r\nContent-Type: ").append(res.type).append("\r\n");
+        for (Map.Entry<String, String> e : res.headers.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+        head.append("Content-Length: ").append(res.body.length).append("\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        if (!method.equals("HEAD")) out.write(res.body);
+    }
+
+    static String first(Map<String, List<String>> headers, String name) {
+        for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) return e.getValue().get(0);
         }
+        return null;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) throw new EOFException();
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
+    }
+
+    private static byte[] readChunked(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+            out.write(in.readNBytes(n));
+        }
+        while (!readLine(in).isEmpty()) {
+            // trailers
+        }
+        return out.toByteArray();
     }
 
     public static Map<String, String> parse(String raw) {
@@ -193,11 +300,5 @@ public class LocalServer {
             map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }
