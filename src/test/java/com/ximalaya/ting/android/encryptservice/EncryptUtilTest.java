@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +23,22 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import localserver.LocalServer;
+import localserver.LocalServerRule;
+
 @RunWith(RobolectricTestRunner.class)
 public class EncryptUtilTest {
+    /** Started before the app, so that the requests of its start-up reach it. */
+    @ClassRule
+    public static final LocalServerRule rule = new LocalServerRule();
+
     private Context context;
     private EncryptUtil util;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        util = EncryptUtil.getInstance(context);
-        util.init(context);
+        util = EncryptUtil.getInstance(context); // started by MainApplication
     }
 
     private static String md5(String s) throws Exception {
@@ -41,17 +48,24 @@ public class EncryptUtilTest {
 
     @Test
     public void configCenterRequestCarriesTheSignatureOfItsParameters() throws Exception {
-        CreateSignatureFactory factory = new CreateSignatureFactory(context);
-        Map<String, String> params = factory.getCommonSignatureElement();
-        params.putAll(factory.getRequestParams());
-        params.put("ts", "1700000000000");
-        assertEquals(DeviceTokenUtil.getDeviceToken(context), params.get("deviceId"));
+        LocalServer.Req sync = null;
+        for (int i = 0; i < 400 && sync == null; i++) { // the A/B sync of the app's start-up
+            synchronized (rule.server.log) {
+                for (LocalServer.Req r : rule.server.log) if (r.path.startsWith("/abtest-portal/sync/")) sync = r;
+            }
+            Thread.sleep(25);
+        }
+        Map<String, String> params = new HashMap<>(sync.query);
+        String signature = params.remove("signature");
+        Map<String, String> common = new CreateSignatureFactory(context).getCommonSignatureElement();
+        assertEquals(DeviceTokenUtil.getDeviceToken(context), common.get("deviceId"));
+        params.putAll(common);
         StringBuilder plain = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             if (plain.length() > 0) plain.append('&');
             plain.append(e.getKey()).append('=').append(e.getValue());
         }
-        assertEquals(md5(plain.toString()), factory.createSignature(params));
+        assertEquals(md5(plain.toString()), signature);
     }
 
     @Test

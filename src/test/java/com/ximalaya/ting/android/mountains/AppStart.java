@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -56,15 +57,21 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static LocalServer server;
     private final MainApplication app = MainApplication.getInstance();
     private Activity top;
+
+    /** The local server runs before the app is created, so that the app's start-up requests reach it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        System.out.println("local server on 127.0.0.1:" + server.start());
+        server.useAsProxy();
+    }
 
     @Test
     public void start() throws Exception {
         String[] args = System.getProperty(ARGS, "").isEmpty() ? new String[0] : System.getProperty(ARGS).split("\n");
-        LocalServer server = new LocalServer();
-        System.out.println("local server on 127.0.0.1:" + server.start());
-        server.useAsProxy();
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             follow(launch);

@@ -1,0 +1,59 @@
+package com.ximalaya.ting.android.configurecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import localserver.AnalyticsEndpoints;
+import localserver.LocalServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigureCenterTest {
+    /** Started before the app, so that its start-up update reaches the config host (https). */
+    @ClassRule
+    public static final LocalServerRule rule = new LocalServerRule();
+
+    @BeforeClass
+    public static void serveGroups() {
+        AnalyticsEndpoints.putConfigItem(rule.server, "tob", "authEntireSwitch", "true", 1);
+        AnalyticsEndpoints.putConfigItem(rule.server, "flutter", "pageSize", "20", 2);
+        AnalyticsEndpoints.putConfigItem(rule.server, "flutter", "title", "Stories", 4);
+        AnalyticsEndpoints.putAbPlan(rule.server, 1, 9, "flutter", "title", "Stories B");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void groupsOfTheStartUpAnswerWithTheAbOverrideAndAPushUpdatesThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigureCenter center = ConfigureCenter.getInstance(); // started and updated by MainApplication
+        await(() -> center.getInt("flutter", "pageSize", 0) == 20 && center.getAbTestCookie(app) != null);
+        assertTrue(center.getBool("tob", "authEntireSwitch", false));
+        assertEquals("Stories B", center.getString("flutter", "title", null)); // the A/B payload wins
+        assertEquals("Stories", center.getItemSetting("flutter", "title").getString());
+        assertEquals("x-mulehorse-bucketIds=9", center.getAbTestCookie(app));
+
+        AnalyticsEndpoints.putConfigItem(rule.server, "flutter", "pageSize", "50", 2);
+        center.handlePushInfo(app, "{\"changeGroupNames\":[\"flutter\"]}");
+        await(() -> center.getInt("flutter", "pageSize", 0) == 50);
+        assertTrue(center.getBool("tob", "authEntireSwitch", false));
+    }
+}
