@@ -117,6 +117,8 @@ public class LocalServer {
     public final List<Req> log = java.util.Collections.synchronizedList(new ArrayList<>());
     /** In-memory state shared by the endpoints. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
+    /** Hosts reached over https whose routes take any host ("*"); the certificate names them too. */
+    private final Set<String> httpsHosts = ConcurrentHashMap.newKeySet();
     private ServerSocket listener;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -131,6 +133,12 @@ public class LocalServer {
      */
     public LocalServer on(String host, String path, Handler handler) {
         routes.put(host + " " + path, handler);
+        return this;
+    }
+
+    /** Names hosts that the app reaches over https while their routes are registered for any host. */
+    public LocalServer httpsHosts(String... hosts) {
+        httpsHosts.addAll(java.util.Arrays.asList(hosts));
         return this;
     }
 
@@ -157,7 +165,7 @@ public class LocalServer {
      * before the app (LocalServerRule as a @ClassRule).
      */
     public void useAsProxy() throws IOException {
-        Set<String> hosts = new TreeSet<>();
+        Set<String> hosts = new TreeSet<>(httpsHosts);
         for (String key : routes.keySet()) {
             String host = key.substring(0, key.indexOf(' '));
             if (!host.equals("*")) hosts.add(host);

@@ -23,6 +23,7 @@ public final class RnEndpoints {
     }
 
     static void register(LocalServer server) {
+        server.httpsHosts("mobile.audioapp.example", "mobile.test.audioapp.example", "mcd.audioapp.example", "mcd.test.audioapp.example");
         server.state.put(BUNDLES, new CopyOnWriteArrayList<JSONObject>());
         server.state.put(FILES, new ConcurrentHashMap<String, byte[]>());
         server.on("*", "/dog-portal/check/*", req -> {
