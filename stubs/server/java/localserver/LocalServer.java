@@ -26,6 +26,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class LocalServer {
 
     /** Names hosts that the app reaches over https while their routes are registered for any host. */
     public LocalServer httpsHosts(String... hosts) {
-        httpsHosts.addAll(java.util.Arrays.asList(hosts));
+        httpsHosts.addAll(Arrays.asList(hosts));
         return this;
     }
 

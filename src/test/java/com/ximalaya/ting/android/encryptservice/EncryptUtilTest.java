@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.encryptservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,6 +56,7 @@ public class EncryptUtilTest {
             }
             Thread.sleep(25);
         }
+        assertNotNull(sync);
         Map<String, String> params = new HashMap<>(sync.query);
         String signature = params.remove("signature");
         Map<String, String> common = new CreateSignatureFactory(context).getCommonSignatureElement();
