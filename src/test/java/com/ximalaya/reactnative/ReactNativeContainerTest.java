@@ -13,7 +13,6 @@ import com.ximalaya.reactnative.bundlemanager.SyncCallback;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncManager;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
 import com.ximalaya.reactnative.services.config.RemoteConfigManager;
-import com.ximalaya.reactnative.services.http.HttpResponse;
 import com.ximalaya.reactnative.widgets.XMReactView;
 
 import org.json.JSONArray;
@@ -124,13 +123,9 @@ public class ReactNativeContainerTest {
         java.lang.reflect.Field requesting = RemoteConfigManager.class.getDeclaredField("requesting");
         requesting.setAccessible(true);
         FakeJs.waitUntil(() -> !requestingNow(requesting));
-        // The config host is HTTPS, which the local server does not speak: its answer is fetched
-        // over HTTP and handed to the config manager as its client would hand it.
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("http://" + HOST + "/dog-portal/check/6/1")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{}"))
-                .build()).execute();
-        RemoteConfigManager.getInstance().onResponse(new HttpResponse(response, null));
+        // the config comes from the app's (https) config host
+        RemoteConfigManager.getInstance().requestConfig(null, true);
+        FakeJs.waitUntil(() -> !requestingNow(requesting));
 
         ReactNativeApi.refreshBundles();
         FakeJs.waitUntil(() -> {
