@@ -6,13 +6,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.qunfeng.R;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.FakeJs;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.ting.android.mountains.MainApplication;
 
 import localserver.AppStateRule;
@@ -41,17 +43,16 @@ public class ShareModuleTest {
 
     @After
     public void tearDown() {
-        instance.destroy();
+        instance.removeJSCallListener(js);
     }
 
     @Test
     public void panelOfTheGivenChannelsAndThePicksResult() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(MainApplication.getInstance());
-        instance = new CatalystInstance(null);
-        context.initializeWithInstance(instance);
-        context.onHostResume(activity);
-        instance.registerModule(new ShareModule(context));
+        MainApplication.getInstance().initPlatform();
+        ReactInstanceManager manager = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager();
+        manager.onHostResume(activity, (DefaultHardwareBackBtnHandler) () -> { });
+        instance = manager.getCurrentReactContext().getCatalystInstance();
         instance.addJSCallListener(js);
 
         JavaOnlyMap content = new JavaOnlyMap();
