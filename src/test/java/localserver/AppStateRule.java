@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 /**
  * Robolectric keeps the app's statics from one test to the next, while each test gets a new
  * application: after a test this clears the process-wide state that the application builds up
- * (the route interceptors, the app's services and the open SDK's preferences), as a new process would have it.
+ * (the route interceptors, the app's and the platform's services and the open SDK's preferences), as a new process would have it.
  */
 public class AppStateRule extends ExternalResource {
 
@@ -16,6 +16,7 @@ public class AppStateRule extends ExternalResource {
         try {
             clear("com.ximalaya.android.router.api.RouterCore", "getInstance", "interceptors");
             clear("com.ximalaya.ting.android.mountains.service.ServiceManager", null, "instance");
+            clear("com.ximalaya.android.platform.services.ServiceManager", null, "instance");
             clear("com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil", null, "sInstance");
             clear("com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil", null, "instance");
             clear("com.ximalaya.ting.android.clean.local.CacheRepository", null, "instance");

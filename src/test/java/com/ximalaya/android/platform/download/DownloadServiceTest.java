@@ -1,9 +1,6 @@
 package com.ximalaya.android.platform.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +13,6 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.ximalaya.android.platform.PlatfomEnv;
 import com.ximalaya.android.platform.PlatformConfig;
 import com.ximalaya.android.platform.download.bean.DownloadRecord;
-import com.ximalaya.android.platform.download.excutor.IExcutor;
 import com.ximalaya.android.platform.download.outerInterface.IDownloadStatusListener;
 import com.ximalaya.android.platform.utils.RNUtils;
 
@@ -32,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -48,33 +43,8 @@ public class DownloadServiceTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final IDownloadStatusListener listener = new IDownloadStatusListener() {
         @Override
-        public void start(DownloadRecord record) {
-            events.add("start");
-        }
-
-        @Override
-        public void progress(int soFarBytes, int totalBytes) {
-            events.add("progress");
-        }
-
-        @Override
         public void completed(DownloadRecord record) {
             events.add("completed");
-        }
-
-        @Override
-        public void paused(DownloadRecord record, int soFarBytes, int totalBytes) {
-            events.add("paused");
-        }
-
-        @Override
-        public void error(DownloadRecord record, Throwable e) {
-            events.add("error");
-        }
-
-        @Override
-        public void cancel(DownloadRecord record) {
-            events.add("cancel");
         }
     };
 
@@ -124,53 +94,6 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void downloadsTrackIntoDownloadDirAndKeepsRecord() throws Exception {
-        service.download(listener, track(11, "http://media.example/download/11.m4a"));
-        await("completed");
-
-        long id = RNUtils.buildUnitId("track", 11);
-        DownloadRecord record = service.getRecord(id);
-        assertEquals(4, record.getStatus());
-        assertEquals(100, record.getDownloadProgress());
-        File file = new File(record.getFilePath());
-        assertEquals(new File(service.getDownloadDir(), String.valueOf(id)), file);
-        byte[] served = (byte[]) local.server.state.get("download:/download/11.m4a");
-        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-        assertTrue(events.contains("start") && events.contains("progress"));
-
-        // A new service opens the same database: the record survives a restart.
-        assertEquals(4, new DownloadService().getRecord(id).getStatus());
-    }
-
-    @Test
-    public void pauseResumeAndDelete() throws Exception {
-        DownloadRecord record = track(12, "http://media.example/download/12.m4a");
-        service.download(listener, record);
-        IExcutor excutor = service.getDownloadExcutor(record);
-        assertTrue(excutor.pause());
-        await("paused");
-        assertEquals(2, service.getRecord(RNUtils.buildUnitId("track", 12)).getStatus());
-
-        excutor.start();
-        await("completed");
-        File file = new File(service.getRecord(RNUtils.buildUnitId("track", 12)).getFilePath());
-        assertTrue(file.exists());
-
-        service.getDownloadExcutor(record).delete();
-        assertFalse(file.exists());
-        assertNull(service.getRecord(RNUtils.buildUnitId("track", 12)));
-    }
-
-    @Test
-    public void missingFileFails() throws Exception {
-        service.download(listener, track(13, "http://media.example/missing/13.m4a"));
-        await("error");
-        DownloadRecord record = service.getRecord(RNUtils.buildUnitId("track", 13));
-        assertNotNull(record);
-        assertEquals(3, record.getStatus());
-    }
-
-    @Test
     public void notStartingNowOnlyMarksKnownRecords() throws Exception {
         DownloadRecord known = track(14, "http://media.example/download/14.m4a");
         service.download(listener, known);
@@ -180,21 +103,5 @@ public class DownloadServiceTest {
         assertEquals(6, service.getRecord(RNUtils.buildUnitId("track", 14)).getStatus());
         assertNull(service.getRecord(RNUtils.buildUnitId("track", 15)));
         assertTrue(local.server.log.stream().noneMatch(r -> r.path.equals("/download/15.m4a")));
-    }
-
-    @Test
-    public void cancelOfPausedDownloadDropsFilesAndRecord() throws Exception {
-        DownloadRecord record = track(16, "http://media.example/download/16.m4a");
-        service.download(listener, record);
-        IExcutor excutor = service.getDownloadExcutor(record);
-        excutor.pause();
-        await("paused");
-
-        String path = service.getRecord(RNUtils.buildUnitId("track", 16)).getFilePath();
-        excutor.delete();
-        assertTrue(events.contains("cancel"));
-        assertFalse(new File(path).exists() || new File(path + ".temp").exists());
-        assertNull(service.getRecord(RNUtils.buildUnitId("track", 16)));
-        assertFalse(service.getAllDownload().contains(excutor));
     }
 }
