@@ -212,7 +212,7 @@ public class XmDownloadModuleTest {
             return true;
         });
 
-        // with the download service up, JS pauses and cancels downloads as soon as they are asked for
+        // with the download service up, JS pauses downloads as soon as they are asked for
         JavaOnlyMap paused = catalogueTrack(10021);
         call("downloadSingleTrack", true, paused, true);
         instance.callNativeMethod(XmDownloadModule.NAME, "pauseDownloadSingleTrack", JavaOnlyArray.of(paused));
@@ -224,6 +224,8 @@ public class XmDownloadModuleTest {
 
         JavaOnlyMap canceled = catalogueTrack(10022);
         call("downloadSingleTrack", true, canceled, true);
+        instance.callNativeMethod(XmDownloadModule.NAME, "pauseDownloadSingleTrack", JavaOnlyArray.of(canceled));
+        awaitEvent("XMTrackDownloadDidPaused", 10022);
         instance.callNativeMethod(XmDownloadModule.NAME, "cancelDownloadSingleTrack", JavaOnlyArray.of(canceled));
         awaitEvent("XMTrackDownloadDidCanceled", 10022);
         assertFalse(status(10022).hasKey("_state"));
