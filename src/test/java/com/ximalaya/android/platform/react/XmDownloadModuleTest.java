@@ -19,12 +19,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.ximalaya.android.platform.PlatformAPI;
-import com.ximalaya.android.platform.PlatformConfig;
 import com.ximalaya.android.platform.services.ServiceManager;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeConfig;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
 import com.ximalaya.ting.android.mountains.MainApplication;
+import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,8 +44,8 @@ import localserver.AppStateRule;
 import localserver.LocalServerRule;
 
 /**
- * RN_XMSDKDownloadManager called as JS calls it, in a React instance of the platform started by
- * PlatformAPI.init: tracks of the open platform's catalogue downloaded from the local server.
+ * RN_XMSDKDownloadManager called as JS calls it, in a React instance of the app's pool with the
+ * platform's package: tracks of the open platform's catalogue downloaded from the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmDownloadModuleTest {
@@ -63,12 +61,7 @@ public class XmDownloadModuleTest {
 
     @Before
     public void setUp() {
-        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
-        PlatformAPI.init(new PlatformConfig.Builder(app)
-                .appKey((String) local.server.state.get("client_id"))
-                .openSdkSecret((String) local.server.state.get("client_secret"))
-                .rnConfig(new ReactNativeConfig.Builder(app, "test", "rn").setPackages(new ArrayList<>()).build())
-                .build());
+        OpenSdkTestSupport.startPlatform(local.server);
         ReactContext context = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager().getCurrentReactContext();
         instance = context.getCatalystInstance();
         instance.addJSCallListener(js);
