@@ -1,6 +1,9 @@
 package com.ximalaya.reactnative;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
@@ -8,8 +11,10 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+import com.ximalaya.ting.android.mountains.MainApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +23,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +40,15 @@ public final class RnCommand {
     }
 
     public static void run(Application app, String module, String method, String json, PrintStream out) throws Exception {
-        CatalystInstance instance = appInstance(module);
-        if (instance == null) {
+        ReactContext context = ReactNativeEnvironment.getApplication() == null ? null
+                : ReactInstanceHub.getInstance().acquireBundle(module).getReactInstanceManager().getCurrentReactContext();
+        if (context == null) {
             out.println("React Native is not started: the app starts it with the platform (MainApplication.initPlatform)");
             return;
         }
         FakeJs js = new FakeJs();
         CatalystInstance.addGlobalJSCallListener(js);
+        CatalystInstance instance = context.getCatalystInstance();
         try {
             NativeModule target = instance.getNativeModule(module);
             if (target == null) {
@@ -63,13 +73,25 @@ public final class RnCommand {
                     args.add(callbackId++);
                 }
             }
+            // the RN screen in front: its context is resumed on the top activity
+            Activity top = MainApplication.getTopActivity();
+            if (top != null) {
+                context.onHostResume(top);
+            }
             instance.callNativeMethod(module, method, JavaOnlyArray.from(args));
             long end = System.currentTimeMillis() + 5000;
             while (js.callbacks.isEmpty() && callbackId > 1 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+                step(app);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // then the events that follow, until they stop for a second (15 s at most)
+            end = System.currentTimeMillis() + 15000;
+            long quiet = System.currentTimeMillis() + 1000;
+            for (int seen = -1; System.currentTimeMillis() < Math.min(end, quiet); step(app)) {
+                if (js.calls.size() != seen) {
+                    seen = js.calls.size();
+                    quiet = System.currentTimeMillis() + 1000;
+                }
+            }
             for (FakeJs.Call call : js.callbacks) {
                 out.println("callback " + call.method + ": " + call.args);
             }
@@ -79,6 +101,21 @@ public final class RnCommand {
         } finally {
             CatalystInstance.removeGlobalJSCallListener(js);
         }
+    }
+
+    /**
+     * Plays the system for a moment: starts the services the app asks to start and runs the main
+     * looper with its clock moving (FileDownloader hands its callbacks over in timed batches).
+     */
+    @SuppressWarnings("unchecked")
+    private static void step(Application app) throws Exception {
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start)
+                    .create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
     }
 
     /**

@@ -99,7 +99,7 @@ public class ApiClientTest {
         JSONObject data = get.data(0);
         assertEquals("GET", data.getString("method"));
         assertEquals("1", data.getJSONObject("params").getString("a"));
-        assertEquals("t", serverRule.server.log.get(0).header("X-Test"));
+        assertEquals("t", serverRule.server.log.stream().filter(r -> r.path.equals("/echo/get")).findFirst().get().header("X-Test"));
 
         data = run(client.url("http://qf.example/echo/form").params(Collections.singletonMap("b", "2")), true).data(0);
         assertEquals("POST", data.getString("method"));

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String[] args = System.getProperty(ARGS, "").isEmpty() ? new String[0] : System.getProperty(ARGS).split("\n");
+        // the device has room on its storage (Robolectric's reports none)
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             follow(launch);
