@@ -7,14 +7,19 @@ import com.ximalaya.ting.android.mountains.flutter.plugins.CacheManagerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.DeviceInfoPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.EnvPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ExceptionReportPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.HttpPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.ImagePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.KeyBoardPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.LoginPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.NativeViewPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.NetworkPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.OrientationPlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.PagePlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PcmPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PermissionPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.SharePlugin;
+import com.ximalaya.ting.android.mountains.flutter.plugins.SpPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.PlayerPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.ToastPlugin;
 import com.ximalaya.ting.android.mountains.flutter.plugins.TracePlugin;
@@ -61,6 +66,11 @@ public class XMPluginsProvider extends XMFlutterChannelRegister {
                 AudioRecordPlugin.class,
                 XMDraftAudioPlayPlugin.class,
                 DownloadPlugin.class,
-                UploadPlugin.class);
+                UploadPlugin.class,
+                HttpPlugin.class,
+                ImagePlugin.class,
+                NativeViewPlugin.class,
+                PagePlugin.class,
+                SpPlugin.class);
     }
 }

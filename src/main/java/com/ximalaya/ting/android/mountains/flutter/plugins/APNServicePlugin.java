@@ -38,6 +38,7 @@ public class APNServicePlugin extends XMMethodChannel.XMMethodCallHandler {
     public void realMethodCall(MethodCall call, MethodChannel.Result result) {
         if(registrar.activity() == null){
             result.error("error", "registrar.activity() == null", null);
+            return;
         }
 
         switch (call.method) {

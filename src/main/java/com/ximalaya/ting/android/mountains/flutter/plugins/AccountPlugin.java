@@ -70,6 +70,7 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
     public void realMethodCall(MethodCall call, MethodChannel.Result result) {
         if(registrar.activity() == null){
             result.error("error", "registrar.activity() == null", null);
+            return;
         }
 
         switch (call.method) {

@@ -11,10 +11,10 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.ColorUtils;
 
-import com.facebook.cache.common.g;
-import com.facebook.drawee.backends.pipeline.c;
-import com.facebook.imagepipeline.d.b;
-import com.facebook.imagepipeline.e.d;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.base.IGetDataCallBack;
 import com.ximalaya.ting.android.mountains.flutter.plugins.base.XMMethodChannel;
@@ -296,7 +296,7 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
 
     private void getMainColor(MethodCall methodCall, final MethodChannel.Result result) {
         ImageLoadFresco.LoadImageFrescoBuilder loadImageFrescoBuilder = new ImageLoadFresco.LoadImageFrescoBuilder(registrar.context(), null, methodCall.<String>argument("url"));
-        loadImageFrescoBuilder.setBitmapDataSubscriber(new b() {
+        loadImageFrescoBuilder.setBitmapDataSubscriber(new BaseBitmapDataSubscriber() {
 
             @Override
             protected void onNewResultImpl(@Nullable Bitmap bitmap) {
@@ -318,7 +318,7 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
             }
 
             @Override
-            protected void onFailureImpl(com.facebook.datasource.b<com.facebook.common.references.a<d>> dataSource) {
+            protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<CloseableImage>> dataSource) {
                 result.error("fail", "fail", null);
             }
         }).build();
@@ -487,18 +487,18 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
 
         ImageLoadFresco.LoadImageFrescoBuilder loadImageFrescoBuilder = new ImageLoadFresco.LoadImageFrescoBuilder(registrar.context(), null, methodCall.<String>argument("url"));
 
-        loadImageFrescoBuilder.setBitmapDataSubscriber(new b() {
+        loadImageFrescoBuilder.setBitmapDataSubscriber(new BaseBitmapDataSubscriber() {
 
             @Override
             protected void onNewResultImpl(@Nullable Bitmap bitmap) {
                 // Runs after the image load succeeds, so the encoded file is expected to be in the
                 // disk cache under this URL key.
-                File localFile = ((com.facebook.c.b) c.b().h().a(new g(Uri.parse(methodCall.<String>argument("url")).toString()))).c();
+                File localFile = ((com.facebook.binaryresource.FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(Uri.parse(methodCall.<String>argument("url")).toString()))).getFile();
                 result.success(localFile.getAbsolutePath());
             }
 
             @Override
-            protected void onFailureImpl(com.facebook.datasource.b<com.facebook.common.references.a<d>> dataSource) {
+            protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<CloseableImage>> dataSource) {
                 result.error("fail", "fail", null);
             }
 

@@ -121,11 +121,11 @@ public class NativeViewPlugin extends XMMethodChannel.XMMethodCallHandler {
             // BottomSheetBehavior.from needs the container that setContentView just attached the
             // view to.
             mBehavior = BottomSheetBehavior.from((View) view.getParent());
-            mBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+            mBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
                     if (newState == BottomSheetBehavior.STATE_SETTLING) {
-                        mBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                        mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     } else if (newState == BottomSheetBehavior.STATE_HIDDEN){
                         // Reaching STATE_HIDDEN is what dismisses the dialog.
                         dialog.dismiss();
@@ -151,7 +151,7 @@ public class NativeViewPlugin extends XMMethodChannel.XMMethodCallHandler {
         public void onStart() {
             super.onStart();
             //初始展开
-            mBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            mBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
 

@@ -60,6 +60,7 @@ public class PagePlugin extends XMMethodChannel.XMMethodCallHandler {
                 break;
             case "fullScreen":
                 fullScreen();
+                result.success(null);
                 break;
             case "setStatusBarStyle":
                 // The argument must arrive as an integer. 0 passes true to setStatusBarColor and
@@ -67,8 +68,10 @@ public class PagePlugin extends XMMethodChannel.XMMethodCallHandler {
                 int type = (Integer) arguments;
                 StatusBarManager.setStatusBarColor(registrar.activity().getWindow(),
                     type == 0 ? true : false);
+                result.success(null);
                 break;
             case "activityForResult":
+                result.notImplemented();
                 break;
             case "screenshot":
                 screenshot((Map<String, Object>) arguments, result);
