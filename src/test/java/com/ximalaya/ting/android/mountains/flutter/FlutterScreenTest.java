@@ -7,6 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.MediaStore;
+import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.service.ServiceManager;
+import com.ximalaya.ting.android.mountains.service.account.IAccountService;
+import com.ximalaya.ting.android.mountains.service.account.model.Account;
+import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
+import com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import localserver.AccountEndpoints;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import static org.junit.Assert.assertArrayEquals;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -28,6 +48,7 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.view.FlutterNativeView;
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
+import localserver.MainLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,17 +82,31 @@ public class FlutterScreenTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        XmFlutterActivity activity = Robolectric.buildActivity(screen, next).setup().get();
+        return listen(Robolectric.buildActivity(screen, next).setup().get());
+    }
+
+    private XmFlutterActivity listen(XmFlutterActivity activity) {
         activity.getFlutterView().getFlutterNativeView().setDartSide((channel, message, reply) -> toDart.add(new Object[]{channel, message}));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
+    /** Sends a method call as Dart would; the replies arrive in the returned list. */
+    private List<Object> send(XmFlutterActivity activity, String channel, String method, Object arguments) {
+        List<Object> replies = new ArrayList<>();
+        activity.getFlutterView().getFlutterNativeView().handleMessageFromDart(channel,
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)), replies::add);
+        return replies;
+    }
+
     /** Calls a method as Dart would; returns {result} or null when answered notImplemented. */
     private Object[] call(XmFlutterActivity activity, String channel, String method, Object arguments) {
-        FlutterNativeView messenger = activity.getFlutterView().getFlutterNativeView();
-        List<Object> replies = new ArrayList<>();
-        messenger.handleMessageFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)), replies::add);
+        List<Object> replies = send(activity, channel, method, arguments);
+        try {
+            MainLooper.idleUntil(() -> !replies.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("answered once", 1, replies.size());
         Object reply = replies.get(0);
@@ -161,5 +196,95 @@ public class FlutterScreenTest {
         call(activity, "XMKeyboardPlugin", "unRegisterKeyBoardHeightListener", null);
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(1, sentOn("XMFlutter.XMKeyboardEvent").size());
+    }
+
+    @Test
+    public void imagesUploadAndCacheThroughXMImage() throws Exception {
+        XmFlutterActivity activity = open("qting://creativeCenter");
+        File image = new File(app.getFilesDir(), "photo.jpg");
+        byte[] data = new byte[5000];
+        new Random(5).nextBytes(data);
+        Files.write(image.toPath(), data);
+        Map<String, Object> args = new HashMap<>();
+        args.put("uploadUrl", "http://upload.example/dtres/picture/upload");
+        args.put("original", true);
+        args.put("imageUrls", Arrays.asList("", image.getPath()));
+        String url = (String) call(activity, "XMImage", "uploadImage", args)[0];
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+
+        args.clear();
+        args.put("url", "http://a.example/p.png");
+        args.put("data", new byte[]{1, 2, 3});
+        assertNull(call(activity, "XMImage", "putFile", args)[0]);
+        String cached = (String) call(activity, "XMImage", "getFileFromCache", args)[0];
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(cached).toPath()));
+        assertNull(call(activity, "XMImage", "getFileFromCache", Collections.singletonMap("url", "http://a.example/q.png"))[0]);
+    }
+
+    @Test
+    public void loginInitialisesTheAppWithTheServersParams() {
+        XmFlutterActivity activity = listen(Robolectric.buildActivity(MineActivity.class).setup().get());
+        assertFalse(app.isInit());
+        assertNull(call(activity, "XMLogin", "initPlatform", null)[0]);
+        assertTrue(app.isInit());
+        assertEquals(server.server.state.get("client_secret"), LoginParamsHelper.getAppSecret(app));
+    }
+
+    @Test
+    public void theOtherPluginsAnswerThroughTheScreensMessenger() throws Exception {
+        XmFlutterActivity activity = open("qting://creativeCenter");
+        Map<String, Object> args = new HashMap<>();
+        args.put("key", "k");
+        args.put("value", "v");
+        assertNull(call(activity, "XMSpUtils", "putString", args)[0]);
+        assertEquals("v", call(activity, "XMSpUtils", "getString", args)[0]);
+
+        assertNull(call(activity, "XMPage", "startRoute", "mine")[0]);
+        assertEquals("qting://mine", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wifi", ((Map<?, ?>) call(activity, "XMNetWorkPlugin", "getNetworkType", null)[0]).get("networkType"));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("no", ((Map<?, ?>) call(activity, "XMNetWorkPlugin", "getNetworkType", null)[0]).get("networkType"));
+
+        assertTrue(call(activity, "XMCacheManager", "getCacheSize", null)[0] instanceof Double);
+        Map<String, Object> error = new HashMap<>();
+        error.put("message", "dart failed");
+        error.put("trace", Collections.emptyList());
+        assertNull(call(activity, "XMExceptionReport", "reportException", error)[0]);
+
+        String[] tokens = AccountEndpoints.grant(server.server, 1001L);
+        QFSharedPreferencesUtil.getInstance(app).saveMainAppCookie(Environment.getEnvCode() + "&_token=" + tokens[0]);
+        ServiceManager.getInstance().<IAccountService<Account>>getService("account").updateAccount(new Account(1001L));
+        Map<?, ?> user = (Map<?, ?>) call(activity, "XMAccount", "getUserInfo", null)[0];
+        assertEquals("user1001", user.get("nickname"));
+
+        Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*");
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.music";
+        picker.activityInfo.name = "Picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        List<Object> picked = send(activity, "XmMedia", "chooseAudio", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        File song = new File(app.getFilesDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[]{1});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(song.getAbsolutePath(), ((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(picked.get(0))).get("path"));
+
+        activity.getFlutterView().getFlutterNativeView().handleMessageFromDart("XMFlutter.Download",
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), r -> { });
+        Map<String, Object> download = Collections.singletonMap("url", "http://a.example/download/a.mp3");
+        assertNull(call(activity, "XMDownload", "download", download)[0]);
+        MainLooper.idleUntil(() -> sentOn("XMFlutter.Download").stream().anyMatch(e -> "downloadSuccess".equals(
+                ((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(e)).get("event"))));
+        assertEquals("downloadLoading", ((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(sentOn("XMFlutter.Download").get(0))).get("event"));
+        String path = (String) call(activity, "XMDownload", "getFilePathByUrl", download)[0];
+        assertEquals(262144L, new File(path).length());
     }
 }
