@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
@@ -30,6 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.view.FlutterNativeView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.AccountEndpoints;
@@ -138,5 +145,25 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    @Test
+    public void nativeViewOpensTheDrawerAndShowsTheSheetOverTheFlutterHome() throws Exception {
+        MainActivity activity = launch();
+        BooleanSupplier recordsFetched = () -> serverRule.server.log.stream().filter(r -> r.path.equals("/api/study/record")).count() == 2;
+        await(() -> serverRule.server.log.stream().anyMatch(r -> r.path.equals("/api/study/record")));
+        FlutterNativeView dart = FlutterProvider.viewProvider().getCacheFlutterView(activity).getFlutterNativeView();
+        List<Object> replies = new ArrayList<>();
+        // the drawer opens, refetching the study records
+        dart.handleMessageFromDart("XMNativeView", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("showHistoryDrawer", null)), replies::add);
+        await(recordsFetched);
+
+        dart.handleMessageFromDart("XMNativeView", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("showBottomSheet", "<b>Rules</b>")), replies::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(StandardMethodCodec.INSTANCE.decodeEnvelope(replies.get(0)));
+        assertEquals("成功", StandardMethodCodec.INSTANCE.decodeEnvelope(replies.get(1)));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertEquals("Rules", ((TextView) sheet.findViewById(R.id.content)).getText().toString());
     }
 }
