@@ -1,60 +1,63 @@
 package com.ximalaya.ting.android.mountains.flutter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.pages.router.RouterActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
 import com.ximalaya.ting.android.mountains.utils.LoginParamsHelper;
 import com.ximalaya.ting.android.mountains.utils.QFSharedPreferencesUtil;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import localserver.AccountEndpoints;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
-import static org.junit.Assert.assertArrayEquals;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.net.Uri;
-import android.os.Looper;
-import android.widget.TextView;
 
-import com.ximalaya.ting.android.mountains.MainApplication;
-import com.ximalaya.ting.android.mountains.pages.router.RouterActivity;
-
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.view.FlutterNativeView;
+import localserver.AccountEndpoints;
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
 import localserver.MainLooper;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Flutter screens opened by route, with the tests playing the absent Dart side on the screen's
@@ -241,6 +244,12 @@ public class FlutterScreenTest {
         assertNull(call(activity, "XMSpUtils", "putString", args)[0]);
         assertEquals("v", call(activity, "XMSpUtils", "getString", args)[0]);
 
+        args.put("url", "http://a.example/echo/flutter");
+        args.put("data", Collections.singletonMap("q", "1"));
+        JSONObject echo = new JSONObject((String) call(activity, "XMHttp", "get", args)[0]).getJSONObject("data");
+        assertEquals("/echo/flutter", echo.getString("path"));
+        assertEquals("1", echo.getJSONObject("params").getString("q"));
+
         assertNull(call(activity, "XMPage", "startRoute", "mine")[0]);
         assertEquals("qting://mine", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -250,6 +259,14 @@ public class FlutterScreenTest {
         assertEquals("wifi", ((Map<?, ?>) call(activity, "XMNetWorkPlugin", "getNetworkType", null)[0]).get("networkType"));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("no", ((Map<?, ?>) call(activity, "XMNetWorkPlugin", "getNetworkType", null)[0]).get("networkType"));
+
+        try {
+            call(activity, "XMTrackPlayer", "getCurrentTrackId", null);
+            fail("nothing plays");
+        } catch (FlutterException e) {
+            assertEquals("-1", e.getMessage());
+        }
+        assertNull(call(activity, "XMTrackPlayer", "clearPlayer", null)[0]);
 
         assertTrue(call(activity, "XMCacheManager", "getCacheSize", null)[0] instanceof Double);
         Map<String, Object> error = new HashMap<>();

@@ -90,6 +90,7 @@ public class PlayerPlugin extends XMMethodChannel.XMMethodCallHandler implements
 					PlayTools.pause(registrar.context());
 				}
 				PlayerBallView.getInstance(registrar.context()).dismiss();
+				result.success(null);
 				break;
 		}
 	}
