@@ -10,17 +10,12 @@ import android.app.Activity;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.ReactNativeApi;
-import com.ximalaya.reactnative.ReactNativeConfig;
-import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.flutter.FlutterPluginRegistrant;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordEntry;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioSqlHelper;
-import com.ximalaya.ting.android.mountains.rn.modules.ImageModule;
-import com.ximalaya.ting.android.mountains.rn.modules.UploadModule;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
@@ -109,15 +104,10 @@ public class AlbumUploadTest {
         assertFalse(m4a.exists());
     }
 
-    /** A JS instance of the pool with the given modules registered, calls recorded by js. */
-    private CatalystInstance rn(FakeJs js, java.util.function.Function<ReactApplicationContext, com.facebook.react.bridge.NativeModule> module) {
-        MainApplication app = MainApplication.getInstance();
-        ReactNativeApi.init(new ReactNativeConfig.Builder(app, "test", "rn").setProduction(false)
-                .setPackages(new ArrayList<>()).build());
-        ReactApplicationContext context = (ReactApplicationContext) ReactInstanceHub.getInstance().acquireBundle("any")
-                .getReactInstanceManager().getCurrentReactContext();
-        CatalystInstance instance = context.getCatalystInstance();
-        instance.registerModule(module.apply(context));
+    /** A JS instance of the app's pool (the platform started as the app starts it), calls recorded by js. */
+    private CatalystInstance rn(FakeJs js) {
+        MainApplication.getInstance().initPlatform();
+        CatalystInstance instance = RnCommand.appInstance("any");
         instance.addJSCallListener(js);
         return instance;
     }
@@ -125,7 +115,7 @@ public class AlbumUploadTest {
     @Test
     public void rnUploaderAnswersFromTheUploaderAndTheDrafts() {
         FakeJs js = new FakeJs();
-        CatalystInstance instance = rn(js, UploadModule::new);
+        CatalystInstance instance = rn(js);
         AudioSqlHelper.create().insert(new AudioRecordEntry("/a.pcm", "1", "a", null, "7", "i", 0, "1", null, null, null, "/a.m4a", "2", null, "[]"));
         AudioSqlHelper.create().insert(new AudioRecordEntry("/b.pcm", "1", "b", null, "7", "i", 1, "1", null, null, null, "/b.m4a", "2", null, "[]"));
 
@@ -139,7 +129,7 @@ public class AlbumUploadTest {
     @Test
     public void rnImageUploadAnswersTheAddressOfTheStoredImage() throws Exception {
         FakeJs js = new FakeJs();
-        CatalystInstance instance = rn(js, ImageModule::new);
+        CatalystInstance instance = rn(js);
         File image = new File(MainApplication.getInstance().getFilesDir(), "photo.jpg");
         byte[] data = write(image, 5000);
 
