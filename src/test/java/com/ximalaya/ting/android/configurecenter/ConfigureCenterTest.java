@@ -45,9 +45,10 @@ public class ConfigureCenterTest {
     public void groupsOfTheStartUpAnswerWithTheAbOverrideAndAPushUpdatesThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigureCenter center = ConfigureCenter.getInstance(); // started and updated by MainApplication
-        await(() -> center.getInt("flutter", "pageSize", 0) == 20 && center.getAbTestCookie(app) != null);
+        // the A/B payload wins over the item
+        await(() -> center.getInt("flutter", "pageSize", 0) == 20 && center.getAbTestCookie(app) != null
+                && "Stories B".equals(center.getString("flutter", "title", null)));
         assertTrue(center.getBool("tob", "authEntireSwitch", false));
-        assertEquals("Stories B", center.getString("flutter", "title", null)); // the A/B payload wins
         assertEquals("Stories", center.getItemSetting("flutter", "title").getString());
         assertEquals("x-mulehorse-bucketIds=9", center.getAbTestCookie(app));
 
