@@ -51,15 +51,7 @@ public class DefaultTipView extends FrameLayout implements TipView2 {
             errorView = LayoutInflater.from(getContext()).inflate(R.layout.xm_rn_tip_error, null, false);
             retryButton = (TextView) errorView.findViewById(R.id.xm_rn_retry);
             errorText = (TextView) errorView.findViewById(R.id.xm_rn_error_msg);
-            // listener is read at click time, so a null listener turns retry into a no-op.
-            retryButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (listener != null) {
-                        listener.reload();
-                    }
-                }
-            });
+            retryButton.setOnClickListener(new DefaultTipView$1(this));
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1,-1);
             addView(errorView, flp);
         }
