@@ -1,31 +1,9 @@
 /* Stand-in for React Native's views (only what the app's code relies on). */
 package com.facebook.react.views.art;
 
-import android.view.View;
-
-import com.facebook.react.uimanager.LayoutShadowNode;
-import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
-
-/** "ARTShape": its node is drawn by the surface, so its view is an empty placeholder. */
-public class ARTShapeViewManager extends ViewManager<View, LayoutShadowNode> {
-    @Override
-    public String getName() {
-        return "ARTShape";
-    }
-
-    @Override
-    public LayoutShadowNode createShadowNodeInstance() {
-        return new LayoutShadowNode();
-    }
-
-    @Override
-    public Class<? extends LayoutShadowNode> getShadowNodeClass() {
-        return LayoutShadowNode.class;
-    }
-
-    @Override
-    protected View createViewInstance(ThemedReactContext reactContext) {
-        return new View(reactContext);
+/** "ARTShape". */
+public class ARTShapeViewManager extends ARTRenderableViewManager {
+    public ARTShapeViewManager() {
+        super("ARTShape");
     }
 }
