@@ -40,8 +40,7 @@ public final class RnCommand {
     }
 
     public static void run(Application app, String module, String method, String json, PrintStream out) throws Exception {
-        ReactContext context = ReactNativeEnvironment.getApplication() == null ? null
-                : ReactInstanceHub.getInstance().acquireBundle(module).getReactInstanceManager().getCurrentReactContext();
+        ReactContext context = appContext(module);
         if (context == null) {
             out.println("React Native is not started: the app starts it with the platform (MainApplication.initPlatform)");
             return;
@@ -123,11 +122,16 @@ public final class RnCommand {
      * of the packages the app started React Native with; null until the app has started it.
      */
     public static CatalystInstance appInstance(String bundle) {
+        ReactContext context = appContext(bundle);
+        return context == null ? null : context.getCatalystInstance();
+    }
+
+    /** The React context of such an instance; null until the app has started React Native. */
+    public static ReactContext appContext(String bundle) {
         if (ReactNativeEnvironment.getApplication() == null) {
             return null;
         }
-        return ReactInstanceHub.getInstance().acquireBundle(bundle).getReactInstanceManager()
-                .getCurrentReactContext().getCatalystInstance();
+        return ReactInstanceHub.getInstance().acquireBundle(bundle).getReactInstanceManager().getCurrentReactContext();
     }
 
     private static Method methodOf(NativeModule module, String name) {

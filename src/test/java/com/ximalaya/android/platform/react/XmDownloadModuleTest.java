@@ -21,7 +21,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.ximalaya.android.platform.PlatformAPI;
 import com.ximalaya.android.platform.services.ServiceManager;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 
@@ -62,7 +62,7 @@ public class XmDownloadModuleTest {
     @Before
     public void setUp() {
         OpenSdkTestSupport.startPlatform(local.server);
-        ReactContext context = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager().getCurrentReactContext();
+        ReactContext context = RnCommand.appContext("any");
         instance = context.getCatalystInstance();
         instance.addJSCallListener(js);
         // the RN screen is in front

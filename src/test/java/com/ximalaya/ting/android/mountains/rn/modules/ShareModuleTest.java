@@ -6,15 +6,14 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.qunfeng.R;
-import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.FakeJs;
-import com.ximalaya.reactnative.services.instance.ReactInstanceHub;
+import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.mountains.MainApplication;
 
 import localserver.AppStateRule;
@@ -50,9 +49,9 @@ public class ShareModuleTest {
     public void panelOfTheGivenChannelsAndThePicksResult() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainApplication.getInstance().initPlatform();
-        ReactInstanceManager manager = ReactInstanceHub.getInstance().acquireBundle("any").getReactInstanceManager();
-        manager.onHostResume(activity, (DefaultHardwareBackBtnHandler) () -> { });
-        instance = manager.getCurrentReactContext().getCatalystInstance();
+        ReactContext context = RnCommand.appContext("any");
+        context.onHostResume(activity); // the RN screen is in front
+        instance = context.getCatalystInstance();
         instance.addJSCallListener(js);
 
         JavaOnlyMap content = new JavaOnlyMap();
