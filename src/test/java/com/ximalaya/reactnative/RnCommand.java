@@ -107,11 +107,15 @@ public final class RnCommand {
      * looper with its clock moving (FileDownloader hands its callbacks over in timed batches).
      */
     @SuppressWarnings("unchecked")
-    private static void step(Application app) throws Exception {
+    public static void step(Application app) throws InterruptedException {
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService((Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start)
-                    .create().startCommand(0, 1);
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service " + start.getComponent(), e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         Thread.sleep(20);

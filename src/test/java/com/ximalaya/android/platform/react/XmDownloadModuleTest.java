@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -17,7 +14,6 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.ximalaya.android.platform.PlatformAPI;
 import com.ximalaya.android.platform.services.ServiceManager;
 import com.ximalaya.reactnative.FakeJs;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.AppStateRule;
@@ -122,15 +117,8 @@ public class XmDownloadModuleTest {
      * timed batches), and plays the system: starts the services the app asks to start.
      */
     private void step() {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            if (FileDownloadService.SharedMainProcessService.class.getName().equals(start.getComponent().getClassName())) {
-                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, start).create().startCommand(0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         try {
-            Thread.sleep(20);
+            RnCommand.step(app);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
