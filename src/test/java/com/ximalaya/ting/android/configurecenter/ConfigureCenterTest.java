@@ -2,10 +2,8 @@ package com.ximalaya.ting.android.configurecenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -14,10 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import localserver.AnalyticsEndpoints;
 import localserver.LocalServerRule;
+import localserver.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureCenterTest {
@@ -33,20 +31,13 @@ public class ConfigureCenterTest {
         AnalyticsEndpoints.putAbPlan(rule.server, 1, 9, "flutter", "title", "Stories B");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void groupsOfTheStartUpAnswerWithTheAbOverrideAndAPushUpdatesThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigureCenter center = ConfigureCenter.getInstance(); // started and updated by MainApplication
         // the A/B payload wins over the item
-        await(() -> center.getInt("flutter", "pageSize", 0) == 20 && center.getAbTestCookie(app) != null
+        MainLooper.idleUntil(() -> center.getInt("flutter", "pageSize", 0) == 20 && center.getAbTestCookie(app) != null
                 && "Stories B".equals(center.getString("flutter", "title", null)));
         assertTrue(center.getBool("tob", "authEntireSwitch", false));
         assertEquals("Stories", center.getItemSetting("flutter", "title").getString());
@@ -54,7 +45,7 @@ public class ConfigureCenterTest {
 
         AnalyticsEndpoints.putConfigItem(rule.server, "flutter", "pageSize", "50", 2);
         center.handlePushInfo(app, "{\"changeGroupNames\":[\"flutter\"]}");
-        await(() -> center.getInt("flutter", "pageSize", 0) == 50);
+        MainLooper.idleUntil(() -> center.getInt("flutter", "pageSize", 0) == 50);
         assertTrue(center.getBool("tob", "authEntireSwitch", false));
     }
 }

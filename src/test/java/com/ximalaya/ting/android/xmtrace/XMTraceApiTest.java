@@ -22,25 +22,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog;
 
 import localserver.AnalyticsEndpoints;
 import localserver.LocalServerRule;
+import localserver.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMTraceApiTest {
     @Rule
     public LocalServerRule rule = new LocalServerRule();
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static JsonObject find(List<JsonObject> records, String serviceId) {
         synchronized (records) {
@@ -68,12 +61,12 @@ public class XMTraceApiTest {
         java.lang.reflect.Field pool = XMTraceApi.class.getDeclaredField("upLoadThreadPool");
         pool.setAccessible(true);
         pool.set(api, null);
-        await(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
+        MainLooper.idleUntil(() -> XMTraceApi.PollManager.getInstance().getFailCount() > 0);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // back online: checks again
-        await(() -> api.getConfigDataModel() != null);
+        MainLooper.idleUntil(() -> api.getConfigDataModel() != null);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        await(() -> find(AnalyticsEndpoints.traceRecords(rule.server), "startUp") != null); // the cold start goes out at once
+        MainLooper.idleUntil(() -> find(AnalyticsEndpoints.traceRecords(rule.server), "startUp") != null); // the cold start goes out at once
         new XMTraceApi.Trace().pageView(100, "home").createTrace();
         boolean[] clicked = {false};
         CommonDialog dialog = new CommonDialog(controller.get()).setMsg("Save?").setPositiveButton("OK", v -> clicked[0] = true);
@@ -83,11 +76,11 @@ public class XMTraceApiTest {
         assertTrue(clicked[0]);
         new XMTraceApi.Trace().setMetaId(400).setServiceId("custom").put("k", "v").createTrace();
 
-        await(() -> com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).getCount() >= 3);
+        MainLooper.idleUntil(() -> com.ximalaya.ting.android.xmtrace.db.DBConnector.getInstance(app).getCount() >= 3);
         List<JsonObject> records = AnalyticsEndpoints.traceRecords(rule.server);
         assertEquals(null, find(records, "click"));
         controller.pause().stop(); // to the background: the stored events go out together
-        await(() -> find(records, "custom") != null && find(records, "click") != null && find(records, "pageview") != null);
+        MainLooper.idleUntil(() -> find(records, "custom") != null && find(records, "click") != null && find(records, "pageview") != null);
 
         JsonObject click = find(records, "click");
         assertEquals(300, click.get("metaId").getAsInt());

@@ -11,11 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.pages.main.MainActivity;
+import com.ximalaya.ting.android.mountains.pages.main.MainActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
@@ -42,13 +41,6 @@ public class UpdateServiceTest {
 
     private final MainApplication app = MainApplication.getInstance();
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The update dialog's button starts the service as MainActivity's version check sets it up. */
     private File download(byte[] apk, String md5) throws Exception {
@@ -56,7 +48,7 @@ public class UpdateServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.initPlatform();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MainActivityTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_update).performClick();
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
@@ -79,7 +71,7 @@ public class UpdateServiceTest {
         File dir = download(apk, null);
         File done = new File(dir, "qunfeng_9.9.9.apk");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+        MainActivityTest.await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
                 && "下载成功，点击安装".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
         assertArrayEquals(apk, Files.readAllBytes(done.toPath()));
         Intent install = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -91,7 +83,7 @@ public class UpdateServiceTest {
     public void aWrongMd5DiscardsTheFile() throws Exception {
         File dir = download(apk(), "00000000000000000000000000000000");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+        MainActivityTest.await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
                 && "下载失败".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
         assertFalse(new File(dir, "qunfeng_9.9.9.apk").exists());
         assertFalse(new File(dir, "qunfeng_9.9.9.temp").exists());
