@@ -249,7 +249,8 @@ public class HttpModule extends ReactContextBaseJavaModule {
                 , null, CacheType.NORMAL, parseReadableMapToMap(header), new RNCallBack(promise));
     }
 
-    // Settles the promise once; a cached response is kept and only used if the network request fails.
+    // Settles the promise with the first answer. With CacheType.NORMAL a cache hit comes alone (no
+    // request is made), so it settles the promise too.
     private static class RNCallBack implements HttpFactory.Callback {
 
         private Promise promise;
@@ -257,7 +258,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
         private String cachedBody;
 
         /**
-         * Set by the first network result or error; any onSuccess after that is ignored.
+         * Set by the first result or error; any onSuccess after that is ignored.
          */
         private volatile boolean completed;
 
@@ -285,9 +286,9 @@ public class HttpModule extends ReactContextBaseJavaModule {
             // A null response settles nothing; the promise waits for another callback.
             if (response != null) {
                 if (response.getIsCache()) {
-                    // A later cached response replaces an earlier one; the promise is not settled
-                    // here.
                     cachedBody = response.rawBodyStr();
+                    completed = true;
+                    promise.resolve(cachedBody);
                 } else {
                     completed = true;
                     promise.resolve(response.rawBodyStr());

@@ -217,14 +217,14 @@ public class RNUtils {
             Object childValue = value.get(key);
 
             // Float and Double are checked before the general Number case so fractional values
-            // keep their fraction. Long values go through getInt and are narrowed to int.
+            // keep their fraction. Other Numbers go as doubles of their long value, so a long keeps it.
             if (childValue instanceof Float || childValue instanceof Double) {
 
                 map.putDouble(key, value.getDouble(key));
 
             } else if (childValue instanceof Number) {
 
-                map.putInt(key, value.getInt(key));
+                map.putDouble(key, value.getLong(key));
 
             } else if (childValue instanceof String) {
 
@@ -263,15 +263,15 @@ public class RNUtils {
 
             Object childValue = value.get(childIndex);
 
-            // Same order as the object version: fractional types first, other Numbers narrowed to
-            // int, unmatched values dropped.
+            // Same order as the object version: fractional types first, other Numbers as doubles
+            // of their long value, unmatched values dropped.
             if (childValue instanceof Float || childValue instanceof Double) {
 
                 array.pushDouble(value.getDouble(childIndex));
 
             } else if (childValue instanceof Number) {
 
-                array.pushInt(value.getInt(childIndex));
+                array.pushDouble(value.getLong(childIndex));
 
             } else if (childValue instanceof String) {
 

@@ -216,14 +216,17 @@ public class XmDownloadModuleTest {
     @Test
     public void clearingRemovesFilesAndRecords() {
         call("downloadSingleTrack", true, catalogueTrack(10012), true);
-        call("downloadSingleTrack", true, catalogueTrack(10041), true);
+        // an album batch: its records carry the album
+        instance.callNativeMethod(XmDownloadModule.NAME, "downloadTracks", JavaOnlyArray.of(JavaOnlyArray.of(catalogueTrack(10041), catalogueTrack(10042)), true));
         awaitEvent("XMTrackDownloadDidFinished", 10012);
-        awaitEvent("XMTrackDownloadDidFinished", 10041);
+        waitFor(() -> status(10041).hasKey("_state") && status(10041).getInt("_state") == 22
+                && status(10042).hasKey("_state") && status(10042).getInt("_state") == 22);
         File dir = new File(call("getDownloadAudioSaveDir", true).getString(0));
-        assertEquals(2 * 256 * 1024, call("getDownloadOccupationInBytes", true).getInt(0));
+        assertEquals(3 * 256 * 1024, call("getDownloadOccupationInBytes", true).getInt(0));
 
         call("clearDownloadAlbum", false, 1004);
         assertFalse(status(10041).hasKey("_state"));
+        assertFalse(status(10042).hasKey("_state"));
         assertEquals(22, status(10012).getInt("_state"));
         assertEquals(1, dir.listFiles().length);
 

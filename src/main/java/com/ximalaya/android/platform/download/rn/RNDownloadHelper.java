@@ -72,8 +72,8 @@ public class RNDownloadHelper {
     }
 
     /**
-     * The map must hold download_url, id and kind. id is read as a double because RN numbers
-     * arrive that way, then truncated to long.
+     * The map must hold download_url, id, kind and subordinated_album (the group id is its id). id
+     * is read as a double because RN numbers arrive that way, then truncated to long.
      */
     public static DownloadRecord createDownRecord(ReadableMap map) {
         String downloadUrl = map.getString("download_url");
@@ -83,6 +83,7 @@ public class RNDownloadHelper {
         downloadRecord.setDownloadUrl(downloadUrl);
         downloadRecord.setContentId((long) id);
         downloadRecord.setMediaType(kind);
+        downloadRecord.setGroupId((long) map.getMap("subordinated_album").getDouble("id"));
         return downloadRecord;
     }
 
@@ -94,6 +95,7 @@ public class RNDownloadHelper {
         downloadRecord.setDownloadUrl(downloadUrl);
         downloadRecord.setContentId(id);
         downloadRecord.setMediaType(kind);
+        downloadRecord.setGroupId(track.getAlbum().getAlbumId());
         return downloadRecord;
     }
 

@@ -75,6 +75,12 @@ public class OpenSdkModulesTest {
         missing.putInt("album_id", 999);
         instance.callNativeMethod("RN_Services", "getAlbumsBrowse", JavaOnlyArray.of(missing, 5, 6));
         assertEquals("404", answer(6).getMap(0).getString("code"));
+
+        // a long (30 days in ms) reaches JS with its value
+        JavaOnlyMap batch = new JavaOnlyMap();
+        batch.putString("ids", "1001");
+        instance.callNativeMethod("RN_Services", "getAlbumsBatch", JavaOnlyArray.of(batch, 7, 8));
+        assertEquals(2592000000d, answer(7).getArray(0).getMap(0).getDouble("updated_at"), 0);
     }
 
     @Test

@@ -122,6 +122,13 @@ public class QFModulesTest {
 
         instance.callNativeMethod("Http", "post", JavaOnlyArray.of(JavaOnlyMap.from(java.util.Map.of("url", "http://qf.example/echo/post")), 5, 6));
         assertEquals("param error", js.callback(6).args.getMap(0).getString("code"));
+
+        // the same request again within the cache's time is answered from the cache
+        for (int id : new int[]{7, 9}) {
+            instance.callNativeMethod("Http", "getWithoutCommonParams", JavaOnlyArray.of("http://qf.example/echo/cached", null, id, id + 1));
+            FakeJs.waitUntil(() -> js.callback(id) != null);
+        }
+        assertEquals(js.callback(7).args.getString(0), js.callback(9).args.getString(0));
     }
 
     @Test
