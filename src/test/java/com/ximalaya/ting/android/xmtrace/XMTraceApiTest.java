@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.app.Dialog;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import com.ximalaya.ting.android.mountains.flutter.containers.XmHotFlutterActivity;
+import com.ximalaya.ting.android.mountains.pages.login.LoginActivity;
 import com.ximalaya.ting.android.mountains.widgets.dialogs.CommonDialog;
 
 import localserver.AnalyticsEndpoints;
@@ -94,5 +97,27 @@ public class XMTraceApiTest {
             oneBatch |= find(batch, "pageview") != null && find(batch, "click") != null && find(batch, "custom") != null;
         }
         assertTrue(oneBatch);
+    }
+
+    @Test
+    public void activitiesTraceTheirPageViewOnResumeAndTheirExitOnPause() throws Exception {
+        // a new user: the tracer sends each of its first events at once
+        assertPageTraced(Robolectric.buildActivity(LoginActivity.class), "login", 3539, 3540);
+        assertPageTraced(Robolectric.buildActivity(XmHotFlutterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("qting://hotwordAnalyze"))), "hotwordAnalyze", 3565, 3566);
+    }
+
+    private void assertPageTraced(ActivityController<?> screen, String page, int initId, int exitId) throws Exception {
+        List<JsonObject> records = AnalyticsEndpoints.traceRecords(rule.server);
+        records.clear();
+        screen.setup();
+        MainLooper.idleUntil(() -> find(records, "pageview") != null);
+        assertEquals(initId, find(records, "pageview").get("metaId").getAsInt());
+        assertEquals(page, find(records, "pageview").getAsJsonObject("props").get("currPage").getAsString());
+        assertEquals(null, find(records, "pageExit"));
+        screen.pause();
+        MainLooper.idleUntil(() -> find(records, "pageExit") != null);
+        assertEquals(exitId, find(records, "pageExit").get("metaId").getAsInt());
+        assertEquals(page, find(records, "pageExit").getAsJsonObject("props").get("currPage").getAsString());
     }
 }

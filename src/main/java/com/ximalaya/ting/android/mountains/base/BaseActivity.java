@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ximalaya.android.router.api.RouterCore;
+import com.ximalaya.ting.android.mountains.utils.trace.TraceUtils;
 
 import java.util.List;
 
@@ -24,6 +25,18 @@ public class BaseActivity extends FragmentActivity implements BaseFragment.IOnFi
         if (routed != null) {
             super.startActivityForResult(routed, requestCode, options);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TraceUtils.tracePageView(getClass());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        TraceUtils.tracePageExit(getClass());
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.utils.StatusBarManager;
+import com.ximalaya.ting.android.mountains.utils.trace.TraceUtils;
 
 import io.flutter.app.FlutterActivity;
 import io.flutter.view.FlutterView;
@@ -22,6 +23,18 @@ public class XmFlutterActivity extends FlutterActivity {
             StatusBarManager.setTransparent(this);
         }
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TraceUtils.tracePageView(getClass());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        TraceUtils.tracePageExit(getClass());
     }
 
     @Override
