@@ -2,6 +2,9 @@ package com.ximalaya.ting.android.mountains.flutter.plugins.view.videoview;
 
 import android.content.Context;
 
+import com.ximalaya.ting.android.mountains.utils.HandleManager;
+import com.ximalaya.ting.android.mountains.utils.Use4gUtils;
+
 public class VideoEnv {
 
     private static boolean mHasInit;
@@ -21,6 +24,10 @@ public class VideoEnv {
         // RTMP URLs are kept off disk.
         VideoDataSourceConfig config = new VideoDataSourceConfig.Builder(context).diskCacheEnable(true).diskCacheExclude(".flv", "rtmp://").maxDiskCacheSize(256 * 1024 * 1024).maxMemoryCacheSize(2 * 1024 * 1024).build();
         VideoDataSource.getInstance().init(config);
+        // A fetcher on a mobile network asks before it waits, so the user's setting answers
+        // later, on the main thread.
+        VideoDataSource.getInstance().addOnRequestAllowMobileNetworkListener(() -> HandleManager.postOnUIThread(
+                () -> VideoDataSource.getInstance().setAllowMobileNetwork(Use4gUtils.isUse4gPlayVideo())));
         sUserAgent = userAgent;
         mHasInit = true;
     }

@@ -37,6 +37,7 @@ import io.flutter.view.FlutterView;
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
 import localserver.MainEndpoints;
+import localserver.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ijkplayer4flutterPluginTest {
@@ -48,23 +49,21 @@ public class Ijkplayer4flutterPluginTest {
     /** Methods the plug-in called on the Dart side. */
     private final List<MethodCall> toDart = Collections.synchronizedList(new ArrayList<>());
 
-    private Object call(FlutterNativeView messenger, String method, Map<String, Object> args) {
+    private Object call(FlutterNativeView messenger, String channel, String method, Object args) throws InterruptedException {
         List<Object> replies = new ArrayList<>();
-        messenger.handleMessageFromDart(Ijkplayer4flutterPlugin.CHANNEL,
+        messenger.handleMessageFromDart(channel,
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), replies::add);
+        MainLooper.idleUntil(() -> !replies.isEmpty());
         assertEquals(1, replies.size());
         return StandardMethodCodec.INSTANCE.decodeEnvelope(replies.get(0));
     }
 
-    @Test
-    public void theVideoScreenPlaysAServedVideoThroughTheRangeFetcherAndItsCache() throws Exception {
-        byte[] video = new byte[300_000];
-        for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
-        MainEndpoints.video(serverRule.server, "lesson.mp4", video);
-
+    /** Serves a video, puts the device on the given network and opens the video screen by its route. */
+    private FlutterNativeView openVideoScreen(String name, byte[] video, int networkType) {
+        MainEndpoints.video(serverRule.server, name, video);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                networkType, 0, true, NetworkInfo.State.CONNECTED));
         MainApplication app = MainApplication.getInstance();
         app.initPlatform();
         Robolectric.buildActivity(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qting://videoPlayer"))).setup();
@@ -80,10 +79,18 @@ public class Ijkplayer4flutterPluginTest {
         });
         assertTrue(view.getPluginRegistry().hasPlugin(Ijkplayer4flutterPlugin.CHANNEL));
         assertTrue(messenger.getChannels().contains(Ijkplayer4flutterPlugin.CHANNEL));
+        return messenger;
+    }
+
+    @Test
+    public void theVideoScreenPlaysAServedVideoThroughTheRangeFetcherAndItsCache() throws Exception {
+        byte[] video = new byte[300_000];
+        for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
+        FlutterNativeView messenger = openVideoScreen("lesson.mp4", video, ConnectivityManager.TYPE_WIFI);
 
         Map<String, Object> args = new HashMap<>();
         args.put("url", "http://video.example/video/lesson.mp4");
-        int id = (Integer) call(messenger, "play", args);
+        int id = (Integer) call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args);
         MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
 
         MethodCall prepared = toDart.get(0);
@@ -94,12 +101,31 @@ public class Ijkplayer4flutterPluginTest {
 
         Map<String, Object> release = new HashMap<>();
         release.put("id", id);
-        assertEquals(null, call(messenger, "release", release));
+        assertEquals(null, call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "release", release));
 
         // played again, the video comes from the disk cache
         toDart.clear();
-        call(messenger, "play", args);
+        call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args);
         MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
         assertEquals(1, serverRule.server.log.stream().filter(r -> r.path.equals("/video/lesson.mp4")).count());
+    }
+
+    @Test
+    public void onAMobileNetworkTheVideoWaitsForWifiUnlessTheUserAllowsMobileData() throws Exception {
+        FlutterNativeView messenger = openVideoScreen("mobile.mp4", new byte[30_000], ConnectivityManager.TYPE_MOBILE);
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", "http://video.example/video/mobile.mp4");
+        Map<String, Object> first = new HashMap<>();
+        first.put("id", call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args));
+        MainActivityTest.await(() -> serverRule.server.log.stream().anyMatch(r -> r.path.equals("/video/mobile.mp4")));
+        long until = System.currentTimeMillis() + 500;
+        MainLooper.idleUntil(() -> System.currentTimeMillis() > until);
+        assertTrue(toDart.isEmpty()); // the setting is off: nothing is read
+        call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "release", first);
+
+        assertEquals(null, call(messenger, "XMSpUtils", "saveUse4gPlayVideo", true));
+        call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args);
+        MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
+        assertEquals("onPrepared", toDart.get(0).method);
     }
 }
