@@ -20,5 +20,6 @@ final class Endpoints {
         PlayerEndpoints.register(server);
         MainEndpoints.register(server);
         UploadEndpoints.register(server);
+        FlutterBundleEndpoints.register(server);
     }
 }
