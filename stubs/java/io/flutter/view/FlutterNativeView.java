@@ -28,6 +28,7 @@ public class FlutterNativeView implements BinaryMessenger {
     private FlutterView mFlutterView;
     private DartSide mDartSide;
     private boolean applicationIsRunning;
+    private String bundlePath;
 
     public FlutterNativeView(Context context) {
         mPluginRegistry = new FlutterPluginRegistry(this, context);
@@ -81,6 +82,12 @@ public class FlutterNativeView implements BinaryMessenger {
             throw new AssertionError("This Flutter engine instance is already running an application");
         }
         applicationIsRunning = true;
+        bundlePath = args.bundlePath;
+    }
+
+    /** The bundle of the application last run, for whoever plays the Dart side. */
+    public String getBundlePath() {
+        return bundlePath;
     }
 
     @Override

@@ -113,15 +113,15 @@ public class DebugFlutterMenu extends AppCompatTextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The view is forced square, with the height spec's size used for both sides. The circle
-        // path is then rebuilt from half the current width and height. Example: at 120 x 120 the
-        // circle sits at (60, 60) with radius 60. The halves use integer division, so 121 also
-        // gives 60.
+        // path is then rebuilt from half that side (getWidth() is still 0 before the first
+        // layout). Example: at 120 x 120 the circle sits at (60, 60) with radius 60. The halves
+        // use integer division, so 121 also gives 60.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measureSpec = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(measureSpec, measureSpec);
         clipPath = new Path();
-        clipPath.addCircle(getWidth() / 2, getHeight() / 2,
-                getWidth() / 2, Path.Direction.CCW);
+        clipPath.addCircle(measureSpec / 2, measureSpec / 2,
+                measureSpec / 2, Path.Direction.CCW);
         //圆半径和圆路径，以及绘制的圆的方向
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,9 +36,20 @@ public class XMDebugFlutterView extends FlutterView {
         return paths;
     }
 
-    /** Runs the bundle in the given folder, and keeps it as the one to run. */
+    /**
+     * Runs the bundle in the given folder, and keeps it as the one to run. The view already runs
+     * the app's bundle, so the engine's flag for a running application is cleared first (it is
+     * private to FlutterNativeView, hence the reflection).
+     */
     public void runFromBundleFirst(String bundlePath) {
         mBundlePath = bundlePath;
+        try {
+            Field running = FlutterNativeView.class.getDeclaredField("applicationIsRunning");
+            running.setAccessible(true);
+            running.setBoolean(getFlutterNativeView(), false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         FlutterRunArguments args = new FlutterRunArguments();
         args.bundlePath = bundlePath;
         args.entrypoint = "main";

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +19,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ximalaya.ting.android.mountains.MainApplication;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Supplier;
 
 /**
  * Flutter screens opened by route, with the tests playing the absent Dart side on the screen's
@@ -142,6 +148,63 @@ public class FlutterScreenTest {
 
         activity.onBackPressed();
         assertEquals("popRoute", ((MethodCall) sentOn("flutter/navigation").get(1)).method);
+    }
+
+    @Test
+    public void debugMenuSavesSettingsDownloadsAndRunsBundles() throws Exception {
+        XmFlutterActivity activity = open("qting://flutterTest");
+        XMDebugFlutterView view = (XMDebugFlutterView) activity.getFlutterView();
+        assertEquals("qting://flutterTest", ((MethodCall) sentOn("flutter/navigation").get(0)).arguments);
+        assertTrue(activity.hasPlugin(XMPluginsProvider.class.getCanonicalName()));
+        View button = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
+        Supplier<ViewGroup> openMenu = () -> {
+            button.performClick();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            return (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        };
+        ViewGroup menu = openMenu.get();
+        assertTrue(menu instanceof DebugFlutterMenu.MenuDialogContentView);
+        menu.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("目录下没有flutter项目，请先下载bundle", ShadowToast.getTextOfLatestToast());
+        menu.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请首先设置ip", ShadowToast.getTextOfLatestToast());
+
+        // The developer's machine is the local server: its host:port is the IP.
+        String ip = "127.0.0.1:" + System.getProperty("http.proxyPort");
+        menu.getChildAt(0).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(settings).getView();
+        ((EditText) fields.getChildAt(0)).setText(ip);
+        ((EditText) fields.getChildAt(1)).setText("hello");
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.isShowing());
+        menu.getChildAt(0).performClick();
+        fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(ip, ((EditText) fields.getChildAt(0)).getText().toString());
+        assertEquals("hello", ((EditText) fields.getChildAt(1)).getText().toString());
+
+        // The developers' bundle folder has no "hello" yet: the server answers 404, the menu closes.
+        File developers = Files.createTempDirectory("bundles").toFile();
+        System.setProperty("localserver.flutterBundles", developers.getPath());
+        menu.getChildAt(2).performClick();
+        MainLooper.idleUntil(() -> "加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        File kernel = new File(developers, "hello/flutter_assets/kernel_blob.bin");
+        kernel.getParentFile().mkdirs();
+        Files.write(kernel.toPath(), new byte[]{1, 2, 3});
+        openMenu.get().getChildAt(2).performClick();
+        File unpacked = new File(FlutterUtils.bundleDir(app), "hello/flutter_assets/kernel_blob.bin");
+        MainLooper.idleUntil(() -> unpacked.length() == 3);
+
+        openMenu.get().getChildAt(1).performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        TextView row = (TextView) ((ViewGroup) shadowOf(list).getView()).getChildAt(0);
+        assertEquals("hello", row.getText().toString());
+        row.performClick();
+        assertFalse(list.isShowing());
+        assertEquals(new File(FlutterUtils.bundleDir(app), "hello").getAbsolutePath(), view.getFlutterNativeView().getBundlePath());
     }
 
     @Test
