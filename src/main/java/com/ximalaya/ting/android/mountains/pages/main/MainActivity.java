@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.mountains.pages.main;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import com.ximalaya.ting.android.mountains.flutter.base.FlutterFragment;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.channel.XMMessageChannelManager;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
+import com.ximalaya.ting.android.mountains.pages.main.debug.DebugNativeActivity;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.HomePageFragment;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.KnowLeageDrawerView;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.models.RecordModel;
@@ -141,7 +143,12 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         return builder;
     }
 
+    // The debug screen has no route; this notification is its only entrance.
     private void showDebugEntranceNotification() {
+        PendingIntent debug = PendingIntent.getActivity(this, 0, new Intent(this, DebugNativeActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(1, newNotificationBuilder(this).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Debug").setContentIntent(debug).build());
     }
 
     @Override

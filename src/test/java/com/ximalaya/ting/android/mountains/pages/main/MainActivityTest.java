@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
+import com.ximalaya.ting.android.mountains.pages.main.debug.DebugNativeActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
@@ -145,6 +149,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    @Test
+    public void theDebugNotificationOpensTheDebugScreen() throws Exception {
+        launch();
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        posted.get(0).contentIntent.send();
+        assertEquals(DebugNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
