@@ -40,6 +40,7 @@ import com.ximalaya.ting.android.mountains.pages.main.knowleadge.HomePageFragmen
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.KnowLeageDrawerView;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.models.RecordModel;
 import com.ximalaya.ting.android.mountains.pages.main.main.model.UpdateModel;
+import com.ximalaya.ting.android.mountains.pages.main.workbench.WorkBenchFragment;
 import com.ximalaya.ting.android.mountains.push.XiaoMiPushReceiver;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
@@ -402,8 +403,14 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         // The Flutter home page opens on the "creativeCenter" tab.
         params.put("default_tab", "creativeCenter");
         Bundle bundle = FlutterProvider.funcProvider().resolveFlutterFragmentBundle("home", params);
-        mHomeFragment = Fragment.instantiate(getBaseContext(),
-                HomePageFragment.class.getName(), bundle);
+        // The workbench hosts open the native workbench in place of the Flutter home.
+        Uri uri = getIntent().getData();
+        if (uri != null && ("workbench".equals(uri.getHost()) || "workingTablePage_main".equals(uri.getHost()))) {
+            mHomeFragment = new WorkBenchFragment();
+        } else {
+            mHomeFragment = Fragment.instantiate(getBaseContext(),
+                    HomePageFragment.class.getName(), bundle);
+        }
         transaction.add(R.id.main_container_fl, mHomeFragment, TAG_CONTAINER);
         // commitAllowingStateLoss avoids the exception a plain commit throws once state has been
         // saved.

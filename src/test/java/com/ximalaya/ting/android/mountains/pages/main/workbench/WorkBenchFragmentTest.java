@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.ximalaya.android.router.api.RouterCore;
 import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.pages.main.MainActivity;
 import com.ximalaya.ting.android.mountains.pages.main.MainActivityTest;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
@@ -29,7 +30,7 @@ import localserver.AppStateRule;
 import localserver.LocalServerRule;
 import localserver.MainEndpoints;
 
-/** The workbench, which nothing in the app opens, hosted the way a screen would host it. */
+/** The workbench, which MainActivity shows for the workbench hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBenchFragmentTest {
     @Rule
@@ -48,11 +49,11 @@ public class WorkBenchFragmentTest {
             MainEndpoints.study(serverRule.server, 42L, new MainEndpoints.Course(i, "c" + i, 1, 30, 1, 0));
         }
         MainEndpoints.message(serverRule.server, 42L);
+        app.initPlatform();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        WorkBenchFragment fragment = new WorkBenchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View view = fragment.getView();
+        Intent routed = RouterCore.getInstance().route(app, new Intent(Intent.ACTION_VIEW, Uri.parse("qting://workbench")));
+        MainActivity host = Robolectric.buildActivity(MainActivity.class, routed).setup().get();
+        View view = host.findViewById(R.id.main_container_fl);
         MainActivityTest.await(() -> "user42".contentEquals(((TextView) view.findViewById(R.id.tv_wb_nickname)).getText()));
 
         assertEquals("2.4", ((TextView) view.findViewById(R.id.tv_wb_fans_count)).getText().toString());
