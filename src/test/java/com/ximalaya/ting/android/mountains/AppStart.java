@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import com.ximalaya.qunfeng.R;
 import com.ximalaya.ting.android.mountains.flutter.FlutterCommand;
+import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 
 import localserver.LocalServer;
 
@@ -38,8 +41,10 @@ import localserver.LocalServer;
  * The start: boots the app under Robolectric with the local server, launches the launcher activity
  * and prints the screen it reaches (activity, visible texts, view ids) with a screenshot.
  * Options: --open <qting://...> delivers a deep link as the system would, once the user has allowed
- * the permissions that the splash asks for; --rn <Module> <method> <json> calls a React Native
- * module as the JS side would (json: the argument list) and prints the callbacks and events;
+ * the permissions that the splash asks for; --signin plays the user signing in on the login screen
+ * (the sign-in button, then "Allow" on the sign-in page) and follows the screens that come next;
+ * --rn <Module> <method> <json> calls a React Native module as the JS side would (json: the
+ * argument list) and prints the callbacks and events;
  * --js <service> <action> <json> calls the bridge as the open web page's script would and prints
  * the callH5 reply; --flutter <channel> <method> <json> calls a plug-in on the open Flutter screen
  * as Dart would.
@@ -83,7 +88,7 @@ public class AppStart {
                 System.out.println("asks for permissions: " + Arrays.toString(asked.requestedPermissions));
             }
             for (int i = 0; i < args.length; i++) {
-                if (("--open".equals(args[i]) || "--rn".equals(args[i])) && asked != null) {
+                if (("--open".equals(args[i]) || "--rn".equals(args[i]) || "--signin".equals(args[i])) && asked != null) {
                     System.out.println("the user allows them");
                     shadowOf(app).grantPermissions(asked.requestedPermissions);
                     int[] granted = new int[asked.requestedPermissions.length];
@@ -95,6 +100,14 @@ public class AppStart {
                     String link = args[++i];
                     System.out.println("open " + link);
                     follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } else if ("--signin".equals(args[i])) {
+                    System.out.println("the user signs in");
+                    top.findViewById(R.id.to_login).performClick();
+                    follow(null);
+                    WebView page = (WebView) ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
+                    String redirect = OpenSdkTestSupport.answerAuthorizePage(shadowOf(page).getLastLoadedUrl(), true);
+                    shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+                    follow(null);
                 } else if ("--rn".equals(args[i]) && i + 3 < args.length) {
                     String module = args[++i];
                     String method = args[++i];
