@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.mountains.pages.main;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,10 +35,12 @@ import com.ximalaya.ting.android.mountains.flutter.base.FlutterFragment;
 import com.ximalaya.ting.android.mountains.flutter.base.FlutterProvider;
 import com.ximalaya.ting.android.mountains.flutter.channel.XMMessageChannelManager;
 import com.ximalaya.ting.android.mountains.flutter.plugins.MediaPlugin;
+import com.ximalaya.ting.android.mountains.pages.main.debug.DebugNativeActivity;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.HomePageFragment;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.KnowLeageDrawerView;
 import com.ximalaya.ting.android.mountains.pages.main.knowleadge.models.RecordModel;
 import com.ximalaya.ting.android.mountains.pages.main.main.model.UpdateModel;
+import com.ximalaya.ting.android.mountains.pages.main.workbench.WorkBenchFragment;
 import com.ximalaya.ting.android.mountains.push.XiaoMiPushReceiver;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
@@ -141,7 +144,12 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         return builder;
     }
 
+    // The debug screen has no route; this notification is its only entrance.
     private void showDebugEntranceNotification() {
+        PendingIntent debug = PendingIntent.getActivity(this, 0, new Intent(this, DebugNativeActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(1, newNotificationBuilder(this).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Debug").setContentIntent(debug).build());
     }
 
     @Override
@@ -395,8 +403,14 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         // The Flutter home page opens on the "creativeCenter" tab.
         params.put("default_tab", "creativeCenter");
         Bundle bundle = FlutterProvider.funcProvider().resolveFlutterFragmentBundle("home", params);
-        mHomeFragment = Fragment.instantiate(getBaseContext(),
-                HomePageFragment.class.getName(), bundle);
+        // The workbench hosts open the native workbench in place of the Flutter home.
+        Uri uri = getIntent().getData();
+        if (uri != null && ("workbench".equals(uri.getHost()) || "workingTablePage_main".equals(uri.getHost()))) {
+            mHomeFragment = new WorkBenchFragment();
+        } else {
+            mHomeFragment = Fragment.instantiate(getBaseContext(),
+                    HomePageFragment.class.getName(), bundle);
+        }
         transaction.add(R.id.main_container_fl, mHomeFragment, TAG_CONTAINER);
         // commitAllowingStateLoss avoids the exception a plain commit throws once state has been
         // saved.
