@@ -159,6 +159,7 @@ public class DownloadService implements IDownloadService {
     @Override
     public void removeDownloadInterceptor() {
         interceptor = null;
+        SecurityLinkCreator.setSecurityLinkBuilder(null);
     }
 
     @Override
@@ -200,9 +201,9 @@ public class DownloadService implements IDownloadService {
             }
             dbRecord.setId(id);
             if (TextUtils.isEmpty(path)) {
-                // The directory is joined to the id with no separator, so it must end with one.
-                // For example, "/dl/" and id 42 give "/dl/42".
-                path = getDownloadDir() + id;
+                // The id is used as a file name inside the directory.
+                // For example, "/dl/" or "/dl" and id 42 give "/dl/42".
+                path = new File(getDownloadDir(), String.valueOf(id)).getPath();
             }
             dbRecord.setFilePath(path);
             dbRecord.setContentId(record.getContentId());
