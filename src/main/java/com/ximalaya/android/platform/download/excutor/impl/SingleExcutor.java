@@ -55,8 +55,10 @@ public class SingleExcutor implements IExcutor{
         long resourceId = this.record.getId();
         // The listener is reused while its weak reference is still alive. Once it has been
         // collected, a new listener replaces the entry.
-        if (codeListenerMap.containsKey(resourceId) && (codeListenerMap.get(resourceId).get() != null)) {
-            listener = codeListenerMap.get(resourceId).get();
+        WeakReference<DefaultFileDownloadListener> cachedRef = codeListenerMap.get(resourceId);
+        DefaultFileDownloadListener cachedListener = cachedRef != null ? cachedRef.get() : null;
+        if (cachedListener != null) {
+            listener = cachedListener;
         } else {
             listener = new DefaultFileDownloadListener(codeListenerMap);
             listener.setResourceId(resourceId);
@@ -131,7 +133,7 @@ public class SingleExcutor implements IExcutor{
 
     @Override
     public void setListener(IDownloadStatusListener listener) {
-        if (null != listener) this.listener.setStatusListener(listener);
+        if (null != listener && null != this.listener) this.listener.setStatusListener(listener);
     }
 
     @Override
@@ -220,8 +222,8 @@ public class SingleExcutor implements IExcutor{
 
             // The executor and record are removed even if file deletion failed. With task set to
             // null, later calls do nothing and start returns -1.
-            DownloadExcutor.removeDownloadExcutor(task.getId());
-            DownloadService.getService().deleteRecord(task.getId());
+            DownloadExcutor.removeDownloadExcutor(resourceId);
+            DownloadService.getService().deleteRecord(resourceId);
             task = null;
         }
         return false;
