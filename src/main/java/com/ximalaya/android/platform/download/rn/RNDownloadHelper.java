@@ -144,6 +144,9 @@ public class RNDownloadHelper {
                         //把全部暂停
                         DownloadRecord downloadRecord = createDownRecord(track);
                         IExcutor excutor = service.getDownloadExcutor(downloadRecord);
+                        if (excutor == null) {
+                            continue;
+                        }
                         excutor.pause();
                     }
                 }
@@ -162,7 +165,10 @@ public class RNDownloadHelper {
         for (int i = 0; i < array.size(); i++) {
             ReadableMap d = array.getMap(i);
             if (d != null) {
-                service.getDownloadExcutor(createDownRecord(d)).start();
+                IExcutor excutor = service.getDownloadExcutor(createDownRecord(d));
+                if (excutor != null) {
+                    excutor.start();
+                }
             }
         }
     }
@@ -219,6 +225,9 @@ public class RNDownloadHelper {
             DownloadRecord downloadRecord = createDownRecord(track);
             //获取这个record关联的excutor
             IExcutor excutor = service.getDownloadExcutor(downloadRecord);
+            if (excutor == null) {
+                continue;
+            }
             excutor.start();
         }
     }
@@ -443,6 +452,7 @@ public class RNDownloadHelper {
                 public void onSuccess(@Nullable TrackList trackList) {
                     if (trackList == null) {
                         Log.e(TAG, "onSuccess: trackList is empty");
+                        promise.resolve(Arguments.createMap());
                         return;
                     }
                     //获取tracklist
@@ -452,6 +462,8 @@ public class RNDownloadHelper {
                         RNDownloadHelper.albumTrackCache.put(albumId, tracks);
                         //生成这些记录的downstatus对应的map
                         promise.resolve(RNDownloadHelper.getBatchDownloadStatus(tracks, service));
+                    } else {
+                        promise.resolve(Arguments.createMap());
                     }
                 }
 
