@@ -116,9 +116,9 @@ public class RNPlayerTools {
                     return;
                 }
                 int playPosition = 0;
-                // startTrack is WritableMap index into that first page. A negative value, or a value above
-                // the page size, starts from 0. For example, -1 starts at 0.
-                if (startTrack >= 0 && startTrack <= iting.getTracks().size()) {
+                // startTrack is WritableMap index into that first page. A negative value, or a value at or
+                // above the page size, starts from 0. For example, -1 starts at 0.
+                if (startTrack >= 0 && startTrack < iting.getTracks().size()) {
                     playPosition = startTrack;
                 }
                 XmPlayerManager.getInstance(context.getApplicationContext()).playList(iting, playPosition);
