@@ -35,7 +35,7 @@ public class XMAuthorizeHelper {
         void onFail();
     }
 
-    public static void authorize(ReactApplicationContext reactContext, boolean useWebLogin, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
+    public static void authorize(final ReactApplicationContext reactContext, boolean useWebLogin, String appKey, String appSecret, String redirectUri, ILoginCallback callback) {
         // An empty appKey or appSecret, or a null context, returns without calling any callback.
         // An empty redirectUri is not checked here.
         if (reactContext == null ||
@@ -53,12 +53,13 @@ public class XMAuthorizeHelper {
         CustomAuthListener customAuthListener = new CustomAuthListener(callback);
 
         // Only activity results with request code 4096 reach the SSO handler. Each call adds one
-        // more such listener.
+        // such listener, removed once it has handled a result.
         reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                 if (requestCode == 4096) {
                     mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
+                    reactContext.removeActivityEventListener(this);
                 }
             }
 
@@ -133,6 +134,8 @@ public class XMAuthorizeHelper {
                 if (callbackRef != null && callbackRef.get() != null) {
                     callbackRef.get().onSuccess();
                 }
+            } else if (callbackRef != null && callbackRef.get() != null) {
+                callbackRef.get().onFail();
             }
         }
 
