@@ -16,6 +16,8 @@ import com.ximalaya.ting.android.clean.remote.HttpFactory;
 import com.ximalaya.ting.android.clean.remote.usecase.BaseHttpTask;
 import com.ximalaya.ting.android.data.http.CacheType;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -113,8 +115,10 @@ public class HttpModule extends ReactContextBaseJavaModule {
 
         if (data != null && !data.isEmpty()) {
             StringBuilder strBuilder = new StringBuilder(url);
-            if (!url.endsWith("?")) {
+            if (!url.contains("?")) {
                 strBuilder.append("?");
+            } else if (!url.endsWith("?") && !url.endsWith("&")) {
+                strBuilder.append("&");
             }
             strBuilder.append(convertMap2HttpParams(data));
             url = strBuilder.toString();
@@ -136,9 +140,9 @@ public class HttpModule extends ReactContextBaseJavaModule {
         for (Map.Entry<String, String> entry : sortedMap.entrySet()) {
             String value = entry.getValue();
             if (value != null) {
-                stringBuilder.append(entry.getKey());
+                stringBuilder.append(encodeParam(entry.getKey()));
                 stringBuilder.append("=");
-                stringBuilder.append(value);
+                stringBuilder.append(encodeParam(value));
                 stringBuilder.append("&");
             } else {
                 if (entry.getKey() != null) {
@@ -152,6 +156,14 @@ public class HttpModule extends ReactContextBaseJavaModule {
             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
         }
         return stringBuilder.toString();
+    }
+
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     @ReactMethod
