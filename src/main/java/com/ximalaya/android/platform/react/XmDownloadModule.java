@@ -86,7 +86,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getDownloadOccupationInBytes(Promise promise) {
     long downloadedFileSize = RNDownloadHelper.getDownloadedFileSize(downloadService().getDownloadDir());
-    promise.resolve((int)downloadedFileSize);
+    promise.resolve((double) downloadedFileSize);
   }
 
   @ReactMethod
@@ -222,11 +222,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void downloadTracks(ReadableArray tracks, boolean allowInCellar) {
     List<DownloadRecord> records = RNDownloadHelper.createRecordList(tracks);
-    if (allowInCellar) {
-      downloadService().download(null, records.toArray(new DownloadRecord[0]));
-    } else {
-      downloadService().download(null, records.toArray(new DownloadRecord[0]));
-    }
+    downloadService().download(allowInCellar, null, records.toArray(new DownloadRecord[0]));
   }
 
   @ReactMethod
@@ -447,6 +443,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       public void onSuccess(@Nullable BatchTrackList batchTrackList) {
         if (batchTrackList == null) {
           Log.e(TAG, "onSuccess: BatchTrackList is null");
+          promise.reject(TAG, "BatchTrackList is null");
           return;
         }
         List<Track> readyList = new ArrayList<>();
@@ -504,6 +501,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       public void onSuccess(@Nullable BatchTrackList batchTrackList) {
         if (batchTrackList == null) {
           Log.e(TAG, "onSuccess: BatchTrackList is null");
+          promise.reject(TAG, "BatchTrackList is null");
           return;
         }
         List<Object> readyList = new ArrayList<>();
@@ -548,12 +546,14 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       public void onSuccess(@Nullable TrackList trackList) {
         if (trackList == null) {
           Log.e(TAG, "onSuccess: TrackList is null");
+          promise.reject(TAG, "TrackList is null");
           return;
         }
         List<Track> readyList = new ArrayList<>();
         List<DownloadRecord> records = downloadService().getAllRecord();
         List<Track> tracks = trackList.getTracks();
         if (tracks == null || tracks.isEmpty()) {
+          promise.resolve(Arguments.createArray());
           return;
         }
         for (Track track : tracks) {
