@@ -219,7 +219,7 @@ public class XmAuthorizeModule extends ReactContextBaseJavaModule {
    * Holds the context weakly so the CommonRequest singleton does not keep it alive. Once the
    * context is collected, token loss is dropped silently.
    */
-  class TokenStateChange implements CommonRequest.ITokenStateChange {
+  static class TokenStateChange implements CommonRequest.ITokenStateChange {
 
     private WeakReference<ReactApplicationContext> reactContextRef;
 
