@@ -50,8 +50,13 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements IXmPla
 
   public XmPlayerModule(ReactApplicationContext reactContext) {
     super(reactContext);
-    // Every module instance adds itself as a listener. Only releasePlayer removes it.
+    // Every module instance adds itself as a listener. releasePlayer or module teardown removes it.
     playerManager().addPlayerStatusListener(this);
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    playerManager().removePlayerStatusListener(this);
   }
 
   /*************************************************
@@ -442,10 +447,10 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements IXmPla
   public void onSoundPrepared() {
     RNUtils.sendEvent(getReactApplicationContext(), "XMTrackPlayerWillPlaying");
     // The seek only happens after the sound is prepared, with both the flag on and a positive
-    // time. The time is truncated to int before seeking, so 12.9 seeks to 12.
+    // time. The time is in seconds and is converted to milliseconds before seeking.
     if (usingStartFromAppointedTime && appointedTime > 0) {
       Log.i(TAG, "onSoundPrepared: usingStartFromAppointedTime " + usingStartFromAppointedTime + "  " + appointedTime);
-      playerManager().seekTo((int) appointedTime);
+      playerManager().seekTo((int) (appointedTime * 1000));
     }
   }
 

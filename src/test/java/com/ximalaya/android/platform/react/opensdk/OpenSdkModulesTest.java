@@ -14,6 +14,7 @@ import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
 import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
@@ -81,6 +83,17 @@ public class OpenSdkModulesTest {
         batch.putString("ids", "1001");
         instance.callNativeMethod("RN_Services", "getAlbumsBatch", JavaOnlyArray.of(batch, 7, 8));
         assertEquals(2592000000d, answer(7).getArray(0).getMap(0).getDouble("updated_at"), 0);
+    }
+
+    @Test
+    public void playerModuleLeavesThePlayerWhenItsInstanceIsDestroyed() throws Exception {
+        Object module = instance.getNativeModule("RN_XMSDKPlayer");
+        java.lang.reflect.Field field = XmPlayerManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        java.util.List<?> listeners = (java.util.List<?>) field.get(XmPlayerManager.getInstance(RuntimeEnvironment.getApplication()));
+        assertTrue(listeners.contains(module));
+        instance.destroy();
+        assertFalse(listeners.contains(module));
     }
 
     @Test
