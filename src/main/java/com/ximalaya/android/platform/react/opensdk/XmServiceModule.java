@@ -162,9 +162,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     public void getAlbumsList(ReadableMap params, final Promise promise) {
         Map<String, String> requestParams = new HashMap<>();
         // category_id and calc_dimension are both required. When either is unusable, the method
-        // logs and returns before any request is built or sent.
+        // logs and rejects before any request is built or sent.
         if (!params.hasKey("category_id")) {
             Log.e(TAG, "getAlbumsList: couldn't find necessary key category_id");
+            promise.reject("invalidParams", "missing necessary key category_id");
             return;
         }
         requestParams.put("category_id", String.valueOf(params.getInt("category_id")));
@@ -173,6 +174,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
         // only for presence.
         if (!params.hasKey("calc_dimension") || params.isNull("calc_dimension")) {
             Log.e(TAG, "getAlbumsList: couldn't find necessary key cale_dimension");
+            promise.reject("invalidParams", "missing necessary key calc_dimension");
             return;
         }
         requestParams.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
@@ -232,10 +234,11 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAlbumsBrowse(ReadableMap param, final Promise promise) {
         Map<String, String> params = new HashMap<>();
-        // album_id is the only required key. Without it the method logs and returns before any
+        // album_id is the only required key. Without it the method logs and rejects before any
         // request is sent.
         if (!param.hasKey("album_id")) {
             Log.e(TAG, "getAlbumsBrowse: couldn't find necessary key album_id");
+            promise.reject("invalidParams", "missing necessary key album_id");
             return;
         }
         params.put("album_id", String.valueOf(param.getInt("album_id")));
@@ -598,7 +601,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
                     promise.reject("emptyList", "response list is null");
                     return;
                 }
-                promise.resolve(object);
+                promise.resolve(RNUtils.createMapFromObject(object));
             }
 
             @Override
