@@ -142,8 +142,14 @@ public class RNUtils {
 
                     try {
                         // Tries int first so whole numbers stay integers, and falls back to double
-                        // only if getInt throws.
-                        json.put(childKey, value.getInt(childKey));
+                        // when the value is not a whole number in int range, or if getInt throws.
+                        int intValue = value.getInt(childKey);
+                        double doubleValue = value.getDouble(childKey);
+                        if (intValue == doubleValue) {
+                            json.put(childKey, intValue);
+                        } else {
+                            json.put(childKey, doubleValue);
+                        }
                     } catch (Exception e) {
                         json.put(childKey, value.getDouble(childKey));
                     }
@@ -168,8 +174,8 @@ public class RNUtils {
 
         JSONArray json = new JSONArray();
 
-        // Same conversion rules as the map version: int first, double on exception, nested values
-        // recursed.
+        // Same conversion rules as the map version: int for whole numbers, double otherwise, nested
+        // values recursed.
         for (int i = 0; i < value.size(); i++) {
 
             ReadableType type = value.getType(i);
@@ -184,7 +190,13 @@ public class RNUtils {
                 case Number:
 
                     try {
-                        json.put(value.getInt(i));
+                        int intValue = value.getInt(i);
+                        double doubleValue = value.getDouble(i);
+                        if (intValue == doubleValue) {
+                            json.put(intValue);
+                        } else {
+                            json.put(doubleValue);
+                        }
                     } catch (Exception e) {
                         json.put(value.getDouble(i));
                     }
