@@ -5,9 +5,11 @@ import android.media.AudioRecord;
 
 import com.ximalaya.android.recordmodule.listener.SuccessListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Keeps the first cutRatio share of the current PCM file, writes it to a new file, and points
@@ -54,9 +56,11 @@ public class AudioCutThread extends BaseThread {
             cutSize = cutSize - (cutSize % bufferSize);
             File dest = new File(pcmFile.getParent(), "xmly" + System.currentTimeMillis() + ".pcm");
             if (pcmFile.exists()) {
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
-                    FileInputStream fis = new FileInputStream(pcmFile);
-                    FileOutputStream fos = new FileOutputStream(dest);
+                    fis = new FileInputStream(pcmFile);
+                    fos = new FileOutputStream(dest);
                     byte[] buffer = new byte[bufferSize];
                     int read = -1;
                     while ((read = fis.read(buffer)) > 0) {
@@ -86,10 +90,23 @@ public class AudioCutThread extends BaseThread {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pending = false;
+                } finally {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                 }
             }
             // One cut per startCut: wait for the next wake-up instead of looping idle.
             pause();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
