@@ -32,19 +32,27 @@ public class AudioPlayer {
 
 
     public void setLooping(boolean isLooping) {
-        player.setLooping(isLooping);
+        if (player != null) {
+            player.setLooping(isLooping);
+        }
     }
 
     public void play(String filePath) {
         try {
             // Every play builds a fresh player, so setLooping only affects the player that exists
             // when it is called.
+            release();
             player = new MediaPlayer();
             File file = new File(filePath);
             FileInputStream fileInputStream = new FileInputStream(file);
-            FileDescriptor fd = fileInputStream.getFD();
-            player.setDataSource(fd);
+            try {
+                FileDescriptor fd = fileInputStream.getFD();
+                player.setDataSource(fd);
+            } finally {
+                fileInputStream.close();
+            }
             // Volume is applied before preparing, so playback starts at the current stream level.
+            volume = -1.0F;
             updateVolume();
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -126,6 +134,9 @@ public class AudioPlayer {
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError2(e);
+            }
         }
     }
 
