@@ -44,7 +44,9 @@ public abstract class BaseThread extends Thread {
                 markPaused();
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (shouldPause() || paused) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -146,7 +148,6 @@ public abstract class BaseThread extends Thread {
         }
         if (!messageQueue.isEmpty()) {
             messageQueue.clear();
-            messageQueue = null;
         }
     }
 
