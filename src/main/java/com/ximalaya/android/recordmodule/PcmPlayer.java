@@ -144,14 +144,22 @@ public class PcmPlayer {
      * 打开文件
      */
     private void openFile() {
-        // The track is rebuilt before the path check, so it exists even when no file opens. A
+        // The track is set up before the path check, so it exists even when no file opens. A
         // missing file leaves dataFile as it was.
         initAudioTrack();
         try {
             if (filePath == null) {
                 return;
             }
-            dataFile = new RandomAccessFile(filePath, "r");
+            RandomAccessFile newFile = new RandomAccessFile(filePath, "r");
+            if (dataFile != null) {
+                try {
+                    dataFile.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            dataFile = newFile;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -162,7 +170,7 @@ public class PcmPlayer {
      * 初始化音频设备
      */
     private void initAudioTrack() {
-        if (audioTrack != null && AudioTrack.PLAYSTATE_PLAYING == audioTrack.getState()) {
+        if (audioTrack != null && AudioTrack.PLAYSTATE_PLAYING == audioTrack.getPlayState()) {
             try {
                 audioTrack.play();
             } catch (IllegalStateException e) {
@@ -379,6 +387,7 @@ public class PcmPlayer {
                 e.printStackTrace();
             }
         }
+        handlerThread.quit();
 
     }
 
