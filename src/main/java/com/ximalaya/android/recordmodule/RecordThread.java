@@ -79,7 +79,9 @@ public class RecordThread extends BaseThread {
                 if (outputStream != null) {
                     outputStream.close();
                     outputStream = null;
-                    filePath = null;
+                    synchronized (this) {
+                        filePath = null;
+                    }
                 }
             }
 
@@ -100,6 +102,7 @@ public class RecordThread extends BaseThread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handleError(new RecorderException(e.getMessage()));
         }
     }
 
@@ -107,9 +110,13 @@ public class RecordThread extends BaseThread {
     protected void process() {
         // Duration is measured from the file on disk, so it counts only what the process thread
         // has already written.
-        ensureFile();
+        String path;
+        synchronized (this) {
+            ensureFile();
+            path = filePath;
+        }
         long maxDuration = RecorderManager.peekInstance().getMaxRecordTimeMs();
-        elapsedMillis = (long) (AudioUtils.getFileDuration(filePath, 1) * 1000.0);
+        elapsedMillis = (long) (AudioUtils.getFileDuration(path, audioRecord.getChannelCount()) * 1000.0);
         //时长到
         if (elapsedMillis >= maxDuration) {
             elapsedMillis = maxDuration;
@@ -133,7 +140,7 @@ public class RecordThread extends BaseThread {
         }
     }
 
-    private void ensureFile() {
+    private synchronized void ensureFile() {
         // The path is fetched only while unset, so every write goes to the same file until a split
         // clears filePath.
         if (filePath == null || file == null) {
@@ -160,6 +167,10 @@ public class RecordThread extends BaseThread {
             }
             processThread.join();
             processThread = null;
+            if (outputStream != null) {
+                outputStream.close();
+                outputStream = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,6 +189,9 @@ public class RecordThread extends BaseThread {
                     case 103:
                         //初始化
                         try {
+                            if (audioRecord != null) {
+                                audioRecord.release();
+                            }
                             // The first attempt is mono at the device minimum buffer size.
                             bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                             Log.e("11111","bufferSize:"+bufferSize);
@@ -194,6 +208,7 @@ public class RecordThread extends BaseThread {
 
                         //如果第一路没成功录音
                         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                            audioRecord.release();
 
                             //尝试其他的录音方式
                             try {
@@ -217,15 +232,17 @@ public class RecordThread extends BaseThread {
 
                         //最后如果还没录成功 尝试异常
                         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                            audioRecord.release();
                             handleError(new RecorderException("录音初始化失败，状态异常。"));
                             return;
                         }
                         //开启录音
                         audioRecord.startRecording();
 
-                        // The state is checked again after startRecording, and a failure is
+                        // The recording state is checked after startRecording, and a failure is
                         // reported through handleError.
-                        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                            audioRecord.release();
                             handleError(new RecorderException("录音初始化失败，状态异常。"));
                             return;
                         }
