@@ -446,7 +446,7 @@ public class RecorderManager implements
     @Override
     public void onBgMusicPlayProgress(int msec) {
         for (RecordListener l : listeners) {
-            l.onVoiceFeatureAdded(msec);
+            l.onBgMusicPlayProgress(msec);
         }
     }
 
@@ -587,7 +587,7 @@ public class RecorderManager implements
         // 电话状态更新（比如接电话时,电话响铃或者接通）时回调
         if (TelephonyManager.CALL_STATE_OFFHOOK == state
                 || TelephonyManager.CALL_STATE_RINGING == state) {
-            resumeRecording();
+            pauseRecording();
         }
     }
 
