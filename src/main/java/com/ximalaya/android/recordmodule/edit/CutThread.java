@@ -48,9 +48,11 @@ public class CutThread extends BaseThread {
             long cutRealSize = cutNeed - cutNeed % bufferSize;// bufferSize整数倍
             File cutPcm = new File(tempPcm.getParent(), "acme" + System.currentTimeMillis() + ".pcm");
             if (tempPcm.exists()) {
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
-                    FileInputStream fis = new FileInputStream(tempPcm);
-                    FileOutputStream fos = new FileOutputStream(cutPcm);
+                    fis = new FileInputStream(tempPcm);
+                    fos = new FileOutputStream(cutPcm);
                     byte[] buffer = new byte[bufferSize];
                     int readNum;
                     while ((readNum = fis.read(buffer)) > 0) {
@@ -75,6 +77,19 @@ public class CutThread extends BaseThread {
                 } catch (Exception e) {
                     e.printStackTrace();
                     running = false;
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             // One cut per startCut: wait for the next wake-up instead of looping idle.
