@@ -378,7 +378,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     @Override
     public void onBgMusicPlayProgress(int progress) {
         for (RecordListener listener : listeners) {
-            listener.onVoiceFeatureAdded(progress);
+            listener.onBgMusicPlayProgress(progress);
         }
     }
 
