@@ -30,9 +30,9 @@ public class RecordThread extends BaseThread {
 
     private AudioRecord audioRecord;
     private int bufferSize;
-    private File pcmFile;
+    private volatile File pcmFile;
     private FileOutputStream outputStream;
-    private String pcmPath;
+    private volatile String pcmPath;
     private RecordListener listener3;
     private Context context;
     private XmAudioUtils audioUtils;
@@ -75,7 +75,7 @@ public class RecordThread extends BaseThread {
                     outputStream.close();
                     // 下次写入时重新打开录音文件
                     outputStream = null;
-                    pcmPath = null;
+                    pcmFile = null;
                 }
             }
             if (outputStream == null) {
@@ -92,6 +92,7 @@ public class RecordThread extends BaseThread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handleError(new RecorderException(e.getMessage()));
         }
     }
 
@@ -146,6 +147,10 @@ public class RecordThread extends BaseThread {
             }
             processThread.join();
             processThread = null;
+            if (outputStream != null) {
+                outputStream.close();
+                outputStream = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,6 +166,9 @@ public class RecordThread extends BaseThread {
             switch (args.type) {
                 case 103: {
                     try {
+                        if (audioRecord != null) {
+                            audioRecord.release();
+                        }
                         bufferSize = AudioRecord.getMinBufferSize(
                                 44100,
                                 AudioFormat.CHANNEL_IN_MONO,
@@ -176,6 +184,7 @@ public class RecordThread extends BaseThread {
                         return;
                     }
                     if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                        audioRecord.release();
                         try {
                             bufferSize = 2048;
                             Log.e("11111","bufferSize:"+bufferSize);
@@ -190,11 +199,13 @@ public class RecordThread extends BaseThread {
                         }
                     }
                     if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                        audioRecord.release();
                         handleError(new RecorderException("录音初始化失败，状态异常。"));
                         return;
                     }
                     audioRecord.startRecording();
-                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        audioRecord.release();
                         handleError(new RecorderException("录音初始化失败，状态异常。"));
                         return;
                     }
