@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /**
  * Work runs on a new thread, and results arrive only through AmpListener.
@@ -159,12 +160,13 @@ public class AmpExtractor {
                         byte[] buffer = new byte[bufferSize];
                         FileInputStream in = new FileInputStream(srcFf);
                         BufferedInputStream bIn = new BufferedInputStream(in);
+                        try {
 
                         int length;
                         int TOTAL_CALC_COUNT = 11;
                         int count = 0;
                         while ((length = bIn.read(buffer)) > 0) {
-                            short[] shorts = AudioUtils.bytesToShorts(buffer);
+                            short[] shorts = AudioUtils.bytesToShorts(length == bufferSize ? buffer : Arrays.copyOf(buffer, length - length % 2));
 
                             int amp = AmplitudeUtils.computeAmplitude(shorts, shorts.length, 150);
                             if (count % TOTAL_CALC_COUNT == 0) {
@@ -174,11 +176,17 @@ public class AmpExtractor {
                             }
                             count++;
                         }
+                        } finally {
+                            bIn.close();
+                        }
                         if (l != null) {
                             l.onAmpComplete();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (l != null) {
+                            l.onError("pcm 读取错误!" + e.getMessage());
+                        }
                     }
                 }
             }.start();
