@@ -12,6 +12,14 @@ public class ViewInflateNotifier {
      */
     private static List<ViewInflateListener> listeners = new CopyOnWriteArrayList<>();
 
+    public static void addListener(ViewInflateListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(ViewInflateListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void notifyInflated(View view, int layoutId, long milliseconds) {
         // Listeners run on the inflating thread, and a throwing listener stops the rest.
         for (ViewInflateListener listener : listeners) {
