@@ -56,7 +56,9 @@ public abstract class BundleSourceBase implements BundleSource {
     }
 
     protected void removeBundle(String bundleName) {
-        bundleMap.remove(bundleName);
+        if (bundleMap != null) {
+            bundleMap.remove(bundleName);
+        }
     }
 
     protected BaseBundle2 readBaseBundle() {
