@@ -41,6 +41,8 @@ public class DatabaseSource extends BundleSourceBase {
 
     private SharedPreferences preferences;
 
+    private boolean bundlesLoaded;
+
     public DatabaseSource(Context context) {
         this.context = context;
         this.tableName = ReactNativeEnvironment.getBundlesDirName();
@@ -75,7 +77,7 @@ public class DatabaseSource extends BundleSourceBase {
         List<Bundle2> bundles = getAllBundles();
 
         // 从数据库读取一次
-        if (bundles == null || bundles.isEmpty()) {
+        if (!bundlesLoaded || bundles == null || bundles.isEmpty()) {
             bundles = new ArrayList<>();
 
             Cursor cursor = null;
@@ -95,6 +97,7 @@ public class DatabaseSource extends BundleSourceBase {
                 } while (cursor.moveToNext());
 
                 putBundles(bundles);
+                bundlesLoaded = true;
             } finally {
                 if (cursor != null) {
                     cursor.close();
