@@ -69,7 +69,7 @@ public class BundleDownloader2 {
         // The suffix comes from nextInt(61440) + 4096, which is always in 4096..65535
         // (0x1000..0xffff). Its hex form is therefore always 4 digits, e.g. 4096 gives "1000".
         // This keeps concurrent downloads of the same version from writing to one file.
-        final Random random = new Random(System.currentTimeMillis());
+        final Random random = new Random();
         final String suffix = Integer.toHexString(random.nextInt(61440) + 4096);
         File tmp = new File(downloadDir, bundle.getVersion() + "." + suffix);
         if (!tmp.getParentFile().exists()) {
