@@ -59,7 +59,9 @@ public class ReactActivity extends AppCompatActivity implements PermissionAwareA
 
     @Override
     protected void onDestroy() {
-        reactView.onHostDestroy(this);
+        if (reactView != null) {
+            reactView.onHostDestroy(this);
+        }
         super.onDestroy();
     }
 
