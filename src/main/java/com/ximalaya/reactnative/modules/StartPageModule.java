@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -101,7 +102,7 @@ public class StartPageModule extends ReactContextBaseJavaModule implements Activ
             if (resultCode == Activity.RESULT_CANCELED) {
                 promise.reject(new Exception("user cancelled"));
             } else {
-                promise.resolve(data != null ? data.getExtras() : null);
+                promise.resolve(data != null && data.getExtras() != null ? Arguments.fromBundle(data.getExtras()) : null);
             }
         }
     }

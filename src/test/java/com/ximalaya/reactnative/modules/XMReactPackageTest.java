@@ -77,6 +77,15 @@ public class XMReactPackageTest {
     }
 
     @Test
+    public void pageStartedForResultAnswersWithTheReturnedExtras() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.onHostResume(activity, (DefaultHardwareBackBtnHandler) () -> { });
+        instance.callNativeMethod("Page", "startForResult", JavaOnlyArray.of("qting://rntest", 1, 2));
+        manager.onActivityResult(activity, 10000, Activity.RESULT_OK, new Intent().putExtra("result", "{\"ok\":1}"));
+        assertEquals("{\"ok\":1}", js.callback(1).args.getMap(0).getString("result"));
+    }
+
+    @Test
     public void pageStartWithoutActivityRejects() {
         instance.callNativeMethod("Page", "start", JavaOnlyArray.of("qting://rntest", 1, 2));
         assertFalse(js.callbacks.isEmpty());
