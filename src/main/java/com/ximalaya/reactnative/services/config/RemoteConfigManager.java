@@ -97,16 +97,25 @@ public class RemoteConfigManager implements RequestCallback {
             return;
         }
 
-        // Callbacks are deduplicated, so one caller gets a single result per request.
-        if (callback != null && !callbacks.contains(callback)) {
+        boolean send = false;
+        synchronized (callbacks) {
 
-            callbacks.add(callback);
+            // Callbacks are deduplicated, so one caller gets a single result per request.
+            if (callback != null && !callbacks.contains(callback)) {
+
+                callbacks.add(callback);
+            }
+
+            // Later callers only join the queue. The running request's result answers them all.
+            if (!requesting) {
+
+                requesting = true;
+                send = true;
+            }
         }
 
-        // Later callers only join the queue. The running request's result answers them all.
-        if (!requesting) {
+        if (send) {
 
-            requesting = true;
             sendConfigRequest();
         }
     }
@@ -114,15 +123,19 @@ public class RemoteConfigManager implements RequestCallback {
     @Override
     public void onFailure(Exception e) {
 
-        requesting = false;
+        List<ConfigCallback> pending;
+        synchronized (callbacks) {
+
+            requesting = false;
+            pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
 
         // Every queued callback gets false and the queue is emptied.
-        for (ConfigCallback callback : callbacks) {
+        for (ConfigCallback callback : pending) {
 
             callback.onResult(false);
         }
-
-        callbacks.clear();
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("suc", false);
@@ -151,26 +164,30 @@ public class RemoteConfigManager implements RequestCallback {
                 // TODO: 需要通知所有的 and bundle
 
                 suc = true;
+                lastSuccessTime = System.currentTimeMillis();
             } catch (Exception e) {
 
                 ex = e;
                 Logger2.error("request config error", null);
             }
-            lastSuccessTime = System.currentTimeMillis();
         } else {
 
             String message = response == null ? "response is null" : "errorCode:" + response.getStatusCode();
             ex = new Exception(message);
         }
 
-        requesting = false;
+        List<ConfigCallback> pending;
+        synchronized (callbacks) {
 
-        for (ConfigCallback callback : callbacks) {
+            requesting = false;
+            pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
+
+        for (ConfigCallback callback : pending) {
 
             callback.onResult(suc);
         }
-
-        callbacks.clear();
 
         HashMap<String, Object> map = new HashMap<>();
 
