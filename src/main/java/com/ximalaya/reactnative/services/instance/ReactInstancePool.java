@@ -44,8 +44,8 @@ public class ReactInstancePool {
 
     /**
      * A null bundle only warms the spare, and a bundle already held returns early. Otherwise the
-     * spare, or a fresh holder, is used up. It joins the list only for a preload bundle; a
-     * non-preload bundle leaves the list unchanged and no spare behind.
+     * spare, or a fresh holder, is used up. It joins the list only for a preload bundle; for a
+     * non-preload bundle it is destroyed, leaving the list unchanged and no spare behind.
      */
     public synchronized void prepare(Bundle2 bundle) {
         if (bundle == null) {
@@ -66,6 +66,8 @@ public class ReactInstancePool {
         if (bundle.isPreload()) {
             holder.setBundle(bundle);
             holders.add(0, holder);
+        } else {
+            destroyHolder(holder);
         }
         spareHolder = null;
     }
@@ -134,6 +136,8 @@ public class ReactInstancePool {
                     }
 
                     holders.add(0, holder);
+                } else {
+                    destroyHolder(holder);
                 }
             }
         } finally {
@@ -146,10 +150,10 @@ public class ReactInstancePool {
     }
 
     /**
-     * Holders removed here are dropped from the list without destroy being called. Every listed
-     * holder must have a bundle that findBundle still returns, or this throws.
+     * Holders removed here are dropped from the list and destroyed. A listed holder whose bundle
+     * findBundle no longer returns is removed as well.
      */
-    public void trim() {
+    public synchronized void trim() {
         //Core Bundle过期或版本更新时，需要清理holder里的旧版本Instance
         BaseBundle2 currentBase = BundleManager.getInstance().getBaseBundle();
 
@@ -164,9 +168,10 @@ public class ReactInstancePool {
                 Bundle2 localBundle = BundleManager.getInstance()
                         .findBundle(instanceBundle.getBundleName());
                 // A null current base evicts every listed holder.
-                if (localBundle.isNewerThan(instanceBundle) ||
+                if (localBundle == null || localBundle.isNewerThan(instanceBundle) ||
                         currentBase == null || currentBase.isNewerThan(instanceBase)) {
                     itr.remove();
+                    destroyHolder(holder);
                 }
             }
         }
@@ -176,6 +181,7 @@ public class ReactInstancePool {
         if (spareHolder != null) {
             BaseBundle2 spareBase = spareHolder.getBundleConfig();
             if (currentBase != null && currentBase.isNewerThan(spareBase)) {
+                destroyHolder(spareHolder);
                 spareHolder = null;
                 ensureSpare();
             }

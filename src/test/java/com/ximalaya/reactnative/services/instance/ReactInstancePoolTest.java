@@ -64,4 +64,14 @@ public class ReactInstancePoolTest {
         assertFalse(destroyed(b));
         assertSame(c, pool.take(bundle("c", "1.0.0")));
     }
+
+    @Test
+    public void trimDestroysAnInstanceWhoseBundleIsNoLongerStored() {
+        ReactInstancePool pool = new ReactInstancePool(2);
+        ReactInstanceHolder gone = pool.take(bundle("gone", "1.0.0"));
+        pool.release(gone);
+        pool.trim();
+        assertTrue(destroyed(gone));
+        assertNotSame(gone, pool.take(bundle("gone", "1.0.0")));
+    }
 }
