@@ -19,6 +19,7 @@ public class ZipUtils {
 
         @SuppressWarnings("resource")
         ZipInputStream inputStream = new ZipInputStream(new FileInputStream(zipFile));
+        try {
         ZipEntry zipEntry = null;
         while ((zipEntry = inputStream.getNextEntry()) != null) {
             String entryName = zipEntry.getName();
@@ -47,6 +48,7 @@ public class ZipUtils {
                 file.createNewFile();
 
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try {
                 int numReadBytes = 0;
                 byte[] buf = new byte[1024];
                 // read returns -1 at the end of the current entry, so this loop copies exactly one
@@ -55,10 +57,14 @@ public class ZipUtils {
                     fileOutputStream.write(buf, 0, numReadBytes);
                     fileOutputStream.flush();
                 }
-                fileOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
             }
         }
-        inputStream.close();
+        } finally {
+            inputStream.close();
+        }
     }
 
 }
