@@ -88,7 +88,7 @@ public class ReactRecyclerItemView extends ReactViewGroup {
     @Override
     protected void onMeasure(int width, int height) {
         int w = MeasureSpec.getSize(width);
-        int h = MeasureSpec.getSize(width);
+        int h = MeasureSpec.getSize(height);
         if (getChildCount() > 0) {
             View childView = getChildAt(0);
 
