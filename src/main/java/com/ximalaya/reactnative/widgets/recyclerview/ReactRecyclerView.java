@@ -53,6 +53,22 @@ public class ReactRecyclerView extends RecyclerView implements NotThreadSafeView
         context.getNativeModule(UIManagerModule.class).setViewHierarchyUpdateDebugListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!poolReady) {
+            ((ReactContext) getContext()).getNativeModule(UIManagerModule.class).setViewHierarchyUpdateDebugListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (!poolReady) {
+            ((ReactContext) getContext()).getNativeModule(UIManagerModule.class).setViewHierarchyUpdateDebugListener(null);
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void setCanScrollVertiacally(boolean canScroll) {
         layoutManager.setVerticalScrollEnabled(canScroll);
     }
@@ -89,6 +105,8 @@ public class ReactRecyclerView extends RecyclerView implements NotThreadSafeView
             itemView.release();
         }
         itemViews.clear();
+        viewPools.clear();
+        data.clear();
         pendingData.clear();
     }
 
