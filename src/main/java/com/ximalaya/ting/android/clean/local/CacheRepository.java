@@ -41,7 +41,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  */
 public class CacheRepository implements IDataSource {
 
-    private static CacheRepository instance;
+    private static volatile CacheRepository instance;
 
     private Lock mLock = new ReentrantLock();
 
@@ -90,7 +90,7 @@ public class CacheRepository implements IDataSource {
      * The database is opened on whichever thread first touches a DAO. That may be the handler
      * thread or a caller of a Sync method.
      */
-    private RealCacheRepository getRealRepository() {
+    private synchronized RealCacheRepository getRealRepository() {
         if (mRealPersistentRepository == null) {
             mRealPersistentRepository = new RealCacheRepository(mContext, "PersistentCache");
         }
@@ -373,8 +373,7 @@ public class CacheRepository implements IDataSource {
     }
 
     /**
-     * Same steps as handleCacheTask for the five-minute table, except that P is never set on the
-     * item here.
+     * Same steps as handleCacheTask for the five-minute table.
      */
     private void handle5CacheTask(String cacheTarget, boolean isMultiPageReq, String cacheStrategy,
                                  long currentTime, byte[] rawData) {
@@ -392,6 +391,9 @@ public class CacheRepository implements IDataSource {
             if (paginationRecord != null && !paginationRecord.isEmpty())
                 fiveMinutesCacheDao().deleteInTx(paginationRecord);
         }
+
+        if (!TextUtils.isEmpty(cacheStrategy))
+            item.setP(cacheStrategy);
 
         // 与非分页请求和分页请求共同做，当localRepository的总数超过一定限制时 删除超出的数据
         if (fiveMinutesCacheDao().count() > Injection.MAX_REQUEST_HISTORY_RECORD) {
