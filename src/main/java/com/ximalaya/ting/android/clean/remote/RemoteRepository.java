@@ -30,7 +30,7 @@ public class RemoteRepository implements IDataSource {
      */
     private static final HostnameVerifier OK_HOSTNAME_VERIFIER = new DNSProxyCompatHostnameVerifier(
             OkHostnameVerifier.INSTANCE);
-    private static RemoteRepository instance;
+    private static volatile RemoteRepository instance;
     private static OkHttpClient sBaseClient;
     private RealRemoteRepository mRealRepository;
     private Context mContext;
