@@ -249,7 +249,7 @@ public abstract class BaseHttpTask<T extends UseCase.RequestValues> extends UseC
                 duplicate = true;
             }
 
-            if (url.contains("&")) {
+            if (url.contains("&") || (url.contains("?") && !url.endsWith("?"))) {
                 if (!url.endsWith("&")) {
                     reBuildUrl.append("&");
                 }
@@ -372,12 +372,12 @@ public abstract class BaseHttpTask<T extends UseCase.RequestValues> extends UseC
         }
         
         /**
-         * Returns the earlier result when its class is the requested class or a superclass of it.
+         * Returns the earlier result when it is an instance of the requested class.
          * An empty body returns "" and leaves mResult as it was.
          */
         public Object clzBody(Class<?> sepcifyClz) throws ConvertClzException {
             String rawDataStr = rawBodyStr();
-            if (mResult != null && sepcifyClz != null && mResult.getClass().isAssignableFrom(sepcifyClz)) {
+            if (mResult != null && sepcifyClz != null && sepcifyClz.isInstance(mResult)) {
                 return mResult;
             }
             if (TextUtils.isEmpty(rawDataStr)) {
