@@ -162,23 +162,6 @@ public class PostFormTask extends BaseHttpTask<PostFormTask.RequestValues> {
                 ResponseValueDefault responseValue = new ResponseValueDefault(response);
 
                 byte[] bytes = responseValue.getRawData();
-                // Only a 200 with a body is cached. The write happens before conversion, so a body
-                // that later fails clzBody is still stored.
-                if (bytes != null && responseValue.getStatusCode() == HttpURLConnection.HTTP_OK) {
-
-                    CacheType cacheType = requestValues.getCacheType();
-                    String cacheTarget = requestValues.getCacheTarget();
-
-                    if (CacheType.RIVAL == cacheType) {
-                        // Async writes pass false as the last argument, while remoteSync passes
-                        // true.
-                        mCacheRepository.cachePostFormTask(cacheTarget, requestValues.isMultiPageReq(),
-                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
-                    } else if (CacheType.NORMAL == cacheType) {
-                        mCacheRepository.cache5PostFormTask(cacheTarget, requestValues.isMultiPageReq(),
-                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
-                    }
-                }
 
                 boolean success = true;
                 // The handler sees every response, non-200 ones included. It gets the converted
@@ -195,6 +178,23 @@ public class PostFormTask extends BaseHttpTask<PostFormTask.RequestValues> {
                     }
                     getUseCaseCallback().onError(e);
                     success = false;
+                }
+
+                // Only a 200 with a body that converts is cached.
+                if (success && bytes != null && responseValue.getStatusCode() == HttpURLConnection.HTTP_OK) {
+
+                    CacheType cacheType = requestValues.getCacheType();
+                    String cacheTarget = requestValues.getCacheTarget();
+
+                    if (CacheType.RIVAL == cacheType) {
+                        // Async writes pass false as the last argument, while remoteSync passes
+                        // true.
+                        mCacheRepository.cachePostFormTask(cacheTarget, requestValues.isMultiPageReq(),
+                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
+                    } else if (CacheType.NORMAL == cacheType) {
+                        mCacheRepository.cache5PostFormTask(cacheTarget, requestValues.isMultiPageReq(),
+                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
+                    }
                 }
 
                 if (success) {
@@ -281,7 +281,7 @@ public class PostFormTask extends BaseHttpTask<PostFormTask.RequestValues> {
 
     /**
      * Returns null when the repository gives no response. Conversion runs before the cache write,
-     * so if clzBody throws nothing is stored. The status code is not checked before caching here.
+     * so if clzBody throws nothing is stored. Only a 200 response is cached here.
      */
     private ResponseValueDefault remoteSync(RequestValues requestValues, Request.Builder builder) throws IOException {
         ResponseValueDefault responseValue = null;
@@ -292,7 +292,8 @@ public class PostFormTask extends BaseHttpTask<PostFormTask.RequestValues> {
             responseValue = new ResponseValueDefault(response);
             responseValue.clzBody(cls);
 
-            CacheType cacheType = requestValues.getCacheType();
+            CacheType cacheType = responseValue.getStatusCode() == HttpURLConnection.HTTP_OK
+                    ? requestValues.getCacheType() : null;
 
             if (CacheType.RIVAL == cacheType) {
                 mCacheRepository.cachePostFormTask(requestValues.getCacheTarget(), requestValues.isMultiPageReq(),
