@@ -38,7 +38,7 @@ public class UriUtils {
             url = url + "?";
         }
         StringBuilder sb = new StringBuilder(url);
-        boolean first = true;
+        boolean first = url.endsWith("?") || url.endsWith("&");
         String key, value;
         for (Pair<String, String> pair : forms) {
             key = pair.first;
@@ -71,7 +71,7 @@ public class UriUtils {
         if (!url.contains("?")) {
             sb.append("?");
         }
-        boolean first = true;
+        boolean first = !url.contains("?") || url.endsWith("?") || url.endsWith("&");
         String key;
         String value;
         for (String field : forms.keySet()) {
@@ -99,7 +99,8 @@ public class UriUtils {
             return null;
         }
         // The key is quoted so regex characters match literally, and the replacement is quoted so
-        // "$" or "\" in the value stay literal. Every "key=..." up to the next "&" is replaced.
-        return uri.replaceAll("("+Pattern.quote(key)+"=[^&]*)", Matcher.quoteReplacement(key+"="+value));
+        // "$" or "\" in the value stay literal. Every "key=..." that starts the uri or follows "?"
+        // or "&" is replaced up to the next "&".
+        return uri.replaceAll("(?<![^?&])("+Pattern.quote(key)+"=[^&]*)", Matcher.quoteReplacement(key+"="+value));
     }
 }
