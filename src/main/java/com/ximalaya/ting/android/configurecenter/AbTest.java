@@ -414,7 +414,7 @@ public class AbTest implements IRequest {
                 continue;
             }
             //"," not be counted in 50
-            if (!bucketIds.toString().contains("" + plan.bucketId)) {
+            if (!("," + bucketIds).contains("," + plan.bucketId + ",")) {
                 count++;
                 // At most 50 distinct ids are joined. Later ones are counted but skipped.
                 if (count > 50) {
