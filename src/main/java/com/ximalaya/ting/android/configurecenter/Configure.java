@@ -108,6 +108,7 @@ public class Configure implements IRequest {
         ArrayList<String> copyList = new ArrayList<>(Arrays.asList(groupNames));
         JsonArray array = new JsonArray();
         //add cache groups
+        synchronized (this) {
         if (this.groups != null) {
             for (Map.Entry<String, Group> entry : groups.entrySet()) {
                 fetchList.add(entry.getKey());
@@ -123,6 +124,7 @@ public class Configure implements IRequest {
                 model.addProperty("version", group.version);
                 array.add(model);
             }
+        }
         }
         //add no cache groups
         for (String name : copyList) {
