@@ -168,10 +168,9 @@ public class ConfigureCenter implements IConfigureCenter {
                 abTest.handlePush(context);
             }
 
-            // getJSONArray throws a JSONException when changeGroupNames is missing. The catch
-            // below then leaves netBack unchanged, even though any pickOff or AB diff above has
-            // already been sent.
-            JSONArray jsonArray = msgJSONObject.getJSONArray("changeGroupNames");
+            // optJSONArray returns null when changeGroupNames is missing, so no group update is
+            // started and netBack is still set below for any pickOff or AB diff already sent.
+            JSONArray jsonArray = msgJSONObject.optJSONArray("changeGroupNames");
             boolean triggerGroup = false;
             if (jsonArray != null && jsonArray.length() > 0) {
                 String[] groupNames = new String[jsonArray.length()];

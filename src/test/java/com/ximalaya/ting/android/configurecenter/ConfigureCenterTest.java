@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ximalaya.ting.android.configurecenter.base.IConfigureCenter;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.AnalyticsEndpoints;
 import localserver.LocalServerRule;
@@ -47,5 +50,20 @@ public class ConfigureCenterTest {
         center.handlePushInfo(app, "{\"changeGroupNames\":[\"flutter\"]}");
         MainLooper.idleUntil(() -> center.getInt("flutter", "pageSize", 0) == 50);
         assertTrue(center.getBool("tob", "authEntireSwitch", false));
+    }
+
+    @Test
+    public void anAbTestPushWithoutGroupsNotifiesTheCallbacks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigureCenter center = ConfigureCenter.getInstance();
+        AtomicInteger updates = new AtomicInteger();
+        center.registerConfigFetchCallback(new IConfigureCenter.ConfigFetchCallback() {
+            @Override public void onUpdateSuccess() { updates.incrementAndGet(); }
+            @Override public void onRequestError() { }
+        });
+        MainLooper.idleUntil(() -> updates.get() == 1); // the start-up update
+
+        center.handlePushInfo(app, "{\"triggerABTestDiff\":true}");
+        MainLooper.idleUntil(() -> updates.get() == 2);
     }
 }
