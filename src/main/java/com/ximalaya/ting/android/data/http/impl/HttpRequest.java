@@ -486,23 +486,19 @@ public class HttpRequest implements IHttpRequest {
 	 * 为url加基础参数，当参数与原参数重复时优先使用原参数
 	 */
 	private String urlAppendBasicParams(String url,BasicParamsCreator paramsCreator) throws Exception {
-		// getQuery() returns the decoded query. A parameter without '=' or with an empty value
-		// ("a" or "a=") splits into one part and is dropped.
+		// getEncodedQuery() keeps the query encoded. A parameter without '=' or with an empty value
+		// ("a" or "a=") is kept with an empty value.
 		Uri uri = Uri.parse(url);
 		
-		String query = uri.getQuery();
+		String query = uri.getEncodedQuery();
 		List<Pair<String,String>> originalForm = new ArrayList<>();
 		if(!TextUtils.isEmpty(query)) {
 			String[] params = query.split("&");
 			for(String param:params) {
-				String[] keyValue = param.split("=");
-				if(keyValue.length>=2) {
-					if (keyValue.length == 2) {
-						originalForm.add(new Pair<String,String>(keyValue[0],keyValue[1]));
-					} else {
-						//值中含有'='时取完整的参数值
-						originalForm.add(new Pair<String,String>(keyValue[0],uri.getQueryParameter(keyValue[0])));
-					}
+				String[] keyValue = param.split("=", 2);
+				if(!TextUtils.isEmpty(keyValue[0])) {
+					//值中含有'='时取完整的参数值，无值时取空值
+					originalForm.add(new Pair<String,String>(keyValue[0], keyValue.length == 2 ? keyValue[1] : ""));
 				}
 			}
 		}

@@ -79,6 +79,13 @@ public class HttpServiceTest {
     }
 
     @Test
+    public void encodedQueryValueReachesTheServerWhole() throws Exception {
+        Result result = exec("http://qf.example/echo/search?q=rock%26roll", CacheType.DISABLED);
+        JSONObject params = new JSONObject((String) result.response.result()).getJSONObject("data").getJSONObject("params");
+        assertEquals("rock&roll", params.getString("q"));
+    }
+
+    @Test
     public void failedServerAnswerIsReportedWithItsStatus() throws Exception {
         Result result = exec("http://qf.example/nothing-here", CacheType.DISABLED);
         assertTrue(result.failed);
