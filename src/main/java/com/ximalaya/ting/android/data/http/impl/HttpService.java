@@ -351,6 +351,11 @@ public class HttpService implements IHttpService {
 					request.setBody(body);
 				}
 			}
+			if (body == null) {
+				IHttpResponse.ErrorMsg errorMsg = new IHttpResponse.ErrorMsg(604L, "系统错误");
+				handler.onFailed(request, new HttpResponse(604, null, null, null, errorMsg, false, 0));
+				return;
+			}
 			try {
 				// Only bodies over 8 KiB (8192 bytes) are wrapped to report upload progress.
 				// Smaller uploads send no onProgress.
@@ -398,14 +403,20 @@ public class HttpService implements IHttpService {
 					session.respTime = endTime - startTime;
 					int statusCode = response.code();
 					body = response.body();
-					byte[] content = body.bytes();
+					byte[] content;
+					try {
+						content = body.bytes();
+					} catch (IOException e) {
+						onFailure(call, e);
+						return;
+					}
 					Headers responseHeader = response.headers();
 					boolean error = false;
 					// getResult returns the raw string when parsing fails or no class is given.
 					Object result = getResult(content, request.resultClazz());
 					if (request.resultClazz() != null && result != null
-							&& request.resultClazz().isAssignableFrom(String.class)) {
-						// When the result class is one that String can be assigned to, a String
+							&& !request.resultClazz().isAssignableFrom(String.class)) {
+						// When the result class is one that String cannot be assigned to, a String
 						// result is reported as failure 606. onFinish is skipped, and httpError
 						// still sees 606.
 						if (result instanceof String) {
@@ -580,6 +591,7 @@ public class HttpService implements IHttpService {
 				content = body.bytes();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			Headers responseHeader = response.headers();
 			Object result = getResult(content, request.resultClazz());
@@ -716,7 +728,7 @@ public class HttpService implements IHttpService {
 
 				session.resp = ihttp;
 				// 同一域名连续失败多次后刷新DNS代理
-				if (dnsFailMap != null) {
+				if (dnsFailMap != null) synchronized (dnsFailMap) {
 					String host = Uri.parse(request.url()).getHost();
 					Integer count = dnsFailMap.get(host);
 					if (count == null)
@@ -870,6 +882,7 @@ public class HttpService implements IHttpService {
 				IHttpResponse ihttp = session.resp;
 
 				cacheResponse = new HttpResponse(ihttp.statusCode(), null, null, ihttp.headers(), ihttp.error(), true, session.respTime);
+				runningSession.remove(req, session);
 				session.handler.onFailed(req, cacheResponse);
 			}
 		}
