@@ -40,8 +40,9 @@ public class ProgressRequestBody extends CommonBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The counting sink is created once and cached, so its byte count is kept across writeTo
-        // calls and is not reset per call.
+        // A new counting sink is created for each writeTo call around the given sink, so its byte
+        // count starts again per call.
+        bufferedSink = null;
         BufferedSink sink1 = sink(sink);
         try {
             stub.writeTo(sink1);
@@ -50,6 +51,7 @@ public class ProgressRequestBody extends CommonBody {
             sink1.emit();
         } catch (Exception e) {
             Log.e("ProgressRequestBody", "ProgressRequestBody = " + e.getMessage());
+            throw e;
         }
     }
 
