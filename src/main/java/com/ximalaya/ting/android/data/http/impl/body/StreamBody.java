@@ -9,7 +9,7 @@ import okio.BufferedSink;
 import okio.Okio;
 
 /**
- * Body that streams an InputStream, sized from available() at construction time.
+ * Body that streams an InputStream of unknown length until the stream ends.
  */
 public class StreamBody extends CommonBody {
 
@@ -26,14 +26,14 @@ public class StreamBody extends CommonBody {
         } else {
             this.type = DEFAULT_MEDIA_TYPE;
         }
-        // available() is only an estimate. When it is 0, contentLength falls back to the
+        // available() is only an estimate, so contentLength always falls back to the
         // RequestBody default.
         length = is.available();
     }
 
     @Override
     public long contentLength() throws IOException {
-        return length > 0 ? length : super.contentLength();
+        return super.contentLength();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class StreamBody extends CommonBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // Writes exactly length bytes from the stream.
-        sink.write(Okio.source(is), length);
+        // Writes the stream until it is exhausted.
+        sink.writeAll(Okio.source(is));
     }
 }
