@@ -11,7 +11,7 @@ import com.ximalaya.ting.android.data.http.IHttpResponse;
 import com.ximalaya.ting.android.data.http.IHttpService;
 import com.ximalaya.ting.android.data.http.impl.HttpRequest;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -258,6 +258,9 @@ public class DNSProxyManager implements IconfigChangeListener {
                             }
                         }
 
+                        if(bestIp == null){
+                            continue;
+                        }
                         resolution.put(key,bestIp);
                         putIp2HostRecord(bestIp,key);
                     }
@@ -271,7 +274,7 @@ public class DNSProxyManager implements IconfigChangeListener {
     private void putIp2HostRecord(String ip, String key) {
         Set<String> set = ip2HostBackup.get(ip);
         if (set == null) {
-            set = new HashSet<>();
+            set = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
             ip2HostBackup.put(ip, set);
         }
         set.add(key);
