@@ -24,14 +24,15 @@ public class SetCookieInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
-        // OkHttp's header() returns only one value, so only one of several Set-Cookie headers is
+        // OkHttp's headers() returns every value, so each of several Set-Cookie headers is
         // stored.
-        String cookie = response.header("Set-Cookie");
-        if(!TextUtils.isEmpty(cookie)){
-            // Cookies are keyed by the host of the request seen by this interceptor.
-            String key = request.url().host();
-            if(!TextUtils.isEmpty(key)){
-                syncCookie(key, cookie);
+        for (String cookie : response.headers("Set-Cookie")) {
+            if(!TextUtils.isEmpty(cookie)){
+                // Cookies are keyed by the host of the request seen by this interceptor.
+                String key = request.url().host();
+                if(!TextUtils.isEmpty(key)){
+                    syncCookie(key, cookie);
+                }
             }
         }
         return response;
