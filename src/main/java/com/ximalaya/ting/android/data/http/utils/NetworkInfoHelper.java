@@ -144,19 +144,24 @@ public class NetworkInfoHelper {
 					// characters. A port that cannot be parsed, or is 0 or less, becomes 80.
 					Cursor c = resolver.query(Uri.parse("content://telephony/carriers/preferapn"),
 							new String[] { "proxy", "port" }, null, null, null);
-					if ((c != null) && c.moveToFirst()) {
-						final String proxyHost = c.getString(0);
-						if (proxyHost.length() > 3) {
-							int port;
-							try {
-								port = Integer.parseInt(c.getString(1));
-							} catch (NumberFormatException e) {
-								port = 0;
+					try {
+						if ((c != null) && c.moveToFirst()) {
+							final String proxyHost = c.getString(0);
+							if (proxyHost.length() > 3) {
+								int port;
+								try {
+									port = Integer.parseInt(c.getString(1));
+								} catch (NumberFormatException e) {
+									port = 0;
+								}
+								return new HttpHost(proxyHost, port <= 0 ? 80 : port);
 							}
+						}
+					} finally {
+						if (c != null) {
 							try {
 								c.close();
 							} catch (Exception e) {}
-							return new HttpHost(proxyHost, port <= 0 ? 80 : port);
 						}
 					}
 				}
@@ -212,6 +217,8 @@ public class NetworkInfoHelper {
 		switch (telephonyManager.getNetworkType()) {
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 		case TelephonyManager.NETWORK_TYPE_HSDPA:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 		case TelephonyManager.NETWORK_TYPE_EVDO_B:
