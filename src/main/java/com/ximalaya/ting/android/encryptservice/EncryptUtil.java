@@ -225,12 +225,12 @@ public class EncryptUtil{
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                 continue;
             }
+            if (sb.length() > 0) {
+                sb.append("&");
+            }
             sb.append(key);
             sb.append("=");
             sb.append(value);
-            if (i != keyList.size() - 1) {
-                sb.append("&");
-            }
         }
 
         String paramsStr = sb.toString();

@@ -95,4 +95,12 @@ public class EncryptUtilTest {
         assertTrue(token.matches("[0-9a-f]{32}"));
         assertEquals(token, DeviceTokenUtil.getDeviceToken(context));
     }
+
+    @Test
+    public void signatureV2LeavesOutAnEmptyLastParam() throws Exception {
+        Map<String, String> body = new HashMap<>();
+        body.put("a", "1");
+        body.put("regId", "");
+        assertEquals(md5("a=1"), util.getSignatureV2(context, body));
+    }
 }
