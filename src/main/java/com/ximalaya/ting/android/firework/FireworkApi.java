@@ -757,6 +757,7 @@ public class FireworkApi {
                                 }
                             }
                         }
+                        checkingInfo.fireworkPosition = 0;
 
                     }
                 }
@@ -1086,7 +1087,7 @@ public class FireworkApi {
             for (String name : set) {
                 //替换会变化的 ts 参数
                 if ("ts".equals(name)) {
-                    url = url.replace(name + "=" + uri.getQueryParameter(name), "*");
+                    url = url.replace(name + "=" + url_uri.getQueryParameter(name), "*");
                     break;
                 }
             }
