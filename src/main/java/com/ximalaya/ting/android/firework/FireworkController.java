@@ -94,6 +94,7 @@ class FireworkController implements IController {
         }
         View floatingView = decor.findViewById(R.id.firework_container_id);
         if (floatingView != null) {
+            floatingView.clearAnimation();
             if (floatingView.getVisibility() != View.VISIBLE) {
                 floatingView.setVisibility(View.VISIBLE);
             }
@@ -120,6 +121,7 @@ class FireworkController implements IController {
         this.fireworkFragment = fragment;
         // The commit is only queued, so when called on the main thread, registering right after
         // still catches onFragmentAttached for this fragment.
+        fm.unregisterFragmentLifecycleCallbacks(fragmentLifecycleCallbacks);
         fm.registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false);
     }
 
@@ -128,7 +130,6 @@ class FireworkController implements IController {
         if (info.isHidden.get()) {
             return;
         }
-        this.currInfo = info;
         FragmentActivity act = fragment.getActivity();
         if (act == null) {
             return;
@@ -277,10 +278,14 @@ class FireworkController implements IController {
                 }
             });
             floatingView.startAnimation(animation);
+            final Fragment closingFragment = fireworkFragment;
             // 动画结束后再移除弹窗
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (fireworkFragment != closingFragment) {
+                        return;
+                    }
                     remove(activity, decor, floatingView);
                     fireworkFragment = null;
                 }
