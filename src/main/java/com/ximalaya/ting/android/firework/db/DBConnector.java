@@ -20,7 +20,7 @@ import java.net.URLEncoder;
  */
 public class DBConnector {
 	private static final String DB_NAME = "firework.db";
-	private static DBConnector instance;
+	private static volatile DBConnector instance;
 	private SQLiteDatabase db;
 	private DBHelper dbHelper;
 	private final int version = 2;
@@ -85,6 +85,7 @@ public class DBConnector {
 			st.bindLong(5, adShowInfo.resType);
 			st.bindNull(6);
 			effectnum = st.executeInsert();
+			st.close();
 			return effectnum;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -263,6 +264,8 @@ public class DBConnector {
 				globalControl.setTodayInitTime(cu.getLong(cu.getColumnIndex("todayInitTime")));
 				globalControl.setShowCount(cu.getInt(cu.getColumnIndex("showCount")));
 				cu.close();
+			} else if (cu != null) {
+				cu.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,6 +317,8 @@ public class DBConnector {
 					db.update("global_control", values, "tag = ?",
 							new String[]{"global_tag"});
 				}
+			} else if (cu != null) {
+				cu.close();
 			}
 		} catch (Exception e) {
 		}
