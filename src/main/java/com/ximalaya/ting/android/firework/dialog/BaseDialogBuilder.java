@@ -92,7 +92,8 @@ public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements 
 
             NativeDialog nativeDialog = new NativeDialog(Util.stringToMD5(name), pageId,
                     name, realTitle, dialogClass);
-            if (!FireworkApi.getInstance().tryShowNativeDialog(nativeDialog)) {
+            boolean selfChecked = dialog instanceof BaseDialog;
+            if (selfChecked ? !dialog.isShowing() : !FireworkApi.getInstance().tryShowNativeDialog(nativeDialog)) {
                 dialog.dismiss();
                 return;
             }
@@ -112,9 +113,11 @@ public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements 
                 checked.setDlgTitle(name);
             }
 
-            FireworkApi.getInstance().setNtDialogIsShowing(true);
+            if (!selfChecked) {
+                FireworkApi.getInstance().setNtDialogIsShowing(true);
+            }
 
-            if (getDialog() != null && !ignore) {
+            if (getDialog() != null && !ignore && !selfChecked) {
                 if (nativeDialog.isInFrequency()) {
                     FireworkApi.getInstance().updateLastPopupTime(TimeService.currentTimeMillis());
                 }
