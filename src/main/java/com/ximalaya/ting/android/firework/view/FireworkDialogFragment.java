@@ -83,10 +83,12 @@ public class FireworkDialogFragment extends FireworkBaseDialogFragment implement
         Fragment fragment = fireworkManager.createPopPage(currInfo.showInfo);
         //类对象是否继承了指定接口/不为null
         if (!(fragment instanceof IFireworkPopPage)) {
+            dismissAllowingStateLoss();
             return parentView;
         }
         //2.判断当前时机是否能显示
         if (!fireworkManager.preToShow()) {
+            dismissAllowingStateLoss();
             return parentView;
         }
         // Only a page that passed both checks replaces the fragment given to setContentFragment.
@@ -192,13 +194,15 @@ public class FireworkDialogFragment extends FireworkBaseDialogFragment implement
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // This handles every back key event, so it runs on both the down and the up of one press.
+        // This consumes every back key event but acts only on the up of one press.
         // Returning true keeps the dialog's own back handling from running.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (onBackKeyPressed != null) {
-                onBackKeyPressed.onBackPress();
-            } else {
-                dismissAllowingStateLoss();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                if (onBackKeyPressed != null) {
+                    onBackKeyPressed.onBackPress();
+                } else {
+                    dismissAllowingStateLoss();
+                }
             }
             return true;
         }
