@@ -179,6 +179,8 @@ public class WebViewContainer extends FrameLayout {
     private void removeWebView() {
         ViewGroup decorView = ((ViewGroup) ((Activity) mContext).findViewById(android.R.id.content));
         decorView.removeView(WebViewContainer.this);
+        removeView(mWebView);
+        mWebView.destroy();
     }
 
     public void setPopWebStatusListener(PopWebStatusListener listener) {
