@@ -72,9 +72,7 @@ public abstract class HybridContainerView extends FrameLayout implements Ihybrid
         FragmentActivity context = containerContext.getActivity();
         // The fragment may have no activity yet; getAttachActivity then asks the fragment again on
         // each call.
-        if (context != null) {
-            activityWeakReference = new WeakReference<>(context);
-        }
+        activityWeakReference = context != null ? new WeakReference<>(context) : null;
         mContainerEventHandler = eventHandler;
         attached = true;
     }
