@@ -36,8 +36,13 @@ public class Assembler {
         ZipInputStream zip = new ZipInputStream(new FileInputStream(packageFile));
         try {
             ZipEntry entry;
+            String root = target.getCanonicalPath();
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(target, entry.getName());
+                String path = file.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Invalid zip entry: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
