@@ -39,13 +39,17 @@ public abstract class BaseAction extends BaseJsSdkAction {
      */
     @Override
     public void onDestroy(IJsSdkContainer container) {
-        this.onDestroy((IhybridContainer) container);
+        if (container instanceof IhybridContainer) {
+            this.onDestroy((IhybridContainer) container);
+        }
         super.onDestroy(container);
     }
 
     @Override
     public void reset(IJsSdkContainer container) {
-        this.reset((IhybridContainer) container);
+        if (container instanceof IhybridContainer) {
+            this.reset((IhybridContainer) container);
+        }
         super.reset(container);
     }
 
