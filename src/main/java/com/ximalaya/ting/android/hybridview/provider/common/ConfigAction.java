@@ -29,7 +29,6 @@ public class ConfigAction extends BaseJsSdkAction {
         String uri = jsonObject.optString("uri");
         String verifyUrl = TextUtils.isEmpty(uri) || "null".equals(uri) ? finalUrl : uri;
         if (!TextUtils.equals(verifyUrl, finalUrl)
-                && JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().isInternalUrl(ihybridContainer, verifyUrl)
                 && !JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().isInternalUrl(ihybridContainer, finalUrl)) {
             verifyUrl = finalUrl;
         }
