@@ -50,6 +50,14 @@ public class JsBridgeTest {
     }
 
     @Test
+    public void aGrantedApiDoesNotGrantAnApiWithinItsName() throws Exception {
+        webView.loadUrl("http://component.xm/a.html");
+        assertEquals(0, PageScript.call(webView, "oxm_common", "config",
+                new JSONObject().put("appId", "app1").put("apiList", new JSONArray().put("ui.toastLong"))).response().getInt("ret"));
+        assertEquals(401, PageScript.call(webView, "oxm_ui", "toast", new JSONObject("{text:'x'}")).response().getInt("ret"));
+    }
+
+    @Test
     public void jsSdkApiNeedsCommonConfig() throws Exception {
         BaseJsSdkProvider provider = new BaseJsSdkProvider() {
         };

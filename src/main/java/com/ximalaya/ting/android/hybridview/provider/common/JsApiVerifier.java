@@ -86,7 +86,7 @@ public class JsApiVerifier {
                 String apiString = pair.second;
                 String nameSpaceAction = nameSpace + "." + action;
 
-                return apiString.contains(nameSpaceAction);
+                return containsApi(apiString, nameSpaceAction);
             }
         }
         return false;
@@ -100,7 +100,7 @@ public class JsApiVerifier {
                 if (pair != null && pair.second != null) {
                     String apiString = pair.second;
                     String nameSpaceAction = nameSpace + "." + action;
-                    if (apiString.contains(nameSpaceAction)) {
+                    if (containsApi(apiString, nameSpaceAction)) {
                         return true;
                     }
                 }
@@ -108,6 +108,23 @@ public class JsApiVerifier {
         }
 
         return false;
+    }
+
+    private static boolean containsApi(String apiString, String nameSpaceAction) {
+        int index = apiString.indexOf(nameSpaceAction);
+        while (index >= 0) {
+            int end = index + nameSpaceAction.length();
+            if ((index == 0 || !isApiNameChar(apiString.charAt(index - 1)))
+                    && (end == apiString.length() || !isApiNameChar(apiString.charAt(end)))) {
+                return true;
+            }
+            index = apiString.indexOf(nameSpaceAction, index + 1);
+        }
+        return false;
+    }
+
+    private static boolean isApiNameChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '-' || c == '$';
     }
 
     public String getVerifiedAppKey(IJsSdkContainer ihybridContainer, String verifyKey) {
