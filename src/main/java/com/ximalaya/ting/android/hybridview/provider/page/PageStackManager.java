@@ -24,6 +24,13 @@ public class PageStackManager {
      * @return 0 when the key was found, -1 otherwise
      */
     public static synchronized int popToTag(String key) {
+        for (int i = keys.size() - 1; i >= 0; i--) {
+            IhybridContainer alive = containers.get(i).get();
+            if (alive == null || !alive.checkLifecycle()) {
+                containers.remove(i);
+                keys.remove(i);
+            }
+        }
         int index = keys.lastIndexOf(key);
         if (index < 0) {
             return -1;
