@@ -320,9 +320,9 @@ public class DefaultPageTipView extends LinearLayout {
         directBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         LayoutParams directBtnLayout = new LayoutParams(dpToPx(144), dpToPx(36));
         directBtnLayout.setMargins(0, dpToPx(13), 0, 0);
-        // Index 3 needs at least three existing children, because addView throws for an index
+        // Index 3 is capped at the child count, because addView throws for an index
         // above the child count.
-        addView(directBtn, 3, directBtnLayout);
+        addView(directBtn, Math.min(3, getChildCount()), directBtnLayout);
     }
 
     public void initZero() {
