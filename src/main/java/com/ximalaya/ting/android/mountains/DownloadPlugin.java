@@ -215,6 +215,9 @@ public class DownloadPlugin extends XMMethodChannel.XMMethodCallHandler {
                             parentFile.mkdirs();
                         }
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         long total = response.body().contentLength();
                         File file = new File(savePath, getNameFromUrl(url));
                         fos = new FileOutputStream(file);
@@ -224,7 +227,7 @@ public class DownloadPlugin extends XMMethodChannel.XMMethodCallHandler {
                             sum += len;
                             // This is a fraction of the whole, for example 1024 of 4096 bytes
                             // gives 0.25.
-                            float progress = sum * 1.0f / total;
+                            float progress = total > 0 ? sum * 1.0f / total : 0f;
                             listener.onDownloading(progress, sum, total);
                         }
                         fos.flush();

@@ -367,4 +367,18 @@ public class FlutterScreenTest {
         String path = (String) call(activity, "XMDownload", "getFilePathByUrl", download)[0];
         assertEquals(262144L, new File(path).length());
     }
+
+    @Test
+    public void aDownloadTheServerRefusesIsReportedAsFailed() throws Exception {
+        XmFlutterActivity activity = open("qting://creativeCenter");
+        activity.getFlutterView().getFlutterNativeView().handleMessageFromDart("XMFlutter.Download",
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), r -> { });
+        Map<String, Object> download = Collections.singletonMap("url", "http://a.example/missing/a.mp3");
+        assertNull(call(activity, "XMDownload", "download", download)[0]);
+        MainLooper.idleUntil(() -> sentOn("XMFlutter.Download").stream().anyMatch(e -> String.valueOf(
+                ((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(e)).get("event")).matches("download(Success|Failed)")));
+        List<Object> events = sentOn("XMFlutter.Download");
+        assertEquals("downloadFailed", ((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(events.get(events.size() - 1))).get("event"));
+        assertEquals("", call(activity, "XMDownload", "getFilePathByUrl", download)[0]);
+    }
 }
