@@ -49,6 +49,7 @@ public class FireworkPopFragment extends Fragment implements IFireworkPopPage {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (popAction == null) popAction = FireworkApi.getInstance().getPopActionCallback();
         if (getArguments() != null) {
             title = getArguments().getString("title");
             link = getArguments().getString("link");
