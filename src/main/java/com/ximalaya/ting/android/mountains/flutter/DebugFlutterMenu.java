@@ -38,6 +38,8 @@ public class DebugFlutterMenu extends AppCompatTextView {
     private Paint paint;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
     private boolean canTouch = true;
     private boolean isMoved = false;
     private DebugFlutterActivity debugFlutterActivity;
@@ -136,6 +138,8 @@ public class DebugFlutterMenu extends AppCompatTextView {
                 }
                 lastX = event.getRawX();
                 lastY = event.getRawY();
+                downX = lastX;
+                downY = lastY;
                 // Each gesture starts out as a possible tap.
                 isMoved = false;
                 break;
@@ -153,10 +157,9 @@ public class DebugFlutterMenu extends AppCompatTextView {
                     onMenuClickListener.move(moveX - lastX, moveY - lastY);
                 }
                 requestLayout();
-                // A single step over 5 px on either axis marks the gesture as a drag, and then the
-                // following UP does not click. Example: steps of 3 px each never set it, even if
-                // they add up to 30 px.
-                if (Math.abs(moveY - lastY) > 5 || Math.abs(moveX - lastX) > 5) {
+                // Moving over 5 px from the DOWN point on either axis marks the gesture as a drag,
+                // and then the following UP does not click.
+                if (Math.abs(moveY - downY) > 5 || Math.abs(moveX - downX) > 5) {
                     isMoved = true;
                 }
                 // Deltas are measured from the previous move, not from the DOWN point.
