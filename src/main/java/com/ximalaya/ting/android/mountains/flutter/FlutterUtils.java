@@ -47,8 +47,12 @@ public class FlutterUtils {
                 }
                 try (ZipInputStream zip = new ZipInputStream(connection.getInputStream())) {
                     ZipEntry entry;
+                    String base = target.getCanonicalPath() + File.separator;
                     while ((entry = zip.getNextEntry()) != null) {
                         File out = new File(target, entry.getName());
+                        if (!(out.getCanonicalPath() + File.separator).startsWith(base)) {
+                            throw new Exception("bundle entry outside target: " + entry.getName());
+                        }
                         if (entry.isDirectory()) {
                             out.mkdirs();
                             continue;
