@@ -194,6 +194,9 @@ public class FlutterFragment extends Fragment implements IFlutterContainer {
 
     @Override
     public void onDestroy() {
+        if (flutterView != null && firstFrameListener != null) {
+            flutterView.removeFirstFrameListener(firstFrameListener);
+        }
         super.onDestroy();
     }
 
