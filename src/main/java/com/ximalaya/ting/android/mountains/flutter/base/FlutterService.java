@@ -14,6 +14,10 @@ public class FlutterService extends IntentService {
         super(name);
     }
 
+    public FlutterService() {
+        this("FlutterService");
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean b = MainApplication.getTopActivity() instanceof XmFlutterActivity;
