@@ -77,7 +77,7 @@ public class XMFlutterNativeView {
         public void attach() {
             if (!getFlutterJNI().isAttached()) {
                 try {
-                    Method method = getClass().getSuperclass().getDeclaredMethod("attach");
+                    Method method = getClass().getSuperclass().getDeclaredMethod("attach", FlutterNativeView.class, boolean.class);
                     method.setAccessible(true);
                     method.invoke(this, this, false);
                 } catch (Exception e) {
