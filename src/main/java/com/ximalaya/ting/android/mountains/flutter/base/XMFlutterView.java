@@ -210,6 +210,10 @@ public class XMFlutterView extends FlutterView implements IMessageChannelCallbac
                 } else if (action.equals("remove")) {
                     mFlutterPageHistory.remove(pageName);
                 }
+                result.success(null);
+                break;
+            default:
+                result.notImplemented();
         }
     }
 
