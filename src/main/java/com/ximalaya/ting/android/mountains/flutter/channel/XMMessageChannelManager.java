@@ -30,6 +30,9 @@ public class XMMessageChannelManager {
         for (int i = 0; i < callbacks.size(); i++) {
             IMessageChannelCallback callback = callbacks.get(i);
             callback.callback(params);
+            if (i >= callbacks.size() || callbacks.get(i) != callback) {
+                i--;
+            }
         }
     }
 
