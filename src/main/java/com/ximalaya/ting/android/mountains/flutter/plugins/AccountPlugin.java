@@ -147,6 +147,8 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
                                         // getUserInfo reply.
                                         result.success(RNHelper.bundle2Map(RNHelper.getAccountInfo()));
                                     }
+                                } else if (result != null) {
+                                    result.error("-1", "获取失败", null);
                                 }
                             }
 
@@ -162,6 +164,8 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
                             result.error("-1", "获取失败", null);
                         }
                     }
+                } else if (result != null) {
+                    result.error("-1", "获取失败", null);
                 }
             }
 
@@ -209,9 +213,13 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
                                     LoginParamsHelper.saveLoginParams(registrar.activity(), params);
                                     MainApplication.getInstance().initPlatform();
                                     result.success(null);
+                                } else {
+                                    result.error("-1","初始化失败",null);
                                 }
                             } catch (Exception e) {
                                 result.error("-1","初始化失败",null);
+                            } finally {
+                                response.close();
                             }
 
                         } else {
@@ -246,7 +254,7 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4096: SSO 授权请求码
-        if (requestCode == 4096) {
+        if (requestCode == 4096 && mSsoHandler != null) {
             // mSsoHandler is only set by login, so this path depends on login having run in this
             // plugin instance first.
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
@@ -285,6 +293,8 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
                     result.success("登录成功");
                 }
                 updateAccount(null);
+            } else if (result != null) {
+                result.error("登录失败", "登录失败", null);
             }
         }
 
