@@ -81,13 +81,14 @@ public class ExceptionReportPlugin extends XMMethodChannel.XMMethodCallHandler {
 
 
     /**
-     * The message is kept in msg, not passed to Throwable, so getMessage() returns null. Equality
+     * The message is kept in msg and passed to Throwable, so getMessage() returns it. Equality
      * and hash use msg alone.
      */
     static class FlutterException extends Throwable {
         private String msg;
 
         public FlutterException(String msg) {
+            super(msg);
             this.msg = msg;
         }
 
