@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,10 +139,8 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
                         if (!fileDir.exists()) {
                             fileDir.mkdirs();
                         }
-                        // The path must contain a '.'. Without one, substring(-1) throws
-                        // StringIndexOutOfBoundsException, which the IOException catch does not
-                        // handle.
-                        String suf = oriFilePath.substring(oriFilePath.lastIndexOf("."));
+                        // A path without a '.' gives a copy with no extension.
+                        String suf = oriFilePath.lastIndexOf(".") >= 0 ? oriFilePath.substring(oriFilePath.lastIndexOf(".")) : "";
                         // The copy keeps only the extension, e.g. ".../图片.jpg" becomes
                         // "<currentTimeMillis>.jpg" under the cache's image directory.
                         String fileName = System.currentTimeMillis() + suf;
@@ -149,17 +149,17 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
                             fileCopy.createNewFile();
                         }
 
-                        FileInputStream in = new FileInputStream(fileReal);
-                        FileOutputStream out = new FileOutputStream(fileCopy);
-                        FileUtils.copyStream(in, out);
-                        // If the copy throws, the file is logged and left out of fileMap.
+                        try (FileInputStream in = new FileInputStream(fileReal);
+                             FileOutputStream out = new FileOutputStream(fileCopy)) {
+                            FileUtils.copyStream(in, out);
+                            out.flush();
+                        }
+                        // If the copy throws, the upload is answered with an error reply.
                         fileMap.put("file", fileCopy);
-
-                        in.close();
-                        out.flush();
-                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result.error("error", e.getMessage(), null);
+                        return;
                     }
                 }
             } else {
@@ -382,8 +382,10 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
         }
         StringBuilder sb = new StringBuilder(url);
 
-        if (!url.endsWith("?")) {
+        if (!url.contains("?")) {
             sb.append("?");
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            sb.append("&");
         }
         HashMap<String, String> paramsData = parseMap(params);
         String data = convertMap2HttpParams(paramsData);
@@ -403,8 +405,8 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
     }
 
     /**
-     * Keys are sorted by TreeMap, so they must be non-null. Values are appended without URL
-     * encoding. Entries with null values are skipped and also removed from the caller's map. For
+     * Keys are sorted by TreeMap, so they must be non-null. Keys and values are URL-encoded as
+     * UTF-8. Entries with null values are skipped and also removed from the caller's map. For
      * example, {b:"2", a:"1", c:null} gives "a=1&b=2".
      */
     private static String convertMap2HttpParams(Map<String, String> params) {
@@ -418,9 +420,9 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
         for (Map.Entry<String, String> entry : treeMap.entrySet()) {
             String value = entry.getValue();
             if (value != null) {
-                httpParams.append(entry.getKey());
+                httpParams.append(encode(entry.getKey()));
                 httpParams.append("=");
-                httpParams.append(value);
+                httpParams.append(encode(value));
                 httpParams.append("&");
             } else {
                 if (entry.getKey() != null) {
@@ -436,6 +438,14 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
         }
 
         return httpParams.toString();
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**
