@@ -196,12 +196,15 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
 
                             Cursor cursor = registrar.context().getApplicationContext().getContentResolver().query(uri, filePathColumn, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
+                                try {
+                                    cursor.moveToFirst();
 
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                String realPath = cursor.getString(columnIndex);
-                                photoList.add(realPath);
-                                cursor.close();
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    String realPath = cursor.getString(columnIndex);
+                                    photoList.add(realPath);
+                                } finally {
+                                    cursor.close();
+                                }
                             }
                         }
 
@@ -493,7 +496,12 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
             protected void onNewResultImpl(@Nullable Bitmap bitmap) {
                 // Runs after the image load succeeds, so the encoded file is expected to be in the
                 // disk cache under this URL key.
-                File localFile = ((com.facebook.binaryresource.FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(Uri.parse(methodCall.<String>argument("url")).toString()))).getFile();
+                com.facebook.binaryresource.BinaryResource resource = Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(Uri.parse(methodCall.<String>argument("url")).toString()));
+                if (resource == null) {
+                    result.error("fail", "fail", null);
+                    return;
+                }
+                File localFile = ((com.facebook.binaryresource.FileBinaryResource) resource).getFile();
                 result.success(localFile.getAbsolutePath());
             }
 
@@ -544,8 +552,11 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
     private void writeBytesToFile(byte[] bytes, File file) {
         try {
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(bytes);
-            stream.close();
+            try {
+                stream.write(bytes);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
