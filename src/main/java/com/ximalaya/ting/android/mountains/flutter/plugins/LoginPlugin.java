@@ -115,6 +115,9 @@ public class LoginPlugin extends XMMethodChannel.XMMethodCallHandler {
                                 LoginParamsHelper.saveLoginParams(registrar.activity(),loginParam);
                                 MainApplication.getInstance().initPlatform();
                                 result.success(null);
+                            } else {
+                                response.close();
+                                result.error("-1", "初始化失败",null);
                             }
                         } catch (Exception e) {
                             result.error("-1", "初始化失败",null);
@@ -147,9 +150,9 @@ public class LoginPlugin extends XMMethodChannel.XMMethodCallHandler {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 4096 goes to the SSO handler; any other code falls through to the base
-        // class.
-        if (requestCode == 4096) {
+        // Only request code 4096, once login has set the SSO handler, goes to it; anything else
+        // falls through to the base class.
+        if (requestCode == 4096 && mSsoHandler != null) {
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
             return true;
         }
@@ -192,6 +195,8 @@ public class LoginPlugin extends XMMethodChannel.XMMethodCallHandler {
                     updateAccount();
                     result.success("登录成功");
                 }
+            } else if (result != null) {
+                result.error("登录失败", "登录失败", null);
             }
         }
 
