@@ -86,6 +86,8 @@ public class MediaPlugin extends XMMethodChannel.XMMethodCallHandler{
 
             if (intent == null){
                 CustomToast.showErrorToast("没有可用的音频服务，请到文件管理器自行导入！");
+                callbackMap.remove(registrar.activity());
+                result.error(Boolean.FALSE.toString(), "", null);
                 return;
             }
 
