@@ -95,9 +95,7 @@ public class PagePlugin extends XMMethodChannel.XMMethodCallHandler {
             if (result == null) {
                 return false;
             }
-            if (data != null) {
-                result.success(data.getStringExtra("result"));
-            }
+            result.success(data != null ? data.getStringExtra("result") : null);
             return true;
         }
         return false;
