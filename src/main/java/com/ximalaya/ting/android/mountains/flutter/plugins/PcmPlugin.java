@@ -121,7 +121,8 @@ public class PcmPlugin extends XMMethodChannel.XMMethodCallHandler {
 
                 // Only the last extension is replaced, e.g. "a.b.mp3" becomes
                 // "a.b_<timestamp>.pcm".
-                String newFileName = fileName.substring(0, fileName.lastIndexOf("."))
+                int dotIndex = fileName.lastIndexOf(".");
+                String newFileName = (dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName)
                         + "_" + timeStamp + ".pcm";
                 final File newFile = new File(dirFile, newFileName);
                 // 生成临时pcm文件
