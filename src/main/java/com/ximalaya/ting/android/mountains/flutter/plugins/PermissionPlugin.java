@@ -27,10 +27,11 @@ import java.util.List;
 public class PermissionPlugin extends XMMethodChannel.XMMethodCallHandler {
 
     /**
-     * The pending result is held weakly. If it is collected before the system responds, that
-     * response is dropped without a reply.
+     * The pending result is held weakly here and strongly in requestPermissionResult, so it
+     * stays reachable until the system responds.
      */
     private WeakReference<MethodChannel.Result> requestPermission;
+    private MethodChannel.Result requestPermissionResult;
     private final static String TAG = PermissionPlugin.class.getName();
     public final static String NAME = "XMPermission";
 
@@ -104,6 +105,7 @@ public class PermissionPlugin extends XMMethodChannel.XMMethodCallHandler {
      */
     private void requestPermission(MethodChannel.Result result) {
         requestPermission = new WeakReference<>(result);
+        requestPermissionResult = result;
         // Below Android M, permissions are granted at install time, so the call succeeds right
         // away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -158,6 +160,7 @@ public class PermissionPlugin extends XMMethodChannel.XMMethodCallHandler {
                     requestPermission.get().success(null);
                 }
             }
+            requestPermissionResult = null;
         }
         // Always delegates to the base class, even for code 25, so the base class decides the
         // return value.
