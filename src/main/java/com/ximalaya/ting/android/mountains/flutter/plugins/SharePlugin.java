@@ -54,22 +54,29 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 
 				List<String> pannels = (List<String>)methodCall.argument("pannel");
 				// A missing "pannel" list stays null rather than becoming an empty array.
-				share(result,ti,content,imgUrl,jumpUrl,musicUrl,type,mediaType,pannels == null ? null : pannels.toArray(new String[0]));
+				share(result,ti,content,imgUrl,jumpUrl,musicUrl,mediaType,type,pannels == null ? null : pannels.toArray(new String[0]));
 				break;
 
 			case "openShareDialog":
 				final ShareWrapContentModel contentModel = new ShareWrapContentModel();
+				final boolean[] replied = new boolean[1];
 				final ShareManager shareManager = new ShareManager(registrar.activity(), contentModel, new IShareResultCallBack() {
 					@Override
 					public void onShareSuccess() {
 						CustomToast.showSuccToast("分享成功", 0);
-						result.success(null);
+						if (!replied[0]) {
+							replied[0] = true;
+							result.success(null);
+						}
 					}
 
 					@Override
 					public void onShareFail(ShareFailMsg shareFailMsg) {
 						CustomToast.showErrorToast(shareFailMsg.getErrorMsg(), 0);
-						result.error(String.valueOf(shareFailMsg.getErrorCode()),shareFailMsg.getErrorMsg(),null);
+						if (!replied[0]) {
+							replied[0] = true;
+							result.error(String.valueOf(shareFailMsg.getErrorCode()),shareFailMsg.getErrorMsg(),null);
+						}
 					}
 				});
 				// Runs once the user picks a platform. The share is dispatched only after the
@@ -134,7 +141,10 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 												// Reports success once dispatch and the state check
 												// have been started, not when the platform confirms
 												// the share.
-												result.success(null);
+												if (!replied[0]) {
+													replied[0] = true;
+													result.success(null);
+												}
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();

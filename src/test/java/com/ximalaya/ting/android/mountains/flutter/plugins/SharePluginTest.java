@@ -110,6 +110,20 @@ public class SharePluginTest {
     }
 
     @Test
+    public void openShareSendsTheCallersContentToTheNamedChannel() {
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "Night stories");
+        args.put("linkUrl", "http://m.share.example/album/7");
+        args.put("type", "weixin");
+        args.put("mediaType", "link");
+        dart.handleMessageFromDart("XMShare", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("openShare", args)), r -> { });
+        await("share to WeChat", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        SendMessageToWX.Req req = new SendMessageToWX.Req(shadowOf(activity).getNextStartedActivity().getExtras());
+        assertEquals("Night stories", req.message.title);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+    }
+
+    @Test
     public void unknownContentIsAnsweredWithTheServersMessage() {
         AtomicReference<Object> reply = openShareDialog("404");
         pickWeChat(ShadowDialog.getLatestDialog());
