@@ -36,9 +36,13 @@ public class SpPlugin extends XMMethodChannel.XMMethodCallHandler{
 			case "putDouble":
 			case "putLong":
 			case "putBoolean":
-				// The type is taken from the runtime value. An unsupported type is silently not
-				// stored, yet success is still returned.
-				put((String)call.argument("key"),call.argument("value"));
+				// The type is taken from the runtime value, except that putLong stores an int as a
+				// long. An unsupported type is silently not stored, yet success is still returned.
+				Object value = call.argument("value");
+				if ("putLong".equals(call.method) && value instanceof Integer) {
+					value = ((Integer) value).longValue();
+				}
+				put((String)call.argument("key"),value);
 				result.success(null);
 				break;
 			case "getInt":
