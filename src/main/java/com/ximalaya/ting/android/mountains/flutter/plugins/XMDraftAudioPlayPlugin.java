@@ -87,6 +87,7 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                 break;
             case "shakeFeedback" :
                 VibratorUtil.vibrate(registrar.activity(), 50L);
+                result.success(null);
                 break;
             case "pausePlay":
                 pause(result);
@@ -148,6 +149,9 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
             if (url.endsWith(".pcm")) {
                 // PcmPlayer takes the fraction directly. Its progress and completion come back
                 // through onAudioPrePlayPercent and onAudioPrePlayComplete.
+                if (pcmPlayer != null) {
+                    pcmPlayer.release();
+                }
                 pcmPlayer = new PcmPlayer(1);
                 pcmPlayer.load(url);
                 pcmPlayer.seek((float) playFraction);
@@ -157,6 +161,9 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                 return;
             }
 
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setLooping(isLoop);
 
@@ -207,6 +214,7 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                         @Override
                         public void run() {
                             super.run();
+                            try {
                             while (mediaPlayer.isPlaying()) {
                                 setVolume();
                                 int currentPosition = mediaPlayer.getCurrentPosition();
@@ -232,6 +240,9 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                                     e.printStackTrace();
                                 }
                             }
+                            } catch (IllegalStateException e) {
+                                // The player was released while this loop was running.
+                            }
                         }
                     }.start();
                 }
@@ -247,8 +258,13 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
             File file = new File(url);
             // A missing or unreadable file throws an IOException here, and the caller gets the
             // "not found file path" error.
-            FileDescriptor fd = new FileInputStream(file).getFD();
-            mediaPlayer.setDataSource(fd);
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                FileDescriptor fd = fis.getFD();
+                mediaPlayer.setDataSource(fd);
+            } finally {
+                fis.close();
+            }
 
             setVolume();
 
