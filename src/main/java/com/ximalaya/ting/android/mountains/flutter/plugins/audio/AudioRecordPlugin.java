@@ -218,13 +218,12 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
             }
             break;
             case "reset": {
-                // The reset happens on a worker thread because it may delete files and release the
-                // recorder.
+                // The reset runs on the calling thread, so the recorder fields and the reply stay
+                // on the platform thread.
                 mStop = true;
-                new Thread() {
+                new Runnable() {
                     @Override
                     public void run() {
-                        super.run();
                         boolean isDeleteFile = false;
                         // "isDeleteFile" is off by default. Only an explicit true removes the pcm
                         // and m4a of the current recording.
@@ -240,7 +239,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         closeMediaSystem();
                         result.success(null);
                     }
-                }.start();
+                }.run();
             }
             break;
             case "editPageFinishRecord": {
@@ -275,6 +274,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         editRecordFilePathList.removeAll(pathsJsonList);
                     }
                 }
+                result.success(null);
             }
             break;
             case "saveEditPageConfigJson": {
@@ -354,6 +354,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     }
                     QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).saveInt("editingSavedFlag", Integer.valueOf(flag));
                 }
+                result.success(null);
             }
             break;
             case "saveRecordingPageBgmInfo": {   // 存储录制页 bgm 信息
@@ -1213,7 +1214,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
         }
 
         @Override
-        protected Integer doInBackground(Void... params) {
+        protected synchronized Integer doInBackground(Void... params) {
             int recordMinimumBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // Audio source 0 is MediaRecorder.AudioSource.DEFAULT. The internal buffer is 100
             // times the minimum size, while the probe reads only one minimum-size buffer.
@@ -1279,7 +1280,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
          * This is used when a new "start" replaces a probe that is still running, so the abandoned
          * probe does not keep the microphone open.
          */
-        public void release() {
+        public synchronized void release() {
             if (audioRecord != null) {
                 audioRecord.stop();
                 audioRecord.release();
@@ -1666,6 +1667,8 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                                     return;
 
                                 editSaveDuration = AudioUtils.getFileDuration(voicePath, 1);  // 单位为秒
+                                final int saveIndex = editSaveIndex;
+                                final double saveDuration = editSaveDuration;
 
                                 final List<Integer> ampList = new ArrayList<>();
                                 AmpExtractor.extractAmplitude(voicePath, new AmpListenerAdapter() {
@@ -1676,7 +1679,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
 
                                     @Override
                                     public void onAmpComplete() {
-                                        saveEditConfig(context, configJSONObject, voiceArr, voice, editSaveIndex, editSaveDuration, configPath, entry, ampList);
+                                        saveEditConfig(context, configJSONObject, voiceArr, voice, saveIndex, saveDuration, configPath, entry, ampList);
                                     }
                                 });
                             }
@@ -1746,9 +1749,11 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
             String path = filePath + "xmly" + System.currentTimeMillis() + ".txt";
 
             FileWriter fw = null;
+            boolean isWritten = false;
             try {
                 fw = new FileWriter(path);
                 fw.write(new JSONObject(content).toString());   //写入File中
+                isWritten = true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1757,9 +1762,11 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         fw.close();
                     }
 
+                    if (!isWritten)
+                        return;
                     File file = new File(configPath);  // 删除旧配置文件
-                    // The old config is deleted and the row is repointed even if the write above
-                    // failed. The entry then refers to whatever was written at the new path.
+                    // The old config is deleted and the row is repointed only after the write
+                    // above succeeded, so the entry refers to the newly written config.
                     file.delete();  // 无论删除与否，都继续执行下面的代码
 
                     entry.editConfigPath = path;
