@@ -39,7 +39,7 @@ public class XMEventChannel implements Application.ActivityLifecycleCallbacks, E
     private String name;
     /**
      * Static, so only the first instance constructed is added as a lifecycle callback. Only that
-     * instance's onActivityDestroyed runs, and it prunes sinks under its own name.
+     * instance's onActivityDestroyed runs, and it prunes sinks under every name.
      */
     private static boolean isRegisterLifecycle = false;
 
@@ -241,9 +241,10 @@ public class XMEventChannel implements Application.ActivityLifecycleCallbacks, E
     public void onActivityDestroyed(Activity activity) {
         if (activity instanceof XmFlutterActivity) {
             try {
-                Map<Context, EventSink> events = cacheEvents.get(name);
-                if (events != null) {
-                    events.remove(activity);
+                for (Map<Context, EventSink> events : cacheEvents.values()) {
+                    if (events != null) {
+                        events.remove(activity);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
