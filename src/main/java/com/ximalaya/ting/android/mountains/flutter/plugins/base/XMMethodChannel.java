@@ -241,10 +241,11 @@ public class XMMethodChannel {
 
         /**
          * Static, so all handlers share one pending callback, and a second request before the
-         * first answer replaces it. The reference is weak, so the caller must keep the callback
-         * reachable until the answer comes, or the answer is dropped.
+         * first answer replaces it. The reference is weak; the requesting handler keeps the
+         * callback reachable in permissionCallback until the answer comes.
          */
         private static WeakReference<RequestPermissonsCallback> requestPermissionCallback;
+        private RequestPermissonsCallback permissionCallback;
         /**
          * Request code matched in onRequestPermissionsResult. Results with other codes are left to
          * other listeners.
@@ -259,6 +260,7 @@ public class XMMethodChannel {
          */
         public void requestPermissionDirectly(String permission, RequestPermissonsCallback callback) {
             requestPermissionCallback = new WeakReference<>(callback);
+            permissionCallback = callback;
             if (Build.VERSION.SDK_INT >= 23) {
                 int result = ContextCompat.checkSelfPermission(registrar.activity(), permission);
                 // -1 is PackageManager.PERMISSION_DENIED.
@@ -284,6 +286,7 @@ public class XMMethodChannel {
             List<String> permissons = new ArrayList<>();
             permissons.add(permission);
             requestPermissionCallback = new WeakReference<>(callback);
+            permissionCallback = callback;
             if (Build.VERSION.SDK_INT >= 23) {
                 List<String> noGrantedPermisson = new ArrayList<>();
                 for (String temp : permissons) {
@@ -402,7 +405,7 @@ public class XMMethodChannel {
                         noPermissionGrantedList.add(permissions[i]);
                     }
                 }
-                final RequestPermissonsCallback requestPermissonsCallback = requestPermissionCallback.get();
+                final RequestPermissonsCallback requestPermissonsCallback = requestPermissionCallback != null ? requestPermissionCallback.get() : null;
                 if (requestPermissonsCallback != null) {
                     if (!noPermissionGrantedList.isEmpty()) {
                         requestPermissonsCallback.call(false);
