@@ -78,6 +78,13 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
         }
 
         mStopped = true;
+        mLock.lock();
+        try {
+            mNotMobileNetwork.signalAll();
+            mUpdateUrl.signalAll();
+        } finally {
+            mLock.unlock();
+        }
         if (mThread != null && mThread.isAlive()) {
             try {
                 mThread.join();
@@ -304,7 +311,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
     /**
      * Returns at once when mobile data is allowed or the device is not on a mobile network.
      * Otherwise it waits for the memory cache to drain, asks for permission, and blocks until
-     * onAllowMobileNetwork(true) or release signals, then rechecks.
+     * onAllowMobileNetwork(true), start or release signals, then rechecks.
      */
     private void waitNotMobileNetwork() {
         while (!VideoDataSource.getInstance().isAllowMobileNetwork()) {
@@ -423,10 +430,10 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                 // Content-Range.
                 connection.setRequestProperty("RANGE", "bytes=" + this.mStart + "-");
                 responseCode = connection.getResponseCode();
-                // On 403 the thread blocks until updateUrl signals. The listener is registered and
-                // tokenExpired is called while holding mLock, so a signal sent from another thread
-                // waits for the lock and cannot arrive before await. After waking, the 403 still
-                // falls to the status check below.
+                // On 403 the thread blocks until updateUrl, start or release signals. The listener
+                // is registered and tokenExpired is called while holding mLock, so a signal sent
+                // from another thread waits for the lock and cannot arrive before await. After
+                // waking, the 403 still falls to the status check below.
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     this.mLock.lock();
                     try {
@@ -443,6 +450,9 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                 // Rows answering outside 200..399 are skipped. If every row is skipped, the last
                 // opened connection is returned.
                 if (responseCode < 200 || responseCode >= 400) {
+                    if (i < length - 1) {
+                        connection.disconnect();
+                    }
                     continue;
                 }
 
@@ -481,6 +491,9 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
             } catch (Exception e1) {
                 e1.printStackTrace();
                 DNSCache.getInstance().setBadIp(availableHost[i][1], availableHost[i][0], this.mUrl);
+                if (connection != null && (i < length - 1 || e1 instanceof IOException)) {
+                    connection.disconnect();
+                }
 
                 // 最后一次还是失败，抛异常
                 if ((i == (length - 1)) && e1 instanceof IOException) {
@@ -509,6 +522,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
         mLock.lock();
         try {
             mNotMobileNetwork.signalAll();
+            mUpdateUrl.signalAll();
         } finally {
             mLock.unlock();
         }

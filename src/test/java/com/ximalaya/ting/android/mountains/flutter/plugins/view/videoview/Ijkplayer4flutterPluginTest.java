@@ -35,6 +35,7 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.view.FlutterNativeView;
 import io.flutter.view.FlutterView;
 import localserver.AppStateRule;
+import localserver.LocalServer;
 import localserver.LocalServerRule;
 import localserver.MainEndpoints;
 import localserver.MainLooper;
@@ -127,5 +128,23 @@ public class Ijkplayer4flutterPluginTest {
         call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args);
         MainActivityTest.await(() -> toDart.stream().anyMatch(c -> c.method.equals("onCompletion")));
         assertEquals("onPrepared", toDart.get(0).method);
+    }
+
+    @Test
+    public void aVideoReleasedWhileItsLinkIsRefusedIsRequestedAgainWhenPlayedAgain() throws Exception {
+        FlutterNativeView messenger = openVideoScreen("expired.mp4", new byte[30_000], ConnectivityManager.TYPE_WIFI);
+        serverRule.server.on("*", "/video/expired.mp4", req -> LocalServer.Res.json(403, "{}"));
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", "http://video.example/video/expired.mp4");
+        Map<String, Object> first = new HashMap<>();
+        first.put("id", call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args));
+        MainActivityTest.await(() -> serverRule.server.log.stream().anyMatch(r -> r.path.equals("/video/expired.mp4")));
+        long until = System.currentTimeMillis() + 500;
+        MainLooper.idleUntil(() -> System.currentTimeMillis() > until); // the fetch waits for a new link
+        call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "release", first);
+
+        // the release ended the waiting fetch, so playing again asks the server again
+        call(messenger, Ijkplayer4flutterPlugin.CHANNEL, "play", args);
+        MainActivityTest.await(() -> serverRule.server.log.stream().filter(r -> r.path.equals("/video/expired.mp4")).count() == 2);
     }
 }
