@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DataFetcherManager {
-    private static DataFetcherManager mDataFetcherManager = null;
+    private static volatile DataFetcherManager mDataFetcherManager = null;
     //加载中的线程集合
     private ConcurrentHashMap<String, DataFetcher> mDataFetcherMap = new ConcurrentHashMap<>();
 
@@ -42,7 +42,7 @@ public class DataFetcherManager {
 
         // The fetcher is unregistered before release and join, so the same key can be registered
         // again while the old fetcher is still finishing.
-        mDataFetcherMap.remove(getUrlKey(url));
+        mDataFetcherMap.remove(getUrlKey(url), dataFetcher);
         dataFetcher.release();
         dataFetcher.join();
     }
