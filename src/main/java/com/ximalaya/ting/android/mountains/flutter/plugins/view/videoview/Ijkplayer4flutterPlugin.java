@@ -48,6 +48,7 @@ public class Ijkplayer4flutterPlugin implements MethodChannel.MethodCallHandler 
             IjkMediaPlayer player = new IjkMediaPlayer();
             player.setDataSource(source);
             player.setOnPreparedListener(mp -> {
+                mp.start();
                 Map<String, Object> args = event(id);
                 args.put("size", source.getSize());
                 mChannel.invokeMethod("onPrepared", args);
@@ -60,7 +61,6 @@ public class Ijkplayer4flutterPlugin implements MethodChannel.MethodCallHandler 
             mPlayers.put(id, player);
             mSources.put(id, source);
             player.prepareAsync();
-            player.start();
             result.success(id);
             return;
         }
