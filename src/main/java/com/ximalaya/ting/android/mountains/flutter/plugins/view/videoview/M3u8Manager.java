@@ -253,6 +253,7 @@ public class M3u8Manager {
             } else if (content.contains(".ts")) {
                 // 解析ts
                 if (mM3u8 == null) return;
+                mM3u8.tsList.clear();
                 double totalDuration = 0;
                 double curDuration = 0;
                 int index = 0;
