@@ -128,8 +128,8 @@ public class Video {
             video.setSize(c.getLong(c.getColumnIndex(SIZE)));
             video.setCreateTime(c.getLong(c.getColumnIndex(CREATE_TIME)));
             video.setLastUseTime(c.getLong(c.getColumnIndex(LAST_USE_TIME)));
-            c.close();
         }
+        if (c != null) c.close();
         return video;
     }
 }
