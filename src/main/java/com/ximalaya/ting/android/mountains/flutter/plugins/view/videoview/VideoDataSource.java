@@ -152,7 +152,11 @@ public class VideoDataSource {
     }
 
     public void tokenExpired() {
-        for (OnTokenExpiredListener listener : mOnTokenExpiredListeners) {
+        Set<OnTokenExpiredListener> listeners;
+        synchronized (this) {
+            listeners = new HashSet<>(mOnTokenExpiredListeners);
+        }
+        for (OnTokenExpiredListener listener : listeners) {
             listener.onTokenExpired();
         }
     }
@@ -169,7 +173,11 @@ public class VideoDataSource {
      * Pushes the new URL to every registered listener, such as each open MediaDataSource.
      */
     public void updateUrl(String url) {
-        for(UpdateUrlListener listener : mUpdateUrlListeners) {
+        Set<UpdateUrlListener> listeners;
+        synchronized (this) {
+            listeners = new HashSet<>(mUpdateUrlListeners);
+        }
+        for(UpdateUrlListener listener : listeners) {
             listener.updateUrl(url);
         }
     }
