@@ -76,7 +76,13 @@ public class VideoDbHelper {
     public Video queryEldestVideo() {
         Cursor cursor = mDatabase.rawQuery(QUERY_ELDEST_VIDEO, null);
         // Returns null when the table is empty.
-        return (cursor != null && cursor.moveToFirst()) ? Video.cursor2Bean(cursor) : null;
+        if (cursor != null && cursor.moveToFirst()) {
+            return Video.cursor2Bean(cursor);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return null;
     }
 
     public Video queryVideoByUrl(String url) {
