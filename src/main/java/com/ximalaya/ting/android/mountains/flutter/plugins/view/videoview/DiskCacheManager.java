@@ -379,7 +379,7 @@ public class DiskCacheManager {
      * @param length
      * @return
      */
-    private int mergeInternal(VideoPart videoPart, RandomAccessFile raf, byte[] data, long position, int length) {
+    private int mergeInternal(VideoPart videoPart, RandomAccessFile raf, byte[] data, long position, int length) throws IOException {
         long end = videoPart.getEnd() + length;
 
         VideoPart temp;

@@ -87,15 +87,11 @@ public class FileUtils {
      * @param offset 起始点
      * @param size 内容大小
      */
-    public static void write(RandomAccessFile randomAccessFile, byte[] buffer, long offset, int size) {
-        try {
-            if (randomAccessFile.getFilePointer() != offset) {
-                randomAccessFile.seek(offset);
-            }
-            randomAccessFile.write(buffer, 0, size);
-        } catch (IOException e) {
-            e.printStackTrace();
+    public static void write(RandomAccessFile randomAccessFile, byte[] buffer, long offset, int size) throws IOException {
+        if (randomAccessFile.getFilePointer() != offset) {
+            randomAccessFile.seek(offset);
         }
+        randomAccessFile.write(buffer, 0, size);
     }
 
     /**
@@ -103,7 +99,7 @@ public class FileUtils {
      * @param randomAccessFile 文件对象
      * @param file 要合并的文件
      */
-    public static void merge(RandomAccessFile randomAccessFile, File file) {
+    public static void merge(RandomAccessFile randomAccessFile, File file) throws IOException {
         FileInputStream fis = null;
         try {
             long filePointer = randomAccessFile.getFilePointer();
@@ -120,8 +116,6 @@ public class FileUtils {
             while ((count = fis.read(buffer)) != -1) {
                 randomAccessFile.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             // Only the input stream is closed here. The RandomAccessFile stays open for the
             // caller.
