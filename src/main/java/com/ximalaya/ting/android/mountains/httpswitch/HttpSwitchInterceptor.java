@@ -79,20 +79,22 @@ public class HttpSwitchInterceptor implements Interceptor {
         if (!response.isSuccessful()) {
             // 请求失败
             if (domainInfo != null && !TextUtils.isEmpty(domainInfo.originHost) && !TextUtils.isEmpty(domainInfo.newHost) && !domainInfo.originHost.equals(domainInfo.newHost)) {
-                Integer errorCount = errorCountMap.get(domainInfo.newHost);
-                if (errorCount == null) {
-                    errorCount = 1;
-                } else {
-                    errorCount = ++errorCount;
+                synchronized (errorCountMap) {
+                    Integer errorCount = errorCountMap.get(domainInfo.newHost);
+                    if (errorCount == null) {
+                        errorCount = 1;
+                    } else {
+                        errorCount = ++errorCount;
+                    }
+                    Log.d("idc", "请求失败  newHost = " + domainInfo.newHost + "错误次数 errorCount = " + errorCount);
+                    // Failures 1 and 2 do nothing, and from the third on each failure calls resetIdc.
+                    // The count stays stored, so every later failure resets again until a success
+                    // removes it.
+                    if (errorCount > 2) {
+                        mIDCGroupManager.resetIdc(domainInfo.originHost);
+                    }
+                    errorCountMap.put(domainInfo.newHost, errorCount);
                 }
-                Log.d("idc", "请求失败  newHost = " + domainInfo.newHost + "错误次数 errorCount = " + errorCount);
-                // Failures 1 and 2 do nothing, and from the third on each failure calls resetIdc.
-                // The count stays stored, so every later failure resets again until a success
-                // removes it.
-                if (errorCount > 2) {
-                    mIDCGroupManager.resetIdc(domainInfo.originHost);
-                }
-                errorCountMap.put(domainInfo.newHost, errorCount);
             }
 
         } else {
