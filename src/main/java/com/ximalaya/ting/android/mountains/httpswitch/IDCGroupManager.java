@@ -101,7 +101,7 @@ public class IDCGroupManager {
     private IDCGroupManager() {
     }
 
-    public static IDCGroupManager getInstance() {
+    public static synchronized IDCGroupManager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new IDCGroupManager();
         }
@@ -190,7 +190,7 @@ public class IDCGroupManager {
                         int percent = Integer.valueOf(domainArr[1]);//权重
                         int random = mRandom.nextInt(100);
                         Log.d("idc", "random = " + random + " percent = " + percent);
-                        if (random <= percent) {
+                        if (random < percent) {
                             //走宝山
                             Log.d("idc", "添加 " + host + " 到宝山");
                             bsList.add(host);
@@ -212,7 +212,7 @@ public class IDCGroupManager {
                         int random = mRandom.nextInt(100);
                         Log.d("idc", "random = " + random + " percent = " + percent);
                         // Here the weight is the share kept on sh-nh; the rest goes to sh-bs.
-                        if (random <= percent) {
+                        if (random < percent) {
                             //走南汇
                             Log.d("idc", "添加 " + host + " 到南汇");
                             nhList.add(host);
