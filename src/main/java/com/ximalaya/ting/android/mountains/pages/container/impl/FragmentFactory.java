@@ -30,7 +30,7 @@ public class FragmentFactory implements IFragmentFactory {
 
         // Only the qting scheme is handled. Any other scheme, or a host other than rn or web,
         // yields null.
-        if (!scheme.equals("qting")) {
+        if (!"qting".equals(scheme) || host == null) {
             return null;
         }
 
@@ -64,7 +64,7 @@ public class FragmentFactory implements IFragmentFactory {
 
     private void parseIntent(Intent intent) {
         Uri uri = intent.getData();
-        if (uri != null) {
+        if (uri != null && uri.isHierarchical()) {
             Set<String> paramsNames = uri.getQueryParameterNames();
             if (paramsNames != null && paramsNames.size() > 0) {
                 Bundle extras = intent.getExtras();
