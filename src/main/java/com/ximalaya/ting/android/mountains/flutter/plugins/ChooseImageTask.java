@@ -35,7 +35,7 @@ class ChooseImageTask implements Runnable {
             // Kept on the plugin so the item listener can dismiss it. Any other type, including
             // null, shows this menu.
             plugin.dialog = new MenuDialog(plugin.registrar.activity(), R.string.picker_dialog_title, R.array.picker_dialog_select_type, new ItemClickListener(this));
-            plugin.dialog.setTitleColor(R.color.color_D0D0D0);
+            plugin.dialog.setTitleColor(plugin.registrar.activity().getResources().getColor(R.color.color_D0D0D0));
             plugin.dialog.show();
         }
     }

@@ -34,6 +34,7 @@ public class MenuDialog extends Dialog implements IMenuTask.IMenuView {
     protected int mPosition2showNewIcon = -1;
     private Activity mContext;
     private AdapterView.OnItemClickListener mListener;
+    private Integer mTitleColor;
 
 
     /**
@@ -77,6 +78,9 @@ public class MenuDialog extends Dialog implements IMenuTask.IMenuView {
         // The title is applied only here. setHeaderTitle after onCreate changes the field but not
         // the visible text.
         mTitleView.setText(mTitle);
+        if (mTitleColor != null) {
+            mTitleView.setTextColor(mTitleColor);
+        }
         // MenuAdapter is abstract even though it declares no abstract methods, so an empty
         // subclass is needed.
         mAdapter = new MenuAdapter() {
@@ -93,7 +97,8 @@ public class MenuDialog extends Dialog implements IMenuTask.IMenuView {
 
     @Override
     public void setTitleColor(int color) {
-        // Before onCreate the title view does not exist, so the color is dropped.
+        // Before onCreate the title view does not exist, so the color is applied in onCreate.
+        mTitleColor = color;
         if (mTitleView != null) {
             mTitleView.setTextColor(color);
         }
@@ -104,7 +109,9 @@ public class MenuDialog extends Dialog implements IMenuTask.IMenuView {
      */
     public void showListNewIcon(int position) {
         mPosition2showNewIcon = position;
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -156,7 +156,7 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
                             }
                         }
                     });
-                    dialog.setTitleColor(R.color.color_D0D0D0);
+                    dialog.setTitleColor(getCurrentActivity().getResources().getColor(R.color.color_D0D0D0));
                     // The show tracking runs in finally, so it is reported even if show throws.
                     JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, dialog);
                     try {
