@@ -63,6 +63,7 @@ public class MenuDialog extends XmBaseDialog {
         mSelections = selections;
         mListener = onClick;
         mCallback = extra;
+        this.isPad = isPad;
     }
 
 
@@ -193,7 +194,9 @@ public class MenuDialog extends XmBaseDialog {
      */
     public void showListNewIcon(int position) {
         mPosition2showNewIcon = position;
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
