@@ -152,7 +152,7 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             try{
                 settings.setMediaPlaybackRequiresUserGesture(false);
                 if(Build.VERSION.SDK_INT > 21) {
-                    settings.setMixedContentMode(0);
+                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -333,7 +333,7 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             String scheme = uri.getScheme();
             //网页链接交给全局跳转协议处理
             if ("component.xm".equals(uri.getHost()) || "http".equals(scheme) || "https".equals(scheme)) {
-                String u = "qting://open?msg_type=13&url="+uri.toString();
+                String u = "qting://open?msg_type=13&url="+Uri.encode(uri.toString());
                 goPage(u);
 
                 return NativeResponse.success();
@@ -535,6 +535,9 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             mHybridView.getWebView().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mHybridView == null || mHybridView.getWebView() == null) {
+                        return;
+                    }
                     String webviewCallBack = "javascript:window.nativeCallBack."+callbackName+"('"+param+"')";
                     mHybridView.getWebView().loadUrl(webviewCallBack);
                 }

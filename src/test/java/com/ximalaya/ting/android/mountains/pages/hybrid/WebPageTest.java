@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
@@ -71,5 +72,18 @@ public class WebPageTest {
         JSONObject ready = new JSONObject((String) jscall.getClass().getMethod("appReady").invoke(jscall));
         assertEquals("android", ready.getString("platform"));
         assertEquals(42, ready.getLong("uid"));
+    }
+
+    @Test
+    public void aCallbackDueAsThePageClosesIsDropped() throws Exception {
+        Intent routed = RouterCore.getInstance().route(MainApplication.getInstance(),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("qting://web?url=" + Uri.encode("http://audio-platform.example/page"))));
+        ActivityController<ContainerActivity> container = Robolectric.buildActivity(ContainerActivity.class, routed).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        HybridFragment page = (HybridFragment) container.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Object jscall = shadowOf(page.getWebView()).getJavascriptInterface("jscall");
+        jscall.getClass().getMethod("onShare", String.class).invoke(jscall, "shared");
+        container.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
