@@ -64,6 +64,7 @@ class MyChromeClient extends HybridView.ThirdWebChromeClient {
      */
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        result.confirm();
         return true;
     }
 
