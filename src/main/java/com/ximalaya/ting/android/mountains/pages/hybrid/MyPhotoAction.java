@@ -170,13 +170,14 @@ class MyPhotoAction implements AdapterView.OnItemClickListener, IWebFragment.IPh
                 WebUtil.choseVideo(action.mFragment);
                 break;
             case 2:
-                // The camera needs mounted external storage. Otherwise only a toast is shown and
-                // mUploadMessage stays pending.
+                // The camera needs mounted external storage. Otherwise a toast is shown and
+                // mUploadMessage is answered with null.
                 String state = Environment.getExternalStorageState();
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
                     WebUtil.openCamera(action.mFragment, action.selectDialogType);
                 } else {
                     CustomToast.showErrorToast("没有sd卡", 0);
+                    action.uploadMsg(null);
                 }
                 break;
         }
