@@ -137,6 +137,7 @@ public class WebClient extends WebViewClient {
                 if(mParentFragment.getActivity() == null){
                     return;
                 }
+                mParentFragment.getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception e) {
