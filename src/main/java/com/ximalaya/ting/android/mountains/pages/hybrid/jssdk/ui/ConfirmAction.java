@@ -23,7 +23,7 @@ public class ConfirmAction extends BaseAction {
         String message = data.optString("message");
         String title = data.optString("title");
         JSONArray buttonLabels = data.optJSONArray("buttonLabels");
-        if (TextUtils.isEmpty(message) || buttonLabels == null || buttonLabels.length() > 3) {
+        if (TextUtils.isEmpty(message) || buttonLabels == null || buttonLabels.length() == 0 || buttonLabels.length() > 3) {
             callback.callback(NativeResponse.fail(-1, "params error"));
             return;
         }
