@@ -15,10 +15,15 @@ import com.ximalaya.ting.android.mountains.widgets.CustomToast;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Shows a toast for a JS call. "text" is required; "icon", "duration" and "delay" are optional.
  */
 public class ToastAction extends BaseAction {
+
+    private final Map<IhybridContainer, Handler> handlers = new WeakHashMap<>();
 
     @Override
     public void doAction(IhybridContainer container, JSONObject params, BaseJsSdkAction.AsyncCallback callback, Component delegate, String webviewId) {
@@ -37,9 +42,10 @@ public class ToastAction extends BaseAction {
             return;
         }
 
-        // Each call gets its own main-looper handler, so the lifecycle listener below removes only
-        // this call's pending toast.
-        final Handler handler = new Handler(Looper.getMainLooper());
+        // Each container gets its own main-looper handler, so the lifecycle listener below removes
+        // only that container's pending toasts.
+        final Handler existing = handlers.get(container);
+        final Handler handler = existing != null ? existing : new Handler(Looper.getMainLooper());
         if (delay > 0) {
             Runnable message = new Runnable() {
                 @Override
@@ -53,8 +59,10 @@ public class ToastAction extends BaseAction {
         }
 
 
-        // A toast still waiting when the container is destroyed or reset is dropped. Every call
-        // registers one more listener.
+        // A toast still waiting when the container is destroyed or reset is dropped. The listener
+        // is registered once per container.
+        if (existing == null) {
+        handlers.put(container, handler);
         container.registerLifeCycleListener(new IlifeCycleListener.DefaultLifeCycleListener() {
 
             @Override
@@ -69,6 +77,7 @@ public class ToastAction extends BaseAction {
                 super.reset(container);
             }
         });
+        }
 
         // Success is reported straight away, before a delayed toast appears and even if it is
         // later dropped.
