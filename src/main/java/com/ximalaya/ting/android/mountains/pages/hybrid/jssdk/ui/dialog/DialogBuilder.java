@@ -584,11 +584,12 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
             ((TextView) layout.findViewById(R.id.msg_tv)).setText(message);
         }
 
-        // When enabled (the default), this replaces the LinkMovementMethod set for HTML messages
-        // or by setMsgLinkMovementMethod(), so links may stop responding to taps. Pass false to
-        // setUseScrollingMovementMethod() to keep link handling.
-        if (useScrollingMovementMethod) {
-            ((TextView) layout.findViewById(R.id.msg_tv)).setMovementMethod(ScrollingMovementMethod.getInstance());
+        // When enabled (the default), this sets plain scrolling unless a LinkMovementMethod is
+        // already set for HTML messages or by setMsgLinkMovementMethod(); that one also scrolls.
+        // Pass false to setUseScrollingMovementMethod() to leave the movement method alone.
+        TextView msgView = (TextView) layout.findViewById(R.id.msg_tv);
+        if (useScrollingMovementMethod && !(msgView.getMovementMethod() instanceof LinkMovementMethod)) {
+            msgView.setMovementMethod(ScrollingMovementMethod.getInstance());
         }
 
 
