@@ -72,13 +72,13 @@ public class InputDialog extends XmBaseDialog {
         }
 
         if (!TextUtils.isEmpty(mDefaultText)) {
-            // The default text is cut by hand to match the filter, so the caret index stays inside
-            // the text. For example, "abcdef" with max 4 becomes "abcd" and the caret goes to 4.
+            // The default text is cut by hand to match the filter, and the caret goes to the end of
+            // what the field holds. For example, "abcdef" with max 4 becomes "abcd" and the caret goes to 4.
             if (mDefaultText.length() > mMaxLength && mMaxLength > 0) {
                 mDefaultText = mDefaultText.substring(0, mMaxLength);
             }
             mEditText.setText(mDefaultText);
-            mEditText.setSelection(mDefaultText.length());
+            mEditText.setSelection(mEditText.getText().length());
         }
 
         // The listener gets the text before the dialog closes. With no listener, OK only
