@@ -48,7 +48,12 @@ public class DownloadBase64ImageAction extends BaseAction {
         try {
             byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             Context context = hybridContainer.getActivityContext();
-            File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+            File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File file = new File(dir, name);
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                callback.callback(NativeResponse.fail(-1L, "params error"));
+                return;
+            }
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
             try {
