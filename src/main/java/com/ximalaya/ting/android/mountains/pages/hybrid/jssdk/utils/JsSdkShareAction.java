@@ -162,7 +162,9 @@ public class JsSdkShareAction extends BaseAction {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                callback.callback(NativeResponse.fail(-1L, "分享取消"));
+                if (callback != null) {
+                    callback.callback(NativeResponse.fail(-1L, "分享取消"));
+                }
                 LocalBroadcastManager.getInstance(hybridContainer.getActivityContext()).unregisterReceiver(this);
             }
         };
@@ -224,6 +226,7 @@ public class JsSdkShareAction extends BaseAction {
                 loadingPaperPD.cancel();
 
                 if (bitmap == null || bitmap.isRecycled()) {
+                    ShareResultManager.getInstance().shareFinish(channels != null ? channels.optString(0) : "", false);
                     return;
                 }
                 shareWrapContentModel.bitmap = bitmap;
@@ -293,6 +296,8 @@ public class JsSdkShareAction extends BaseAction {
                                     ShareResultManager.getInstance().shareFinish("tSina", false);
                                 }
                             });
+                        } else {
+                            ShareResultManager.getInstance().shareFinish(channels.optString(0), false);
                         }
                     }
                 }
@@ -302,6 +307,7 @@ public class JsSdkShareAction extends BaseAction {
             @Override
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 loadingPaperPD.cancel();
+                ShareResultManager.getInstance().shareFinish(channels != null ? channels.optString(0) : "", false);
             }
         }).build();
     }
