@@ -3,6 +3,7 @@ package com.ximalaya.ting.android.mountains.pages.hybrid.jssdk.utils.picker.view
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,12 +86,13 @@ public class PreviewFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // The local path becomes a file URI with a generic video type so any
+                        // The media store id becomes a content URI with a generic video type so any
                         // installed player can take it. If no player or a bad path makes this
                         // throw, the exception is only logged.
-                        Uri uri = Uri.parse("file://" + media.path);
+                        Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(media.id));
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setDataAndType(uri, "video/*");
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         PreviewFragment.this.startActivity(i);
                     } catch (Exception e) {
                         e.printStackTrace();
