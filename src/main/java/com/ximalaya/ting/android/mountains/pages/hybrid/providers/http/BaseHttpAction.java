@@ -34,10 +34,10 @@ public class BaseHttpAction extends BaseAction {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void onDestroy(IhybridContainer container) {
+    public synchronized void onDestroy(IhybridContainer container) {
         super.onDestroy(container);
 
-        ArrayList<BaseJsSdkAction.AsyncCallback> callbacks = containerMap.get(container);
+        ArrayList<BaseJsSdkAction.AsyncCallback> callbacks = containerMap.remove(container);
         if (callbacks != null) {
             for (BaseJsSdkAction.AsyncCallback cb : callbacks) {
                 if (callbackMap.containsValue(cb)) {
@@ -136,7 +136,7 @@ public class BaseHttpAction extends BaseAction {
         }
     }
 
-    private void cacheCallback(IhybridContainer container, BaseJsSdkAction.AsyncCallback callback, HttpFactory.Callback httpCallback) {
+    private synchronized void cacheCallback(IhybridContainer container, BaseJsSdkAction.AsyncCallback callback, HttpFactory.Callback httpCallback) {
         callbackMap.put(httpCallback, callback);
 
         ArrayList<BaseJsSdkAction.AsyncCallback> callbacks = containerMap.get(container);
@@ -174,7 +174,7 @@ public class BaseHttpAction extends BaseAction {
         });
     }
 
-    private BaseJsSdkAction.AsyncCallback getCallback(IhybridContainer container, HttpFactory.Callback callback) {
+    private synchronized BaseJsSdkAction.AsyncCallback getCallback(IhybridContainer container, HttpFactory.Callback callback) {
         BaseJsSdkAction.AsyncCallback asyncCallback = callbackMap.remove(callback);
         if (asyncCallback != null) {
             ArrayList<BaseJsSdkAction.AsyncCallback> callbacks = containerMap.get(container);
