@@ -245,6 +245,9 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
     @Override
     public void removeActionMenu(String itemTag) {
 
+    	if(actionbarLayout == null){
+    		return;
+    	}
     	LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
     	if(menus == null || actionbar == null){
     		return;
@@ -266,6 +269,9 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
 
     @Override
     public void removeAllActionMenu() {
+    	if(actionbarLayout == null){
+    		return;
+    	}
     	LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
     	if(menus == null || actionbar == null){
     		return;
@@ -293,6 +299,9 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
     @TargetApi(21)
     @Override
     public void updateActionBar() {
+        if(actionbarLayout == null){
+            return;
+        }
         LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
         if(menus == null || menus.size() == 0 || actionbar == null){
             return;
@@ -474,6 +483,9 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
 
     @Override
     public void setContentView(View tab) {
+        if(actionbarLayout == null){
+            return;
+        }
         LinearLayout homeLayout = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_home", "id"));
         if(homeLayout != null){
             if(homeIconView != null)
