@@ -147,6 +147,7 @@ public class LoginModel implements ILoginTask.ILoginModel {
             String qfToken = QFUtils.getQFTokenByXmly(values);
             if (TextUtils.isEmpty(qfToken)) {
                 onXmlyException(new XmlyException());
+                return;
             } else {
                 QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).saveMainAppCookie(qfToken);
             }
@@ -170,6 +171,8 @@ public class LoginModel implements ILoginTask.ILoginModel {
                 if(callback != null){
                     callback.onLoginSuccess(xmlyAuth2AccessToken);
                 }
+            } else {
+                onXmlyException(new XmlyException());
             }
         }
 
