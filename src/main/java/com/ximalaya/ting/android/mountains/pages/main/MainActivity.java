@@ -449,6 +449,7 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
                 return new XiaoMiPushReceiver();
             }
         });
+        final Context appContext = getApplicationContext();
         XmPushManager.getInstance().setPushMessageHandler(new IPushMessageHandler() {
             @Override
             public void handlePushMessage(String message) {
@@ -460,10 +461,17 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
                         public void run() {
                             // A non-empty push payload is parsed as a URI and opened with
                             // ACTION_VIEW. An empty payload opens the "main" route.
-                            if (!TextUtils.isEmpty(message)) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message)));
-                            } else {
-                                Router.open(MainActivity.this, "main");
+                            try {
+                                Intent intent;
+                                if (!TextUtils.isEmpty(message)) {
+                                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
+                                } else {
+                                    intent = Router.createIntent("main");
+                                }
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                appContext.startActivity(intent);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     });
