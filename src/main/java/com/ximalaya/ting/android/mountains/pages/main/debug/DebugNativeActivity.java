@@ -19,6 +19,9 @@ public class DebugNativeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         StatusBarManager.setTransparent(this);
         StatusBarManager.setLightMode(this);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Adds the debug fragment straight into the content root, so no layout file is used.
         fragmentTransaction.add(android.R.id.content, DebugFragment.newInstance(), "");
