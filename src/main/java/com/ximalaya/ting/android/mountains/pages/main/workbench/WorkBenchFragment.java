@@ -259,7 +259,7 @@ public class WorkBenchFragment extends BaseFragment implements View.OnClickListe
         ViewGroup[] layouts = {mAlbumManageLayout,mSoundManageLayout,mProgramDataLayout,mFansListLayout,mFanDataLayout};
         TextView[] titles = {mAlbumManage, mSoundManage, mProgramData, mFansList, mFansData};
         SimpleDraweeView[] icons = {mDVAlbumManage, mDVSoundManage, mDVProgramData, mDVFansList, mDVFansData};
-        for (int i = 0; i < moduleList.size(); i++) {
+        for (int i = 0; i < moduleList.size() && i < layouts.length; i++) {
             WorkBenchModule module = moduleList.get(i);
             // A null entry leaves its slot with whatever title, icon and tag it already had.
             if(module == null){
@@ -286,8 +286,8 @@ public class WorkBenchFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) {
-            if (mPresenter != null) {
+        if (mPresenter != null) {
+            if (!hidden) {
                 mPresenter.onResume();
             } else
                 mPresenter.onPause();
