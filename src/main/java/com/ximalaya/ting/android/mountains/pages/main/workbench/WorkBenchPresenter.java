@@ -113,9 +113,12 @@ public class WorkBenchPresenter extends BasePresenter<IWorkBenchTask.IWorkBenchV
             return;
         }
         WorkBenchNews news = list.get(mCurrentNewsIndex);
+        if (news == null) {
+            return;
+        }
         TraceUtils.click("3588", "notice", "" + news.getId());
         String linkUrl = news.getLinkUrl();
-        Log.e("ad---url", linkUrl);
+        Log.e("ad---url", "" + linkUrl);
         getView().goWebView(linkUrl);
     }
 
