@@ -209,10 +209,12 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
                     // The runnable acts on the singleton, not on this, and always runs on the main
                     // thread.
                     instance.parseIntent(intent);
+                    if (PlayTools.getPlayingTask(MainApplication.getInstance()) == null) {
+                        return;
+                    }
                 }
 
-                // If parseIntent found no playing track, its fakeFinish call returns at once
-                // because the view is still closed, so open() still runs afterwards.
+                // If parseIntent found no playing track, the player is not opened.
                 instance.open();
                 // The ball is asked to show and then dismissed immediately, in this order, each
                 // time the player opens.
@@ -796,11 +798,8 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
 
     @Override
     public void onPlayStart() {
-        // If the 4G notice is shown here, the rest of the start-of-play UI update is skipped.
-        boolean isShow4gDialog = isShow4gNoticeDialog();
-        if (isShow4gDialog) {
-            return;
-        }
+        // The 4G notice may be shown here; the start-of-play UI update still runs.
+        isShow4gNoticeDialog();
 
         updatePlayOrPauseBar(true);
         mLoadingPb.setIndeterminate(false);
