@@ -321,6 +321,7 @@ public class PlayerActivity extends BaseActivity implements IAudioPlayTask.IPlay
 
                 @Override
                 public void failed(Exception e) {
+                    new Handler(Looper.getMainLooper()).post(() -> mLoadingMore = false);
                 }
             });
         }
