@@ -22,8 +22,12 @@ public class OpenLinkInterceptor implements RouteInterceptor {
         Uri.Builder target = new Uri.Builder().scheme("qting");
         if ("13".equals(type)) {
             // The url is the link's last parameter and may itself hold '&' unencoded.
-            String query = uri.getEncodedQuery();
-            String url = Uri.decode(query.substring(query.indexOf("url=") + 4));
+            String query = "&" + uri.getEncodedQuery();
+            int start = query.indexOf("&url=");
+            if (start < 0) {
+                return intent;
+            }
+            String url = Uri.decode(query.substring(start + 5));
             target.authority("web").appendQueryParameter("url", url);
         } else if ("3".equals(type) || "4".equals(type) || "14".equals(type)) {
             boolean rn = !"14".equals(type);
