@@ -25,14 +25,19 @@ import org.json.JSONObject;
 public class XiaoMiPushReceiver extends BaseXmPushReceiver implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "PushMessageReceiver";
 
-    private Activity currentActivity;
+    private static Activity currentActivity;
+
+    private static boolean sCallbackRegistered;
 
     /**
-     * Each constructed receiver registers itself with the application to follow activity changes.
+     * The first constructed receiver registers itself with the application to follow activity changes.
      */
     public XiaoMiPushReceiver() {
         // 监听获取最顶层的activity
-        MainApplication.getInstance().addActivityLifeCycleCallback(this);
+        if (!sCallbackRegistered) {
+            sCallbackRegistered = true;
+            MainApplication.getInstance().addActivityLifeCycleCallback(this);
+        }
     }
 
     @Override
