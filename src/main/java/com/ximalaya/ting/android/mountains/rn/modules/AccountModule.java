@@ -77,6 +77,7 @@ public class AccountModule extends ReactContextBaseJavaModule {
             @Override
             public void onSuccess(BaseHttpTask.ResponseValueDefault responseValue) {
                 if (responseValue.getStatusCode() != 200) {
+                    promise.reject("获取失败", "HTTP " + responseValue.getStatusCode());
                     return;
                 }
                 // The body is decoded with the platform default charset.
@@ -94,6 +95,8 @@ public class AccountModule extends ReactContextBaseJavaModule {
                                         // Read back after updateAccount so the result has the same
                                         // shape and source as the cached path in getUserInfo.
                                         promise.resolve(Arguments.fromBundle(RNHelper.getAccountInfo()));
+                                    } else {
+                                        promise.resolve(null);
                                     }
                                 }
 
