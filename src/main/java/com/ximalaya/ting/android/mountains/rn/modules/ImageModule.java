@@ -294,6 +294,9 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
 
                     @Override
                     public void userReject(Map<String, Integer> map) {
+                        imageModule.callbackMap.remove(imageModule.getCurrentActivity());
+                        imageModule.getReactApplicationContext().removeActivityEventListener(imageModule);
+                        promise.reject(PROMISE_RESULT_FAIL, imageModule.getReactApplicationContext().getString(R.string.promise_take_photo_failed));
                     }
                 }, "\u7528\u4e8e\u6536\u96c6\u610f\u89c1\u53cd\u9988");
                 break;
@@ -318,6 +321,9 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
 
                     @Override
                     public void userReject(Map<String, Integer> map) {
+                        imageModule.callbackMap.remove(imageModule.getCurrentActivity());
+                        imageModule.getReactApplicationContext().removeActivityEventListener(imageModule);
+                        promise.reject(PROMISE_RESULT_FAIL, imageModule.getReactApplicationContext().getString(R.string.promise_select_photo_failed));
                     }
                 }, "\u7528\u4e8e\u4e0a\u4f20\u60a8\u7684\u56fe\u7247\u6587\u4ef6");
             }
@@ -361,9 +367,9 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
                     promise2.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_select_photo_failed));
                     return;
                 }
-                // The album result resolves with an array. It is empty when the intent has no URI
-                // or the query returns no cursor. Otherwise it holds the path read from the DATA
-                // column of the first row.
+                // The album result resolves with an array. It is empty when the intent has no URI,
+                // the query returns no cursor, or the cursor has no row or no DATA column.
+                // Otherwise it holds the path read from the DATA column of the first row.
                 WritableArray resultMap2 = Arguments.createArray();
                 if (data.getData() != null) {
                     Uri uri = data.getData();
@@ -371,11 +377,15 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
                     Cursor cursor = getReactApplicationContext().getApplicationContext().getContentResolver().query(uri,
                             filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
-                        resultMap2.pushString(picturePath);
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex >= 0) {
+                                String picturePath = cursor.getString(columnIndex);
+                                resultMap2.pushString(picturePath);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 }
                 promise2.resolve(resultMap2);
