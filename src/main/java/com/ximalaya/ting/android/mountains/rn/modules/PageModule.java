@@ -143,6 +143,8 @@ public class PageModule extends StartPageModule {
                     } else if (activity instanceof RNTestActivity) {
                         ((RNTestActivity) activity).setFullScreen(fullScreen);
                         promise.resolve(true);
+                    } else {
+                        promise.resolve(false);
                     }
                 } else {
                     promise.resolve(false);
