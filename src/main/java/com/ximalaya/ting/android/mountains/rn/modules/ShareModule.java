@@ -241,10 +241,11 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
     }
 
     /**
-     * An empty picUrl returns before the dialog is shown and leaves response unanswered.
+     * An empty picUrl returns before the dialog is shown and rejects response.
      */
     public void sharePicture(JSONArray channelArray, final String picUrl, final Activity activity, final String title, final Promise response) {
         if (TextUtils.isEmpty(picUrl)) {
+            response.reject(PROMISE_RESULT_FAIL, "参数错误");
             return;
         }
         // The dialog cannot be dismissed by the user while the image loads; both load callbacks
@@ -279,7 +280,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                     @Override
                     protected void onNewResultImpl(@Nullable Bitmap bitmap) {
                         // The dialog is cancelled before any check, so it also closes for a null
-                        // or recycled bitmap. That case ends here without a share result.
+                        // or recycled bitmap. That case rejects response with the fail string.
                         loadingPaperPD.cancel();
                         if (bitmap != null && !bitmap.isRecycled()) {
                             shareWrapContentModel.bitmap = bitmap;
@@ -363,6 +364,8 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                                     }
                                 }
                             }
+                        } else {
+                            response.reject(PROMISE_RESULT_FAIL, "分享失败");
                         }
                     }
 

@@ -77,4 +77,21 @@ public class ShareModuleTest {
         assertEquals(-1, result.getInt("code"));
         assertEquals("分享失败", result.getString("message"));
     }
+
+    @Test
+    public void aPictureShareWithoutAnImageIsRejected() {
+        MainApplication.getInstance().initPlatform();
+        instance = RnCommand.appContext("any").getCatalystInstance();
+        instance.addJSCallListener(js);
+
+        JavaOnlyMap content = new JavaOnlyMap();
+        content.putString("title", "Night stories");
+        content.putString("type", "picture");
+        JavaOnlyMap params = new JavaOnlyMap();
+        params.putMap("params", content);
+        params.putArray("channel", JavaOnlyArray.of("weixin"));
+        instance.callNativeMethod("Share", "share", JavaOnlyArray.of(params, 1, 2));
+        FakeJs.waitUntil(() -> js.callback(2) != null);
+        assertEquals("false", js.callback(2).args.getMap(0).getString("code"));
+    }
 }
