@@ -170,12 +170,16 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
                 }
                 if (!TextUtils.isEmpty(entry.barInnerTitle)) {
                     title.setText(entry.barInnerTitle);
+                } else {
+                    title.setText("");
                 }
                 if (entry.barInnerSubTitleFontSize > 0) {
                     detailsText.setTextSize(entry.barInnerSubTitleFontSize);
                 }
                 if (!TextUtils.isEmpty(entry.barInnerSubTitle)) {
                     detailsText.setText(entry.barInnerSubTitle);
+                } else {
+                    detailsText.setText("");
                 }
                 // The box size comes from the last layout pass. It is centered on x with its
                 // bottom at the bar top, e.g. width 100 and x 300 give translationX 250.
