@@ -83,7 +83,8 @@ public class NewBarChartView extends View {
                 //谁被点了
                 int size = touchRect.size();
                 for (int i = 0; i < size; i++) {
-                    if (touchRect.get(i).contains((int) x, (int) y)) {
+                    if (touchRect.get(i).contains((int) x, (int) y)
+                            && x >= leftOrRightPadding && x < width - leftOrRightPadding) {
                         float top = barCharts.get(i).top;
                         if (onBarTouchCallback != null) {
                             onBarTouchCallback.showEntry(entries.get(i), touchRect.get(i).centerX(), top);
@@ -120,6 +121,7 @@ public class NewBarChartView extends View {
                 if (Math.abs(nowX - lastX) > 5) {
                     if (onBarTouchCallback != null) {
                         onBarTouchCallback.dismissMarkView();
+                        showingEntry = null;
                     }
                 }
 
@@ -300,7 +302,7 @@ public class NewBarChartView extends View {
         for (int i = 0; i < barUnits.size(); i++) {
             // Lines are spaced evenly from the plot bottom (i = 0) up to its top (last unit). For
             // example, 5 units on a 400px plot are 100px apart.
-            int barHeight = (int) (height - topOrBottomPadding - i * (realHeight / (barUnits.size() - 1)));
+            int barHeight = (int) (height - topOrBottomPadding - i * (barUnits.size() > 1 ? realHeight / (barUnits.size() - 1) : 0));
             canvas.drawLine(leftOrRightPadding, barHeight, width - leftOrRightPadding, barHeight, linePaint);
             String text = barUnits.get(i);
             textPaint.setTextAlign(Paint.Align.LEFT);
