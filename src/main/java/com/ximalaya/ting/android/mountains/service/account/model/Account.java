@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Account profile data, built from a JSON string, from a uid alone, or from every field.
  * toJsonString writes the same keys the JSON constructor reads, and equals compares all fields.
@@ -257,5 +259,11 @@ public class Account {
                 && TextUtils.equals(this.personDescribe, other.personDescribe)
                 && this.verified == other.verified
                 && this.verifyType == other.verifyType;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{uid, nickname, logoPic, anchorGrade, gradeScore, playCount,
+                thisGradeScore, nextGradeScore, gender, birthday, province, personDescribe, verified, verifyType});
     }
 }
