@@ -355,6 +355,7 @@ public class BitmapUtils {
 					}
 					newOpts.inJustDecodeBounds = false;
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), newOpts);
+					if (bitmap == null) continue;
 
 					int degre = getBitmapDegree(file.getAbsolutePath());
 					Bitmap bitmap2 = null;
@@ -415,8 +416,8 @@ public class BitmapUtils {
 		int newWidth = radius;
 		int newHeight = radius;
 
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = ((float) newWidth) / Math.min(width, height);
+		float scaleHeight = ((float) newHeight) / Math.min(width, height);
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
@@ -607,6 +608,12 @@ public class BitmapUtils {
 				}
 				newOpts.inJustDecodeBounds = false;
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), newOpts);
+				if (bitmap == null) {
+					if (callback != null) {
+						callback.onFinished(null, false);
+					}
+					return;
+				}
 				int degre = ViewUtil.getBitmapDegree(file.getAbsolutePath());
 				Bitmap bitmap2 = null;
 				if (degre != 0) {
