@@ -9,6 +9,7 @@ import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.cache.disk.FileCache;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSources;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.image.CloseableBitmap;
@@ -94,7 +95,7 @@ public class CacheUtils {
 			request2.setProgressiveRenderingEnabled(true);
 			DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline().fetchDecodedImage(request2.build(), context);
 			try {
-				CloseableReference<CloseableImage> imageReference = imageSource.getResult();
+				CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(imageSource);
 				if (imageReference != null) {
 					try {
 						CloseableImage image = imageReference.get();
@@ -104,11 +105,14 @@ public class CacheUtils {
 						} else if (image instanceof CloseableStaticBitmap) {
 							bitmap = ((CloseableStaticBitmap) image).getUnderlyingBitmap();
 						}
+						if (bitmap != null) {
+							bitmap = bitmap.copy(bitmap.getConfig(), false);
+						}
 					} finally {
 						CloseableReference.closeSafely(imageReference); // 这里会回收掉bitmap
 					}
 				}
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				// Any failure is logged and the method falls through to return bitmap.
 				Log.e("??????????", e.getMessage());
 			} finally {
