@@ -145,9 +145,13 @@ public class FileProviderUtil {
                         // returns the original uri.
                         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-                            cursor.close();
+                            String path;
+                            try {
+                                cursor.moveToFirst();
+                                path = cursor.getString(cursor.getColumnIndex(proj[0]));
+                            } finally {
+                                cursor.close();
+                            }
                             if (path != null) {
                                 File file = new File(path);
                                 return FileProviderUtil.fromFileFor24(context, file);
@@ -261,7 +265,7 @@ public class FileProviderUtil {
             return null;
         }
         // Only content uris are queried. Every other scheme is treated as a plain file path.
-        switch (uri.getScheme()) {
+        switch (String.valueOf(uri.getScheme())) {
             case ContentResolver.SCHEME_CONTENT:
                 return getAudioUriPath(context,uri);
             default:
@@ -320,16 +324,21 @@ public class FileProviderUtil {
 
             OutputStream outputStream = new FileOutputStream(targetFile);
 
-            while ((read = inputStream.read(buffers)) != -1) {
-                outputStream.write(buffers, 0, read);
-            }
-
-            outputStream.flush();
-
             try {
-                outputStream.close();
+                while ((read = inputStream.read(buffers)) != -1) {
+                    outputStream.write(buffers, 0, read);
+                }
+
+                outputStream.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                targetFile.delete();
+                throw e;
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return targetFile;
