@@ -162,6 +162,9 @@ public class FileUtils {
 
     public static File createTempFile(Context context, String name) {
         File tempFile = getTempFile(context, name);
+        if (tempFile == null) {
+            return null;
+        }
         //已存在时标记为退出时删除
         if (tempFile.exists()) {
             tempFile.deleteOnExit();
@@ -225,7 +228,11 @@ public class FileUtils {
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
             // 使用‘:’分割
-            String id = DocumentsContract.getDocumentId(uri).split(":")[1];
+            String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
+            if (idParts.length < 2) {
+                return null;
+            }
+            String id = idParts[1];
             String[] columns = {MediaStore.Images.Media.DATA};
             String selection = MediaStore.Images.Media._ID + "=?";
             Cursor cursor = null;
