@@ -49,13 +49,15 @@ public class HtmlImageGetter implements Html.ImageGetter {
         try {
             drawable = ContextCompat.getDrawable(mContext, resId);
             if (drawable != null) {
-                // The size is taken from the first drawable and then stored in the fields, so
-                // later images reuse it.
-                if (mImageWidth == 0 || mImageHeight == 0) {
-                    mImageWidth = drawable.getIntrinsicWidth();
-                    mImageHeight = drawable.getIntrinsicHeight();
+                // The size is taken from each drawable itself and is not stored in the fields, so
+                // every image keeps its own size.
+                int width = mImageWidth;
+                int height = mImageHeight;
+                if (width == 0 || height == 0) {
+                    width = drawable.getIntrinsicWidth();
+                    height = drawable.getIntrinsicHeight();
                 }
-                drawable.setBounds(0, 0, mImageWidth, mImageHeight);
+                drawable.setBounds(0, 0, width, height);
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
