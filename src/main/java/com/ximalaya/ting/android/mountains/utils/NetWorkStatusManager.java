@@ -234,9 +234,9 @@ public class NetWorkStatusManager {
             // from it.
             String netWorkType = getNetWorkType();
             boolean netWorkConnected = isNetworkConnected();
-            // Adding or removing a listener from inside netChanged changes the list during this
-            // loop and throws ConcurrentModificationException.
-            for (NetWorkStatusChangeListener listener : listeners) {
+            // The loop runs over a copy, so a listener may add or remove listeners from inside
+            // netChanged.
+            for (NetWorkStatusChangeListener listener : new ArrayList<>(listeners)) {
                 if (listener != null) {
                     listener.netChanged(new NetWorkModel(netWorkConnected, netWorkType));
                 }
