@@ -219,7 +219,7 @@ public class PixelUtils {
             return (float)(dp * 1.5);
         }
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (float)(dp * scale + 0.5f);
+        return dp * scale;
     }
 
     /**
@@ -238,7 +238,7 @@ public class PixelUtils {
      */
     public static int px2dip(Context context, float pxValue) {
         if (context == null) {
-            return (int) (pxValue * 1.5);
+            return (int) (pxValue / 1.5 + 0.5f);
         }
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
