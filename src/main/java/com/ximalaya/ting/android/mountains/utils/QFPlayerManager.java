@@ -272,7 +272,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
 
     /**
      * Returns false at once if the flag says the app is not in front. Otherwise it looks at up to
-     * 10 running tasks. For the first one whose top activity's short class name equals the
+     * 10 running tasks. For the first one whose top activity's class name equals the
      * PlayerActivity name, it moves that task to front and returns true. Any exception gives
      * false.
      */
@@ -283,7 +283,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
             ActivityManager am = (ActivityManager) MainApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(10);
             for (ActivityManager.RunningTaskInfo aRunningTaskInfo_list : taskList) {
-                String className = aRunningTaskInfo_list.topActivity.getShortClassName();
+                String className = aRunningTaskInfo_list.topActivity.getClassName();
                 if (className.equals(PlayerActivity.class.getName())) {
                     am.moveTaskToFront(aRunningTaskInfo_list.id, 0);
                     return true;
@@ -379,15 +379,15 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
     public static void addPlayList(OnPlayListLoadMoreCallback callback) {
         // Does nothing until parseIntent() has stored an album id.
         if (!TextUtils.isEmpty(mCourseId)) {
-            // Advanced before the request and kept on failure, so the next call asks for the page
-            // after it. A null or non-numeric pageNo makes Integer.valueOf throw.
-            pageNo = String.valueOf(Integer.valueOf(pageNo) + 1);
+            // The next page is stored only once its tracks arrive, so a failed page is asked for
+            // again. A null or non-numeric pageNo makes Integer.valueOf throw.
+            final String nextPageNo = String.valueOf(Integer.valueOf(pageNo) + 1);
             final IHttpService httpService = (IHttpService) ServiceManager.getInstance().getService("http");
             Map<String, String> params = new HashMap<>();
             params.put("albumId", mCourseId);
             params.put("type", type);
             params.put("orderBy", orderBy);
-            params.put("pageNo", String.valueOf(pageNo));
+            params.put("pageNo", nextPageNo);
             params.put("pageSize", pageSize);
             String url = Environment.getUrl("/api/track/play/list", params);
             Log.e("player url:", url);
@@ -396,6 +396,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                     new HttpFactory.Callback() {
                         @Override
                         public void onError(Exception e) {
+                            callback.failed(e);
                             CustomToast.showErrorToast("网络错误，请稍后重试", 0);
                         }
 
@@ -413,6 +414,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                                                     if (qfPlayModel != null) {
                                                         List<Track> result = qfPlayModel.getResult();
                                                         if (result != null) {
+                                                            pageNo = nextPageNo;
                                                             callback.loadMore(result);
                                                         }
                                                     }
@@ -455,8 +457,11 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
         if (!logined) {   // 未登录不记录
             return;
         }
-        // Only one timer runs at a time. Later calls just refresh the percent, and the track id
-        // stays the one given when the timer was created.
+        // Only one timer runs at a time. Later calls for the same track just refresh the percent;
+        // a different track id restarts the timer with that id.
+        if (timer != null && updateTask != null && !TextUtils.equals(updateTask.trackId, trackId)) {
+            releaseTimer();
+        }
         if (timer == null) {
             timer = new Timer();
             updateTask = new TimerUpdateTask(trackId, percent);

@@ -258,6 +258,31 @@ public class QFPlayerManagerTest {
         QFPlayerManager.getInstance(MainApplication.getInstance()).release();
     }
 
+    @Test
+    public void afterASwitchTheProgressGoesUnderTheNewTrack() throws Exception {
+        IAccountService<Account> account = ServiceManager.getInstance().getService("account");
+        account.updateAccount(new Account(42));
+        android.content.Intent intent = new android.content.Intent();
+        intent.putExtra("albumId", "7");
+        intent.putExtra("type", "3");
+        QFPlayerManager.parseIntent(intent);
+        QFPlayerManager.getInstance(MainApplication.getInstance()).init();
+        List<Track> tracks = new com.google.gson.Gson().fromJson(page(1),
+                new com.google.gson.reflect.TypeToken<List<Track>>() { }.getType());
+        PlayTools.playList(MainApplication.getInstance(), tracks, 0);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Map<String, Integer> progress = PlayerEndpoints.progress(rule.server);
+        waitFor(() -> progress.containsKey("7:7001"));
+
+        // the next track starts without a pause or a stop
+        PlayTools.playNext(MainApplication.getInstance());
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        waitFor(() -> progress.containsKey("7:7002"));
+        QFPlayerManager.getInstance(MainApplication.getInstance()).release();
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
