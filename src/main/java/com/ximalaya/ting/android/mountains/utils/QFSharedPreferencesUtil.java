@@ -136,10 +136,9 @@ public class QFSharedPreferencesUtil {
                     }
                     break;
                 case '/':
-                    // Needs at least ten characters after the '/', though only ci + 8 is read.
-                    // "/s123456/" (9 chars) and "/s123456/a" (10 chars) fail, while "/s123456/ab"
-                    // (11 chars) passes.
-                    if (ci + 10 < sequence.length()) {
+                    // Needs at least eight characters after the '/', as ci + 8 is the last one read.
+                    // "/s123456/" (9 chars) passes, while "/s123456" (8 chars) fails.
+                    if (ci + 8 < sequence.length()) {
                         char sa = sequence.charAt(ci + 1);
                         char sb = sequence.charAt(ci + 8);
 
