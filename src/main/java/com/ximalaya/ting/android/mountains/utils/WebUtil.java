@@ -46,8 +46,12 @@ public class WebUtil {
         if (ifcelowkitkat && DocumentsContract.isDocumentUri(context, fileUri)) {
             String wholeID = DocumentsContract.getDocumentId(fileUri);
             // The document id is read as "type:id", and the second colon-separated part is used as
-            // the MediaStore _ID.
-            String id = wholeID.split(":")[1];
+            // the MediaStore _ID. An id with no colon names no image, so null is returned.
+            String[] idParts = wholeID.split(":");
+            if (idParts.length < 2) {
+                return null;
+            }
+            String id = idParts[1];
 
             String[] column = {MediaStore.Images.Media.DATA};
             String sel = MediaStore.Images.Media._ID + "=?";
@@ -75,10 +79,14 @@ public class WebUtil {
             if (cursor == null) {
                 return fileUri;
             }
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index != -1 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         // Null is returned when no file path was found.
         if (!TextUtils.isEmpty(path)) {
@@ -124,7 +132,7 @@ public class WebUtil {
 
     public static void choseVideo(HybridFragment fragment) {
         Intent dataIntent = new Intent(Intent.ACTION_PICK, null);
-        dataIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+        dataIntent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         fragment.startActivityForResult(dataIntent, 1002);
     }
 
@@ -223,6 +231,7 @@ public class WebUtil {
         Logger.log("WebUtil_checkTTSEngine ");
         // The listener is held in a static field until a successful init clears it. After a
         // failure it stays referenced.
+        final TextToSpeech[] tts = new TextToSpeech[1];
         onInitListener = new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -230,6 +239,9 @@ public class WebUtil {
                 // accessibility is switched off.
                 boolean success = -1 != status;
                 Logger.log("WebUtil_checkTTSEngine是否成功 " + success);
+                if (tts[0] != null) {
+                    tts[0].shutdown();
+                }
                 if (!success) {
                     switchAccessibility(context, false);
                 } else {
@@ -237,6 +249,6 @@ public class WebUtil {
                 }
             }
         };
-        new TextToSpeech(context, onInitListener);
+        tts[0] = new TextToSpeech(context, onInitListener);
     }
 }
