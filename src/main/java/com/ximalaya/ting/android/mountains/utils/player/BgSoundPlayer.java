@@ -274,6 +274,7 @@ public class BgSoundPlayer {
             mPlayer = null;
         }
         if (mAudioFocusControl != null) {
+            mAudioFocusControl.releaseAudioFocus();
             // Unregisters call-state listening so the telephony service no longer calls into this
             // instance.
             mAudioFocusControl.releaseTelephonyStateListener();
@@ -311,11 +312,12 @@ public class BgSoundPlayer {
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     if (isPlaying()) {
                         mPlayer.pausePlay();
+                        // Marks a transient loss so the next focus gain resumes playback.
+                        mIsStopAudioByFocus = true;
                     }
-                    // Marks a transient loss so the next focus gain resumes playback.
-                    mIsStopAudioByFocus = true;
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     if (mIsStopAudioByFocus) {
+                        mIsStopAudioByFocus = false;
                         mPlayer.startPlay();
                     }
                     // A gain also restores full volume after ducking.
