@@ -148,18 +148,25 @@ public class QQShareHelper implements ISDKShareLifeCycleListener{
                     // the copy throws, the original path is shared instead.
                     if (!file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         String fileName = file.getName();
-                        File targetCacheFile = new File(activity.getExternalCacheDir().getAbsolutePath(), File.pathSeparator + "capture" + File.pathSeparator);
+                        File targetCacheFile = new File(activity.getExternalCacheDir().getAbsolutePath(), File.separator + "capture" + File.separator);
                         if (!targetCacheFile.exists()) {
                             targetCacheFile.mkdirs();
                         }
                         targetCacheFile = new File(targetCacheFile.getAbsolutePath(), fileName);
-                        FileInputStream fis = new FileInputStream(file);
-                        FileOutputStream fos = new FileOutputStream(targetCacheFile);
-                        FileUtils.copyStream(fis, fos);
-                        file = targetCacheFile;
-                        fis.close();
-                        fos.flush();
-                        fos.close();
+                        FileInputStream fis = null;
+                        FileOutputStream fos = null;
+                        try {
+                            fis = new FileInputStream(file);
+                            fos = new FileOutputStream(targetCacheFile);
+                            FileUtils.copyStream(fis, fos);
+                            file = targetCacheFile;
+                            fis.close();
+                            fos.flush();
+                            fos.close();
+                        } finally {
+                            StreamUtils.closeQuietly(fis);
+                            StreamUtils.closeQuietly(fos);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -203,6 +210,7 @@ public class QQShareHelper implements ISDKShareLifeCycleListener{
                                 os.write(bytes);
                                 sharePic(shareWrapContentModel, activity, file.getAbsolutePath(), shareResultCallBack);
                             } catch (Exception e) {
+                                file.delete();
                                 shareResultCallBack.onShareFail(new ShareFailMsg(1, "网络异常"));
                             }
                         } finally {
