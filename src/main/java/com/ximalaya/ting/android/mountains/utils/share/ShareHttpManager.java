@@ -88,8 +88,8 @@ public class ShareHttpManager {
     }
 
     /**
-     * Changes the map in place and stops after the first of q or tag_name it finds, so at most one
-     * of them is encoded.
+     * Changes the map in place and encodes the values of both q and tag_name when they are
+     * present.
      */
     public Map<String, String> encoderName(Map<String, String> params) {
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -106,7 +106,7 @@ public class ShareHttpManager {
                 // Replacing the value of an existing key is not a structural change, so the
                 // iteration does not throw.
                 params.put(key, name);
-                break;
+                continue;
             }
 
         }
