@@ -107,8 +107,8 @@ public class WXShareHelper {
                         shareResultCallBack.onShareFail(new ShareFailMsg(1, "文件不存在"));
                         return;
                     }
-                    // decodeFile gives null for unreadable data, and wxShareImage then returns
-                    // without calling back.
+                    // decodeFile gives null for unreadable data, and wxShareImage then reports a
+                    // failure through the callback.
                     shareModel.bitmap = BitmapFactory.decodeFile(shareModel.imageUrl);
                     wxShareImage(activity, shareModel, shareResultCallBack);
                 } else {
@@ -118,7 +118,7 @@ public class WXShareHelper {
                             if (!activity.isFinishing()) {
                                 Bitmap bitmap = null;
                                 // decodeByteArray gives null for bytes that are not an image,
-                                // which leads to the same silent return in wxShareImage.
+                                // which leads to the same failure report in wxShareImage.
                                 bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                                 shareModel.bitmap = bitmap;
                                 wxShareImage(activity, shareModel, shareResultCallBack);
@@ -142,11 +142,14 @@ public class WXShareHelper {
     }
 
     /**
-     * Sends model.bitmap as an image share with a PNG thumbnail. A null bitmap returns without
-     * calling the callback.
+     * Sends model.bitmap as an image share with a PNG thumbnail. A null bitmap is reported as a
+     * failure through the callback.
      */
     public void wxShareImage(Activity activity, ShareWrapContentModel model, IShareResultCallBack shareResultCallBack) {
         if (model.bitmap == null) {
+            if (shareResultCallBack != null) {
+                shareResultCallBack.onShareFail(new ShareFailMsg(1, "图片解析失败"));
+            }
             return;
         }
         Bitmap bitmap = model.bitmap;
