@@ -185,22 +185,6 @@ public class PostStringTask extends BaseHttpTask<PostStringTask.RequestValues> {
                 ResponseValueDefault responseValue = new ResponseValueDefault(response);
 
                 byte[] bytes = responseValue.getRawData();
-                // Only a 200 with a body is stored. The write comes before conversion, so a body
-                // that then fails clzBody stays in the cache.
-                if (bytes != null && responseValue.getStatusCode() == HttpURLConnection.HTTP_OK) {
-
-                    CacheType cacheType = requestValues.getCacheType();
-                    String cacheTarget = requestValues.getCacheTarget();
-
-                    if (CacheType.RIVAL == cacheType) {
-                        mCacheRepository.cachePostStringTask(cacheTarget, requestValues.isMultiPageReq(),
-                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
-                    } else if (CacheType.NORMAL == cacheType) {
-                        mCacheRepository.cache5PostStringTask(cacheTarget, requestValues.isMultiPageReq(),
-                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
-                    }
-                }
-
                 boolean success = true;
                 // The handler receives every response, non-200 included. It gets the converted
                 // object, or the raw data when conversion fails.
@@ -216,6 +200,21 @@ public class PostStringTask extends BaseHttpTask<PostStringTask.RequestValues> {
                     }
                     getUseCaseCallback().onError(e);
                     success = false;
+                }
+
+                // Only a 200 with a body that converts is stored.
+                if (success && bytes != null && responseValue.getStatusCode() == HttpURLConnection.HTTP_OK) {
+
+                    CacheType cacheType = requestValues.getCacheType();
+                    String cacheTarget = requestValues.getCacheTarget();
+
+                    if (CacheType.RIVAL == cacheType) {
+                        mCacheRepository.cachePostStringTask(cacheTarget, requestValues.isMultiPageReq(),
+                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
+                    } else if (CacheType.NORMAL == cacheType) {
+                        mCacheRepository.cache5PostStringTask(cacheTarget, requestValues.isMultiPageReq(),
+                                requestValues.getCacheStrategy(), System.currentTimeMillis(), bytes, false);
+                    }
                 }
 
                 if (success) {
@@ -301,8 +300,8 @@ public class PostStringTask extends BaseHttpTask<PostStringTask.RequestValues> {
 
     /**
      * Returns null when the repository gives no response. clzBody runs before the cache write, so
-     * a throw skips caching. This path writes whatever status came back and passes true as the
-     * last argument, where the async path passes false.
+     * a throw skips caching. This path writes only a 200 and passes true as the last argument,
+     * where the async path passes false.
      */
     private ResponseValueDefault remoteSync(RequestValues requestValues, Request.Builder builder) throws IOException {
         ResponseValueDefault responseValue = null;
@@ -313,7 +312,8 @@ public class PostStringTask extends BaseHttpTask<PostStringTask.RequestValues> {
             responseValue = new ResponseValueDefault(response);
             responseValue.clzBody(cls);
 
-            CacheType cacheType = requestValues.getCacheType();
+            CacheType cacheType = responseValue.getStatusCode() == HttpURLConnection.HTTP_OK
+                    ? requestValues.getCacheType() : null;
 
             if (CacheType.RIVAL == cacheType) {
                 mCacheRepository.cachePostStringTask(requestValues.getCacheTarget(), requestValues.isMultiPageReq(),
