@@ -60,9 +60,25 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseValueDefault valueDefault = new ResponseValueDefault(response);
                 byte[] rawBody = valueDefault.getRawData();
-                // Only 200 responses with a body are cached. Caching happens before conversion, so
-                // a body that later fails to convert is still stored.
-                if (rawBody != null && valueDefault.getStatusCode() == 200) {
+                // Non-200 responses that convert still reach onSuccess, and the error handler sees
+                // every response.
+                boolean isGoOn = true;
+                IError errorHandler = Injection.getHttpErrorHandler();
+                try {
+                    Object body = valueDefault.clzBody(aClass);
+                    if (errorHandler != null) {
+                        errorHandler.handleError(valueDefault.getStatusCode(), "", body);
+                    }
+                } catch (ConvertClzException e) {
+                    if (errorHandler != null) {
+                        errorHandler.handleError(valueDefault.getStatusCode(), "", e.getRawData());
+                    }
+                    isGoOn = false;
+                    getUseCaseCallback().onError(e);
+                }
+
+                // Only 200 responses with a body that converts are cached.
+                if (isGoOn && rawBody != null && valueDefault.getStatusCode() == 200) {
                     CacheType cacheType = requestValues.getCacheType();
                     String cacheTarget = requestValues.getCacheTarget();
                     //访问服务器后缓存数据
@@ -79,23 +95,6 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
                                 System.currentTimeMillis(),
                                 rawBody, false);
                     }
-                }
-
-                // The status code is not checked past this point. Non-200 responses that convert
-                // still reach onSuccess, and the error handler sees every response.
-                boolean isGoOn = true;
-                IError errorHandler = Injection.getHttpErrorHandler();
-                try {
-                    Object body = valueDefault.clzBody(aClass);
-                    if (errorHandler != null) {
-                        errorHandler.handleError(valueDefault.getStatusCode(), "", body);
-                    }
-                } catch (ConvertClzException e) {
-                    if (errorHandler != null) {
-                        errorHandler.handleError(valueDefault.getStatusCode(), "", e.getRawData());
-                    }
-                    isGoOn = false;
-                    getUseCaseCallback().onError(e);
                 }
 
                 if (isGoOn) {
@@ -180,9 +179,8 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
     }
 
     /**
-     * Conversion runs before caching, so a ConvertClzException leaves nothing cached. The status
-     * code is not checked here, unlike the async path. Returns null when the repository returns no
-     * response.
+     * Conversion runs before caching, so a ConvertClzException leaves nothing cached. Only a 200
+     * is cached, as on the async path. Returns null when the repository returns no response.
      */
     private ResponseValueDefault remoteSync(final RequestValues requestValues, final Request.Builder reqBuilder) throws IOException {
         Response response = mRemoteRepository.getSyncTask(reqBuilder);
@@ -191,7 +189,7 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
         if (response != null) {
             valueDefault = new ResponseValueDefault(response);
             valueDefault.clzBody(aClass);
-            CacheType cacheType = requestValues.getCacheType();
+            CacheType cacheType = valueDefault.getStatusCode() == 200 ? requestValues.getCacheType() : null;
 
             if (CacheType.RIVAL == cacheType) {
                 mCacheRepository.cacheGetTask(requestValues.getCacheTarget(),
