@@ -120,8 +120,11 @@ public class RemoteConfigManager implements RequestCallback {
         }
     }
 
-    @Override
-    public void onFailure(Exception e) {
+    /**
+     * Ends the running request: the queue is taken and emptied under its lock, then each queued
+     * callback gets the result.
+     */
+    private void answerCallbacks(boolean success) {
 
         List<ConfigCallback> pending;
         synchronized (callbacks) {
@@ -131,11 +134,17 @@ public class RemoteConfigManager implements RequestCallback {
             callbacks.clear();
         }
 
-        // Every queued callback gets false and the queue is emptied.
         for (ConfigCallback callback : pending) {
 
-            callback.onResult(false);
+            callback.onResult(success);
         }
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+
+        // Every queued callback gets false and the queue is emptied.
+        answerCallbacks(false);
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("suc", false);
@@ -176,18 +185,7 @@ public class RemoteConfigManager implements RequestCallback {
             ex = new Exception(message);
         }
 
-        List<ConfigCallback> pending;
-        synchronized (callbacks) {
-
-            requesting = false;
-            pending = new ArrayList<>(callbacks);
-            callbacks.clear();
-        }
-
-        for (ConfigCallback callback : pending) {
-
-            callback.onResult(suc);
-        }
+        answerCallbacks(suc);
 
         HashMap<String, Object> map = new HashMap<>();
 
