@@ -78,13 +78,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
         }
 
         mStopped = true;
-        mLock.lock();
-        try {
-            mNotMobileNetwork.signalAll();
-            mUpdateUrl.signalAll();
-        } finally {
-            mLock.unlock();
-        }
+        wakeWaiting();
         if (mThread != null && mThread.isAlive()) {
             try {
                 mThread.join();
@@ -519,6 +513,13 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
             mMemoryCacheManager.close();
         }
 
+        wakeWaiting();
+    }
+
+    /**
+     * Wakes a fetch thread waiting for mobile data to be allowed or for a new link.
+     */
+    private void wakeWaiting() {
         mLock.lock();
         try {
             mNotMobileNetwork.signalAll();
