@@ -230,23 +230,10 @@ public class QFPlayerManagerTest {
 
     @Test
     public void courseProgressReachesTheServerAndTheNextPageJoinsTheList() throws Exception {
-        IAccountService<Account> account = ServiceManager.getInstance().getService("account");
-        account.updateAccount(new Account(42));
-        android.content.Intent intent = new android.content.Intent();
-        intent.putExtra("albumId", "7");
-        intent.putExtra("type", "3");
+        android.content.Intent intent = courseIntent();
         intent.putExtra("pageNo", "1");
         intent.putExtra("pageSize", "3");
-        QFPlayerManager.parseIntent(intent);
-        QFPlayerManager.getInstance(MainApplication.getInstance()).init();
-        List<Track> tracks = new com.google.gson.Gson().fromJson(page(1),
-                new com.google.gson.reflect.TypeToken<List<Track>>() { }.getType());
-        PlayTools.playList(MainApplication.getInstance(), tracks, 0);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-
-        Map<String, Integer> progress = PlayerEndpoints.progress(rule.server);
-        waitFor(() -> progress.containsKey("7:7001"));
+        playTheFirstPage(intent);
 
         List<Track> more = new ArrayList<>();
         QFPlayerManager.addPlayList(new QFPlayerManager.OnPlayListLoadMoreCallback() {
@@ -260,11 +247,28 @@ public class QFPlayerManagerTest {
 
     @Test
     public void afterASwitchTheProgressGoesUnderTheNewTrack() throws Exception {
+        Map<String, Integer> progress = playTheFirstPage(courseIntent());
+
+        // the next track starts without a pause or a stop
+        PlayTools.playNext(MainApplication.getInstance());
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        waitFor(() -> progress.containsKey("7:7002"));
+        QFPlayerManager.getInstance(MainApplication.getInstance()).release();
+    }
+
+    /** The course player's intent for album 7, played by the signed-in user 42. */
+    private static android.content.Intent courseIntent() {
         IAccountService<Account> account = ServiceManager.getInstance().getService("account");
         account.updateAccount(new Account(42));
         android.content.Intent intent = new android.content.Intent();
         intent.putExtra("albumId", "7");
         intent.putExtra("type", "3");
+        return intent;
+    }
+
+    /** Plays the album's first page from its first track until its progress reaches the server. */
+    private Map<String, Integer> playTheFirstPage(android.content.Intent intent) throws Exception {
         QFPlayerManager.parseIntent(intent);
         QFPlayerManager.getInstance(MainApplication.getInstance()).init();
         List<Track> tracks = new com.google.gson.Gson().fromJson(page(1),
@@ -274,13 +278,7 @@ public class QFPlayerManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         Map<String, Integer> progress = PlayerEndpoints.progress(rule.server);
         waitFor(() -> progress.containsKey("7:7001"));
-
-        // the next track starts without a pause or a stop
-        PlayTools.playNext(MainApplication.getInstance());
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-        waitFor(() -> progress.containsKey("7:7002"));
-        QFPlayerManager.getInstance(MainApplication.getInstance()).release();
+        return progress;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
