@@ -60,9 +60,11 @@ public class OpinionIndicator extends HorizontalScrollView {
         selectColor = typedArray.getColor(3, selectColor);
         normalColor = ContextCompat.getColor(context, R.color.color_afb2bd);
         normalColor = typedArray.getColor(2, normalColor);
-        // Falls back to 18 when unset. Tab passes this pixel value to TextView.setTextSize, which
-        // reads it as sp.
-        fontSize = typedArray.getDimensionPixelSize(1, 18);
+        // Falls back to 18 when unset. The value is converted to sp, since Tab passes it to
+        // TextView.setTextSize, which reads it as sp.
+        fontSize = typedArray.hasValue(1)
+                ? Math.round(typedArray.getDimension(1, 0) / getResources().getDisplayMetrics().scaledDensity)
+                : 18;
         typedArray.recycle();
 
         // Without the array attribute the strip starts empty, and tabs can still be added through
