@@ -75,7 +75,7 @@ public class FloatViewManager implements Application.ActivityLifecycleCallbacks 
 
     public void registerToLifeCycle() {
         if (application != null) {
-            application.registerActivityLifecycleCallbacks(instance);
+            application.registerActivityLifecycleCallbacks(this);
         }
     }
 
@@ -86,7 +86,11 @@ public class FloatViewManager implements Application.ActivityLifecycleCallbacks 
 
     public static FloatViewManager getInstance(View floatView) {
         if (containsFloatView(floatView)) {
-            return cacheInstances.get(floatView);
+            for (View cached : cacheInstances.keySet()) {
+                if (cached.getClass().getName().equals(floatView.getClass().getName())) {
+                    return cacheInstances.get(cached);
+                }
+            }
         }
         instance = new FloatViewManager(floatView);
         cacheFloatView.add(new WeakReference<>(floatView));
