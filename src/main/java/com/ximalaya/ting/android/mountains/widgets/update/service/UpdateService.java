@@ -113,6 +113,9 @@ public class UpdateService extends Service
                         //下载成功
                         msg.what = DOWN_OK;
                         handler.sendMessage(msg);
+                    } else {
+                        msg.what = DOWN_ERROR;
+                        handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,6 +166,7 @@ public class UpdateService extends Service
                     } catch (Exception e) {
                         Logger.d(TAG, "The selected file can't be shared: " + service.mApkName);
                     }
+                    service.stopSelf();
                     break;
                 case DOWN_ERROR:
                     Notification notification = XmNotificationCreater.setSmallIcon(service,
@@ -172,9 +176,10 @@ public class UpdateService extends Service
                             .setContentIntent(service.mPendingIntent)
                             .build();
                     service.mNotificationManager.notify(service.mNotificationId, notification);
+                    service.stopSelf();
                     break;
                 default:
-                    service.stopService(service.mUpdateIntent);
+                    service.stopSelf();
                     break;
             }
         }

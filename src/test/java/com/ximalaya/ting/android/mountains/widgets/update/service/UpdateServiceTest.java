@@ -89,4 +89,16 @@ public class UpdateServiceTest {
         assertFalse(new File(dir, "qunfeng_9.9.9.temp").exists());
         assertNotNull(nm);
     }
+
+    @Test
+    public void withoutStorageTheDownloadIsReportedFailedAndTheServiceStops() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Intent start = new Intent(app, UpdateService.class).putExtra(UpdateService.KEY_APK_NAME, "qunfeng_9.9.9")
+                .putExtra(UpdateService.KEY_DOWNLOAD_URL, "http://update.example/apk/qunfeng-9.9.9.apk");
+        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MainActivityTest.await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+                && "下载失败".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
