@@ -176,7 +176,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
                         nowX = screenEdge;
                     }
                     updatePlayBall();
-                    saveLocationInCache((int) nowX, (int) nowY);
+                    saveLocationInCache(((WindowManager.LayoutParams) getLayoutParams()).x, ((WindowManager.LayoutParams) getLayoutParams()).y);
                     hideBottomDismiss();
                 } else {
                     // Released over the dismiss zone, which fully tears down the ball and
@@ -291,10 +291,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
         WMUtils.getInstance(activity).show(playBallView, location[0], location[1]);
         isShowing = true;
         isRunning = true;
-        rotateAnimator = ObjectAnimator.ofFloat(playballBallImg, ROTATION, 0, 360);
-        rotateAnimator.setDuration(10000);
-        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        rotateAnimator.start();
+        startRotateAnimation();
         XmPlayerManager.getInstance(MainApplication.getInstance()).addPlayerStatusListener(this);
         NetWorkStatusManager.getInstance().addNetWorkStatusListener(this);
         setCoverImage();
@@ -351,6 +348,13 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void startRotateAnimation() {
+        rotateAnimator = ObjectAnimator.ofFloat(playballBallImg, ROTATION, 0, 360);
+        rotateAnimator.setDuration(10000);
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        rotateAnimator.start();
     }
 
     /**
@@ -599,7 +603,10 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
     @Override
     public void onPlayStart() {
         setCoverImage();
-
+        pauseImg.setVisibility(GONE);
+        if (isShowing && rotateAnimator == null) {
+            startRotateAnimation();
+        }
     }
 
     /**
