@@ -89,8 +89,10 @@ public class XmlyBrowserComponent extends Activity {
                 fail(new XmlyException(description != null ? description : error));
             }
         });
+        String url = authorizeUrl(info);
+        client.expectedState = Uri.parse(url).getQueryParameter("state");
         webView.setWebViewClient(client);
-        webView.loadUrl(authorizeUrl(info));
+        webView.loadUrl(url);
     }
 
     static String authorizeUrl(XmlyAuthInfo info) {
@@ -189,6 +191,7 @@ public class XmlyBrowserComponent extends Activity {
      */
     static class RedirectClient extends AuthWebViewClient {
         private final String redirectUri;
+        String expectedState;
 
         RedirectClient(String redirectUri) {
             this.redirectUri = redirectUri;
@@ -200,6 +203,10 @@ public class XmlyBrowserComponent extends Activity {
                 return false;
             }
             Uri uri = Uri.parse(url);
+            if (expectedState != null && !expectedState.equals(uri.getQueryParameter("state"))) {
+                callback.onError("invalid_state", null);
+                return true;
+            }
             String code = uri.getQueryParameter("code");
             if (code != null && !code.isEmpty()) {
                 callback.onCode(code);
