@@ -266,6 +266,8 @@ final class OpenPlatformEndpoints {
     }
 
     static void register(LocalServer server) {
+        // A release build reaches the OAuth pages over https.
+        server.httpsHosts("api.ximalaya.com");
         for (String base : OAUTH) {
             // The authorize page: "Allow" grants a code for the test user, "Deny" refuses.
             server.on("*", base + "/authorize", req -> {

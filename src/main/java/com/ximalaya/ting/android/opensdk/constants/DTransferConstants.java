@@ -7,7 +7,7 @@ public class DTransferConstants {
     public static String SDK_VERSION_NO_V = "6.2.11";
     public static final String SDK_VERSION_VALUE = "v" + SDK_VERSION_NO_V;
 
-    public static final String BASE_OAUTH2_URL = isRelease ? "http://api.ximalaya.com/oauth2" : "http://api.test.ximalaya.com/oauth2-auth-app";
+    public static final String BASE_OAUTH2_URL = isRelease ? "https://api.ximalaya.com/oauth2" : "http://api.test.ximalaya.com/oauth2-auth-app";
     public static final String ACCESS_TOKEN_URL = BASE_OAUTH2_URL + "/access_token";
     public static final String QRCODE_URL = BASE_OAUTH2_URL + "/qrcode";
     public static final String SECURE_ACCESS_TOKEN_URL = BASE_OAUTH2_URL + "/secure_access_token";
