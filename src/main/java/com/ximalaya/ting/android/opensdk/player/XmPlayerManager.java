@@ -79,13 +79,15 @@ public class XmPlayerManager {
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            if (status == STATE_STARTED && player != null) {
-                int pos = player.getCurrentPosition();
-                int duration = player.getDuration();
-                for (IXmPlayerStatusListener l : listeners) {
-                    l.onPlayProgress(pos, duration);
+            synchronized (XmPlayerManager.this) {
+                if (status == STATE_STARTED && player != null) {
+                    int pos = player.getCurrentPosition();
+                    int duration = player.getDuration();
+                    for (IXmPlayerStatusListener l : listeners) {
+                        l.onPlayProgress(pos, duration);
+                    }
+                    handler.postDelayed(this, PROGRESS_INTERVAL);
                 }
-                handler.postDelayed(this, PROGRESS_INTERVAL);
             }
         }
     };
@@ -383,7 +385,6 @@ public class XmPlayerManager {
             return;
         }
         status = STATE_PREPARED;
-        applyTempo();
         mp.setVolume(leftVolume, rightVolume);
         PlayableModel current = getCurrSound();
         Integer pos = current != null ? historyPos.remove(current.getDataId()) : null;
@@ -400,6 +401,7 @@ public class XmPlayerManager {
     private void start() {
         player.start();
         status = STATE_STARTED;
+        applyTempo();
         notifyListeners(IXmPlayerStatusListener::onPlayStart);
         handler.removeCallbacks(progressTask);
         handler.post(progressTask);
@@ -530,7 +532,7 @@ public class XmPlayerManager {
     }
 
     private void applyTempo() {
-        if (player != null && (status == STATE_PREPARED || status == STATE_STARTED || status == STATE_PAUSED)) {
+        if (player != null && status == STATE_STARTED) {
             try {
                 player.setPlaybackParams(new PlaybackParams().setSpeed(tempo));
             } catch (RuntimeException e) {
