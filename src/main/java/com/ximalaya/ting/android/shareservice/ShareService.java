@@ -229,11 +229,11 @@ public class ShareService implements IShareService {
             @Override
             public int compare(AbstractShareType o1, AbstractShareType o2) {
                 if (o1 == null){
-                    return -1;
+                    return (o2 == null) ? 0 : -1;
                 }else if (o2 == null){
                     return 1;
                 }else {
-                    return (o1.getIndex() < o2.getIndex()) ? -1 : 1;
+                    return (o1.getIndex() < o2.getIndex()) ? -1 : ((o1.getIndex() > o2.getIndex()) ? 1 : 0);
                 }
             }
         });
