@@ -253,7 +253,7 @@ public final class ResponseInfo {
             return false;
         }
         //网络错误或text解析异常就需要重录
-        boolean needRetry = isNetworkBroken() || (statusCode == REQUEST_SUCCESS && error != null) ? true : false;
+        boolean needRetry = isNetworkBroken() || (statusCode == REQUEST_SUCCESS && !TextUtils.isEmpty(error)) ? true : false;
         if (!needRetry) {
             return false;
         }
