@@ -71,8 +71,8 @@ public final class UploadClient {
                 return response;
             }
         };
-        if (!builder.interceptors().contains(interceptor)) {
-            builder.addInterceptor(interceptor);
+        if (!builder.networkInterceptors().contains(interceptor)) {
+            builder.addNetworkInterceptor(interceptor);
         }
         builder.connectTimeout(mConnectTimeout, TimeUnit.SECONDS);
         builder.readTimeout(mResponseTimeout, TimeUnit.SECONDS);
@@ -195,6 +195,7 @@ public final class UploadClient {
     private static void onRet(Response response, String ip, long duration,
                               String upToken, long totalSize, final ICompletionHandler complete) {
         if (complete == null) {
+            response.close();
             return;
         }
         final ResponseInfo info = buildResponseInfo(response, ip, duration, upToken, totalSize);
@@ -266,7 +267,7 @@ public final class UploadClient {
                     code = ResponseInfo.CannotConnectToHost;
                 }
                 HttpUrl httpUrl = call.request().url();
-                ResponseInfo info = new ResponseInfo.Builder()
+                final ResponseInfo info = new ResponseInfo.Builder()
                         .setStatusCode(code)
                         .setError(e.getMessage())
                         .setPath(httpUrl.encodedPath())
@@ -275,7 +276,12 @@ public final class UploadClient {
                         .setTotalSize(totalSize)
                         .build();
                 if (complete != null) {
-                    complete.complete(info, null);
+                    AsyncRun.runInMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            complete.complete(info, null);
+                        }
+                    });
                 }
             }
 
