@@ -96,7 +96,7 @@ public class ClickEventCollector {
         scrollEndList.add(scrollState);
         // Elapsed milliseconds since the latest onScrollStart. For example, a start at 1000 and an
         // end at 1350 record 350.
-        long scrollUseTime = System.currentTimeMillis() - scrollStartTime;
+        long scrollUseTime = scrollStartTime > 0 ? System.currentTimeMillis() - scrollStartTime : 0;
         scrollUseTimeList.add(scrollUseTime);
         scrollStartTime = 0;
     }
