@@ -62,9 +62,9 @@ public class MyLayoutInflater extends LayoutInflater {
 
     public static View inflate(Context context, @LayoutRes int layoutId, ViewGroup parent, boolean attachToRoot) {
         if (!isAutoTrace()) {
-            // View.inflate attaches the view to any root it is given, so parent is passed only
-            // when attachToRoot is set.
-            return View.inflate(context, layoutId, attachToRoot ? parent : null);
+            // The parent supplies layout parameters and the view is attached to it only when
+            // attachToRoot is set.
+            return LayoutInflater.from(context).inflate(layoutId, parent, attachToRoot);
         }
 
         LayoutInflater layoutInflater = from(context);
@@ -102,8 +102,9 @@ public class MyLayoutInflater extends LayoutInflater {
 
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = getContext().getResources().getLayout(resource);
+            parser = getContext().getResources().getLayout(resource);
             View view;
             view = inflate(parser, root);
             //需要将资源名 set到tag中
@@ -111,13 +112,16 @@ public class MyLayoutInflater extends LayoutInflater {
                 // When the view is attached, the returned view is the root. The tag therefore goes
                 // on the root's last child, which is the view just added.
                 root.getChildAt(root.getChildCount() - 1).setTag(R.id.trace_record_layout_file_id, getResourceEntryName(getContext(), resource));
-                parser.close();
             } else {
                 view.setTag(R.id.trace_record_layout_file_id, getResourceEntryName(getContext(), resource));
             }
             return view;
         } catch (Exception e) {
             //出错时回退到默认实现
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         // Reached only after an exception above. The base class then handles this resource id.
         return super.inflate(resource, root);
@@ -125,20 +129,24 @@ public class MyLayoutInflater extends LayoutInflater {
 
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root, boolean attachToRoot) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = getContext().getResources().getLayout(resource);
+            parser = getContext().getResources().getLayout(resource);
             View view;
             view = inflate(parser, root, attachToRoot);
             //需要将资源名 set到tag中
             if (attachToRoot && root != null) {
                 root.getChildAt(root.getChildCount() - 1).setTag(R.id.trace_record_layout_file_id, getResourceEntryName(getContext(), resource));
-                parser.close();
             } else {
                 view.setTag(R.id.trace_record_layout_file_id, getResourceEntryName(getContext(), resource));
             }
             return view;
         } catch (Exception e) {
             //出错时回退到默认实现
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         return super.inflate(resource, root, attachToRoot);
     }
