@@ -95,9 +95,11 @@ public class PluginAgent {
         @Override
         public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
             super.onFragmentViewDestroyed(fm, f);
-            // Unregisters the shared callbacks when any fragment view in this manager is
+            // Unregisters the shared callbacks when a DialogFragment view in this manager is
             // destroyed, so each show registers them again.
-            fm.unregisterFragmentLifecycleCallbacks(fragmentLifecycleCallbacks);
+            if (f instanceof DialogFragment) {
+                fm.unregisterFragmentLifecycleCallbacks(fragmentLifecycleCallbacks);
+            }
         }
     };
 
