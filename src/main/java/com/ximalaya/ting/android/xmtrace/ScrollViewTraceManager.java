@@ -22,6 +22,7 @@ import com.ximalaya.ting.android.xmtrace.utils.XMLog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class ScrollViewTraceManager {
 
     final static String TAG = "ScrollViewTraceManager";
-    private static Map<String, String> scrollTracePages = new HashMap<>();//UtilFuns.createPageObjStringV
+    private static Map<String, String> scrollTracePages = Collections.synchronizedMap(new HashMap<String, String>());//UtilFuns.createPageObjStringV
     /**
      * At most one worker and an unbounded queue, so tasks run one at a time in submission order.
      * With zero core threads the worker exits after 200 ms idle, and a new one starts for the next
