@@ -267,10 +267,9 @@ public class XMTraceApi {
     private void enableAutoTrace(boolean enable) {
         autoTrace = enable;
         TraceConfig.saveAutoTraceSwitch(context, autoTrace);
-        if (enable) {
-            // Turning tracing on saves the switch and runs init(Context) again. That starts
-            // another event thread, registers another network receiver and reads the local config
-            // again.
+        if (enable && handler == null) {
+            // Turning tracing on saves the switch and runs init(Context) only when no event
+            // thread has been started yet.
             init(context);
         }
     }
@@ -686,9 +685,11 @@ public class XMTraceApi {
                         @Override
                         public void run() {
                             XMTraceApi.this.handleWaitingEvent();
-                            if (waitingDataPageEvent.size() == 0) {
-                                pollToCheckPageDataTimer.cancel();
-                                pollToCheckPageDataTimer = null;
+                            synchronized (XMTraceApi.this) {
+                                if (waitingDataPageEvent.size() == 0) {
+                                    pollToCheckPageDataTimer.cancel();
+                                    pollToCheckPageDataTimer = null;
+                                }
                             }
                         }
                     }, 1500, 3500
@@ -836,7 +837,7 @@ public class XMTraceApi {
             long nums = dbConnector.getCount();
             if (nums >= traceConfig.getUploadNumber()) {
                 checkAndUpload(true, (int) nums);
-            } else if (uploadEvent.isUploadAtOnce()) {
+            } else if (saveId >= 0 && uploadEvent.isUploadAtOnce()) {
                 uploadTraceDataAtOnce(saveId, uploadEventJson);
             }
         }
@@ -872,8 +873,8 @@ public class XMTraceApi {
         datas.clear();
         boolean ret = dbConnector.deleteLatestValue(size);
         if (!ret) return;
-        // Repeats only when more than FIX_NUM rows came back.
-        if (size > FIX_NUM) {
+        // Repeats when a full FIX_NUM rows came back.
+        if (size >= FIX_NUM) {
             getAndDeleteData(dbConnector);
         }
     }
@@ -1163,10 +1164,12 @@ public class XMTraceApi {
             String cfgVer = resObject.optString("configVersion");
             int pushSize = resObject.optInt("pushSize");
             int cid = resObject.optInt("cid");
-            // optInt gives 0 when pushSize is absent, and that value is passed on as is. The
+            // optInt gives 0 when pushSize is absent, and such a value is not applied. The
             // startup value from the config center, by contrast, is applied only when it is at
             // least 30.
-            traceConfig.setUploadNumber(pushSize);
+            if (pushSize > 0) {
+                traceConfig.setUploadNumber(pushSize);
+            }
             // This VersionInfo carries no type, only the version string and the cid.
             ConfigInfo.VersionInfo versionInfo = new ConfigInfo.VersionInfo(null, cfgVer, cid);
             if (checkIfHasNewConfig(versionInfo)) {
