@@ -34,9 +34,12 @@ public class NetUtil {
         cnn.setRequestMethod("POST");
         cnn.setDoOutput(true);
         cnn.setRequestProperty("Content-Type", type);
-        OutputStream out = cnn.getOutputStream();
-        out.write(body);
-        out.close();
+        try (OutputStream out = cnn.getOutputStream()) {
+            out.write(body);
+        } catch (IOException e) {
+            cnn.disconnect();
+            throw e;
+        }
         return read(cnn);
     }
 
