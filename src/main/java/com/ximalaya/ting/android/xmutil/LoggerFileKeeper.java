@@ -195,11 +195,14 @@ public class LoggerFileKeeper {
                     zipout.putNextEntry(new ZipEntry(file.getName()));
                     int len;
                     FileInputStream input= new FileInputStream(file);
-                    while((len = input.read(buf)) != -1) {
-                        zipout.write(buf, 0, len);
+                    try {
+                        while((len = input.read(buf)) != -1) {
+                            zipout.write(buf, 0, len);
+                        }
+                        zipout.closeEntry();
+                    } finally {
+                        input.close();
                     }
-                    zipout.closeEntry();
-                    input.close();
                 }
             }
         } catch (Exception e) {
