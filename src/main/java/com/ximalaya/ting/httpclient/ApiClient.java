@@ -49,7 +49,7 @@ public class ApiClient<T extends HttpRequest2> {
     private HttpConfig2 config;
     /**
      * Keyed weakly by tag, so a tag's request set is dropped once the tag is unreachable.
-     * WeakHashMap itself is unsynchronized, so puts lock on the map.
+     * WeakHashMap itself is unsynchronized, so lookups and puts lock on the map.
      */
     private final Map<Object, ConcurrentSet<T>> requestsByTag = new WeakHashMap<>();
     private ExecutorService executor;
@@ -186,10 +186,11 @@ public class ApiClient<T extends HttpRequest2> {
         request.call = (client != null) ? client.newCall(builder.build()) : config.client.newCall(builder.build());
 
         // Registers the request under its tag so requests can be looked up by tag.
-        ConcurrentSet<T> requests = requestsByTag.get(request.tag);
-        if (requests == null) {
-            requests = new ConcurrentSet<>();
-            synchronized (requestsByTag) {
+        ConcurrentSet<T> requests;
+        synchronized (requestsByTag) {
+            requests = requestsByTag.get(request.tag);
+            if (requests == null) {
+                requests = new ConcurrentSet<>();
                 requestsByTag.put(request.tag, requests);
             }
         }
@@ -506,10 +507,12 @@ public class ApiClient<T extends HttpRequest2> {
             String responseBody = null;
             try {
                 // The body is read before the cancel check, so it is always consumed. A read
-                // failure leaves it null, and it is still dispatched.
+                // failure is reported through onFailure.
                 responseBody = response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
+                return;
             }
             int code = response.code();
             Headers headers = response.headers();
