@@ -102,9 +102,7 @@ public class MyLayoutInflater extends LayoutInflater {
 
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root) {
-        XmlResourceParser parser = null;
-        try {
-            parser = getContext().getResources().getLayout(resource);
+        try (XmlResourceParser parser = getContext().getResources().getLayout(resource)) {
             View view;
             view = inflate(parser, root);
             //需要将资源名 set到tag中
@@ -118,10 +116,6 @@ public class MyLayoutInflater extends LayoutInflater {
             return view;
         } catch (Exception e) {
             //出错时回退到默认实现
-        } finally {
-            if (parser != null) {
-                parser.close();
-            }
         }
         // Reached only after an exception above. The base class then handles this resource id.
         return super.inflate(resource, root);
@@ -129,9 +123,7 @@ public class MyLayoutInflater extends LayoutInflater {
 
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root, boolean attachToRoot) {
-        XmlResourceParser parser = null;
-        try {
-            parser = getContext().getResources().getLayout(resource);
+        try (XmlResourceParser parser = getContext().getResources().getLayout(resource)) {
             View view;
             view = inflate(parser, root, attachToRoot);
             //需要将资源名 set到tag中
@@ -143,10 +135,6 @@ public class MyLayoutInflater extends LayoutInflater {
             return view;
         } catch (Exception e) {
             //出错时回退到默认实现
-        } finally {
-            if (parser != null) {
-                parser.close();
-            }
         }
         return super.inflate(resource, root, attachToRoot);
     }
