@@ -16,7 +16,6 @@ public class OnClickJoinPointClosure extends AroundClosure {
      */
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         DebugRNActivity$2.onClickAdvice((DebugRNActivity$2) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }

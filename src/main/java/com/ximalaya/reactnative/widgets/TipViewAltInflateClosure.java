@@ -15,7 +15,6 @@ public class TipViewAltInflateClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         // Same fixed state order as the loading-view closure, but this one inflates the error
         // view. The indices must match how the array was filled.
         return DefaultTipView.inflateErrorView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], Conversions.booleanValue(state[4]), (JoinPoint) state[5]);

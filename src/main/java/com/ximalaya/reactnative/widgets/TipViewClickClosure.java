@@ -15,7 +15,6 @@ public class TipViewClickClosure extends AroundClosure {
     public Object run(Object[] args) {
         // state holds the DefaultTipView$1 instance, the clicked View and the join point, in that
         // order. The args parameter is not used.
-        Object[] state = this.state;
         DefaultTipView$1.handleClick((DefaultTipView$1) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }

@@ -17,7 +17,6 @@ public class TipViewInflateClosure extends AroundClosure {
     public Object run(Object[] args) {
         // The state order is fixed: tip view, inflater, state[2], parent, state[4], join point.
         // The indices must match how the array was filled.
-        Object[] state = this.state;
         return DefaultTipView.inflateLoadingView((DefaultTipView) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], Conversions.booleanValue(state[4]), (JoinPoint) state[5]);
     }
 }

@@ -16,7 +16,6 @@ public class DebugFlutterMenu$1$AjcClosure1 extends AroundClosure {
     }
 
     public Object run(Object[] args) {
-        Object[] state = this.state;
         DebugFlutterMenu$1.onClickBody((DebugFlutterMenu$1) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }

@@ -16,7 +16,6 @@ public class DebugFlutterMenu$MenuDialogContentView$2$AjcClosure1 extends Around
     }
 
     public Object run(Object[] args) {
-        Object[] state = this.state;
         DebugFlutterMenu$MenuDialogContentView$2.onClickBody((DebugFlutterMenu$MenuDialogContentView$2) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }

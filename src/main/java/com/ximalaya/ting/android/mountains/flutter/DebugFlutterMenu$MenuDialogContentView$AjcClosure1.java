@@ -16,7 +16,6 @@ public class DebugFlutterMenu$MenuDialogContentView$AjcClosure1 extends AroundCl
     }
 
     public Object run(Object[] args) {
-        Object[] state = this.state;
         DebugFlutterMenu.MenuDialogContentView.onClickBody((DebugFlutterMenu.MenuDialogContentView) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }

@@ -16,8 +16,7 @@ public class WifiDialogPositiveClickClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] paramArgs) {
-        Object[] state = this.state;
+    public Object run(Object[] args) {
         WifiDialogPositiveListener.handleClick(((WifiDialogPositiveListener) state[0]), ((View) state[1]), ((JoinPoint) state[2]));
         return null;
     }

@@ -10,13 +10,12 @@ import org.aspectj.runtime.internal.AroundClosure;
  * order.
  */
 public class CustomDrawer$1$AjcClosure1 extends AroundClosure {
-   public CustomDrawer$1$AjcClosure1(Object[] objs) {
-      super(objs);
+   public CustomDrawer$1$AjcClosure1(Object[] args) {
+      super(args);
    }
 
    @Override
    public Object run(Object[] args) {
-      Object[] state = this.state;
       CustomDrawer$1.onClickBody((CustomDrawer$1) state[0], (View) state[1], (JoinPoint) state[2]);
       return null;
    }

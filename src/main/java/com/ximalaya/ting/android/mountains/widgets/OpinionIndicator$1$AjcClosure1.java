@@ -17,7 +17,6 @@ public class OpinionIndicator$1$AjcClosure1 extends AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The slot order must match the array built in OpinionIndicator$1.onClick.
 		OpinionIndicator$1.onClick_aroundBody0((OpinionIndicator$1)state[0], (View)state[1], (JoinPoint)state[2]);
 		return null;

@@ -36,17 +36,17 @@ class OpinionIndicator$1 implements View.OnClickListener {
     /**
      * Click handling body, invoked through the around advice.
      */
-    static final void onClick_aroundBody0(OpinionIndicator$1 anonymousClass1, View v, JoinPoint joinPoint) {
+    static final void onClick_aroundBody0(OpinionIndicator$1 listener, View v, JoinPoint joinPoint) {
         // Reports the click before any tab handling, so it is reported even when the tab has left
         // the strip.
         PluginAgent.aspectOf().onClick(joinPoint);
-        int tabIndex = anonymousClass1.this$0.indicatorLayout.indexOfChild(anonymousClass1.val$tab);
+        int tabIndex = listener.this$0.indicatorLayout.indexOfChild(listener.val$tab);
         // A tab no longer in the strip gives -1. Such clicks change nothing and reach no listener.
         if (tabIndex < 0) return;
         // Selection moves first, so the listener sees the new tab already highlighted.
-        anonymousClass1.this$0.setSelectTabIndex(tabIndex);
-        if (anonymousClass1.this$0.onIndicatorTabClick != null) {
-            anonymousClass1.this$0.onIndicatorTabClick.tabClick(tabIndex);
+        listener.this$0.setSelectTabIndex(tabIndex);
+        if (listener.this$0.onIndicatorTabClick != null) {
+            listener.this$0.onIndicatorTabClick.tabClick(tabIndex);
         }
     }
 

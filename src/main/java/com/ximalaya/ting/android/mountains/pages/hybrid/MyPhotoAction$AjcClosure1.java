@@ -18,7 +18,6 @@ public class MyPhotoAction$AjcClosure1 extends AroundClosure {
      */
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         MyPhotoAction.onItemClick_aroundBody0((MyPhotoAction) state[0], (AdapterView) state[1], (View) state[2], Conversions.intValue(state[3]), Conversions.longValue(state[4]), (JoinPoint) state[5]);
         return null;
     }

@@ -21,7 +21,6 @@ public class ImageModule$1$1$AjcClosure1
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         ImageModule.onItemClick_aroundBody0((ImageModule) state[0], (Promise) state[1], (AdapterView) state[2], (View) state[3], Conversions.intValue(state[4]), Conversions.longValue(state[5]), (JoinPoint) state[6]);
         return null;
     }

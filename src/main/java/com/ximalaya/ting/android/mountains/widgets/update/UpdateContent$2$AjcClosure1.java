@@ -6,16 +6,15 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class UpdateContent$2$AjcClosure1 extends AroundClosure {
-	public UpdateContent$2$AjcClosure1(Object[] paramArgs) {
-		super(paramArgs);
+	public UpdateContent$2$AjcClosure1(Object[] args) {
+		super(args);
 	}
 
 	@Override
-	public Object run(Object[] paramArgs) {
+	public Object run(Object[] args) {
 		// Unpacks state in the order UpdateContent$2.onClick packed it: listener, view, join
 		// point.
-		Object[] objs = (Object[]) this.state;
-		UpdateContent$2.onClickAroundBody((UpdateContent$2) objs[0], (View) objs[1], (JoinPoint) objs[2]);
+		UpdateContent$2.onClickAroundBody((UpdateContent$2) state[0], (View) state[1], (JoinPoint) state[2]);
 		return null;
 	}
 }

@@ -9,16 +9,14 @@ import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 public class UpdateContent$AjcClosure1 extends AroundClosure {
-	public UpdateContent$AjcClosure1(Object[] paramArgs) {
-		super(paramArgs);
+	public UpdateContent$AjcClosure1(Object[] args) {
+		super(args);
 	}
 
 	@Override
-	public Object run(Object[] paramArgs) {
+	public Object run(Object[] args) {
 		// Unpacks state as the UpdateContent constructor packed it; the layout id arrives boxed
 		// and is unboxed by intValue.
-		Object[] objs = (Object[]) this.state;
-		View localView = UpdateContent.inflateAroundBody((UpdateContent) objs[0], (LayoutInflater) objs[1], Conversions.intValue(objs[2]), (ViewGroup) objs[3], (JoinPoint) objs[4]);
-		return localView;
+		return UpdateContent.inflateAroundBody((UpdateContent) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], (JoinPoint) state[4]);
 	}
 }

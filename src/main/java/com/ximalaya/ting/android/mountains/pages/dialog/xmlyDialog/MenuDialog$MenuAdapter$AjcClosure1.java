@@ -16,7 +16,6 @@ public class MenuDialog$MenuAdapter$AjcClosure1 extends AroundClosure {
     public Object run(Object[] args) {
         // Uses the state captured at construction, not the args passed in. Index i must match slot
         // i of the array built in MenuAdapter.getView.
-        Object[] state = this.state;
         return MenuDialog.MenuAdapter.inflate_aroundBody0((MenuDialog.MenuAdapter) state[0], (LayoutInflater) state[1], Conversions.intValue(state[2]), (ViewGroup) state[3], (JoinPoint) state[4]);
     }
 }

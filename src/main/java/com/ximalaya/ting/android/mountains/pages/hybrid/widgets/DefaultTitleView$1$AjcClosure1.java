@@ -15,7 +15,6 @@ public class DefaultTitleView$1$AjcClosure1  extends  AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = ((Object[])this.state);
 		DefaultTitleView$1.onClick_aroundBody0((DefaultTitleView$1) state[0] , (View) state[1] , (org.aspectj.lang.JoinPoint) state[2]);
 		return null;
 	}

@@ -15,7 +15,6 @@ public class DefaultTitleView$3$AjcClosure1  extends  AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = ((Object[])this.state);
 		DefaultTitleView$3.onClick_aroundBody0((DefaultTitleView$3) state[0] , (View) state[1] , (org.aspectj.lang.JoinPoint) state[2]);
 		return null;
 	}

@@ -18,7 +18,6 @@ public class DefaultTitleView$AjcClosure1  extends  AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = ((Object[])this.state);
 		return DefaultTitleView.inflate_aroundBody0((DefaultTitleView) state[0] , (LayoutInflater) state[1] , Conversions.intValue(state[2]) , (ViewGroup) state[3] , (org.aspectj.lang.JoinPoint) state[4]);
 	}
 }
