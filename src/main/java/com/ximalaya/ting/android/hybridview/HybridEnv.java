@@ -61,11 +61,11 @@ public class HybridEnv {
         return appContext;
     }
 
-    public static int getResource(String paramString1, String paramString2) {
+    public static int getResource(String name, String defType) {
         final Context context = HybridEnv.getAppContext();
         if (context != null) {
             String pkgname = context.getPackageName();
-            return context.getResources().getIdentifier(paramString1, paramString2, pkgname);
+            return context.getResources().getIdentifier(name, defType, pkgname);
         } else {
             return -1;
         }
