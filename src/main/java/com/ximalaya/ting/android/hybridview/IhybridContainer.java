@@ -63,7 +63,7 @@ public interface IhybridContainer extends IJsSdkContainer {
 	 
 	 public void setJSBridgeStatus(boolean isReady);
 	 
-	 public void postMessage(String paramString);
+	 public void postMessage(String msg);
 	 
 	 void loadPage(final String mUrl);
 	 
