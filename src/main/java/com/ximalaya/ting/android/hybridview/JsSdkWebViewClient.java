@@ -12,12 +12,12 @@ public class JsSdkWebViewClient extends WebViewClient {
 
     private IJsSdkContainer mIJsSdkContainer;
 
-    public JsSdkWebViewClient(IJsSdkContainer IJsSdkContainer) {
-        mIJsSdkContainer = IJsSdkContainer;
+    public JsSdkWebViewClient(IJsSdkContainer jsSdkContainer) {
+        mIJsSdkContainer = jsSdkContainer;
     }
 
-    public boolean shouldOverrideUrlLoading(WebView webView, String paramString) {
-        if ("iting://inject.component.oxm".equals(paramString)) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        if ("iting://inject.component.oxm".equals(url)) {
             JsSdkUtil.injectJavascript(webView);
             return true;
         }
@@ -25,9 +25,9 @@ public class JsSdkWebViewClient extends WebViewClient {
     }
 
 
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-        super.onPageStarted(paramWebView, paramString, paramBitmap);
-        if (paramString.startsWith("file://") || paramString.contains("//component.xm") || (paramString.startsWith("http") && !paramString.endsWith(".apk")) || paramString.startsWith("about:blank")) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        if (url.startsWith("file://") || url.contains("//component.xm") || (url.startsWith("http") && !url.endsWith(".apk")) || url.startsWith("about:blank")) {
             // 重新resync
             Set<IlifeCycleListener> lifeCycleListeners = mIJsSdkContainer.getLifeCycleListeners();
             if(lifeCycleListeners != null){
