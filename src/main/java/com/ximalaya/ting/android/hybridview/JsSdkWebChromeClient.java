@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.ximalaya.ting.android.hybridview.constant.JsSdkErrorCode;
 import com.ximalaya.ting.android.hybridview.exceptions.ActionNotExistException;
 
 import java.util.HashMap;
@@ -18,41 +19,41 @@ public class JsSdkWebChromeClient extends WebChromeClient {
     private static final String TAG = "JsSdkWebChromeClient";
     private IJsSdkContainer mIJsSdkContainer;
 
-    public JsSdkWebChromeClient(IJsSdkContainer IJsSdkContainer) {
-        mIJsSdkContainer = IJsSdkContainer;
+    public JsSdkWebChromeClient(IJsSdkContainer jsSdkContainer) {
+        mIJsSdkContainer = jsSdkContainer;
     }
 
-    public boolean onJsPrompt(WebView paramWebView, String paramString1, final String paramString2, String paramString3, JsPromptResult paramJsPromptResult) {
+    public boolean onJsPrompt(WebView view, String url, final String message, String defaultValue, JsPromptResult result) {
 
-        if(paramString1 != null && paramWebView != null && !paramString1.equals(paramWebView.getUrl())){
+        if(url != null && view != null && !url.equals(view.getUrl())){
             Log.e(TAG,"当前链接和打开链接不相同!");
         }
         if(JsSdkCoreManager.getInstance() != null){
             JsSdkCoreManager.getInstance().initProviderOrActions();
         }
         NativeResponse nResponse = null;
-        if (paramString1 != null && paramWebView != null &&
-                paramString1.startsWith("file") &&paramWebView.getUrl() != null && paramWebView.getUrl().startsWith("file") &&
-                !paramString1.equals(paramWebView.getUrl()) && paramString1.length() > 8 && paramWebView.getUrl().length() > 8){
-            paramJsPromptResult.confirm(NativeResponse.fail().toString());
+        if (url != null && view != null &&
+                url.startsWith("file") &&view.getUrl() != null && view.getUrl().startsWith("file") &&
+                !url.equals(view.getUrl()) && url.length() > 8 && view.getUrl().length() > 8){
+            result.confirm(NativeResponse.fail().toString());
             return true;
         }
         if (!checkLifecycle(mIJsSdkContainer.getAttachFragment())) {
-            paramJsPromptResult.confirm(NativeResponse.fail().toString());
+            result.confirm(NativeResponse.fail().toString());
             return true;
         }
         JSONObject args = null;
         try {
-            if (paramString3 != null && !paramString3.equals("") && !paramString3.equals("{}") && !paramString3.equals("undefined")) {
+            if (defaultValue != null && !defaultValue.equals("") && !defaultValue.equals("{}") && !defaultValue.equals("undefined")) {
                 try {
-                    args = new JSONObject(paramString3);
+                    args = new JSONObject(defaultValue);
                 } catch (Exception e) {
-                    Log.w(TAG, "read args fail, defaultValue: " + paramString3, e);
+                    Log.w(TAG, "read args fail, defaultValue: " + defaultValue, e);
                 }
             }
-            nResponse = JsSdkBridge.instance().callNative(mIJsSdkContainer, paramString2, args, paramString1);
+            nResponse = JsSdkBridge.instance().callNative(mIJsSdkContainer, message, args, url);
         } catch (ActionNotExistException e) {
-            nResponse = NativeResponse.fail(2L, e.getMessage());
+            nResponse = NativeResponse.fail(JsSdkErrorCode.COMMON_ERR_ACTION_NOTEXIST, e.getMessage());
             HashMap<String, Object> map = new HashMap<>();
             map.put("note", e.getMessage());
             map.put("function", e.getAction());
@@ -61,7 +62,7 @@ public class JsSdkWebChromeClient extends WebChromeClient {
             nResponse = NativeResponse.fail();
         }
         // the prompt answers after the dispatch, so a synchronous result or an error reaches the page
-        paramJsPromptResult.confirm((nResponse != null ? nResponse : NativeResponse.fail()).toString());
+        result.confirm((nResponse != null ? nResponse : NativeResponse.fail()).toString());
         return true;
     }
 
@@ -69,7 +70,7 @@ public class JsSdkWebChromeClient extends WebChromeClient {
         if (fragment == null || fragment.isRemoving() || fragment.getActivity() == null || fragment.getActivity().isFinishing() || fragment.getActivity().isRestricted()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try{
                 if(fragment.getActivity().isDestroyed()){
                     return false;
