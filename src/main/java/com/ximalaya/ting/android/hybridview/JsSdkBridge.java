@@ -39,32 +39,32 @@ public class JsSdkBridge {
     /**
      * 从调用消息中解析出 service、action 和 version, 再交给对应的 provider 执行
      */
-    public NativeResponse callNative(IJsSdkContainer hybridContainer, String paramString, JSONObject paramString2, String paramString3) throws ActionNotExistException, JSONException {
+    public NativeResponse callNative(IJsSdkContainer hybridContainer, String message, JSONObject params, String url) throws ActionNotExistException, JSONException {
 
         String service = null;
         String action = null;
         String version = null;
 
         boolean isSyn = false;
-        if (CALL_NATIVE.equals(paramString)) {
-            JSONObject cmd = paramString2.getJSONObject("cmd");
+        if (CALL_NATIVE.equals(message)) {
+            JSONObject cmd = params.getJSONObject("cmd");
             service = cmd.getString("service");
             action = cmd.getString("action");
             version = cmd.optString("version");
         }else{
             isSyn = true;
-            JSONObject jsonParam = new JSONObject(paramString);
+            JSONObject jsonParam = new JSONObject(message);
             service = jsonParam.getString("service");
             action = jsonParam.getString("action");
             version = jsonParam.optString("version");
         }
 
 
-        return callNative(hybridContainer,version, service, action, paramString2, paramString3, isSyn);
+        return callNative(hybridContainer,version, service, action, params, url, isSyn);
     }
 
 
-    public NativeResponse callNative(final IJsSdkContainer hybridContainer, String version, String service, final String action, JSONObject paramString2, String paramString3, final boolean isSync) throws ActionNotExistException, JSONException {
+    public NativeResponse callNative(final IJsSdkContainer hybridContainer, String version, String service, final String action, JSONObject params, String url, final boolean isSync) throws ActionNotExistException, JSONException {
 
         try {
             final String service_key;
@@ -87,25 +87,25 @@ public class JsSdkBridge {
             JSONObject args = null;
             if(isSync){
                 if (JsSdkEnv.isDebug()) {
-                    Log.d(TAG, "callNative:" + service + "." + action + " [url :" + paramString3 + "] [args:" + paramString2 + "]");
+                    Log.d(TAG, "callNative:" + service + "." + action + " [url :" + url + "] [args:" + params + "]");
                 }
 
-                return provider.execSync(hybridContainer, action, paramString2, paramString3);
+                return provider.execSync(hybridContainer, action, params, url);
             } else{
-                key = paramString2.getString("key");
-                args = paramString2.getJSONObject("args");
+                key = params.getString("key");
+                args = params.getJSONObject("args");
 
                 final WeakReference<IJsSdkContainer> hybridContainerWeakRef = new WeakReference<>(hybridContainer);
                 final String key_m = key;
                 if (JsSdkEnv.isDebug()) {
-                    Log.d(TAG, "callNative:" + service + "." + action + "async" + " [url:" + paramString3 + "] [args:" + args + "]");
+                    Log.d(TAG, "callNative:" + service + "." + action + "async" + " [url:" + url + "] [args:" + args + "]");
                 }
 
-                provider.exec(hybridContainer, action, args, paramString3, new BaseJsSdkAction.AsyncCallback() {
+                provider.exec(hybridContainer, action, args, url, new BaseJsSdkAction.AsyncCallback() {
                     public void doCallback(NativeResponse result) {
                         IJsSdkContainer dc = hybridContainerWeakRef.get();
                         if (dc != null && dc.checkLifecycle()) {
-                            if (JsSdkEnv.isDebug()) Log.d(TAG, "callback:" + service + "." + action + " [url:" + paramString3 + "]");
+                            if (JsSdkEnv.isDebug()) Log.d(TAG, "callback:" + service + "." + action + " [url:" + url + "]");
                             if (TextUtils.isEmpty(version)) {
                                 callbackJS(dc, result, key_m);
                             } else {
@@ -124,13 +124,13 @@ public class JsSdkBridge {
         return NativeResponse.success();
     }
 
-    public void callNative(IJsSdkContainer hybridContainer, String paramString1, String paramString2, JSONObject args, BaseJsSdkAction.AsyncCallback callback) throws Exception{
-        ActionProvider provider = ProviderManager.instance().getProvider(paramString1);
+    public void callNative(IJsSdkContainer hybridContainer, String service, String action, JSONObject args, BaseJsSdkAction.AsyncCallback callback) throws Exception{
+        ActionProvider provider = ProviderManager.instance().getProvider(service);
         String url  = hybridContainer.getWebView().getUrl();
         if (provider == null) {
-            throw new ActionNotExistException(String.format("No suitable service: %1$s, %2$s", paramString1, paramString2), paramString2, paramString1);
+            throw new ActionNotExistException(String.format("No suitable service: %1$s, %2$s", service, action), action, service);
         }else{
-            provider.exec(hybridContainer, paramString2, args, url , callback);
+            provider.exec(hybridContainer, action, args, url , callback);
         }
     }
 
