@@ -35,9 +35,9 @@ public class JsSdkCoreManager {
         return Holder.instance;
     }
 
-    public void init(android.content.Context context, Class<? extends JsSdkInitProviderOrActions> ProviderOrActionsContainerClass, IJsSdkNetworkAdapter mIJsSdkNetworkAdapter) {
+    public void init(android.content.Context context, Class<? extends JsSdkInitProviderOrActions> providerOrActionsContainerClass, IJsSdkNetworkAdapter mIJsSdkNetworkAdapter) {
         this.mContext = context;
-        this.mProviderOrActionsContainerClass = ProviderOrActionsContainerClass;
+        this.mProviderOrActionsContainerClass = providerOrActionsContainerClass;
         this.mIJsSdkNetworkAdapter = mIJsSdkNetworkAdapter;
         ProviderManager.init();
     }
