@@ -190,9 +190,7 @@ public class HybridView extends HybridContainerView {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        String host = null;
-        host = HybridEnv.getUserAgent();
-        webSettings.setUserAgentString(USER_AGENT_DEFAULT + " " + host);
+        webSettings.setUserAgentString(USER_AGENT_DEFAULT + " " + HybridEnv.getUserAgent());
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -204,7 +202,7 @@ public class HybridView extends HybridContainerView {
 
         //如果在调试状态，则打开WebView调试
         if (HybridEnv.isDebug()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -569,7 +567,7 @@ public class HybridView extends HybridContainerView {
         if (!TextUtils.isEmpty(compPageName)) {
             getPageSpeedMonitor().startLoadUrl(getComp(), compPageName);
         } else if (!TextUtils.isEmpty(websiteUrl)) {
-            getPageSpeedMonitor().startLoadUrl((Component) null,
+            getPageSpeedMonitor().startLoadUrl(null,
                     websiteUrl);
         }
 
@@ -848,8 +846,7 @@ public class HybridView extends HybridContainerView {
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage msg) {
-            String note = null;
-            note = msg.message() + ",source:" + msg.sourceId() + "("
+            String note = msg.message() + ",source:" + msg.sourceId() + "("
                     + msg.lineNumber() + ")";
 
             if (msg.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
@@ -939,8 +936,8 @@ public class HybridView extends HybridContainerView {
         public void onProgressChanged(WebView view, int newProgress) {
             Log.i(TAG, "onProgressChanged 加载进度条：" + newProgress + "," + view.getUrl());
             if (injectJavascript && !jsInject && newProgress > 10) {
-                boolean oldSetSst = setInjectJsAtPageFinish(false);
-                if (!oldSetSst) {
+                boolean oldInjectJsAtPageFinish = setInjectJsAtPageFinish(false);
+                if (!oldInjectJsAtPageFinish) {
                     if (!isAttachHyrbridViewContext()) {
                         jsInjectWaitForAttach = true;
                         Log.i(TAG, "timeline inject js interface wait for attach" + newProgress);
@@ -950,7 +947,7 @@ public class HybridView extends HybridContainerView {
                         Log.i(TAG, "timeline inject js interface completely on progress " + newProgress);
                     }
                 }
-                setInjectJsAtPageFinish(oldSetSst);
+                setInjectJsAtPageFinish(oldInjectJsAtPageFinish);
             }
             TitleViewInterface titleView = getTitleView();
             if (titleView != null && titleView.getProgressBar() != null)
@@ -1307,8 +1304,8 @@ public class HybridView extends HybridContainerView {
 
             boolean isInjected = false;
             if (injectJavascript) {
-                boolean oldSetSst = setInjectJsAtPageFinish(false);
-                if (oldSetSst || (!jsInject && !jsInjectWaitForAttach)) {
+                boolean oldInjectJsAtPageFinish = setInjectJsAtPageFinish(false);
+                if (oldInjectJsAtPageFinish || (!jsInject && !jsInjectWaitForAttach)) {
                     isInjected = true;
                 }
                 if (isInjected) {
@@ -1360,12 +1357,12 @@ public class HybridView extends HybridContainerView {
             if (loadDone) {
                 return;
             }
-            if (type != 1) {
+            if (type != ComponentLoader.STATE_DIRECT) {
                 hybridView.getPageSpeedMonitor().setDirectLoad(false);
             }
             int errorType = 1;
             int errno = 0;
-            if (type == 1) {// 直接加载组件
+            if (type == ComponentLoader.STATE_DIRECT) {// 直接加载组件
                 hybridView.getTipView().initZero();
                 if (hybridView.mShowLoadingWhenStart) {
                     hybridView.getTipView().showLoading();
@@ -1380,7 +1377,7 @@ public class HybridView extends HybridContainerView {
                 case 4:
                     hybridView.getTipView().publishProcess(percentage, totalLength);
                     break;
-                case 8:
+                case ComponentLoader.STATE_NOT_FOUND:
                     errorType = 0;
                     errno = 404;
                     break;
@@ -1393,7 +1390,7 @@ public class HybridView extends HybridContainerView {
                 case 128:
                     errno = 405;
                     break;
-                case 256:
+                case ComponentLoader.STATE_INSTALL_FAILED:
                     errno = 411;
                     break;
                 case 512:
@@ -1403,7 +1400,7 @@ public class HybridView extends HybridContainerView {
                 case 1024:
                     errno = 408;
                     break;
-                case 2048:
+                case ComponentLoader.STATE_PAGE_NOT_FOUND:
                     errno = 413;
                     break;
                 case 4096:
