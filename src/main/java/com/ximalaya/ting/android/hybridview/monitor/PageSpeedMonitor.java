@@ -91,7 +91,7 @@ public class PageSpeedMonitor {
      */
     public void end() {
         currentEndTS = System.currentTimeMillis();
-        Log.d("comp_monitor", "page load success");
+        Log.d(TAG, "page load success");
 
         // 开始统计组件打开耗时
         statistics();
