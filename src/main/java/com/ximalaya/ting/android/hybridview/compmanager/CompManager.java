@@ -402,20 +402,20 @@ public class CompManager
         // component is cleared only after both succeed, so a failed save leaves the previous
         // install in place. Exceptions from assembleComponent or saveComp reach the caller.
         Assembler assembler = new Assembler(HybridEnv.getAppContext(), this);
-        boolean assabled = assembler.assembleComponent(packageFile, comp);
-        if (assabled)
+        boolean assembled = assembler.assembleComponent(packageFile, comp);
+        if (assembled)
         {
             // 安装成功则进行本地数据库记录
             if (!this.localRepo.saveComp(comp))
             {
-                assabled = false;
+                assembled = false;
             }
         }
-        if (assabled)
+        if (assembled)
         {
             assembler.clearOldComponent(comp);
         }
-        return assabled;
+        return assembled;
     }
 
     /**
@@ -434,14 +434,14 @@ public class CompManager
 
     //########## begin 响应生命周期接口 ##############
 
-    public void onHybridViewCreated(HybridView webView)
+    public void onHybridViewCreated(HybridView hybridView)
     {
-        activeManager.onHybridViewCreated(webView);
+        activeManager.onHybridViewCreated(hybridView);
     }
 
-    public void onHybridViewDestroyed(HybridView webView)
+    public void onHybridViewDestroyed(HybridView hybridView)
     {
-        activeManager.onHybridViewDestroyed(webView);
+        activeManager.onHybridViewDestroyed(hybridView);
     }
 
     //########## end 响应生命周期接口 ##############
@@ -450,23 +450,23 @@ public class CompManager
     /**
      * 获取指定组件的降级url
      * 优先使用服务端配置，没有则使用预设组件的配置
-     * @param comp
+     * @param compId
      * @return
      */
-    public String getDegradeUrl(String comp)
+    public String getDegradeUrl(String compId)
     {
         String url = null;
         // A null or empty id returns null. An empty server url counts as unset and falls back to
         // the preset config. The preset value is returned as is and may be empty.
-        if (!TextUtils.isEmpty(comp))
+        if (!TextUtils.isEmpty(compId))
         {
-            Component serverComp = serverRepo.getCompSafe(comp);
+            Component serverComp = serverRepo.getCompSafe(compId);
             url = serverComp == null ? null : serverComp.getDegradeUrl();
             if (TextUtils.isEmpty(url))
             {
                 url = null;
                 //查看是否是预设函数组件，获取内定获取降级url
-                Component presetComp = presetRepo.getCompSafe(comp);
+                Component presetComp = presetRepo.getCompSafe(compId);
                 if (presetComp != null)
                 {
                     url = presetComp.getDegradeUrl();
