@@ -168,21 +168,21 @@ public class LocalCompRepo extends CacheCompRepo
             return ret;
         }
 
-        long lo = 0L;
+        long rowId = 0L;
         SQLiteDatabase db = null;
         try
         {
             db = dbOpenHelper.getWritableDatabase();
             db.beginTransaction();
             // Replace rewrites an existing row with the same key instead of failing on a conflict.
-            lo = db.replaceOrThrow(compsDBName, null, values);
+            rowId = db.replaceOrThrow(compsDBName, null, values);
             // 第一次插入成功的时候，记录第一次打开时间
             if (!dbOpenHelper.isRecordExist(db, comp))
             {
                 dbOpenHelper.updateOpenTime(db, comp);
             }
 
-            if (lo == -1L)
+            if (rowId == -1L)
             {
                 throw new CompPersistenceException();
             }
