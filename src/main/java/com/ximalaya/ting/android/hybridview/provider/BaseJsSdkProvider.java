@@ -32,7 +32,7 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
      */
     private void uploadStaticInfo(final NativeResponse nativeResponse, final IJsSdkContainer hybridContainer, final String appKey, final String providerName,
                                   final String actionName, long start,
-                                  final String apiVersion, final String url) {
+                                  final String pageUrl, final String url) {
         String realAppKey = appKey;
         if (TextUtils.isEmpty(realAppKey)) {
             realAppKey = JsApiVerifier.getInstance().getVerifiedAppKey(hybridContainer, url);
@@ -40,7 +40,7 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
         // For example, provider "common" and action "config" give "common.config".
         final String actionNameFull = getFunctionName(providerName, actionName);
         long cost = System.currentTimeMillis() - start;
-        JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().doStaticUpload(hybridContainer, realAppKey, apiVersion, actionNameFull, cost, nativeResponse);
+        JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().doStaticUpload(hybridContainer, realAppKey, pageUrl, actionNameFull, cost, nativeResponse);
     }
 
     @NonNull
@@ -48,7 +48,7 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
         return providerName + "." + actionName;
     }
 
-    private boolean verifyTheApi(IJsSdkContainer hybridContainer, String actionName, String url, AsyncCallback asyncCallback, long start, String providerName, String apiVersion) {
+    private boolean verifyTheApi(IJsSdkContainer hybridContainer, String actionName, String url, AsyncCallback asyncCallback, long start, String providerName, String pageUrl) {
         // 鉴权
         boolean verify = JsApiVerifier.getInstance().verifyTheApi(hybridContainer, url, providerName, actionName);
         // A rejected call is answered with 401 right away. It is reported only when the container
@@ -64,9 +64,9 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
                 // If the config covers this URL, the failure is reported like a normal result.
                 // Otherwise the full URL details are posted under the config tag.
                 if (containsConfigUrl) {
-                    uploadStaticInfo(response, hybridContainer, "", providerName, actionName, start, apiVersion, url);
+                    uploadStaticInfo(response, hybridContainer, "", providerName, actionName, start, pageUrl, url);
                 } else {
-                    String strJsInfo = getVerifyFailUploadString(hybridContainer, apiVersion, url, providerName, actionName);
+                    String strJsInfo = getVerifyFailUploadString(hybridContainer, pageUrl, url, providerName, actionName);
                     JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().postJsSdkActionError(JsSdkConstants.XDCS_JSSDK_TAG_CONFIG, strJsInfo);
                 }
             }
@@ -76,11 +76,10 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
     }
 
     private void startAction(final IJsSdkContainer hybridContainer, final String actionName, JSONObject args, final AsyncCallback asyncCallback,
-                             final long start, final String providerName, final String apiVersion) {
-        final String cfgUrl = JsSdkCoreManager.getInstance().getIJsVerifyConfig().getSavedKeyFromUrl(hybridContainer, apiVersion); // 鉴权配置中保存的url key
-        final String url = cfgUrl;
+                             final long start, final String providerName, final String pageUrl) {
+        final String cfgUrl = JsSdkCoreManager.getInstance().getIJsVerifyConfig().getSavedKeyFromUrl(hybridContainer, pageUrl); // 鉴权配置中保存的url key
 
-        boolean verify = verifyTheApi(hybridContainer, actionName, url, asyncCallback, start, providerName, apiVersion); // 内部有上报
+        boolean verify = verifyTheApi(hybridContainer, actionName, cfgUrl, asyncCallback, start, providerName, pageUrl); // 内部有上报
         if (!verify) return;
 
         String appKey = "";
@@ -109,10 +108,10 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
 
                         if (backNativeResponse[0] == null) {
                             backNativeResponse[0] = nativeResponse;
-                            uploadStaticInfo(nativeResponse, hybridContainer, finalAppKey, providerName, actionName, start, apiVersion, cfgUrl); // 上报
+                            uploadStaticInfo(nativeResponse, hybridContainer, finalAppKey, providerName, actionName, start, pageUrl, cfgUrl); // 上报
                         }
                     }
-                }, apiVersion);
+                }, pageUrl);
             } catch (Throwable e) {
                 e.printStackTrace();
                 JsSdkCoreManager.getInstance().getIJsSdkNetworkAdapter().postJsSdkActionError(JsSdkConstants.XDCS_JSSDK_TAG,
@@ -134,9 +133,9 @@ public abstract class BaseJsSdkProvider extends ActionProvider {
     /**
      * 获取鉴权失败时上报的数据字符串
      */
-    private String getVerifyFailUploadString(IJsSdkContainer hybridContainer, String apiVersion, String url, String providerName, String actionName) {
+    private String getVerifyFailUploadString(IJsSdkContainer hybridContainer, String pageUrl, String url, String providerName, String actionName) {
         String keyUrlConfig = JsApiVerifier.getInstance().getConfigUrl(hybridContainer);
-        String keyUrlChecked = apiVersion;
+        String keyUrlChecked = pageUrl;
         String functionName = providerName + "." + actionName;
         return "url=" + keyUrlChecked + "," + "savedUrl=" + keyUrlConfig + "," + "checkUrl=" + url + "," + "api=" + functionName
                 + "," + "optRecord=" + JsApiVerifier.getInstance().getOptRecordString(hybridContainer);
