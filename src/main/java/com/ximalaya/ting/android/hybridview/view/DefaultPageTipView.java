@@ -171,8 +171,8 @@ public class DefaultPageTipView extends LinearLayout {
                 return;
             tipBtn = mErrorView.findViewById(R.id.btn_no_net);
             backBtn = mErrorView.findViewById(R.id.btn_go_back);
-            mTipTitleView = (TextView) mErrorView.findViewById(R.id.tv_error_msg);
-            addView(mErrorView, new LayoutParams(-2, -2));
+            mTipTitleView = mErrorView.findViewById(R.id.tv_error_msg);
+            addView(mErrorView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         } else {
             // This moves it to the last child slot, so in this vertical layout it appears below
             // the others.
@@ -242,7 +242,7 @@ public class DefaultPageTipView extends LinearLayout {
 
         // Each call inflates and adds another loading view; callers check baseShow first.
         mTipLoadingView = LayoutInflater.from(getContext()).inflate(R.layout.component_tip_loading, null);
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dpToPx(18), 0, 0);
         addView(mTipLoadingView, lp);
 
@@ -361,34 +361,34 @@ public class DefaultPageTipView extends LinearLayout {
 
     private int getResourceId(int type) {
         String resourceType = "drawable";
-        String defaultResourceId = "component_tip_olddefault";
-        String resourceId;
-        int defaultId = HybridEnv.getResource(defaultResourceId, resourceType);
+        String defaultResourceName = "component_tip_olddefault";
+        String resourceName;
+        int defaultId = HybridEnv.getResource(defaultResourceName, resourceType);
         // Codes 9011 to 9015 map to drawable names, except 9014. Any other code uses the default
         // name.
         switch (type) {
             // 断网
             case 9011:
-                resourceId = "component_tip_error_net";
+                resourceName = "component_tip_error_net";
                 break;
             // 空状况
             case 9012:
-                resourceId = "component_tip_empty_ticket";
+                resourceName = "component_tip_empty_ticket";
                 break;
             case 9013:
-                resourceId = "component_tip_empty_order";
+                resourceName = "component_tip_empty_order";
                 break;
 
             case 9015:
-                resourceId = "component_tip_empty_default";
+                resourceName = "component_tip_empty_default";
                 break;
 
             default:
-                resourceId = defaultResourceId;
+                resourceName = defaultResourceName;
                 break;
         }
 
-        int result = HybridEnv.getResource(resourceId, resourceType);
+        int result = HybridEnv.getResource(resourceName, resourceType);
         // Only ids above 1 count as found; anything else falls back to the default drawable's id.
         if (result > 1) {
             return result;
