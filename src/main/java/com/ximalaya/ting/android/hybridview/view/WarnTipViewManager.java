@@ -143,7 +143,7 @@ public class WarnTipViewManager {
                         public boolean onLongClick(View v) {
                             // 从API11开始android推荐使用android.content.ClipboardManager
                             // 为了兼容低版本我们这里使用旧版的android.text.ClipboardManager，虽然提示deprecated，但不影响使用。
-                            if (android.os.Build.VERSION.SDK_INT < 11) {
+                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                 cmb.setText(finalUrl);
                             } else {
