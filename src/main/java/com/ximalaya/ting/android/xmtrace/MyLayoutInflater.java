@@ -88,23 +88,18 @@ public class MyLayoutInflater extends LayoutInflater {
      */
     @Override
     public View inflate(XmlPullParser parser, @Nullable ViewGroup root) {
-        View view;
-        view = mInflater.inflate(parser, root);
-        return view;
+        return mInflater.inflate(parser, root);
     }
 
     @Override
     public View inflate(XmlPullParser parser, @Nullable ViewGroup root, boolean attachToRoot) {
-        View view;
-        view = mInflater.inflate(parser, root, attachToRoot);
-        return view;
+        return mInflater.inflate(parser, root, attachToRoot);
     }
 
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root) {
         try (XmlResourceParser parser = getContext().getResources().getLayout(resource)) {
-            View view;
-            view = inflate(parser, root);
+            View view = inflate(parser, root);
             //需要将资源名 set到tag中
             if (root != null) {
                 // When the view is attached, the returned view is the root. The tag therefore goes
@@ -124,8 +119,7 @@ public class MyLayoutInflater extends LayoutInflater {
     @Override
     public View inflate(@LayoutRes int resource, @Nullable ViewGroup root, boolean attachToRoot) {
         try (XmlResourceParser parser = getContext().getResources().getLayout(resource)) {
-            View view;
-            view = inflate(parser, root, attachToRoot);
+            View view = inflate(parser, root, attachToRoot);
             //需要将资源名 set到tag中
             if (attachToRoot && root != null) {
                 root.getChildAt(root.getChildCount() - 1).setTag(R.id.trace_record_layout_file_id, getResourceEntryName(getContext(), resource));
@@ -144,8 +138,7 @@ public class MyLayoutInflater extends LayoutInflater {
      */
     private String getResourceEntryName(Context context, int resourceId) {
         try {
-            String resourceEntryName = context.getResources().getResourceEntryName(resourceId);
-            return resourceEntryName;
+            return context.getResources().getResourceEntryName(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,8 +155,7 @@ public class MyLayoutInflater extends LayoutInflater {
             return false;
         }
 
-        boolean isDebug = api.isDebug();
-        if (isDebug) {
+        if (api.isDebug()) {
             return true;
         }
         if (api.isAutoTrace()) {
