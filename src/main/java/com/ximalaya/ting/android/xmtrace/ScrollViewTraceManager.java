@@ -174,19 +174,19 @@ public class ScrollViewTraceManager {
         final AbsListView.OnScrollListener originLsn;
         //mOnScrollListener 可能声明在父类中，需逐级向上查找
         Class tempClass = listView.getClass();
-        Field filed = null;
-        while (filed == null && tempClass != null) {
+        Field field = null;
+        while (field == null && tempClass != null) {
             try {
-                filed = tempClass.getDeclaredField("mOnScrollListener");
+                field = tempClass.getDeclaredField("mOnScrollListener");
             } catch (NoSuchFieldException e) {
-                //这里得到filed为空，不可以直接取空指针报错，需要往上找父类
+                //这里得到field为空，不可以直接取空指针报错，需要往上找父类
             }
             tempClass = tempClass.getSuperclass();
         }
-        if (filed != null) {
-            filed.setAccessible(true);
-            Object filedObj = filed.get(listView);
-            originLsn = filedObj instanceof AbsListView.OnScrollListener ? (AbsListView.OnScrollListener) filedObj : null;
+        if (field != null) {
+            field.setAccessible(true);
+            Object fieldObj = field.get(listView);
+            originLsn = fieldObj instanceof AbsListView.OnScrollListener ? (AbsListView.OnScrollListener) fieldObj : null;
         } else {
             originLsn = null;
         }
@@ -286,13 +286,13 @@ public class ScrollViewTraceManager {
         public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             XMLog.d(TAG, "rvstate: " + newState);
-            if (newState == 1) {//开始滑动
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {//开始滑动
                 lastState = -10;
             }
-            if (newState == 0 && lastState == -10) {//直接进入静止，没有滑动idle event
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastState == -10) {//直接进入静止，没有滑动idle event
                 lastState = 0;
             }
-            if (newState != 0) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                 if (lastState >= 0) {//只标记状态从滑动这里过的
                     lastState += newState;
                 }
@@ -311,9 +311,9 @@ public class ScrollViewTraceManager {
                                 lastState = -10;
                                 return;
                             }
-                            ConfigDataModel.PageScrollModel pageScrollModelt = ConfigDataModel.pageScrollModels.get(pageId);
-                            parseScrollViewEvents(pageId, pageScrollModelt, recyclerView, viewId, new SpecialProperty(), null);
-                            handleScrollViewSinglePool.execute(new HandleViewScrollTask(recyclerView, pageId, pageScrollModelt));
+                            ConfigDataModel.PageScrollModel pageScrollModel = ConfigDataModel.pageScrollModels.get(pageId);
+                            parseScrollViewEvents(pageId, pageScrollModel, recyclerView, viewId, new SpecialProperty(), null);
+                            handleScrollViewSinglePool.execute(new HandleViewScrollTask(recyclerView, pageId, pageScrollModel));
                         }
                     }, 200);
 
@@ -441,7 +441,7 @@ public class ScrollViewTraceManager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // Only the idle state (0) reports; dragging (1) and settling (2) are ignored.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 XMLog.d(TAG, "viewpager idle: " + state);
                 if (vpWeak != null && vpWeak.get() != null) {
                     parseScrollViewEvents(pageId, ConfigDataModel.pageScrollModels.get(pageId), vpWeak.get(), viewId, new SpecialProperty(), null);
@@ -637,8 +637,8 @@ public class ScrollViewTraceManager {
         }
         // Area of the on-screen part. Example: a 200 x 100 view showing 200 x 40 has 8000 px,
         // below 200 * 100 / 2 = 10000, so it is not visible.
-        int vw = Math.abs(viewRect.bottom - viewRect.top) * Math.abs(viewRect.right - viewRect.left);//像素大小
-        if (vw < nxtView.getWidth() * nxtView.getHeight() / 2) {
+        int area = Math.abs(viewRect.bottom - viewRect.top) * Math.abs(viewRect.right - viewRect.left);//像素大小
+        if (area < nxtView.getWidth() * nxtView.getHeight() / 2) {
             return false;
         }
         return true;
