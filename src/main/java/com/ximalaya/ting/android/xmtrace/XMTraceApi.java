@@ -104,7 +104,7 @@ public class XMTraceApi {
     private Handler debugHandler;
     private boolean uploadDebug;
     private ThreadPoolExecutor upLoadThreadPool;
-    private final Object object = new Object();//上传线程池初始化的锁
+    private final Object upLoadThreadPoolLock = new Object();//上传线程池初始化的锁
     private AtomicBoolean initFinish = new AtomicBoolean(false);
     private CopyOnWriteArrayList<Event> cacheEventConfigNotReady;//配置还没下载完全
     private DebugAction debugAction;
@@ -114,7 +114,7 @@ public class XMTraceApi {
     private ConcurrentMap<String, Event> waitingDataPageEvent = new ConcurrentHashMap<>();
     private Timer pollToCheckPageDataTimer = null;
     private static final int EVENT_SEND_MANUAL_TRACE = 5;
-    private static final int EVENT_HANDLE_USER_ACTION = 4;
+    static final int EVENT_HANDLE_USER_ACTION = 4;
     static final int EVENT_DOWNLOAD_CONFIG_RESULT = 2;
     private static final int EVENT_PARSE_LOCAL_CONFIG = 1;
     static final int EVENT_HANDLE_WAITING_EVENT = 52;
@@ -534,7 +534,6 @@ public class XMTraceApi {
             String viewId = event.getViewId();
             if (event.getEventType() == 1) {
             }
-            Map<String, String> logTag = event.logTag;
             XMLog.w("XmTraceApi", "配置文件还未就绪" + "-----" + "viewId：" + viewId);
             return;
         }
@@ -587,11 +586,11 @@ public class XMTraceApi {
             // the event is parked and polled, and it still continues below.
             if (event.exposureEvent.isShowPage()) {
                 AutoTraceHelper.IDataProvider dataProvider = event.getDataProvider();
-                Object pageCallback = null;
+                Object pageAppendData = null;
                 if (dataProvider != null && event.getPageAppendData() == null && event.exposureEvent.isShowPage()) {
-                    pageCallback = dataProvider.getData();
-                    if (pageCallback != null) {
-                        event.setPageAppendData(pageCallback);
+                    pageAppendData = dataProvider.getData();
+                    if (pageAppendData != null) {
+                        event.setPageAppendData(pageAppendData);
                     } else {//数据还没准备好 放入等待队列并轮询
                         putPageEventForWaitingData(event);
                         startPoll();
@@ -600,16 +599,16 @@ public class XMTraceApi {
             } else {
                 // Any other page event takes the parked show event for the same page off the queue
                 // and sends it, with provider data if ready, before this event is processed.
-                Event event1 = remove(event.getPageObjStringValue());
-                if (event1 != null) {
-                    AutoTraceHelper.IDataProvider dataProvider = event1.getDataProvider();
-                    if (dataProvider != null && event1.getPageAppendData() == null) {
-                        Object pageCallback = dataProvider.getData();
-                        if (pageCallback != null) {
-                            event1.setPageAppendData(pageCallback);
+                Event waitingEvent = remove(event.getPageObjStringValue());
+                if (waitingEvent != null) {
+                    AutoTraceHelper.IDataProvider dataProvider = waitingEvent.getDataProvider();
+                    if (dataProvider != null && waitingEvent.getPageAppendData() == null) {
+                        Object pageAppendData = dataProvider.getData();
+                        if (pageAppendData != null) {
+                            waitingEvent.setPageAppendData(pageAppendData);
                         }
                     }
-                    handleWaitingPageEvent(event1);
+                    handleWaitingPageEvent(waitingEvent);
                 }
             }
             event.findPageEventConfigAndParseValue(configDataModel);
@@ -651,13 +650,13 @@ public class XMTraceApi {
         }
     }
 
-    private void handleWaitingPageEvent(Event event1) throws Exception, RuntimeException {
+    private void handleWaitingPageEvent(Event event) throws Exception, RuntimeException {
         // Looks up the page config again with the current model, because the event was parked.
-        ConfigModel.ExposureEvent exposureEvent = event1.findPageConfig(configDataModel);
+        ConfigModel.ExposureEvent exposureEvent = event.findPageConfig(configDataModel);
         if (exposureEvent != null) {
-            event1.parseWaitingPageEvent(exposureEvent);
-            if (event1.exposureEvent.name != null) {
-                saveAndUploadData(new UploadEvent(event1.exposureEvent.name, event1.getClientTime(), event1.exposureEvent.dataId, event1.exposureEvent.metaId, event1.getProperties(), false, sessionId, event1.greses, event1.getSeq(), event1.getCid()));
+            event.parseWaitingPageEvent(exposureEvent);
+            if (event.exposureEvent.name != null) {
+                saveAndUploadData(new UploadEvent(event.exposureEvent.name, event.getClientTime(), event.exposureEvent.dataId, event.exposureEvent.metaId, event.getProperties(), false, sessionId, event.greses, event.getSeq(), event.getCid()));
             }
         }
     }
@@ -716,9 +715,9 @@ public class XMTraceApi {
                 sendWaitingEvent(event);
                 remove(next.getKey());
             } else {
-                Object pageCallback = dataProvider.getData();
-                if (pageCallback != null) {
-                    event.setPageAppendData(pageCallback);
+                Object pageAppendData = dataProvider.getData();
+                if (pageAppendData != null) {
+                    event.setPageAppendData(pageAppendData);
                     sendWaitingEvent(event);
                     remove(next.getKey());
                 }
@@ -881,7 +880,7 @@ public class XMTraceApi {
 
     private void initUploadThreadPool() {
         if (upLoadThreadPool == null) {
-            synchronized (object) {
+            synchronized (upLoadThreadPoolLock) {
                 if (upLoadThreadPool == null) {
                     // Core size 0, maximum 1 and an unbounded queue. ThreadPoolExecutor still
                     // starts one worker when none exists, so uploads run one at a time in
@@ -947,8 +946,7 @@ public class XMTraceApi {
             // event.
             String dataJson = gson.toJson(createGlobal()) + "\n";
             dataJson += content;
-            String handleJson = dataJson;
-            byte[] bytes = EncryptUtil.encrypt(handleJson, "ENCRYPT_KEY_PLACEHOLDER");
+            byte[] bytes = EncryptUtil.encrypt(dataJson, "ENCRYPT_KEY_PLACEHOLDER");
             if (bytes == null || bytes.length == 0) {
                 return;
             }
@@ -1016,8 +1014,7 @@ public class XMTraceApi {
             // block. An empty encryption result aborts without touching the table.
             String dataJson = gson.toJson(createGlobal()) + "\n";
             dataJson += contents;
-            String handleJson = dataJson;
-            byte[] bytes = EncryptUtil.encrypt(handleJson, "ENCRYPT_KEY_PLACEHOLDER");
+            byte[] bytes = EncryptUtil.encrypt(dataJson, "ENCRYPT_KEY_PLACEHOLDER");
             if (bytes == null || bytes.length == 0) {
                 return;
             }
@@ -1091,13 +1088,13 @@ public class XMTraceApi {
                     backgroundLable = "lockScreen";
                 }
                 long enterBackgroundTime = TimeService.currentTimeMillis();
-                long mDuration = enterBackgroundTime - appEnterForeGroundTime;
+                long duration = enterBackgroundTime - appEnterForeGroundTime;
                 // Reset so that the next interval starts at the next onForeground.
                 appEnterForeGroundTime = 0;
-                if (mDuration > 0) {
+                if (duration > 0) {
                     // Rounded up to whole seconds; for example 1500 ms gives 2.
-                    long mStayTime = (long) Math.ceil(mDuration / 1000.0);
-                    new Trace().setMetaId(10548).setServiceId("background").put("durationTime", "" + mStayTime).createTrace();
+                    long stayTime = (long) Math.ceil(duration / 1000.0);
+                    new Trace().setMetaId(10548).setServiceId("background").put("durationTime", "" + stayTime).createTrace();
                 }
                 XMLog.d(TAG, "应用进入后台" + "------" + String.valueOf(isOnScreen));
             }
@@ -1185,11 +1182,11 @@ public class XMTraceApi {
         }
     }
 
-    private void postSwitchTrace(final boolean traceConfig) {
+    private void postSwitchTrace(final boolean enable) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                enableAutoTrace(traceConfig);
+                enableAutoTrace(enable);
             }
         });
     }
@@ -1402,11 +1399,11 @@ public class XMTraceApi {
     /**
      * 内测功能---设置是否储存或调试测试数据
      */
-    public void setDevDebug(boolean networkTestModel) {
-        if (networkTestModel != this.devDebug) {
-            this.devDebug = networkTestModel;
+    public void setDevDebug(boolean enable) {
+        if (enable != this.devDebug) {
+            this.devDebug = enable;
             if (onDevDebug != null)
-                onDevDebug.showFloat(networkTestModel);
+                onDevDebug.showFloat(enable);
             TraceConfig.putBoolean(context, "dev_debug", devDebug);
         }
     }
@@ -1549,7 +1546,7 @@ public class XMTraceApi {
                                 return;
                             // pollType 1 is POLL_CHECK_VERSION; any other value downloads the
                             // stored version.
-                            if (PollManager.this.pollType == 1) {
+                            if (PollManager.this.pollType == POLL_CHECK_VERSION) {
                                 XMTraceApi.getInstance().checkConfigVersion(new ConfigInfo.OsInfo(ConfigInfo.TYPE_NATIVE, XMTraceApi.getInstance().getTraceConfig().getAppVersion(), null));
                             } else {
                                 XMTraceApi.getInstance().downloadConfigFile(XMTraceApi.getInstance().getTraceConfig().getConfigVersion());
@@ -2078,8 +2075,8 @@ public class XMTraceApi {
                 PageShowInfo pageShowInfo = showInfos.remove(currPageName);
                 if (pageShowInfo != null) {
                     // Rounded up to whole seconds; for example 2300 ms gives 3.
-                    long mStayTime = (long) Math.ceil((SystemClock.elapsedRealtime() - pageShowInfo.time) / 1000.0);
-                    props.put("durationTime", "" + mStayTime);
+                    long stayTime = (long) Math.ceil((SystemClock.elapsedRealtime() - pageShowInfo.time) / 1000.0);
+                    props.put("durationTime", "" + stayTime);
                 } else {
                     props.put("durationTime", 0 + "");
                 }
@@ -2141,12 +2138,12 @@ public class XMTraceApi {
             builder.append("currPage");
             builder.append("=");
             builder.append(getCurrPage());
-            String srcMoudule = getSrcModule();
-            if (!TextUtils.isEmpty(srcMoudule)) {
+            String srcModule = getSrcModule();
+            if (!TextUtils.isEmpty(srcModule)) {
                 builder.append("&");
                 builder.append("srcModule");
                 builder.append("=");
-                builder.append(srcMoudule);
+                builder.append(srcModule);
             }
             // The whole query string is encoded once, so setH5TackInfo must decode it before
             // splitting on &.
@@ -2154,15 +2151,15 @@ public class XMTraceApi {
         }
 
 
-        public static void setH5TackInfo(String o) {
-            if (TextUtils.isEmpty(o)) {
+        public static void setH5TackInfo(String traceInfo) {
+            if (TextUtils.isEmpty(traceInfo)) {
                 return;
             }
-            o = URLDecoder.decode(o);
+            traceInfo = URLDecoder.decode(traceInfo);
             String currPage = null;
             String currModule = null;
             try {
-                for (String s : o.split("&")) {
+                for (String s : traceInfo.split("&")) {
                     if (s.startsWith("currPage=")) {
                         currPage = s.substring("currPage=".length());
                     } else if (s.startsWith("srcModule=")) {
