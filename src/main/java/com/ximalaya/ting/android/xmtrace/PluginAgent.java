@@ -314,14 +314,14 @@ public class PluginAgent {
     public void afterShowAtLocation(JoinPoint joinPoint) {
         XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
         if(joinPoint.getTarget() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
-            View rootView =dialog.getContentView();
-            String className = getDialogClassName(dialog);
+            PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
+            View rootView =popupWindow.getContentView();
+            String className = getDialogClassName(popupWindow);
             if (rootView != null){
                 rootView = rootView.getRootView();
                 rootView.setTag(R.id.trace_id_key_pop_class_name, className);
             }
-            createDialogShowEvent(dialog, rootView, className);
+            createDialogShowEvent(popupWindow, rootView, className);
         }
     }
 
@@ -329,14 +329,14 @@ public class PluginAgent {
     public void popShowAsDrop(JoinPoint joinPoint) {
         XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
         if(joinPoint.getTarget() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
-            View rootView = dialog.getContentView();
-            String className = getDialogClassName(dialog);
+            PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
+            View rootView = popupWindow.getContentView();
+            String className = getDialogClassName(popupWindow);
             if (rootView != null){
                 rootView = rootView.getRootView();
                 rootView.setTag(R.id.trace_id_key_pop_class_name, className);
             }
-            createDialogShowEvent(dialog, rootView, className);
+            createDialogShowEvent(popupWindow, rootView, className);
         }
     }
 
@@ -344,14 +344,14 @@ public class PluginAgent {
     public void popShowAsDrop4Args(JoinPoint joinPoint) {
         XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
         if(joinPoint.getTarget() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
-            View rootView = dialog.getContentView();
-            String className = getDialogClassName(dialog);
+            PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
+            View rootView = popupWindow.getContentView();
+            String className = getDialogClassName(popupWindow);
             if (rootView != null){
                 rootView = rootView.getRootView();
                 rootView.setTag(R.id.trace_id_key_pop_class_name, className);
             }
-            createDialogShowEvent(dialog, rootView, className);
+            createDialogShowEvent(popupWindow, rootView, className);
         }
     }
 
@@ -359,14 +359,14 @@ public class PluginAgent {
     public void afterShowAsDrop1Args(JoinPoint joinPoint) {
         XMLog.e(TAG," "+joinPoint.getThis()+"  "+joinPoint.getTarget());
         if(joinPoint.getTarget() instanceof PopupWindow){
-            PopupWindow dialog = (PopupWindow) joinPoint.getTarget();
-            View rootView = dialog.getContentView();
-            String className = getDialogClassName(dialog);
+            PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
+            View rootView = popupWindow.getContentView();
+            String className = getDialogClassName(popupWindow);
             if (rootView != null){
                 rootView = rootView.getRootView();
                 rootView.setTag(R.id.trace_id_key_pop_class_name, className);
             }
-            createDialogShowEvent(dialog, rootView, className);
+            createDialogShowEvent(popupWindow, rootView, className);
         }
     }
     //endregion
@@ -855,7 +855,7 @@ public class PluginAgent {
             if(checkIsAutoTrace() && api.getHandler() != null && nonInitCacheEventes.size() > 0){
                 for (int i = 0; i < nonInitCacheEventes.size(); i++){
                     Event cacheEvent = nonInitCacheEventes.get(i);
-                    Message m = api.getHandler().obtainMessage(4, cacheEvent);
+                    Message m = api.getHandler().obtainMessage(XMTraceApi.EVENT_HANDLE_USER_ACTION, cacheEvent);
                     api.getHandler().sendMessage(m);
                 }
             }
@@ -869,7 +869,7 @@ public class PluginAgent {
         if (!checkIsAutoTrace() || api.getHandler() == null) {
             return;
         }
-        Message m = api.getHandler().obtainMessage(4, event);
+        Message m = api.getHandler().obtainMessage(XMTraceApi.EVENT_HANDLE_USER_ACTION, event);
         api.getHandler().sendMessage(m);
         if (event.logTag!=null) {
             Map<String, Object> map = new HashMap<>();
@@ -967,7 +967,7 @@ public class PluginAgent {
         XMTraceApi api = XMTraceApi.getInstance();
         // Without a debug handler the check event is dropped.
         if (api.getDebugHandler() != null) {
-            Message m = api.getDebugHandler().obtainMessage(16, canonicalName);
+            Message m = api.getDebugHandler().obtainMessage(XMTraceApi.EVENT_SEND_CHECK_PAGE, canonicalName);
             api.getDebugHandler().sendMessage(m);
         }
     }
@@ -977,7 +977,7 @@ public class PluginAgent {
      * restarts the window and is reported.
      */
     private static boolean checkIfRepeat(View view) {
-        if (weakView != null && weakView.get() != null && ((View)weakView.get()) == view) {
+        if (weakView != null && weakView.get() != null && weakView.get() == view) {
             weakView = null;
             long time = TimeService.currentTimeMillis();
             // The stored view is cleared on a match, so only every other rapid repeat is dropped.
@@ -1057,12 +1057,12 @@ public class PluginAgent {
     }
 
     static String wrapEvent(final View clickView, final UtilFuns.CreateViewIdBackWrap wrap, final SpecialProperty sp, int type,
-            String times,  String viewId,boolean selectOff) {
-        return wrapEvent(clickView, wrap, sp, type, times, viewId, selectOff, null);
+            String pageId,  String scrollViewId,boolean selectOff) {
+        return wrapEvent(clickView, wrap, sp, type, pageId, scrollViewId, selectOff, null);
     }
 
     static String wrapEvent(final View clickView, final UtilFuns.CreateViewIdBackWrap wrap, final SpecialProperty sp, int type,
-            String times,  String viewId, boolean selectOff, String depth) {
+            String pageId,  String scrollViewId, boolean selectOff, String depth) {
         XMTraceApi api = XMTraceApi.getInstance();
         // Checks isAutoTrace() directly rather than checkIsAutoTrace(). View events are therefore
         // not built, and so never cached, whenever it returns false, including before init.
@@ -1093,7 +1093,7 @@ public class PluginAgent {
                     }
                 }
             } else if (type == 2) {
-                event = Event.createScrollEvent(times, wrap.viewId,wrap.pageTitle,wrap.appendPageId,viewId ,tag,sp,type,PluginAgent.getSeq());
+                event = Event.createScrollEvent(pageId, wrap.viewId,wrap.pageTitle,wrap.appendPageId,scrollViewId ,tag,sp,type,PluginAgent.getSeq());
                 event.addDefaultProps("depth", depth);
             } else if (type == 3) {
                 event = Event.createDialogTraceEvent(wrap.page,wrap.viewId,tag,sp,type,PluginAgent.getSeq());
