@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.ximalaya.ting.android.xmtrace.R;
+import com.ximalaya.ting.android.xmtrace.TraceConfig;
 import com.ximalaya.ting.android.xmtrace.XMTraceApi;
 
 /**
@@ -90,12 +91,12 @@ public class TraceSettingDialog extends DialogFragment implements View.OnClickLi
         RadioButton radioUat = rootView.findViewById(R.id.trace_trace_uat);
         // Codes map as 2 to release, 3 to debug and 1 to uat. Any other value leaves no button
         // checked. The listeners are attached afterwards, so this never calls switchService.
-        int serVerType = XMTraceApi.getInstance().getSerVerType();
-        if (serVerType == 2) {
+        int serverType = XMTraceApi.getInstance().getSerVerType();
+        if (serverType == TraceConfig.SERVICE_RELEASE) {
             radioOnline.setChecked(true);
-        } else if (serVerType == 3) {
+        } else if (serverType == TraceConfig.SERVICE_DEBUG) {
             radioDebug.setChecked(true);
-        } else if (serVerType == 1) {
+        } else if (serverType == TraceConfig.SERVICE_UAT) {
             radioUat.setChecked(true);
         }
 
@@ -105,7 +106,7 @@ public class TraceSettingDialog extends DialogFragment implements View.OnClickLi
                 // Only acting on true means the button losing its check does nothing, giving one
                 // switchService call per selection.
                 if (isChecked) {
-                    XMTraceApi.getInstance().switchService(2);
+                    XMTraceApi.getInstance().switchService(TraceConfig.SERVICE_RELEASE);
                 }
             }
         });
@@ -113,7 +114,7 @@ public class TraceSettingDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    XMTraceApi.getInstance().switchService(3);
+                    XMTraceApi.getInstance().switchService(TraceConfig.SERVICE_DEBUG);
                 }
             }
         });
@@ -121,7 +122,7 @@ public class TraceSettingDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    XMTraceApi.getInstance().switchService(1);
+                    XMTraceApi.getInstance().switchService(TraceConfig.SERVICE_UAT);
                 }
             }
         });
