@@ -30,9 +30,9 @@ public class TopContainerView extends FrameLayout {
         return containerView;
     }
 
-    private TopContainerView(@NonNull Context context, int hashCode) {
+    private TopContainerView(@NonNull Context context, int pageObjectKey) {
         super(context);
-        this.pageObjectKey = hashCode;
+        this.pageObjectKey = pageObjectKey;
     }
 
     @Override
