@@ -356,16 +356,16 @@ public class AbTest implements IRequest {
             boolean update;
             for (Plan plan : list) {
                 boolean exist = false;
-                for (Plan plan2 : plans) {
+                for (Plan cachedPlan : plans) {
                     // Every cached plan with the same name is checked, not just the first.
                     // plan.name must be non-null.
-                    if (plan.name.equals(plan2.name)) {
+                    if (plan.name.equals(cachedPlan.name)) {
                         exist = true;
-                        update = (plan.isOn() && !plan2.isOn())
-                                || (plan.isOn() && plan2.isOn() && (plan.bucketId != plan2.bucketId))
-                                || (!plan.isOn() && plan2.isOn());
+                        update = (plan.isOn() && !cachedPlan.isOn())
+                                || (plan.isOn() && cachedPlan.isOn() && (plan.bucketId != cachedPlan.bucketId))
+                                || (!plan.isOn() && cachedPlan.isOn());
                         if (update) {//update
-                            plan2.update(plan);
+                            cachedPlan.update(plan);
                         }
                     }
                 }
