@@ -193,10 +193,10 @@ public class Configure implements IRequest {
      * batch diff settings
      *
      * @param context    context
-     * @param params     data
+     * @param body       data
      * @param groupNames group names
      */
-    private void batchDiffSettings(final Context context, String params, List<String> groupNames) {
+    private void batchDiffSettings(final Context context, String body, List<String> groupNames) {
         if (createSignature == null) {
             return;
         }
@@ -220,7 +220,7 @@ public class Configure implements IRequest {
                 .url(UrlConstants.createBatchDiffUrl(requestParams))
                 .callbackOn(Schedulers.defaultScheduler())
                 .params(requestParams)
-                .body(params)
+                .body(body)
                 .post(new ResponseListener() {
 
                     @Override
@@ -380,13 +380,13 @@ public class Configure implements IRequest {
      *
      * @param context context
      */
-    void handlePush(final Context context, String[] groups) {
+    void handlePush(final Context context, String[] groupNames) {
         // An empty map means the cache may not be loaded yet, so update reads it first on a
         // background thread. Otherwise the request uses the current map.
         if (this.groups == null || this.groups.size() <= 0) {
-            update(context, groups);
+            update(context, groupNames);
         } else {
-            syncFromNet(context, groups);
+            syncFromNet(context, groupNames);
         }
     }
 
