@@ -99,8 +99,8 @@ public class Config {
             config.signature = root.get("signature").getAsString();
             // Unlike createConfig, "json" is a nested object here. It is signed in the compact
             // form Gson writes it back to, not the raw response text.
-            JsonObject json1 = root.get("json").getAsJsonObject();
-            String spJson = json1.toString();
+            JsonObject diffJson = root.get("json").getAsJsonObject();
+            String spJson = diffJson.toString();
 
             //开始检验签名
             Map<String, String> data = new HashMap<>();
@@ -156,9 +156,9 @@ public class Config {
                                // iteration.
                                List<Item> needDelete = new ArrayList<>();
                                for(Item item:deleteItems){
-                                   for(Item itemN:group.items){
-                                       if(itemN.name.equals(item.name)){
-                                           needDelete.add(itemN);
+                                   for(Item itemO:group.items){
+                                       if(itemO.name.equals(item.name)){
+                                           needDelete.add(itemO);
                                        }
                                    }
                                }
