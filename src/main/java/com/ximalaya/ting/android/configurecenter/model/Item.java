@@ -172,43 +172,43 @@ public class Item implements IVFetch {
      * boolean and string, or when parsing fails.
      */
     private Object getListOrMap(int type) {
-        Object cachedData = null;
+        Object result = null;
         try {
             switch (this.metaSubType) {
                 case TYPE_INTEGER:
                     if (type == TYPE_LIST) {
                         Type listType = new TypeToken<ArrayList<Integer>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, listType);
+                        result = new Gson().fromJson(value, listType);
                     } else if (type == TYPE_MAP) {
                         Type mapType = new TypeToken<HashMap<String, Integer>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, mapType);
+                        result = new Gson().fromJson(value, mapType);
                     }
                     break;
                 case TYPE_FLOAT:
                     if (type == TYPE_LIST) {
                         Type listType = new TypeToken<ArrayList<Float>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, listType);
+                        result = new Gson().fromJson(value, listType);
                     } else if (type == TYPE_MAP) {
                         Type mapType = new TypeToken<HashMap<String, Float>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, mapType);
+                        result = new Gson().fromJson(value, mapType);
                     }
                     break;
                 case TYPE_BOOLEAN:
                     if (type == TYPE_LIST) {
                         Type listType = new TypeToken<ArrayList<Boolean>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, listType);
+                        result = new Gson().fromJson(value, listType);
                     } else if (type == TYPE_MAP) {
                         Type mapType = new TypeToken<HashMap<String, Boolean>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, mapType);
+                        result = new Gson().fromJson(value, mapType);
                     }
                     break;
                 case TYPE_STR:
                     if (type == TYPE_LIST) {
                         Type listType = new TypeToken<ArrayList<String>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, listType);
+                        result = new Gson().fromJson(value, listType);
                     } else if (type == TYPE_MAP) {
                         Type mapType = new TypeToken<HashMap<String, String>>() {}.getType();
-                        cachedData = new Gson().fromJson(value, mapType);
+                        result = new Gson().fromJson(value, mapType);
                     }
                     break;
                 default:
@@ -217,7 +217,7 @@ public class Item implements IVFetch {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return cachedData;
+        return result;
     }
 
 }
