@@ -31,9 +31,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.query.WhereCondition;
-
 /**
  * Singleton cache over two greenDAO tables: one persistent, one whose entries expire after five
  * minutes. Async reads and writes are queued on one HandlerThread and run one at a time, in send
@@ -177,7 +174,7 @@ public class CacheRepository implements IDataSource {
         }
         
         // 获取缓存时判断缓存是否过期，过期的都是不要的，故直接删除之。
-        if (currentTime - cache.getT() > 5 * 60 * 1000) {
+        if (currentTime - cache.getT() > Injection.CACHE_NORMAL_EXPIRE_TIME) {
             fiveMinutesCacheDao().deleteByKey(cacheTarget);
             callback.onFailure(null, new IOException("没有缓存"));
             return;
@@ -237,7 +234,7 @@ public class CacheRepository implements IDataSource {
         }
 
         // 获取缓存时判断缓存是否过期，过期的都是不要的，故直接删除之。
-        if (currentTime - cache.getT() > 5 * 60 * 1000) {
+        if (currentTime - cache.getT() > Injection.CACHE_NORMAL_EXPIRE_TIME) {
             fiveMinutesCacheDao().deleteByKey(cacheTarget);
             return null;
         }
@@ -305,7 +302,7 @@ public class CacheRepository implements IDataSource {
             // cacheTarget selects the pages built on this first page. Example: writing the
             // ?offset=0 key removes rows written for ?offset=20 with the same params.
             List<CachePersistentHttpBean> paginationRecord = persistentCacheDao().queryBuilder()
-                    .where(CachePersistentHttpBeanDao.Properties.P.eq(cacheTarget), new WhereCondition[0])
+                    .where(CachePersistentHttpBeanDao.Properties.P.eq(cacheTarget))
                     .list();
             if (paginationRecord != null && !paginationRecord.isEmpty())
                 persistentCacheDao().deleteInTx(paginationRecord);
@@ -324,7 +321,7 @@ public class CacheRepository implements IDataSource {
             List<CachePersistentHttpBean> paginationRecord = persistentCacheDao()
                     .queryBuilder()
                     // 按时间戳顺序取数据
-                    .orderAsc(new Property[]{CachePersistentHttpBeanDao.Properties.T})
+                    .orderAsc(CachePersistentHttpBeanDao.Properties.T)
                     .limit((int) over)
                     .build()
                     .list();
@@ -386,7 +383,7 @@ public class CacheRepository implements IDataSource {
         // 故这里在写入首页请求的同时 删除原先的分页信息
         if (isMultiPageReq && TextUtils.isEmpty(cacheStrategy)) {
             List<CacheFiveMinutesHttpBean> paginationRecord = fiveMinutesCacheDao().queryBuilder()
-                    .where(CacheFiveMinutesHttpBeanDao.Properties.P.eq(cacheTarget), new WhereCondition[0])
+                    .where(CacheFiveMinutesHttpBeanDao.Properties.P.eq(cacheTarget))
                     .list();
             if (paginationRecord != null && !paginationRecord.isEmpty())
                 fiveMinutesCacheDao().deleteInTx(paginationRecord);
@@ -401,7 +398,7 @@ public class CacheRepository implements IDataSource {
             List<CacheFiveMinutesHttpBean> paginationRecord = fiveMinutesCacheDao()
                     .queryBuilder()
                     // 按时间戳顺序取数据
-                    .orderAsc(new Property[]{CacheFiveMinutesHttpBeanDao.Properties.T})
+                    .orderAsc(CacheFiveMinutesHttpBeanDao.Properties.T)
                     .limit((int) over)
                     .build()
                     .list();

@@ -2,7 +2,7 @@ package com.ximalaya.ting.android.clean.local;
 
 public class Injection {
     /**
-     * 300 * 1000 ms is five minutes, the same span CacheRepository checks as 5 * 60 * 1000.
+     * 300 * 1000 ms is five minutes, the age beyond which CacheRepository drops a five-minute entry.
      */
     public static final long CACHE_NORMAL_EXPIRE_TIME = 300 * 1000;
 
