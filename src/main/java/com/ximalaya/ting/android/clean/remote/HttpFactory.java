@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.Request;
-
 /**
  * Builds request values for each kind of HTTP call and merges in the common headers from
  * Injection. It then runs the matching task through the use-case handler. Each call has an async
@@ -137,12 +135,12 @@ public class HttpFactory {
     }
 
     /**
-     * Asynchronous upload. url, requestKey, fileList and paramsInfo go straight into the task's
+     * Asynchronous upload. url, contentType, fileList and paramsInfo go straight into the task's
      * request values. The result is reported to the callback the same way as in getTask.
      */
-    public void uploadFileTask(String url,String requestKey, Map<String, File> fileList,Map<String, String> headers,  Map<String,String> paramsInfo,final Callback callback){
+    public void uploadFileTask(String url,String contentType, Map<String, File> fileList,Map<String, String> headers,  Map<String,String> paramsInfo,final Callback callback){
 
-        UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,requestKey, fileList,paramsInfo);
+        UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,contentType, fileList,paramsInfo);
         
         Map<String, String> commonHeaders = Injection.provideParamsCreator().headers();
         if (commonHeaders!= null&&commonHeaders.size()>0){
@@ -197,9 +195,9 @@ public class HttpFactory {
     /**
      * Synchronous upload. Unlike getSyncTask, an IOException propagates to the caller.
      */
-    public BaseHttpTask.ResponseValueDefault uploadFileSycnTask(String url,String requestKey, Map<String, File> fileList,Map<String, String> headers,  Map<String,String> paramsInfo) throws IOException {
+    public BaseHttpTask.ResponseValueDefault uploadFileSycnTask(String url,String contentType, Map<String, File> fileList,Map<String, String> headers,  Map<String,String> paramsInfo) throws IOException {
         
-        UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,requestKey, fileList,paramsInfo);
+        UploadFileTask.RequestValues requestValues = new UploadFileTask.RequestValues(url,contentType, fileList,paramsInfo);
         
         Map<String, String> commonHeaders = Injection.provideParamsCreator().headers();
         if (commonHeaders!= null&&commonHeaders.size()>0){
