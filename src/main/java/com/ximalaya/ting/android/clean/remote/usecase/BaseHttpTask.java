@@ -375,9 +375,9 @@ public abstract class BaseHttpTask<T extends UseCase.RequestValues> extends UseC
          * Returns the earlier result when it is an instance of the requested class.
          * An empty body returns "" and leaves mResult as it was.
          */
-        public Object clzBody(Class<?> sepcifyClz) throws ConvertClzException {
+        public Object clzBody(Class<?> specifyClz) throws ConvertClzException {
             String rawDataStr = rawBodyStr();
-            if (mResult != null && sepcifyClz != null && sepcifyClz.isInstance(mResult)) {
+            if (mResult != null && specifyClz != null && specifyClz.isInstance(mResult)) {
                 return mResult;
             }
             if (TextUtils.isEmpty(rawDataStr)) {
@@ -387,7 +387,7 @@ public abstract class BaseHttpTask<T extends UseCase.RequestValues> extends UseC
             // Stored before parsing, so a failed conversion still leaves the raw text as the
             // result.
             mResult = rawDataStr;
-            if (sepcifyClz == null || sepcifyClz == String.class) {
+            if (specifyClz == null || specifyClz == String.class) {
                 return rawDataStr;
             }
 
@@ -399,7 +399,7 @@ public abstract class BaseHttpTask<T extends UseCase.RequestValues> extends UseC
                 gsonBuilder.registerTypeAdapter(Long.class, new LongAdapter());
                 gsonBuilder.registerTypeAdapter(Float.class, new FloatAdapter());
                 Gson gson = gsonBuilder.create();
-                mResult = gson.fromJson(rawDataStr, sepcifyClz);
+                mResult = gson.fromJson(rawDataStr, specifyClz);
 
             } catch (Throwable e) {
                 throw new ConvertClzException(rawDataStr);
