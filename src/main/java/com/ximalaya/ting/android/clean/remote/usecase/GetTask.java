@@ -13,6 +13,7 @@ import com.ximalaya.ting.android.data.http.CacheType;
 import com.ximalaya.ting.android.data.http.impl.IError;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
                 }
 
                 // Only 200 responses with a body that converts are cached.
-                if (isGoOn && rawBody != null && valueDefault.getStatusCode() == 200) {
+                if (isGoOn && rawBody != null && valueDefault.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     CacheType cacheType = requestValues.getCacheType();
                     String cacheTarget = requestValues.getCacheTarget();
                     //访问服务器后缓存数据
@@ -189,7 +190,7 @@ public class GetTask extends BaseHttpTask<GetTask.RequestValues> {
         if (response != null) {
             valueDefault = new ResponseValueDefault(response);
             valueDefault.clzBody(aClass);
-            CacheType cacheType = valueDefault.getStatusCode() == 200 ? requestValues.getCacheType() : null;
+            CacheType cacheType = valueDefault.getStatusCode() == HttpURLConnection.HTTP_OK ? requestValues.getCacheType() : null;
 
             if (CacheType.RIVAL == cacheType) {
                 mCacheRepository.cacheGetTask(requestValues.getCacheTarget(),
