@@ -168,9 +168,9 @@ public class PostFormTask extends BaseHttpTask<PostFormTask.RequestValues> {
                 // object, or the raw data when conversion fails.
                 IError error = Injection.getHttpErrorHandler();
                 try {
-                    Object obj = responseValue.clzBody(cls);
+                    Object body = responseValue.clzBody(cls);
                     if (error != null) {
-                        error.handleError(responseValue.getStatusCode(), "", obj);
+                        error.handleError(responseValue.getStatusCode(), "", body);
                     }
                 } catch (ConvertClzException e) {
                     if (error != null) {
