@@ -8,6 +8,7 @@ import com.ximalaya.ting.android.data.http.impl.IError;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -53,7 +54,7 @@ public class UploadFileTask extends BaseHttpTask<UploadFileTask.RequestValues> {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseValueDefault responseValueDefault = new ResponseValueDefault(response);
-                if (responseValueDefault.getRawData() != null && responseValueDefault.getStatusCode() == 200) {
+                if (responseValueDefault.getRawData() != null && responseValueDefault.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     // The flag keeps onSuccess outside the try, so only a failed conversion to the
                     // result class leads to onError.
                     boolean isSuccess = false;
@@ -154,8 +155,7 @@ public class UploadFileTask extends BaseHttpTask<UploadFileTask.RequestValues> {
                             RequestBody.create(MediaType.parse(mContentType), mFiles.get(key)));
                 }
             }
-            Request.Builder reqBuilder = super.getRealReqBuilder().post(builder.build());
-            return reqBuilder;
+            return super.getRealReqBuilder().post(builder.build());
         }
 
     }
