@@ -538,7 +538,7 @@ public class HttpCacheService implements ICacheService {
                 // Compared with wall-clock time, so stored times must be currentTimeMillis. A
                 // NORMAL entry stored at 1,000,000 and read at 1,300,001 is 300,001 ms old and
                 // comes back empty. A future timestamp also comes back empty.
-                if (span < 0 || span > 300000) {
+                if (span < 0 || span > CACHE_NORMAL_EXPIRE_TIME) {
                     return new BlobCacheResponse(time, null, null);
                 }
             }
@@ -547,8 +547,8 @@ public class HttpCacheService implements ICacheService {
             try {
                 byte[] result = (byte[]) ret.result();
                 // The parsed result is kept in memory so the next lookup skips SQLite and Gson.
-                Object o = getResult(result, ((IHttpRequest) request).resultClazz());
-                cacheResponse = new HttpCacheResponse(time, (byte[]) ret.result(), o, null);
+                Object bean = getResult(result, httpRequest.resultClazz());
+                cacheResponse = new HttpCacheResponse(time, result, bean, null);
                 memCache.put(request, cacheResponse, 0);
             } catch (Throwable throwable) {
                 // Any failure, such as null result bytes, returns a response carrying the
