@@ -129,12 +129,12 @@ public class HttpService implements IHttpService {
 	}
 
 	public HttpService(Context context, String ua,
-			final BasicParamsCreator bpc, final IError httpError,
+			final BasicParamsCreator basicParamsCreator, final IError httpError,
 			SetCookieInterceptor setCookieInterceptor) {
 		// The application context is kept, so the service does not hold an activity.
 		this.context = context.getApplicationContext();
 		this.networkInfo = new NetworkInfoHelper(context);
-		this.basicParamsCreator = bpc;
+		this.basicParamsCreator = basicParamsCreator;
 		this.userAgent = ua;
 		this.httpError = httpError;
 		// The client is static and built by the first instance only. Cookie interceptors passed to
@@ -179,7 +179,7 @@ public class HttpService implements IHttpService {
 			public void run() {
 				HttpCacheService service = cache();
 				if (service instanceof HttpCacheService) {
-					((HttpCacheService) service).trimToCount(expected);
+					service.trimToCount(expected);
 				}
 			}
 		});
@@ -808,7 +808,7 @@ public class HttpService implements IHttpService {
 						// now, is not delivered. The request goes to the network instead.
 						// session.cacheResponse still holds the entry, so a failed network call
 						// can fall back to it.
-						if (gap < 0 || gap > 300000L) {
+						if (gap < 0 || gap > HttpCacheService.CACHE_NORMAL_EXPIRE_TIME) {
 							session.status = 2;
 							execInternal(req, httpHandler);
 							return;
@@ -822,7 +822,7 @@ public class HttpService implements IHttpService {
 						// future, still go to the caller below. A network refresh runs with
 						// doNotReturn set, so its result only rewrites the cache. There is no
 						// return here, unlike the NORMAL branch.
-						if (gap < 0 || gap > 43200000L) {
+						if (gap < 0 || gap > HttpCacheService.CACHE_PERSISTENT_EXPIRE_TIME) {
 							session.status = 2;
 							session.doNotReturn = true;
 							execInternal(req, httpHandler);
