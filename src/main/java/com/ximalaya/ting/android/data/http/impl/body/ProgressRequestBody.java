@@ -20,22 +20,22 @@ import okio.Sink;
 public class ProgressRequestBody extends CommonBody {
 
     private final ProgressListener listener;
-    private final RequestBody stub;
+    private final RequestBody body;
     private BufferedSink bufferedSink;
 
     public ProgressRequestBody(RequestBody body, ProgressListener listener) {
         this.listener = listener;
-        this.stub = body;
+        this.body = body;
     }
 
     @Override
     public MediaType contentType() {
-        return stub.contentType();
+        return body.contentType();
     }
 
     @Override
     public long contentLength() throws IOException {
-        return stub.contentLength();
+        return body.contentLength();
     }
 
     @Override
@@ -43,12 +43,12 @@ public class ProgressRequestBody extends CommonBody {
         // A new counting sink is created for each writeTo call around the given sink, so its byte
         // count starts again per call.
         bufferedSink = null;
-        BufferedSink sink1 = sink(sink);
+        BufferedSink countingSink = sink(sink);
         try {
-            stub.writeTo(sink1);
+            body.writeTo(countingSink);
             // emit() pushes buffered bytes down to the real sink, so the final chunk is both sent
             // and counted.
-            sink1.emit();
+            countingSink.emit();
         } catch (Exception e) {
             Log.e("ProgressRequestBody", "ProgressRequestBody = " + e.getMessage());
             throw e;
