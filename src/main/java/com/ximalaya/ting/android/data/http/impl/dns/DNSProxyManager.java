@@ -200,7 +200,7 @@ public class DNSProxyManager implements IconfigChangeListener {
             resolution.clear();
             try {
                 HttpRequest httpGet = HttpRequest.get(url);
-                IHttpResponse response = (IHttpResponse) http.execSync(httpGet);
+                IHttpResponse response = http.execSync(httpGet);
                 byte[] result = (byte[]) response.result();
                 String str = new String(result, "UTF-8");
                 updateResolution(str);
@@ -218,42 +218,42 @@ public class DNSProxyManager implements IconfigChangeListener {
 
         private void updateResolution(String result) {
             try {
-                JSONObject obj = new JSONObject(result);
-                Object errNo = obj.get("errno");
+                JSONObject json = new JSONObject(result);
+                Object errNo = json.get("errno");
                 // Any errno other than 0 keeps the previous cacheTime and leaves the mapping
                 // empty.
                 if(!errNo.equals(0))
                     return;
 
                 //更新缓存时间
-                long t = obj.optInt("cache") * 1000L;
-                if(t<MIN_CACHE_TIME)
-                    t = MIN_CACHE_TIME;
-                cacheTime = t;
+                long time = json.optInt("cache") * 1000L;
+                if(time<MIN_CACHE_TIME)
+                    time = MIN_CACHE_TIME;
+                cacheTime = time;
 
                 //更新域名解析
-                JSONArray data = obj.getJSONArray("data");
+                JSONArray data = json.getJSONArray("data");
                 for(int i=0;i<data.length();i++){
-                    JSONObject j = (JSONObject) data.get(i);
-                    Iterator<String> iterator = j.keys();
+                    JSONObject entry = (JSONObject) data.get(i);
+                    Iterator<String> iterator = entry.keys();
                     // Only the first key of each entry is read.
                     if(iterator.hasNext()){
                         String key = iterator.next();
-                        JSONArray v = j.getJSONArray(key);
+                        JSONArray candidates = entry.getJSONArray(key);
                         String bestIp = null;
                         // The lowest prio wins, and ties keep the earlier IP. prio 0, or a missing
                         // prio, wins at once. For example, prios [3,1,1] choose the second entry.
                         int prio = Integer.MAX_VALUE;
-                        for(int o =0;o<v.length();o++){
-                            JSONObject v1 = v.getJSONObject(o);
-                            int b = v1.optInt("prio");
-                            if(b == 0){
-                                bestIp = v1.getString("ip");
+                        for(int j =0;j<candidates.length();j++){
+                            JSONObject candidate = candidates.getJSONObject(j);
+                            int candidatePrio = candidate.optInt("prio");
+                            if(candidatePrio == 0){
+                                bestIp = candidate.getString("ip");
                                 break;
                             }else{
-                                if(b<prio){
-                                    prio = b;
-                                    bestIp = v1.getString("ip");
+                                if(candidatePrio<prio){
+                                    prio = candidatePrio;
+                                    bestIp = candidate.getString("ip");
                                 }
                             }
                         }
