@@ -36,8 +36,8 @@ public class DNSProxyCompatHostnameVerifier extends HostnameVerifierProxy {
 		// raw IP is not tried. A null or empty mapping falls back to the given hostname.
 		Set<String> hostnames = transformHostname(hostname);
 		if (hostnames != null && hostnames.size() > 0) {
-			for (String hostname_frt: hostnames) {
-				if (super.verify(hostname_frt, session)) {
+			for (String mappedHostname: hostnames) {
+				if (super.verify(mappedHostname, session)) {
 					return true;
 				}
 			}
