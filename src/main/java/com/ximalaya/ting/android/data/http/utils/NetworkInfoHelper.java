@@ -244,8 +244,8 @@ public class NetworkInfoHelper {
 				List<Proxy> proxies = proxySelector.select(BAINUO);
 
 				if (proxies != null && proxies.size() > 0) {
-					Proxy proxy_ = proxies.get(0);
-					SocketAddress addr = proxy_.address();
+					Proxy systemProxy = proxies.get(0);
+					SocketAddress addr = systemProxy.address();
 					// A DIRECT entry has a null address and is skipped. The host must be non-empty
 					// and the port within 0–65535.
 					if (addr != null && addr instanceof InetSocketAddress) {
