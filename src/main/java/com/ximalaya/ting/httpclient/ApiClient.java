@@ -235,7 +235,7 @@ public class ApiClient<T extends HttpRequest2> {
         listener.setHeaders(respHeaders);
         final Dispatcher dispatcher = request.dispatcher;
         try {
-            Type[] superClasses = new Type[1];
+            Type[] typeArguments = new Type[1];
             // Walks up plain classes until the first parameterized superclass, or null. Null means
             // the listener has no type arguments, so bodies stay strings.
             Type superClass = listener.getClass().getGenericSuperclass();
@@ -250,17 +250,17 @@ public class ApiClient<T extends HttpRequest2> {
                 errorType = String.class;
             } else {
                 ParameterizedType parameterized = (ParameterizedType) superClass;
-                superClasses[0] = parameterized.getActualTypeArguments()[0];
+                typeArguments[0] = parameterized.getActualTypeArguments()[0];
                 // A type variable argument resolves to its first bound. For example, T extends Foo
                 // parses as Foo.
-                if (superClasses[0] instanceof TypeVariable) {
-                    bodyType = ((TypeVariable) superClasses[0]).getBounds()[0];
+                if (typeArguments[0] instanceof TypeVariable) {
+                    bodyType = ((TypeVariable) typeArguments[0]).getBounds()[0];
                 } else {
-                    bodyType = superClasses[0];
+                    bodyType = typeArguments[0];
                 }
                 // The error type is the second type argument, found on whichever ancestor declares
                 // two.
-                errorType = resolveBodyType(parameterized);
+                errorType = resolveErrorType(parameterized);
             }
             if (listener.isSuccessful()) {
                 final Object respBody = parseBody(responseBody, bodyType);
@@ -384,12 +384,12 @@ public class ApiClient<T extends HttpRequest2> {
      * Recurses through raw superclasses until a parameterization with exactly two type arguments
      * is found. A superclass that is not parameterized throws ClassCastException.
      */
-    private static Type resolveBodyType(ParameterizedType parameterized) {
-        Type[] superClasses = parameterized.getActualTypeArguments();
-        if (superClasses.length == 2) {
-            return superClasses[1];
+    private static Type resolveErrorType(ParameterizedType parameterized) {
+        Type[] typeArguments = parameterized.getActualTypeArguments();
+        if (typeArguments.length == 2) {
+            return typeArguments[1];
         } else {
-            return resolveBodyType((ParameterizedType) (((Class) parameterized
+            return resolveErrorType((ParameterizedType) (((Class) parameterized
                     .getRawType()).getGenericSuperclass()));
         }
 
