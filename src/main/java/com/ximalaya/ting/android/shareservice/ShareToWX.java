@@ -119,24 +119,24 @@ public class ShareToWX extends AbstractShareType{
 	 * Any other type returns null.
 	 */
 	private WXMediaMessage.IMediaObject parseWxMediaObject(ShareModel.WXShareModel shareModel){
-		if(shareModel.getShareContentType() == 0){
+		if(shareModel.getShareContentType() == ShareModel.SHARE_CONTENT_MUSIC){
 			WXMusicObject musicObject = new WXMusicObject();
 			musicObject.musicUrl = shareModel.getMusicUrl();
 			musicObject.musicDataUrl = shareModel.getAudioUrl();
 			return musicObject;
 		}
 
-		if(shareModel.getShareContentType() == 3){
+		if(shareModel.getShareContentType() == ShareModel.SHARE_CONTETN_WEB){
 			WXWebpageObject webpageObject = new WXWebpageObject();
 			webpageObject.webpageUrl = shareModel.getWebpageUrl();
 			return webpageObject;
 		}
 
-		if(shareModel.getShareContentType() == 1){
+		if(shareModel.getShareContentType() == ShareModel.SHARE_CONTENT_IMAGE){
 			return new WXImageObject(shareModel.getImgBmp());
 		}
 
-		if(shareModel.getShareContentType() == 5){
+		if(shareModel.getShareContentType() == ShareModel.SHATE_CONTENT_MINIPROGRAM){
 			WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
 			// 兼容低版本的网页链接
 			miniProgramObj.webpageUrl = shareModel.getWebpageUrl();
