@@ -60,7 +60,7 @@ public class SinaWBShareActivity extends Activity implements WbShareCallback {
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
         // Type 1 sends only an image and prefers the share bitmap bytes over the thumbnail. Other
         // types send text, a webpage object and the thumbnail.
-        if (wbShareModel.getShareContentType() == 1){
+        if (wbShareModel.getShareContentType() == ShareModel.SHARE_CONTENT_IMAGE){
             weiboMessage.imageObject = getImageObject(wbShareModel.getShareBitmap() != null ?
                             wbShareModel.getShareBitmap() : wbShareModel.getThumbData());
         } else {
