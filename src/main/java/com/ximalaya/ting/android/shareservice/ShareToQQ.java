@@ -35,9 +35,9 @@ public class ShareToQQ extends AbstractShareType {
     };
 
     @Override
-    public void doShare(Activity context) {
+    public void doShare(Activity activity) {
 
-        Tencent mTencent = Tencent.createInstance(Constants.QQ_APP_ID, context.getApplicationContext());
+        Tencent tencent = Tencent.createInstance(Constants.QQ_APP_ID, activity.getApplicationContext());
         // shareModel must be a QQShareModel, or this cast throws.
         ShareModel.QQShareModel model = ((ShareModel.QQShareModel) shareModel);
         // The listener is handed over before the share call starts.
@@ -47,18 +47,18 @@ public class ShareToQQ extends AbstractShareType {
 
         // 0 shares to a friend; every other value shares to QQ zone.
         if (model.getDestType() == 0) {
-            shareToQQFriend(mTencent,context,model);
+            shareToQQFriend(tencent,activity,model);
         }else {
-            shareToQQZone(mTencent,context,model);
+            shareToQQZone(tencent,activity,model);
         }
     }
 
-    private void shareToQQFriend(Tencent mTencent, Activity activity, ShareModel.QQShareModel model) {
-        mTencent.shareToQQ(activity, model.getBundle(), uiListener);
+    private void shareToQQFriend(Tencent tencent, Activity activity, ShareModel.QQShareModel model) {
+        tencent.shareToQQ(activity, model.getBundle(), uiListener);
     }
 
-    private void shareToQQZone(Tencent mTencent, Activity activity, ShareModel.QQShareModel model) {
-        mTencent.shareToQzone(activity, model.getBundle(), uiListener);
+    private void shareToQQZone(Tencent tencent, Activity activity, ShareModel.QQShareModel model) {
+        tencent.shareToQzone(activity, model.getBundle(), uiListener);
     }
 
     public ShareToQQ(IShareDstType.IShareTypeEnum shareTypeEnum) {
