@@ -17,7 +17,7 @@ public interface IShareService {
 	
 	public void init(Context context,ResOfferConfig resConfig);
 
-    public void addShareType(AbstractShareType mShareType);
+    public void addShareType(AbstractShareType shareType);
 
     /**
      * Shares to a destination object. The string overload takes a platform code such as "weixin"
