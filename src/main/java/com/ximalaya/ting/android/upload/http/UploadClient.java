@@ -123,20 +123,20 @@ public final class UploadClient {
      */
     private static ResponseInfo buildResponseInfo(Response response, String ip, long duration, String upToken, long totalSize) {
         int code = response.code();
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         String error = null;
         int ret = 0;
         try {
             String content = response.body().string();
             try {
-                obj = new JSONObject(content);
+                json = new JSONObject(content);
 
-                ret = obj.optInt("ret", -1);
-                if (obj.has("ret") && ret != 0) {
-                    error = obj.optString("msg");
+                ret = json.optInt("ret", -1);
+                if (json.has("ret") && ret != 0) {
+                    error = json.optString("msg");
                 }
-                if (obj.has("ret") && ret == ResponseInfo.RISK_CONTROL_ERROR) {
-                    error = obj.optString("data");
+                if (json.has("ret") && ret == ResponseInfo.RISK_CONTROL_ERROR) {
+                    error = json.optString("data");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -150,7 +150,7 @@ public final class UploadClient {
 
         HttpUrl httpUrl = response.request().url();
         return new ResponseInfo.Builder()
-                .setResponse(obj)
+                .setResponse(json)
                 .setStatusCode(code)
                 .setRet(ret)
                 .setPath(httpUrl.encodedPath())
