@@ -30,7 +30,7 @@ public final class FileRecorder implements IRecorder {
      * Fixed once, when the single instance is created. It uses the app's documents directory on
      * API 19+ when a context is available, and the external storage root otherwise.
      */
-    public String mFileRecordDirectory = (Build.VERSION.SDK_INT >= 19
+    public String mFileRecordDirectory = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             && ObjectUploadManager.mContext != null
             && ObjectUploadManager.mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) != null ?
             ObjectUploadManager.mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() : Environment.getExternalStorageDirectory().getAbsolutePath())
@@ -164,8 +164,7 @@ public final class FileRecorder implements IRecorder {
         try {
             Type type = new TypeToken<UploadFileRecord>() {
             }.getType();
-            UploadFileRecord uploadRecord = new Gson().fromJson(jsonString, type);
-            return uploadRecord;
+            return new Gson().fromJson(jsonString, type);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return null;
