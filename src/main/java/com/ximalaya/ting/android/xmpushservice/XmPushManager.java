@@ -213,8 +213,7 @@ public class XmPushManager {
      */
     public String getRegId(Context context) {
         // Empty until DelegatePushReceiver has stored a successful register result.
-        String regId = context.getSharedPreferences("xm_push", Context.MODE_PRIVATE).getString("register_id", "");
-        return regId;
+        return context.getSharedPreferences("xm_push", Context.MODE_PRIVATE).getString("register_id", "");
     }
 
     /**
@@ -322,8 +321,7 @@ public class XmPushManager {
             // Any failure returns null, including a body that is not JSON.
             Response response = getHTTPClient().newCall(request).execute();
             String resStr = response.body().string();
-            JSONObject jsonObject = new JSONObject(resStr);
-            return jsonObject;
+            return new JSONObject(resStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,8 +343,7 @@ public class XmPushManager {
             // failure.
             Response response = getHTTPClient().newCall(request).execute();
             String resStr = response.body().string();
-            JSONObject jsonObject = new JSONObject(resStr);
-            return jsonObject;
+            return new JSONObject(resStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
