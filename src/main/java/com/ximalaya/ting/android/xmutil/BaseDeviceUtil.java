@@ -206,7 +206,7 @@ public class BaseDeviceUtil {
         }
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mImei = tm.getImei();
             } else {
                 mImei = tm.getDeviceId();
