@@ -6,12 +6,10 @@ import java.lang.reflect.Method;
 
 public class EmulatorUtil {
     private static String getSystemProperty(String key) throws Exception {
-        String value = null;
         Class clazz = Class.forName("android.os.SystemProperties");
         Method method = clazz.getMethod("get", String.class);
         // SystemProperties.get is static, so the receiver passed to invoke is ignored.
-        value = (String) method.invoke(clazz, key);
-        return value;
+        return (String) method.invoke(clazz, key);
     }
 
     /**
