@@ -34,7 +34,7 @@ public class LoggerFileKeeper {
      * Compared against File.length(), so this is a byte count: 1024 * 1024 * 10 = 10485760 bytes
      * per file.
      */
-    public int perFileMaxSizeMB = 1024 * 1024 * 10;
+    public int perFileMaxBytes = 1024 * 1024 * 10;
     public int bufferSize = DEFAULT_BUFFER_SIZE;
 
     public static final int DEFAULT_BUFFER_SIZE = 8192;
@@ -104,14 +104,14 @@ public class LoggerFileKeeper {
         File curLogFile = null;
         // The cached file is reused while it stays under the limit, which avoids scanning the
         // directory on every write.
-        if (mCurrentLogFile != null && mCurrentLogFile.exists() && mCurrentLogFile.length() < perFileMaxSizeMB)
+        if (mCurrentLogFile != null && mCurrentLogFile.exists() && mCurrentLogFile.length() < perFileMaxBytes)
             return mCurrentLogFile;
         File lru = null;
         for (int i = 0; i < maxFileNumSize; i++) {
             String fileName = mLogFilePrefix + i + mLogFileSuffix;
             File logFile = new File(dir, fileName);
             if (logFile.exists()) {
-                if (logFile.length() < perFileMaxSizeMB) {
+                if (logFile.length() < perFileMaxBytes) {
                     curLogFile = logFile;
                     break;
                 } else {
