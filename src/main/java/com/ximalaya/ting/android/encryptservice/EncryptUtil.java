@@ -83,9 +83,9 @@ public class EncryptUtil{
 
     // Native methods of the "encrypt" library; their names are the JNI symbols and must stay as they are.
 
-    private native String xkRCxxvRyg(Context context, String paramString);
+    private native String xkRCxxvRyg(Context context, String text);
 
-    private native String pztoMPECxj(Context context, String paramString);
+    private native String pztoMPECxj(Context context, String text);
 
 
     /**
@@ -269,13 +269,13 @@ public class EncryptUtil{
      */
     private native String itCKqYhSgz(Context context, String[] keys, String[] values, int length);
 
-    private native String PcOgPmMjNe(Context context, String paramString) throws Exception;
+    private native String PcOgPmMjNe(Context context, String text) throws Exception;
 
-    private native String NcNDfnLRMV(Context context, String paramString) throws Exception;
+    private native String NcNDfnLRMV(Context context, String text) throws Exception;
 
-    private native String atHumbzbje(Context context, String paramString);
+    private native String atHumbzbje(Context context, String text);
 
-    private native byte[] dOyhPwzepD(Context context, byte[] paramArrayOfByte);
+    private native byte[] dOyhPwzepD(Context context, byte[] text);
 
     private native long tLlXrXICPg(Context context);
 
@@ -298,13 +298,13 @@ public class EncryptUtil{
      */
     private native String nzRadmTKkI(Context context, String userId);
 
-    private native String aeEnRKQkRe(Context context, String paramString) throws Exception;
+    private native String aeEnRKQkRe(Context context, String sourceData) throws Exception;
 
-    private native byte[] JyjuCwhCrR(Context context, byte[] paramArrayOfByte) throws Exception;
+    private native byte[] JyjuCwhCrR(Context context, byte[] text) throws Exception;
 
-    private native String CXckuGqVjR(Context context, String paramString) throws Exception;
+    private native String CXckuGqVjR(Context context, String sourceData) throws Exception;
 
-    private native byte[] CzKkNDGgGN(Context context, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2);
+    private native byte[] CzKkNDGgGN(Context context, byte[] sourceData, byte[] key);
 
     private native String ruIHDjpGvY(Context context, String sourceData) throws Exception;
 
@@ -497,7 +497,7 @@ public class EncryptUtil{
         return kmSwOlgLlA(mAppContext, original);
     }
 
-    private native byte[] oXAMfPkTlE(Context context, byte[] paramArrayOfByte) throws Exception;
+    private native byte[] oXAMfPkTlE(Context context, byte[] text) throws Exception;
 
 
     public String getPrivacyStr(Context context, String subTag) {
