@@ -52,7 +52,7 @@ public class PhoneGrade {
             protected Integer doInBackground(Void... params) {
                 return checkFileAndProperty();
             }
-        }).execute(new Void[0]);
+        }).execute();
 
     }
 
