@@ -56,9 +56,7 @@ public final class AuthComponent extends BaseAuthComponent {
         // looked up again in AuthListenerRegistry.
         if (!TextUtils.isEmpty(savedKey)) {
             AuthListenerRegistry registry = AuthListenerRegistry.getInstance(this.context);
-            String key = this.listenerKey;
-            IXmlyAuthListener restoredListener = registry.getListener(key);
-            this.listener = restoredListener;
+            this.listener = registry.getListener(this.listenerKey);
         }
 
     }
@@ -78,9 +76,7 @@ public final class AuthComponent extends BaseAuthComponent {
             long now = System.currentTimeMillis();
             builder.append(now);
             this.listenerKey = builder.toString();
-            String key = this.listenerKey;
-            IXmlyAuthListener currentListener = this.listener;
-            registry.register(key, currentListener);
+            registry.register(this.listenerKey, this.listener);
             outState.putString("key_listener", this.listenerKey);
         }
 
@@ -95,7 +91,6 @@ public final class AuthComponent extends BaseAuthComponent {
             currentListener.onCancel();
         }
 
-        String key = this.listenerKey;
-        XmlyBrowserComponent.closeBrowser(activity, key);
+        XmlyBrowserComponent.closeBrowser(activity, this.listenerKey);
     }
 }
