@@ -164,7 +164,7 @@ public class CommonRequest {
             }
         }
         params.put(DTransferConstants.APPKEY, mAppKey);
-        params.put(DTransferConstants.CLIENT_OS_TYPE, "2");
+        params.put(DTransferConstants.CLIENT_OS_TYPE, String.valueOf(DTransferConstants.CLIENT_OS_TYPE_VALUE));
         params.put(DTransferConstants.DEVICE_ID, getDeviceId());
         params.put(DTransferConstants.PACKID, mContext.getPackageName());
         params.put(DTransferConstants.SDK_VERSION, DTransferConstants.SDK_VERSION_NO_V);

@@ -101,7 +101,7 @@ public class XmlyBrowserComponent extends Activity {
                 .appendQueryParameter("redirect_uri", info.getRedirectUri())
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("state", UUID.randomUUID().toString())
-                .appendQueryParameter(DTransferConstants.CLIENT_OS_TYPE, "2");
+                .appendQueryParameter(DTransferConstants.CLIENT_OS_TYPE, String.valueOf(DTransferConstants.CLIENT_OS_TYPE_VALUE));
         if (info.getScope() != null) {
             builder.appendQueryParameter("scope", info.getScope());
         }
