@@ -49,11 +49,11 @@ public class PlatformAPI {
     }
 
     public static IHttpService httpService(){
-        return (IHttpService) ServiceManager.getInstance().getService("http");
+        return ServiceManager.getInstance().getService("http");
     }
 
     public static IDownloadService downloadService(){
-        return (IDownloadService) ServiceManager.getInstance().getService("download");
+        return ServiceManager.getInstance().getService("download");
     }
 
     public static void refresh(){
