@@ -52,7 +52,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
      */
     private IHttpService httpService() {
         if (mHttpService == null) {
-            mHttpService = (IHttpService) ServiceManager.getInstance().getService("http");
+            mHttpService = ServiceManager.getInstance().getService("http");
         }
         return mHttpService;
     }
