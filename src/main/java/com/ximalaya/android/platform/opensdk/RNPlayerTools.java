@@ -47,23 +47,23 @@ public class RNPlayerTools {
      * @param context
      * @param schedule
      */
-    public static void goPlayRadio(final Context context, Radio schedule) {
+    public static void goPlayRadio(final Context context, Radio radio) {
         // A data id of 0 counts as no radio, and nothing is requested.
-        if (context == null || schedule == null || schedule.getDataId() == 0) {
+        if (context == null || radio == null || radio.getDataId() == 0) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("radio_id", schedule.getDataId() + "");
+        params.put("radio_id", radio.getDataId() + "");
 
         // A failed request is ignored, so nothing plays and nothing is reported.
         CommonRequest.getSchedules(params, new IDataCallBack<ScheduleList>() {
             @Override
-            public void onSuccess(ScheduleList sList) {
-                if (sList == null) {
+            public void onSuccess(ScheduleList scheduleList) {
+                if (scheduleList == null) {
                     return;
                 }
-                List<Schedule> list = sList.getmScheduleList();
+                List<Schedule> list = scheduleList.getmScheduleList();
                 if (list.size() == 0) {
                     return;
                 }
@@ -109,19 +109,19 @@ public class RNPlayerTools {
         params.put(OpenSDKConstant.Services.PAGE, "1");
         CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
             @Override
-            public void onSuccess(TrackList iting) {
-                if (iting == null || iting.getTracks() == null || iting.getTracks().size() == 0) {
+            public void onSuccess(TrackList trackList) {
+                if (trackList == null || trackList.getTracks() == null || trackList.getTracks().size() == 0) {
                     Logger.e(LOG_TAG, "doPlayAlbum Get null Album");
                     Toast.makeText(context, "专辑已删除或下架", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int playPosition = 0;
-                // startTrack is WritableMap index into that first page. A negative value, or a value at or
+                // startTrack is an index into that first page. A negative value, or a value at or
                 // above the page size, starts from 0. For example, -1 starts at 0.
-                if (startTrack >= 0 && startTrack < iting.getTracks().size()) {
+                if (startTrack >= 0 && startTrack < trackList.getTracks().size()) {
                     playPosition = startTrack;
                 }
-                XmPlayerManager.getInstance(context.getApplicationContext()).playList(iting, playPosition);
+                XmPlayerManager.getInstance(context.getApplicationContext()).playList(trackList, playPosition);
             }
 
             @Override
@@ -154,14 +154,14 @@ public class RNPlayerTools {
         params.put(OpenSDKConstant.Services.PAGE, "1");
         CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
             @Override
-            public void onSuccess(TrackList iting) {
-                if (iting == null || iting.getTracks() == null || iting.getTracks().size() == 0) {
+            public void onSuccess(TrackList trackList) {
+                if (trackList == null || trackList.getTracks() == null || trackList.getTracks().size() == 0) {
                     Logger.e(LOG_TAG, "doPlayAlbum Get null Album");
                     Toast.makeText(context, "专辑已删除或下架", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                List<Track> list = iting.getTracks();
+                List<Track> list = trackList.getTracks();
                 // If trackId is not found on the first page, playback starts at that page's first
                 // track.
                 int index = 0;
@@ -172,7 +172,7 @@ public class RNPlayerTools {
                         break;
                     }
                 }
-                XmPlayerManager.getInstance(context.getApplicationContext()).playList(iting, index);
+                XmPlayerManager.getInstance(context.getApplicationContext()).playList(trackList, index);
             }
 
             @Override
@@ -196,21 +196,21 @@ public class RNPlayerTools {
         XmPlayerManager.getInstance(context.getApplicationContext()).playList(Collections.singletonList(track), 0);
     }
 
-    public static void playTrack(Context context, List<Track> currentPlayList, int track) {
-        playTrack(context, currentPlayList, track, true);
+    public static void playTrack(Context context, List<Track> currentPlayList, int index) {
+        playTrack(context, currentPlayList, index, true);
     }
 
     /**
      * @param currentPlayList 当前页面正在展示的声音列表
-     * @param track           要播放的声音下标
+     * @param index           要播放的声音下标
      */
-    public static void playTrack(Context context, List<Track> currentPlayList, int track, boolean isToastError) {
+    public static void playTrack(Context context, List<Track> currentPlayList, int index, boolean isToastError) {
         if (currentPlayList == null || currentPlayList.isEmpty()) {
             Log.e(LOG_TAG, "playTrack: track list is null or empty");
             return;
         }
         // The track index is passed through unchanged as the start position.
-        XmPlayerManager.getInstance(context.getApplicationContext()).playList(currentPlayList, track);
+        XmPlayerManager.getInstance(context.getApplicationContext()).playList(currentPlayList, index);
     }
 
     /**
@@ -235,7 +235,7 @@ public class RNPlayerTools {
     }
 
     /**
-     * move is WritableMap offset from the current index: 0 for the current track, -1 for the previous one,
+     * move is an offset from the current index: 0 for the current track, -1 for the previous one,
      * 1 for the next. The result is null unless tracks are playing or the index would be negative.
      * For example, current 0 with move -1 gives null.
      */
@@ -257,24 +257,24 @@ public class RNPlayerTools {
      * 直播调用
      * 请求电台的节目列表，设置电台名称后播放
      */
-    public static void playLiveRadio(final Context context, final Radio schedule) {
-        if (context == null || schedule == null || schedule.getDataId() == 0) {
+    public static void playLiveRadio(final Context context, final Radio radio) {
+        if (context == null || radio == null || radio.getDataId() == 0) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("radio_id", schedule.getDataId() + "");
+        params.put("radio_id", radio.getDataId() + "");
 
         CommonRequest.getSchedules(params, new IDataCallBack<ScheduleList>() {
             @Override
-            public void onSuccess(ScheduleList sList) {
-                if (sList == null) {
+            public void onSuccess(ScheduleList scheduleList) {
+                if (scheduleList == null) {
                     return;
                 }
-                List<Schedule> list = sList.getmScheduleList();
+                List<Schedule> list = scheduleList.getmScheduleList();
                 // Each schedule gets the radio's name before playback starts.
                 for (int i = 0; i < list.size(); i++) {
-                    list.get(i).setRadioName(schedule.getRadioName());
+                    list.get(i).setRadioName(radio.getRadioName());
                 }
                 if (list.size() == 0) {
                     return;
@@ -311,13 +311,13 @@ public class RNPlayerTools {
         params.put("ids", radio.getDataId() + "");
         CommonRequest.getRadiosByIds(params, new IDataCallBack<RadioListById>() {
             @Override
-            public void onSuccess(RadioListById iRadio) {
-                if (iRadio == null || iRadio.getRadios() == null || iRadio.getRadios().size() == 0) {
+            public void onSuccess(RadioListById radioList) {
+                if (radioList == null || radioList.getRadios() == null || radioList.getRadios().size() == 0) {
                     Toast.makeText(context, "找不到该广播！", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the first radio returned is played.
-                XmPlayerManager.getInstance(context).playRadio(iRadio.getRadios().get(0));
+                XmPlayerManager.getInstance(context).playRadio(radioList.getRadios().get(0));
             }
 
             @Override
@@ -366,8 +366,7 @@ public class RNPlayerTools {
         // The division happens in float before rounding. For example, 2/3 gives 0.6666667f, which
         // rounds to 0.66667.
         BigDecimal bd = new BigDecimal((float)cur / total);
-        double f1 = bd.setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return bd.setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -376,34 +375,34 @@ public class RNPlayerTools {
      * not read from the player.
      */
     public static WritableMap getInfo(Context context, boolean usingStartFromAppointedTime, float appointedTime, float playRate) {
-        WritableMap reactContext = Arguments.createMap();
+        WritableMap info = Arguments.createMap();
         if(null != context){
             XmPlayerManager manager = XmPlayerManager.getInstance(context);
-            reactContext.putInt("trackPlayMode", convertFromPlayModel(manager.getPlayMode()));
-            reactContext.putDouble("volume", getVolume(context));
-            reactContext.putBoolean("usingHighQualityUrl", getUsingHighQualityUrl(context));
+            info.putInt("trackPlayMode", convertFromPlayModel(manager.getPlayMode()));
+            info.putDouble("volume", getVolume(context));
+            info.putBoolean("usingHighQualityUrl", getUsingHighQualityUrl(context));
 
-            reactContext.putBoolean("usingResumeFromStart", XmPlayerConfig.getInstance(context).isBreakpointResume());
-            reactContext.putBoolean("usingStartFromAppointedTime", usingStartFromAppointedTime);
-            reactContext.putDouble("appointedTime", appointedTime);
+            info.putBoolean("usingResumeFromStart", XmPlayerConfig.getInstance(context).isBreakpointResume());
+            info.putBoolean("usingStartFromAppointedTime", usingStartFromAppointedTime);
+            info.putDouble("appointedTime", appointedTime);
 
-            reactContext.putDouble("totalCacheSize", XmPlayerManager.getPlayCacheSize());
-            reactContext.putDouble("playRate", playRate);
+            info.putDouble("totalCacheSize", XmPlayerManager.getPlayCacheSize());
+            info.putDouble("playRate", playRate);
 
-            reactContext.putArray("playList", RNUtils.createArrayFromObject(manager.getPlayList()));
-            reactContext.putMap("currentTrack", RNUtils.createMapFromObject(getNeedTrack(context, 0)));
+            info.putArray("playList", RNUtils.createArrayFromObject(manager.getPlayList()));
+            info.putMap("currentTrack", RNUtils.createMapFromObject(getNeedTrack(context, 0)));
             // The previous and next tracks come from getNeedTrack, so both are null outside track
             // playback or before the first track.
-            reactContext.putMap("prevTrack", RNUtils.createMapFromObject(getNeedTrack(context, -1)));
-            reactContext.putMap("nextTrack", RNUtils.createMapFromObject(getNeedTrack(context, 1)));
-            reactContext.putBoolean("hasNextTrack", manager.hasNextSound());
-            reactContext.putBoolean("hasPrevTrack", manager.hasPreSound());
-            reactContext.putInt("playerState", convertPlayerStatus(manager.getPlayerStatus()));
+            info.putMap("prevTrack", RNUtils.createMapFromObject(getNeedTrack(context, -1)));
+            info.putMap("nextTrack", RNUtils.createMapFromObject(getNeedTrack(context, 1)));
+            info.putBoolean("hasNextTrack", manager.hasNextSound());
+            info.putBoolean("hasPrevTrack", manager.hasPreSound());
+            info.putInt("playerState", convertPlayerStatus(manager.getPlayerStatus()));
             // The live player state holds the same converted status as playerState.
-            reactContext.putInt("livePlayerState", convertPlayerStatus(manager.getPlayerStatus()));
+            info.putInt("livePlayerState", convertPlayerStatus(manager.getPlayerStatus()));
         }
 
-        return reactContext;
+        return info;
     }
 
     /**
