@@ -131,10 +131,10 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements IXmPla
     params.put("ids",String.valueOf(trackId));
     CommonRequest.getBatchTracks(params, new IDataCallBack<BatchTrackList>() {
       @Override
-      public void onSuccess(@Nullable BatchTrackList needTrack) {
-        if (needTrack != null) {
-          if (needTrack.getTracks() != null && needTrack.getTracks().size() > 0) {
-            Track track = needTrack.getTracks().get(0);
+      public void onSuccess(@Nullable BatchTrackList batchTrackList) {
+        if (batchTrackList != null) {
+          if (batchTrackList.getTracks() != null && batchTrackList.getTracks().size() > 0) {
+            Track track = batchTrackList.getTracks().get(0);
             if (null != track) {
               RNPlayerTools.playTrack(getReactApplicationContext(), track);
             }
