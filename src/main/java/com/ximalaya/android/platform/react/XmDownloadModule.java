@@ -49,7 +49,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
    * at that moment.
    */
   private IDownloadService downloadService() {
-    return (IDownloadService) ServiceManager.getInstance().getService("download");
+    return ServiceManager.getInstance().getService("download");
   }
 
   public XmDownloadModule(ReactApplicationContext reactContext) {
@@ -103,7 +103,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
     // Records are looked up by a unit id built from the track kind and its id, not by the raw id
     // alone.
-    DownloadRecord record = downloadService().getRecord(RNUtils.buildUnitId(trackKind, (long) trackId));
+    DownloadRecord record = downloadService().getRecord(RNUtils.buildUnitId(trackKind, trackId));
     // The promise reports only the status the track had before this request: 0 when no record
     // exists yet. The outcome of the new download arrives later through the listener's events.
     if (record != null) {
@@ -114,7 +114,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
     DownloadRecord newRecord = new DownloadRecord();
     newRecord.setDownloadUrl(playUrl);
-    newRecord.setContentId((long) trackId);
+    newRecord.setContentId(trackId);
     newRecord.setMediaType(trackKind);
     newRecord.setGroupId(albumId);
 
@@ -127,7 +127,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       ReactApplicationContext context = getReactApplicationContext();
 
       @Override
-      public void pending(DownloadRecord downloadRecord, int i, int i1) {
+      public void pending(DownloadRecord downloadRecord, int soFarBytes, int totalBytes) {
         // A fresh map is built for every event, because a map handed to the bridge cannot be sent
         // a second time.
         WritableMap writeTrack = Arguments.createMap();
@@ -138,7 +138,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void connected(DownloadRecord downloadRecord, String s, boolean b, int i, int i1) {
+      public void connected(DownloadRecord downloadRecord, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
       }
 
@@ -157,7 +157,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void retry(DownloadRecord downloadRecord, Throwable throwable, int i, int i1) {
+      public void retry(DownloadRecord downloadRecord, Throwable throwable, int retryingTimes, int soFarBytes) {
 
       }
 
@@ -372,8 +372,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getSingleTrackDownloadStatus(int trackId, Promise promise) {
     // The kind is fixed to "track", so the id must belong to a track.
-    long contendId = RNUtils.buildUnitId("track", (long) trackId);
-    DownloadRecord record = downloadService().getRecord(contendId);
+    long unitId = RNUtils.buildUnitId("track", trackId);
+    DownloadRecord record = downloadService().getRecord(unitId);
     promise.resolve(RNDownloadHelper.createTrackDownStatus(record));
   }
 
@@ -385,8 +385,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     if (tracksId != null) {
       for (int i = 0; i < tracksId.size(); i++) {
         int trackId = tracksId.getInt(i);
-        long contendId = RNUtils.buildUnitId("track", (long) trackId);
-        DownloadRecord record = downloadService().getRecord(contendId);
+        long unitId = RNUtils.buildUnitId("track", trackId);
+        DownloadRecord record = downloadService().getRecord(unitId);
         map.putMap(String.valueOf(trackId), RNDownloadHelper.createTrackDownStatus(record));
       }
     }
@@ -531,15 +531,15 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
   /**
    * 获取专辑下已下载的声音信息
    *
-   * @param albmId
+   * @param albumId
    * @param promise
    */
   @ReactMethod
-  public void getDownloadedTrackInAlbum(int albmId, Promise promise) {
+  public void getDownloadedTrackInAlbum(int albumId, Promise promise) {
     // The album's tracks come from the server, and download records are read when the response
     // arrives, not when the request is made.
     Map<String, String> param = new HashMap<>();
-    param.put("album_id", String.valueOf(albmId));
+    param.put("album_id", String.valueOf(albumId));
 
     CommonRequest.getTracks(param, new IDataCallBack<TrackList>() {
       @Override
