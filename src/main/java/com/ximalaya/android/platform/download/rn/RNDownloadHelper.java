@@ -60,8 +60,8 @@ public class RNDownloadHelper {
             if (file.isDirectory()) {
                 //如果是一个目录，那么就遍历所有文件,统计大小
                 File[] files = file.listFiles();
-                for (File file1 : files) {
-                    size = size + getDownloadedFileSize(file1.getPath());
+                for (File child : files) {
+                    size = size + getDownloadedFileSize(child.getPath());
                 }
             } else {
                 size = size + file.length();
@@ -108,9 +108,9 @@ public class RNDownloadHelper {
         if (array == null)
             return list;
         for (int i = 0; i < array.size(); i++) {
-            ReadableMap d = array.getMap(i);
-            if (d != null) {
-                list.add(createDownRecord(d));
+            ReadableMap track = array.getMap(i);
+            if (track != null) {
+                list.add(createDownRecord(track));
             }
         }
         return list;
@@ -121,10 +121,10 @@ public class RNDownloadHelper {
      * Always fetches the album's tracks, even when they are cached, and refreshes the cache with
      * them. Pausing happens in the callback, after this method has returned.
      */
-    public static void pauseDownloadTracksInAlbum(int album_id, IDownloadService service) {
+    public static void pauseDownloadTracksInAlbum(int albumId, IDownloadService service) {
         //把albumId -> id
         Map<String, String> map = new HashMap<>();
-        map.put("album_id", String.valueOf(album_id));
+        map.put("album_id", String.valueOf(albumId));
         CommonRequest.getTracks(map, new IDataCallBack<TrackList>() {
             @Override
             public void onSuccess(@Nullable TrackList trackList) {
@@ -136,7 +136,7 @@ public class RNDownloadHelper {
                 List<Track> tracks = trackList.getTracks();
                 if (tracks != null) {
                     //保存到缓存中，从缓存中读取
-                    RNDownloadHelper.albumTrackCache.put(album_id, tracks);
+                    RNDownloadHelper.albumTrackCache.put(albumId, tracks);
                     for (Track track : tracks) {
                         if (track == null) {
                             continue;
@@ -163,9 +163,9 @@ public class RNDownloadHelper {
         if (array == null)
             return;
         for (int i = 0; i < array.size(); i++) {
-            ReadableMap d = array.getMap(i);
-            if (d != null) {
-                IExcutor excutor = service.getDownloadExcutor(createDownRecord(d));
+            ReadableMap track = array.getMap(i);
+            if (track != null) {
+                IExcutor excutor = service.getDownloadExcutor(createDownRecord(track));
                 if (excutor != null) {
                     excutor.start();
                 }
@@ -176,19 +176,19 @@ public class RNDownloadHelper {
     /**
      * 开始下载
      */
-    public static void resumeDownloadTracksInAlbum(final int album_id, final IDownloadService service) {
+    public static void resumeDownloadTracksInAlbum(final int albumId, final IDownloadService service) {
         // A null service does nothing. On a cache hit the tracks start immediately; otherwise the
         // track list is requested and the tracks start only when it arrives.
         if (service == null) {
             return;
         }
-        if (albumTrackCache.containsKey(album_id)) {
-            startTracks(albumTrackCache.get(album_id), service);
+        if (albumTrackCache.containsKey(albumId)) {
+            startTracks(albumTrackCache.get(albumId), service);
         } else {
-            Log.w(TAG, "resumeDownloadTracksInAlbum: can't find the cache trackList of " + album_id + " , will request the tracklist of " + album_id);
+            Log.w(TAG, "resumeDownloadTracksInAlbum: can't find the cache trackList of " + albumId + " , will request the tracklist of " + albumId);
             //把albumId -> id
             Map<String, String> map = new HashMap<>();
-            map.put("album_id", String.valueOf(album_id));
+            map.put("album_id", String.valueOf(albumId));
             CommonRequest.getTracks(map, new IDataCallBack<TrackList>() {
                 @Override
                 public void onSuccess(@Nullable TrackList trackList) {
@@ -200,7 +200,7 @@ public class RNDownloadHelper {
                     List<Track> tracks = trackList.getTracks();
                     if (tracks != null) {
                         //保存到缓存中，从缓存中读取
-                        RNDownloadHelper.albumTrackCache.put(album_id, tracks);
+                        RNDownloadHelper.albumTrackCache.put(albumId, tracks);
                         RNDownloadHelper.startTracks(tracks, service);
                     }
                 }
@@ -303,10 +303,10 @@ public class RNDownloadHelper {
         } else {
             //没有关联的excutor，直接删除文件和记录
             long unitId = RNUtils.buildUnitId(record.getMediaType(), record.getContentId());
-            DownloadRecord generated = service.getRecord(unitId);
+            DownloadRecord dbRecord = service.getRecord(unitId);
             //删除文件
-            if (generated != null) {
-                String filePath = generated.getFilePath();
+            if (dbRecord != null) {
+                String filePath = dbRecord.getFilePath();
                 File file = new File(filePath);
                 if (file.exists()) {
                     file.delete();
@@ -480,26 +480,24 @@ public class RNDownloadHelper {
     /**
      * 将 downloadRecord 转成 RN 层对应的下载状态map
      */
-    public static WritableMap createTrackDownStatus(DownloadRecord recordGot) {
+    public static WritableMap createTrackDownStatus(DownloadRecord record) {
         //创建该类型的对象并返回
         WritableMap map = Arguments.createMap();
         // A null record yields an empty map with no _state key.
-        if (recordGot == null) {
+        if (record == null) {
             return map;
         }
-        int state = recordGot.getStatus();
+        int state = record.getStatus();
         map.putInt("_state", convertTrackStatus(state));
         //用double计算，避免int相乘溢出
-        double percent = recordGot.getDownloadProgress();
-        double totalSize = recordGot.getTotalSize();
+        double percent = record.getDownloadProgress();
+        double totalSize = record.getTotalSize();
         // Progress is a percent from 0 to 100. For example, 50 percent of a 2,000,000 byte total
         // gives 1,000,000 downloaded bytes.
         long downloadedBytes = (long) ((percent * totalSize) / 100);
-        int downloadedBytesFinal = (int) downloadedBytes;
-        map.putInt("_downloadedBytes", downloadedBytesFinal);
-        int totalBytes = (int) totalSize;
-        map.putInt("_totalBytes", totalBytes);
-        map.putDouble("_timeStamp", recordGot.getBeginTime());
+        map.putInt("_downloadedBytes", (int) downloadedBytes);
+        map.putInt("_totalBytes", (int) totalSize);
+        map.putDouble("_timeStamp", record.getBeginTime());
         return map;
     }
 
