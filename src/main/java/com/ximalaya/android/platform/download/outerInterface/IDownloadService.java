@@ -41,10 +41,10 @@ public interface IDownloadService {
     IBatchExcutor download(@Nullable IDownloadStatusListener listener, DownloadRecord... records);
 
     /**
-     * Like the overload above, with an explicit serial flag. The listener may be null, and one
+     * Like the overload above, with an explicit startNow flag. The listener may be null, and one
      * executor is returned for all the records.
      */
-    IBatchExcutor download(boolean serial, @Nullable IDownloadStatusListener listener, DownloadRecord... records);
+    IBatchExcutor download(boolean startNow, @Nullable IDownloadStatusListener listener, DownloadRecord... records);
 
     //通过id获取
     DownloadRecord getRecord(@Nonnull long resourceId);
