@@ -16,7 +16,7 @@ public interface IController extends PopActionCallback {
 
     void show(Fragment fragment, FireworkApi.CheckingInfo checkingInfo);
 
-    void hide(Activity fragment);
+    void hide(Activity activity);
 
     void hide(Fragment fragment);
 
