@@ -11,7 +11,7 @@ import com.xmly.audio.utils.XmAudioGenerator;
  */
 public class MixProgressThread extends BaseThread {
 
-    private RecordListener listener5;
+    private RecordListener listener;
     private XmAudioGenerator generator;
     private int lastProgress = -1;
 
@@ -24,8 +24,8 @@ public class MixProgressThread extends BaseThread {
         start();
     }
 
-    public void setListener(RecordListener listener5) {
-        this.listener5 = listener5;
+    public void setListener(RecordListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class MixProgressThread extends BaseThread {
         if (lastProgress != progress) {
             // A progress of 0 is recorded but not reported.
             if (progress > 0) {
-                if (listener5 != null) {
-                    listener5.onCreateFinalFileProgress(progress);
+                if (listener != null) {
+                    listener.onCreateFinalFileProgress(progress);
                 }
             }
             lastProgress = progress;
