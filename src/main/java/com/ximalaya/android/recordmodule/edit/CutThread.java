@@ -21,7 +21,7 @@ public class CutThread extends BaseThread {
     private volatile boolean running = false;
 
     private double cutRatio;
-    private SuccessListener listener2;
+    private SuccessListener listener;
     /**
      * 缓冲区大小：缓冲区字节大小
      */
@@ -33,8 +33,8 @@ public class CutThread extends BaseThread {
         start();
     }
 
-    public void setListener(SuccessListener l) {
-        this.listener2 = l;
+    public void setListener(SuccessListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -69,8 +69,8 @@ public class CutThread extends BaseThread {
                     fos.close();
                     tempPcm.delete();
                     RecordManager.getInstance().setPcmPath(cutPcm.getAbsolutePath());
-                    if (listener2 != null) {
-                        listener2.success();
+                    if (listener != null) {
+                        listener.success();
                     }
                     RecordLog.log("endCut-------------" + System.currentTimeMillis());
                     running = false;
