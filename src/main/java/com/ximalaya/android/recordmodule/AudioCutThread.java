@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCutThread extends BaseThread {
 
-    private SuccessListener listener4;
+    private SuccessListener listener;
     private int bufferSize;
     private double cutRatio;
     private volatile boolean pending = false;
@@ -29,8 +29,8 @@ public class AudioCutThread extends BaseThread {
         start();
     }
 
-    public void setListener(SuccessListener listener4) {
-        this.listener4 = listener4;
+    public void setListener(SuccessListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -80,10 +80,9 @@ public class AudioCutThread extends BaseThread {
                     // The source is deleted only after both streams close. On an exception it
                     // stays, and the path is not changed.
                     pcmFile.delete();
-                    String src = dest.getAbsolutePath();
-                    RecorderManager.peekInstance().setPcmPath(src);
-                    if (listener4 != null) {
-                        listener4.success();
+                    RecorderManager.peekInstance().setPcmPath(dest.getAbsolutePath());
+                    if (listener != null) {
+                        listener.success();
                     }
                     RecordLog.log("endCut-------------" + System.currentTimeMillis());
                     pending = false;
