@@ -20,7 +20,7 @@ public class AudioMixThread extends BaseThread {
             generating = false, generatorStarted = false, seekDone = false;
     private int bufferSize = 1024;
 
-    private RecordListener listener6;
+    private RecordListener listener;
 
     private XmAudioUtils audioUtils;
     private XmAudioGenerator generator;
@@ -54,8 +54,8 @@ public class AudioMixThread extends BaseThread {
             audioUtils = new XmAudioUtils();
             // A result below zero from mixer_init counts as failure.
             if (audioUtils.mixer_init(mixData.voiceEffectJsonConfigPath) < 0) {
-                if (listener6 != null) {
-                    listener6.onMixingError("mix init failed");
+                if (listener != null) {
+                    listener.onMixingError("mix init failed");
                     pause();
                     return;
                 }
@@ -72,8 +72,8 @@ public class AudioMixThread extends BaseThread {
                 if (ret < 0) {
                     recordMixing = false;
                     initRequested = false;
-                    if (listener6 != null) {
-                        listener6.onMixingError("mix seekTo failed");
+                    if (listener != null) {
+                        listener.onMixingError("mix seekTo failed");
                     }
                     pause();
                     return;
@@ -85,13 +85,13 @@ public class AudioMixThread extends BaseThread {
             if (ret <= 0) {
                 initRequested = false;
                 recordMixing = false;
-                if (listener6 != null) {
-                    listener6.onMixRecordComplete();
+                if (listener != null) {
+                    listener.onMixRecordComplete();
                 }
                 // Nothing left to mix: wait for the next start instead of looping idle.
                 pause();
-            } else if (listener6 != null) {
-                listener6.onMixRecordByteData(buffer, 0, ret);
+            } else if (listener != null) {
+                listener.onMixRecordByteData(buffer, 0, ret);
             }
         }
         if (generateRequested) {
@@ -110,11 +110,11 @@ public class AudioMixThread extends BaseThread {
                 // 1. The timing logs bracket this call.
                 int startRet = generator.start(mixData.voiceEffectJsonConfigPath, mixData.finalM4aPath, AudioUtils.needsSpecialHandling() ? 0 : 1);
                 if (startRet < 0) {
-                    if (listener6 != null) {
-                        listener6.onMixingError("mix  error");
+                    if (listener != null) {
+                        listener.onMixingError("mix  error");
                     }
-                } else if (!stopRequested && listener6 != null) {
-                    listener6.onMixingComplete();
+                } else if (!stopRequested && listener != null) {
+                    listener.onMixingComplete();
                 }
                 generating = false;
                 this.pause();
@@ -162,7 +162,7 @@ public class AudioMixThread extends BaseThread {
     }
 
     public void setListener(RecordListener listener) {
-        this.listener6 = listener;
+        this.listener = listener;
         progressThread.setListener(listener);
     }
 
