@@ -33,7 +33,7 @@ public class RecordThread extends BaseThread {
     private volatile File pcmFile;
     private FileOutputStream outputStream;
     private volatile String pcmPath;
-    private RecordListener listener3;
+    private RecordListener listener;
     private Context context;
     private XmAudioUtils audioUtils;
     private HandlerThread processThread;
@@ -63,8 +63,8 @@ public class RecordThread extends BaseThread {
         start();
     }
 
-    public void setListener(RecordListener l) {
-        listener3 = l;
+    public void setListener(RecordListener listener) {
+        this.listener = listener;
     }
 
     private void writeData(byte[] sData, int audioSize) {
@@ -87,8 +87,8 @@ public class RecordThread extends BaseThread {
             short[] buffer = AmplitudeUtils.bytesToShorts(sData);
             int basicVolume = AmplitudeUtils.computeAmplitude(buffer, buffer.length, 150);
             RecordManager.getInstance().getVolumeLevels().add(basicVolume);
-            if (listener3 != null) {
-                listener3.onVoiceFeatureAdded(basicVolume);
+            if (listener != null) {
+                listener.onVoiceFeatureAdded(basicVolume);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,8 +103,8 @@ public class RecordThread extends BaseThread {
         recordedMs = (long) (AudioUtils.getFileDuration(pcmPath, 1) * 1000);
         if (recordedMs >= maxTime) {
             recordedMs = maxTime;
-            if (listener3 != null) {
-                listener3.onMaxRecordTimeArrive();
+            if (listener != null) {
+                listener.onMaxRecordTimeArrive();
             }
         } else {
             byte[] sData = new byte[1024];
@@ -223,8 +223,8 @@ public class RecordThread extends BaseThread {
                 || record.getState() != AudioRecord.STATE_INITIALIZED) {
             postMessage(103);
         }
-        if (listener3 != null) {
-            listener3.onMicOpen();
+        if (listener != null) {
+            listener.onMicOpen();
         }
         wakeUp();
     }
@@ -261,8 +261,8 @@ public class RecordThread extends BaseThread {
     @Override
     public void pause() {
         super.pause();
-        if (listener3 != null) {
-            listener3.onMicClosed();
+        if (listener != null) {
+            listener.onMicClosed();
         }
     }
 }
