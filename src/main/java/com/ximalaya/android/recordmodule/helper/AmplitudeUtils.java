@@ -18,14 +18,14 @@ public class AmplitudeUtils {
      * giving 1 + 149·18/48 = 56. A peak of 128 or below, or silence, clamps to 1.
      */
     public static int computeAmplitude(short[] buffer, int read, int maxScale) {
-        int mMaxAmplitudeShorts = 0;
+        int maxAmplitude = 0;
         for (int i = 0; i < read; ++i) {
-            mMaxAmplitudeShorts = Math.max(mMaxAmplitudeShorts, buffer[i]);
+            maxAmplitude = Math.max(maxAmplitude, buffer[i]);
         }
 
         // 16位声音最大振幅为32767，dB = 20 log(a / 32767)
         // 将 [-48, 0] dB 线性映射到 [1, maxScale]
-        float amp = toDecibel((float) mMaxAmplitudeShorts / 32767) ;
+        float amp = toDecibel((float) maxAmplitude / 32767) ;
 
         amp = scaleRange(amp, -48, 0, 1, maxScale);
         return (int) amp;
