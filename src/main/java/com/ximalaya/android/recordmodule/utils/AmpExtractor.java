@@ -25,17 +25,17 @@ public class AmpExtractor {
     /**
      * 提取AMP 数据，如果是pcm格式将执行快速读取
      */
-    public static void extractAmplitude(final String srcFf, final AmpListener l) {
-       extractAmplitudeToFile(srcFf,l, null);
+    public static void extractAmplitude(final String srcFf, final AmpListener listener) {
+       extractAmplitudeToFile(srcFf,listener, null);
     }
 
     /**
      * Sources ending in ".pcm" take the fast path, and pcmFf is ignored. Decoded PCM is written to
      * pcmFf only if that file already exists, and it is overwritten.
      */
-    public static void extractAmplitudeToFile(final String srcFf, final AmpListener l,
+    public static void extractAmplitudeToFile(final String srcFf, final AmpListener listener,
                                               final String pcmFf) {
-        boolean isPcm = extractPcmAmplitude(srcFf, l);
+        boolean isPcm = extractPcmAmplitude(srcFf, listener);
         if (isPcm) return;
 
         new Thread() {
@@ -43,14 +43,14 @@ public class AmpExtractor {
             public void run() {
                 XmAudioUtils audioUtils = new XmAudioUtils();
                 int decoderID;
-                // An amplitude is reported on every 11th frame (frames 0, 11, 22, …). errCnt
+                // An amplitude is reported on every 11th frame (frames 0, 11, 22, …). frameCount
                 // counts processed frames.
                 final int TOTAL_CALC_COUNT = 11;
                 long totalByteLength = 0L;
                 int dwReadOutSampleCount = 0;
                 int samplesCount;
                 FileOutputStream out = null;
-                int errCnt = 0;
+                int frameCount = 0;
                 try {
                     if (!TextUtils.isEmpty(pcmFf) && new File(pcmFf).exists()) {
                         out = new FileOutputStream(pcmFf);
@@ -64,10 +64,10 @@ public class AmpExtractor {
                     // Error.valueOf. Output is requested as 44100 Hz mono, which matches
                     // durationFromBytes(..., 1) below.
                     decoderID = audioUtils.decoder_create(srcFf, 0, dwDstDuration, 44100, 1, 50);
-                    if (decoderID < 0 && l != null) {
+                    if (decoderID < 0 && listener != null) {
                         com.ximalaya.android.recordmodule.Error error = com.ximalaya.android.recordmodule.Error.valueOf
                                 (decoderID);
-                        l.onError("decoder_create 错误!" + (error != null
+                        listener.onError("decoder_create 错误!" + (error != null
                                 ? error.getDetail() : ""));
                         return;
                     }
@@ -78,8 +78,8 @@ public class AmpExtractor {
                     while (true) {
                         dwReadOutSampleCount = audioUtils.get_decoded_frame(buffer, samplesCount, false);
                         if (dwReadOutSampleCount == 0) {
-                            if (l != null) {
-                                l.onAmpComplete();
+                            if (listener != null) {
+                                listener.onAmpComplete();
                             }
                             break;
                         } else if (dwReadOutSampleCount < 0) {
@@ -88,9 +88,9 @@ public class AmpExtractor {
                                 Log.w("lwb_test", "有坏帧，忽略，错误码 :" + dwReadOutSampleCount + " 次数:" + errTime);
                                 continue;
                             } else {
-                                if (l != null) {
+                                if (listener != null) {
                                     com.ximalaya.android.recordmodule.Error error = com.ximalaya.android.recordmodule.Error.valueOf(dwReadOutSampleCount);
-                                    l.onError("get_decoded_frame 错误!" + (error != null ? error.getDetail() : ""));
+                                    listener.onError("get_decoded_frame 错误!" + (error != null ? error.getDetail() : ""));
                                 }
                                 break;
                             }
@@ -98,27 +98,27 @@ public class AmpExtractor {
                         if (out != null) {
                             // Two little-endian bytes per sample, so 1024 samples become 2048
                             // bytes.
-                            ByteBuffer byteBuff1 = ByteBuffer.allocate((dwReadOutSampleCount << 1))
+                            ByteBuffer byteBuff = ByteBuffer.allocate((dwReadOutSampleCount << 1))
                                     .order(ByteOrder.LITTLE_ENDIAN);
-                            ShortBuffer shortBuffer1 = byteBuff1.asShortBuffer();
-                            shortBuffer1.put(buffer, 0, dwReadOutSampleCount);
-                            out.write(byteBuff1.array(), 0, byteBuff1.limit());
+                            ShortBuffer shortBuffer = byteBuff.asShortBuffer();
+                            shortBuffer.put(buffer, 0, dwReadOutSampleCount);
+                            out.write(byteBuff.array(), 0, byteBuff.limit());
                         }
                         int amp = AmplitudeUtils.computeAmplitude(buffer, dwReadOutSampleCount, 150);
 
-                        if (errCnt % TOTAL_CALC_COUNT == 0) {
-                            if (l != null) {
-                                l.onAmpDataReceived(amp);
+                        if (frameCount % TOTAL_CALC_COUNT == 0) {
+                            if (listener != null) {
+                                listener.onAmpDataReceived(amp);
                             }
                         }
-                        errCnt++;
+                        frameCount++;
 
                         totalByteLength += dwReadOutSampleCount << 1;
-                        if (l != null) {
+                        if (listener != null) {
                             // bytes / 2 / 44100 gives seconds. Example: 441000 bytes is 5000 ms,
                             // which gives 50 against a 10000 ms duration.
                             long playedMs = (long) (AudioUtils.durationFromBytes(totalByteLength, 1) * 1000.0);
-                            l.onProgressUpdate((int) (playedMs * 100.0F / dwDstDuration));
+                            listener.onProgressUpdate((int) (playedMs * 100.0F / dwDstDuration));
                         }
                     }
                 } catch (Exception e) {
@@ -147,7 +147,7 @@ public class AmpExtractor {
     /**
      * 返回是否为pcm
      */
-    private static boolean extractPcmAmplitude(String srcFf, final AmpListener l) {
+    private static boolean extractPcmAmplitude(String srcFf, final AmpListener listener) {
         // Fast path: the raw file is read as 16-bit little-endian samples in 1024-byte chunks (512
         // samples each). No progress updates are sent on this path.
         if (srcFf.endsWith(".pcm")) {
@@ -170,8 +170,8 @@ public class AmpExtractor {
 
                             int amp = AmplitudeUtils.computeAmplitude(shorts, shorts.length, 150);
                             if (count % TOTAL_CALC_COUNT == 0) {
-                                if (l != null) {
-                                    l.onAmpDataReceived(amp);
+                                if (listener != null) {
+                                    listener.onAmpDataReceived(amp);
                                 }
                             }
                             count++;
@@ -179,13 +179,13 @@ public class AmpExtractor {
                         } finally {
                             bIn.close();
                         }
-                        if (l != null) {
-                            l.onAmpComplete();
+                        if (listener != null) {
+                            listener.onAmpComplete();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (l != null) {
-                            l.onError("pcm 读取错误!" + e.getMessage());
+                        if (listener != null) {
+                            listener.onError("pcm 读取错误!" + e.getMessage());
                         }
                     }
                 }
