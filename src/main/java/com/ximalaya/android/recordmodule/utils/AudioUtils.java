@@ -70,7 +70,7 @@ public class AudioUtils {
         // Any device at API 28 or above returns true whatever its vendor. The vendor checks only
         // decide below P.
         String encodedManufacturer = getEncodedManufacturer();
-        return Build.VERSION.SDK_INT == 20 ||
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH ||
                 TextUtils.isEmpty(encodedManufacturer) ||
                 encodedManufacturer.toLowerCase().equals("oppo") ||
                 (isMeizu() && Build.MODEL.startsWith("16 X")) ||
@@ -105,8 +105,7 @@ public class AudioUtils {
     private static String getEncodedManufacturer() {
         String manufacturer = Build.MANUFACTURER;
         try {
-            String encodedManufacturer = URLEncoder.encode(manufacturer, "utf-8");
-            return encodedManufacturer;
+            return URLEncoder.encode(manufacturer, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
