@@ -33,18 +33,18 @@ public class MixJsonWriter {
      * Each call starts a new recordArray, so only the most recently added record is kept. If put()
      * throws, the array may be left empty.
      */
-    public MixJsonWriter addRecord(RecordJsonData jd) {
+    public MixJsonWriter addRecord(RecordJsonData data) {
         try {
             this.recordArray = new JSONArray();
-            JSONObject obj = new JSONObject();
-            obj.put("file_path", jd.filePath);
-            obj.put("sampleRate", jd.sampleRate);
-            obj.put("nbChannels", jd.nbChannels);
-            obj.put("startTimeMs", jd.startTimeMs);
-            obj.put("endTimeMs", jd.endTimeMs);
+            JSONObject record = new JSONObject();
+            record.put("file_path", data.filePath);
+            record.put("sampleRate", data.sampleRate);
+            record.put("nbChannels", data.nbChannels);
+            record.put("startTimeMs", data.startTimeMs);
+            record.put("endTimeMs", data.endTimeMs);
             // Stored as the string "true" or "false", not as a JSON boolean.
-            obj.put("isPcm", String.valueOf(jd.isPcm));
-            recordArray.put(obj);
+            record.put("isPcm", String.valueOf(data.isPcm));
+            recordArray.put(record);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,8 +78,8 @@ public class MixJsonWriter {
                 writer.close();
             } else {
                 FileWriter writer = new FileWriter(filePath);
-                JSONObject obj = new JSONObject(jsonContent); // 检测字符串是否是json
-                writer.write(obj.toString()); // 写入文件
+                JSONObject json = new JSONObject(jsonContent); // 检测字符串是否是json
+                writer.write(json.toString()); // 写入文件
                 writer.close();
             }
             success = true;
