@@ -217,11 +217,11 @@ public class PcmPlayer {
                 Log.e("PcmPlayer", "available < 0");
                 return;
             }
-            int readOffset;
-            readOffset = dataFile.read(buffer);
-            if (readOffset > 0) {
-                audioTrack.write(buffer, 0, readOffset);
-                writtenBytes += readOffset;
+            int readSize;
+            readSize = dataFile.read(buffer);
+            if (readSize > 0) {
+                audioTrack.write(buffer, 0, readSize);
+                writtenBytes += readSize;
                 // Clamped so the reported fraction never exceeds 1.0. With a length of 10000 and
                 // 10240 bytes counted, it reports 10000 / 10000 = 1.0.
                 if (writtenBytes >= dataFile.length()) {
@@ -232,7 +232,7 @@ public class PcmPlayer {
                     listener.onAudioPrePlayPercent(writtenBytes * 1.0 / dataFile.length());
                 }
 
-            } else if (readOffset == -1) {//没有更多数据了
+            } else if (readSize == -1) {//没有更多数据了
                 Log.e("PcmPlayer", "No more data :" + dataFile.length());
                 if (listener != null) {
                     listener.onAudioPrePlayComplete();
