@@ -142,8 +142,8 @@ public class AudioPlayer {
 
     private void updateVolume() {
         AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-        float audioVolume = audioManager != null ? (float) audioManager.getStreamVolume(3) / (float) audioManager
-                .getStreamMaxVolume(3) : -1.0F;
+        float audioVolume = audioManager != null ? (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager
+                .getStreamMaxVolume(AudioManager.STREAM_MUSIC) : -1.0F;
         // -1 marks that no AudioManager was found; volume then falls back to full.
         if (audioVolume == -1.0F) {
             audioVolume = 1.0F;
