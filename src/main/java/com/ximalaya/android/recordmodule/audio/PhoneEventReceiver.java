@@ -85,11 +85,10 @@ public class PhoneEventReceiver {
     }
 
     private void registerHeadsetReceiver() {
-        BroadcastReceiver mHeadsetPlugReceiver = new HeadsetPlugReceiver();
-        headsetPlugReceiver = (HeadsetPlugReceiver) mHeadsetPlugReceiver;
+        headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.HEADSET_PLUG");
-        context.registerReceiver(mHeadsetPlugReceiver, filter);
+        context.registerReceiver(headsetPlugReceiver, filter);
     }
 
     private void registerCallReceiver() {
@@ -266,10 +265,10 @@ public class PhoneEventReceiver {
     private int getSdkVersion() {
         String release = Build.VERSION.RELEASE;
         if (release.equalsIgnoreCase("p")) {
-            return 28;
+            return Build.VERSION_CODES.P;
         }
         if (release.equalsIgnoreCase("Q")) {
-            return 29;
+            return Build.VERSION_CODES.Q;
         }
         return Build.VERSION.SDK_INT;
     }
