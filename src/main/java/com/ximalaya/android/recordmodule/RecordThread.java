@@ -160,7 +160,7 @@ public class RecordThread extends BaseThread {
         processHandler.removeMessages(0);
         processHandler = null;
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 processThread.quitSafely();
             } else {
                 processThread.quit();
