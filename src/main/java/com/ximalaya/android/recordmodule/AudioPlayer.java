@@ -59,7 +59,7 @@ public class AudioPlayer {
                 public boolean onError(MediaPlayer mp, final int what, final int extra) {
                     Log.e("---------", "media error------" + what + "   extra:" + extra);
                     if (listener != null) {
-                        listener.onError2(new IllegalArgumentException("media errorCode:" + what));
+                        listener.onError(new IllegalArgumentException("media errorCode:" + what));
                     }
                     // Returning false makes MediaPlayer also call the completion listener after an
                     // error.
@@ -135,7 +135,7 @@ public class AudioPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onError2(e);
+                listener.onError(e);
             }
         }
     }
@@ -162,7 +162,7 @@ public class AudioPlayer {
 
         void onComplete();
 
-        void onError2(Exception e);
+        void onError(Exception e);
     }
 
 

@@ -573,7 +573,7 @@ public class RecorderManager implements
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
     }
 
     @Override

@@ -521,7 +521,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
     }
 
     @Override
