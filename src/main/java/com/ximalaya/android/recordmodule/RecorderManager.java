@@ -577,13 +577,13 @@ public class RecorderManager implements
     }
 
     @Override
-    public void onRecordingConfigChanged2(List<AudioRecordingConfiguration> configs) {
+    public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
 
     }
 
     /*---------------------------PhoneEventReceiver LISTENER---------------------------*/
     @Override
-    public void onCallStateChanged2(int state) {
+    public void onCallStateChanged(int state) {
         // 电话状态更新（比如接电话时,电话响铃或者接通）时回调
         if (TelephonyManager.CALL_STATE_OFFHOOK == state
                 || TelephonyManager.CALL_STATE_RINGING == state) {

@@ -72,7 +72,7 @@ public class PhoneEventReceiver {
                     try {
                         super.onRecordingConfigChanged(configs);
                         if (listener != null)
-                            listener.onRecordingConfigChanged2(configs);
+                            listener.onRecordingConfigChanged(configs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -108,11 +108,11 @@ public class PhoneEventReceiver {
             if ((action != null) && action.equals(
                     "android.intent.action.NEW_OUTGOING_CALL")) {
                 if (listener != null) {
-                    listener.onCallStateChanged2(TelephonyManager.CALL_STATE_RINGING);
+                    listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING);
                 }
             } else {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (listener != null) listener.onCallStateChanged2(tm.getCallState());
+                if (listener != null) listener.onCallStateChanged(tm.getCallState());
             }
         }
     };
@@ -130,7 +130,7 @@ public class PhoneEventReceiver {
             // events may still arrive.
             super.onCallStateChanged(state, incomingNumber);
             if (listener != null)
-                listener.onCallStateChanged2(state);
+                listener.onCallStateChanged(state);
         }
     };
 
@@ -143,9 +143,9 @@ public class PhoneEventReceiver {
 
         void onAudioFocusChanged(int focusChanged);
 
-        void onCallStateChanged2(int systemCallState);
+        void onCallStateChanged(int systemCallState);
 
-        void onRecordingConfigChanged2(List<AudioRecordingConfiguration> configs);
+        void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs);
     }
 
     /**

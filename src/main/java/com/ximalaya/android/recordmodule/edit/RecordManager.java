@@ -496,7 +496,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onCallStateChanged2(int state) {
+    public void onCallStateChanged(int state) {
         if (state == TelephonyManager.CALL_STATE_RINGING
                 || state == TelephonyManager.CALL_STATE_OFFHOOK) {
             pauseRecording();
@@ -525,7 +525,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onRecordingConfigChanged2(List<AudioRecordingConfiguration> configurations) {
+    public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configurations) {
 
     }
 
