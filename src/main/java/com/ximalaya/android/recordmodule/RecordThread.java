@@ -254,7 +254,7 @@ public class RecordThread extends BaseThread {
         }
     }
 
-    public void markPaused() {
+    public void startRecording() {
         // Setup is queued only when no initialized recorder exists, so repeated calls do not
         // rebuild it.
         if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -295,7 +295,7 @@ public class RecordThread extends BaseThread {
     /**
      * Returns the duration measured on the last pass, capped at the maximum record time.
      */
-    public long finish() {
+    public long getRecordedMs() {
         return elapsedMillis;
     }
 

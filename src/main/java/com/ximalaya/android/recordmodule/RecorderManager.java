@@ -140,7 +140,7 @@ public class RecorderManager implements
             pcmPath = recordDir + "xmly" + System.currentTimeMillis() + ".pcm";
         }
         if (recorder != null) {
-            recorder.markPaused();
+            recorder.startRecording();
         }
     }
 
@@ -286,7 +286,7 @@ public class RecorderManager implements
      */
     public long getRecordedMs2() {
         if (recorder != null) {
-            return recorder.finish();
+            return recorder.getRecordedMs();
         }
         return 0;
     }

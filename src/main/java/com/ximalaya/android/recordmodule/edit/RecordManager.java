@@ -159,7 +159,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
             pcmPath = recordDir + "acme" + System.currentTimeMillis() + ".pcm";
         }
         if (recordThread != null) {
-            recordThread.markPaused();
+            recordThread.startRecording();
         }
     }
 
@@ -272,7 +272,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
 
     public long getRecordedMs() {
         if (recordThread != null) {
-            return recordThread.finish();
+            return recordThread.getRecordedMs();
         }
         return 0;
     }

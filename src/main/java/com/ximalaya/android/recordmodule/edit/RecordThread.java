@@ -217,7 +217,7 @@ public class RecordThread extends BaseThread {
         }
     }
 
-    public void markPaused() {
+    public void startRecording() {
         AudioRecord record = audioRecord;
         if (null == record
                 || record.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -254,7 +254,7 @@ public class RecordThread extends BaseThread {
         }
     }
 
-    public long finish() {
+    public long getRecordedMs() {
         return recordedMs;
     }
 
