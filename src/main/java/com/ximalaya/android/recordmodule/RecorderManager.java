@@ -32,7 +32,7 @@ public class RecorderManager implements
     private final EventHandler eventHandler;
     private AudioPlayer bgMusicController; //背景音乐
     private RecordThread recorder; //录音
-    private PcmPlayer voiceFeature;//音效
+    private PcmPlayer voiceProcessor;//音效
     public static boolean debug;
 
     private boolean recording = false;//标识是否正在录音
@@ -47,7 +47,7 @@ public class RecorderManager implements
     private Set<RecordListener> listeners = new CopyOnWriteArraySet<>();
 
     private AudioMixThread mixThread;//录音音效混合线程
-    private AudioCutThread prePlayer;
+    private AudioCutThread cutThread;
     private volatile boolean mixing = false;
     private int prePlayMs;
     private float prePlayPercent = 0;
@@ -92,9 +92,9 @@ public class RecorderManager implements
         Log.d("todo", "RecorderManager 初始化路径 recordOutPath = " + getRecordDir());
         recorder = new RecordThread(context);
         recorder.setListener(this);
-        voiceFeature = new PcmPlayer();
-        voiceFeature.setListener(this);
-        prePlayer = new AudioCutThread();
+        voiceProcessor = new PcmPlayer();
+        voiceProcessor.setListener(this);
+        cutThread = new AudioCutThread();
         ensureMixThread();
         effectConfig = new MixJsonWriter();
         bgMusicController = new AudioPlayer(context);
@@ -158,7 +158,7 @@ public class RecorderManager implements
     }
 
     public void stopPrePlay(){
-        voiceFeature.pause();
+        voiceProcessor.pause();
         mixing = false;
         mixThread.stopRecordMix();
     }
@@ -194,10 +194,9 @@ public class RecorderManager implements
         // file.
         this.prePlayPercent = (float) percent;
         prePlayMs = (int) (percent * AudioUtils.getFileDuration(mixPcmPath, 1) * 1000.0);
-        String voiceVonfigPath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = prePlayMs;
-        mixData.voiceEffectJsonConfigPath = voiceVonfigPath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMixing(mixData);
     }
 
@@ -206,8 +205,7 @@ public class RecorderManager implements
      */
     public String finishRecording() {
         MixData mixData = new MixData();
-        String voiceVonfigPath = effectConfig.getFilePath();
-        mixData.voiceEffectJsonConfigPath = voiceVonfigPath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         // Each call gets a new millisecond-stamped name. A leftover file with the same name is
         // deleted first.
         m4aPath = getRecordDir() + "xmly" + System.currentTimeMillis() + ".m4a";
@@ -248,10 +246,9 @@ public class RecorderManager implements
 
     public void seekTo(String mixPcmPath, int mS) {
         this.prePlayMs = mS;
-        String voiceVonfigPath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = prePlayMs;
-        mixData.voiceEffectJsonConfigPath = voiceVonfigPath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMixing(mixData);
     }
 
@@ -324,9 +321,9 @@ public class RecorderManager implements
                     recorder.quit();
                     recorder = null;
                 }
-                if (voiceFeature != null) {
-                    voiceFeature.release();
-                    voiceFeature = null;
+                if (voiceProcessor != null) {
+                    voiceProcessor.release();
+                    voiceProcessor = null;
                 }
                 if (bgMusicController != null) {
                     bgMusicController.release();
@@ -367,9 +364,9 @@ public class RecorderManager implements
         if (recorder != null) {
             recorder.setSplitRequested(true);
         }
-        if (prePlayer != null) {
-            prePlayer.setListener(listener);
-            prePlayer.startCut(splitEndPercent);
+        if (cutThread != null) {
+            cutThread.setListener(listener);
+            cutThread.startCut(splitEndPercent);
         }
     }
 
@@ -435,11 +432,11 @@ public class RecorderManager implements
     }
 
     @Override
-    public void onCreateFinalFileProgress(int size) {
+    public void onCreateFinalFileProgress(int percent) {
         // listeners is a CopyOnWriteArraySet: adding the same listener twice registers it once,
         // and listeners may be removed during these loops.
         for (RecordListener l : listeners) {
-            l.onCreateFinalFileProgress(size);
+            l.onCreateFinalFileProgress(percent);
         }
     }
 
@@ -451,9 +448,9 @@ public class RecorderManager implements
     }
 
     @Override
-    public void onVoiceFeatureAdded(int msec) {
+    public void onVoiceFeatureAdded(int feature) {
         for (RecordListener l : listeners) {
-            l.onVoiceFeatureAdded(msec);
+            l.onVoiceFeatureAdded(feature);
         }
     }
 
@@ -482,7 +479,7 @@ public class RecorderManager implements
     @Override
     public void onMixRecordByteData(short[] data, int offsetInShorts, int sizeInShorts) {
         if (mixing) {
-            voiceFeature.writePcm(data, offsetInShorts, sizeInShorts);
+            voiceProcessor.writePcm(data, offsetInShorts, sizeInShorts);
             // Bytes per sample are derived from the whole array and then applied to sizeInShorts
             // only. Each chunk's duration is truncated to whole milliseconds before being added.
             int byteSize = AudioUtils.shortsToBytes(data).length;
@@ -607,7 +604,7 @@ public class RecorderManager implements
     }
 
     @Override
-    public void onProgress(double adSeedRecord) {
+    public void onProgress(double progress) {
     }
 
     @Override
