@@ -169,16 +169,16 @@ public class RecorderManager implements
         bgMusicController.play(bgMusicPath);
     }
 
-    public void setBgMusicWithVolume(String bgMusicPath, double progress) {
+    public void setBgMusic(String bgMusicPath, double progress) {
         bgMusicController.setProgress(progress);
         setBgMusicPath(bgMusicPath);
     }
 
-    public void setBgMuted(boolean setMuted) {
-        bgMusicController.setLooping(setMuted);
+    public void setBgMusicLoop(boolean loop) {
+        bgMusicController.setLooping(loop);
     }
 
-    public void startBgMusic() {
+    public void pauseBgMusic() {
         bgMusicController.stop();
     }
 

@@ -585,8 +585,8 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     xmEditRecorder.setBgMusic(bgmPath, percent);
                     xmEditRecorder.setBgMusicLoop(true);
                 } else {
-                    xmRecorder.setBgMusicWithVolume(bgmPath, percent);
-                    xmRecorder.setBgMuted(true);
+                    xmRecorder.setBgMusic(bgmPath, percent);
+                    xmRecorder.setBgMusicLoop(true);
                 }
                 result.success(null);
             }
@@ -596,7 +596,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     if (isFromEditPage)
                         xmEditRecorder.pauseBgMusic();
                     else
-                        xmRecorder.startBgMusic();
+                        xmRecorder.pauseBgMusic();
                     result.success(null);
                 } catch (Exception e) {
                     e.printStackTrace();
