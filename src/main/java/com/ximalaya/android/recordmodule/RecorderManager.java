@@ -144,14 +144,14 @@ public class RecorderManager implements
         }
     }
 
-    public void pauseRecording() {
+    public void stopRecording() {
         recording = false;
         if (recorder != null) {
             recorder.pause();
         }
     }
 
-    public void resumeRecording() {
+    public void pauseRecording() {
         if (isRecording() && recorder != null) {
             recorder.pause();
         }
@@ -584,7 +584,7 @@ public class RecorderManager implements
         // 电话状态更新（比如接电话时,电话响铃或者接通）时回调
         if (TelephonyManager.CALL_STATE_OFFHOOK == state
                 || TelephonyManager.CALL_STATE_RINGING == state) {
-            pauseRecording();
+            stopRecording();
         }
     }
 

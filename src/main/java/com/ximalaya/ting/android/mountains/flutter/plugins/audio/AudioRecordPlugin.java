@@ -472,7 +472,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     editLastRecordTime = xmEditRecorder.getRecordedMs();
                     result.success(editLastRecordTime * 1.0);
                 } else {
-                    xmRecorder.pauseRecording();
+                    xmRecorder.stopRecording();
                     result.success(null);
                 }
                 break;
@@ -499,7 +499,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         return;
                     }
                     xmRecorder.removeListener(this);
-                    xmRecorder.resumeRecording();
+                    xmRecorder.pauseRecording();
                     xmRecorder.release();
                     xmRecorder = null;
                 }
