@@ -357,7 +357,7 @@ public class RecorderManager implements
     }
 
     // 剪辑的线程
-    public void startPrePlay(double splitEndPercent, SuccessListener listener) {
+    public void startRecordAndCut(double splitEndPercent, SuccessListener listener) {
         if (isRecording()){
             return;
         }

@@ -45,7 +45,7 @@ public class RecorderManagerTest {
         rm.setPcmPath(source.getPath());
         CountDownLatch done = new CountDownLatch(1);
 
-        rm.startPrePlay(0.5, done::countDown);
+        rm.startRecordAndCut(0.5, done::countDown);
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
         File cut = new File(rm.getPcmPath());

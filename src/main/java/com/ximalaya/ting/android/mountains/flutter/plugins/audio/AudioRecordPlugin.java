@@ -540,7 +540,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         });
 
                     } else {
-                        xmRecorder.startPrePlay(t, new SuccessListener() {
+                        xmRecorder.startRecordAndCut(t, new SuccessListener() {
                             @Override
                             public void success() {
                                 result.success(null);
