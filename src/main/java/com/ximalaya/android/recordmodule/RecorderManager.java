@@ -271,9 +271,9 @@ public class RecorderManager implements
         return instance != null && instance.phoneReceiver != null && instance.phoneReceiver.isWiredHeadsetOn();
     }
 
-    public static long getRecordedMs() {
+    public static long getRecordedDuration() {
         if (instance != null) {
-            return instance.getRecordedMs2();
+            return instance.getRecordedMs();
         }
         return 0;
     }
@@ -281,7 +281,7 @@ public class RecorderManager implements
     /**
      * Returns 0 once release() has cleared the recorder.
      */
-    public long getRecordedMs2() {
+    public long getRecordedMs() {
         if (recorder != null) {
             return recorder.getRecordedMs();
         }

@@ -519,7 +519,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     tt = tt * 1.0;
                     result.success(tt);
                 } else {
-                    double t = RecorderManager.getRecordedMs();
+                    double t = RecorderManager.getRecordedDuration();
                     t = t * 1.0;
                     result.success(t);
                 }
