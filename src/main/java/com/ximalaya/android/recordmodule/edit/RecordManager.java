@@ -207,10 +207,9 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         }
         startPercent = (float) seekPercent;
         seekMs = (int) (seekPercent * AudioUtils.getFileDuration(audioPath, 1) * 1000);
-        String basePath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = seekMs;
-        mixData.voiceEffectJsonConfigPath = basePath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMix(mixData);
     }
 
@@ -244,21 +243,18 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     public void seekMixByPercent(double seekPercent) {
-        String seekMixPath = getCurrentPcmPath();
-        seekMix(seekMixPath, seekPercent);
+        seekMix(getCurrentPcmPath(), seekPercent);
     }
 
     public void seekToMs(int seekTime) {
-        int ms = seekTime;
-        setSeekMs(null, ms);
+        setSeekMs(null, seekTime);
     }
 
     public void setSeekMs(String audioPath, int seekTimeMs) {
         seekMs = seekTimeMs;
-        String basePath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = seekMs;
-        mixData.voiceEffectJsonConfigPath = basePath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMix(mixData);
     }
 
@@ -411,18 +407,18 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onMixRecordByteData(short[] sData, int size, int inputSize) {
+    public void onMixRecordByteData(short[] sData, int offsetInShorts, int sizeInShorts) {
         if (mixing) {
-            voiceProcessor.writePcm(sData, size, inputSize);
+            voiceProcessor.writePcm(sData, offsetInShorts, sizeInShorts);
             byte[] b = AudioUtils.shortsToBytes(sData);
             int msNow = (int) (AudioUtils.durationFromBytes(
-                    (int) (inputSize * (b.length / 1.0 / sData.length)),
+                    (int) (sizeInShorts * (b.length / 1.0 / sData.length)),
                     2) * 1000);
             seekMs += msNow;
             onAudioPrePlayMs(seekMs);
         }
         for (RecordListener listener : listeners) {
-            listener.onMixRecordByteData(sData, size, inputSize);
+            listener.onMixRecordByteData(sData, offsetInShorts, sizeInShorts);
         }
     }
 
@@ -504,8 +500,8 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onHeadsetStateChanged(boolean monitor) {
-        if (!monitor) {
+    public void onHeadsetStateChanged(boolean pluggedIn) {
+        if (!pluggedIn) {
             postMessage(16);
         } else {
             postMessage(17);
