@@ -30,7 +30,7 @@ public class DBConnector {
 	 * fail inside their try and return their defaults.
 	 */
 	private DBConnector(Context context) {
-		dbHelper = new DBHelper(context, "firework.db", null, 2);
+		dbHelper = new DBHelper(context, DB_NAME, null, version);
 		try {
 			db = dbHelper.getWritableDatabase();
 		} catch (SQLiteFullException sqe) {
@@ -42,11 +42,11 @@ public class DBConnector {
 	/**
 	 * Only the first caller's context is used; later contexts are ignored.
 	 */
-	public static DBConnector getInstance(Context paramContext) {
+	public static DBConnector getInstance(Context context) {
 		if (instance == null) {
 			synchronized (DBConnector.class) {
 				if (instance == null)
-					instance = new DBConnector(paramContext);
+					instance = new DBConnector(context);
 			}
 		}
 		return instance;
