@@ -139,9 +139,9 @@ public abstract class BaseDialogBuilder<T extends BaseDialogBuilder> implements 
 
     @SuppressWarnings("unchecked")
     @Override
-    public T setDialogId(@NonNull String dlgTitle) {
-        if (!TextUtils.isEmpty(dlgTitle)) {
-            this.dialogClass = dlgTitle;
+    public T setDialogId(@NonNull String dialogClass) {
+        if (!TextUtils.isEmpty(dialogClass)) {
+            this.dialogClass = dialogClass;
         }
         return (T) this;
     }
