@@ -129,8 +129,8 @@ public class CompatAlertDialog implements IChecked {
     }
 
     private static void initJoinPoints() {
-        Factory b = new Factory("CompatAlertDialog.java", CompatAlertDialog.class);
-        showJoinPoint = b.makeSJP("method-call", b.makeMethodSig("1", "show", "android.app.AlertDialog", "", "", "", "void"), 52);
+        Factory factory = new Factory("CompatAlertDialog.java", CompatAlertDialog.class);
+        showJoinPoint = factory.makeSJP("method-call", factory.makeMethodSig("1", "show", "android.app.AlertDialog", "", "", "", "void"), 52);
     }
 
     /**
@@ -169,7 +169,7 @@ public class CompatAlertDialog implements IChecked {
     }
 
     @Override
-    public void setPageId(String string) {
+    public void setPageId(String pageId) {
 
     }
 
@@ -255,7 +255,7 @@ public class CompatAlertDialog implements IChecked {
         public T setView(int layoutResId) {
             // AlertDialog.Builder.setView(int) exists only from API 21. Below that the layout is
             // dropped without notice.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setView(layoutResId);
             }
             return (T) this;
@@ -310,7 +310,7 @@ public class CompatAlertDialog implements IChecked {
         public T setOnDismissListener(final DialogInterface.OnDismissListener onDismissListener) {
             // AlertDialog.Builder.setOnDismissListener exists only from API 17. Below that the
             // listener is not set.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setOnDismissListener(onDismissListener);
             }
             return (T) this;
@@ -360,19 +360,19 @@ public class CompatAlertDialog implements IChecked {
 
         @SuppressWarnings("unchecked")
         @Override
-        public T setDialogId(@NonNull String dlgTitle) {
-            if (!TextUtils.isEmpty(dlgTitle)) {
-                this.dialogClass = dlgTitle;
+        public T setDialogId(@NonNull String dialogClass) {
+            if (!TextUtils.isEmpty(dialogClass)) {
+                this.dialogClass = dialogClass;
             }
             return (T) this;
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public T setDialogId(@NonNull Fragment fragment, @NonNull String dlgTitle) {
+        public T setDialogId(@NonNull Fragment fragment, @NonNull String dialogClass) {
             // Empty ids are ignored, and the page id then stays unchanged.
-            if (!TextUtils.isEmpty(dlgTitle)) {
-                this.dialogClass = dlgTitle;
+            if (!TextUtils.isEmpty(dialogClass)) {
+                this.dialogClass = dialogClass;
                 this.pageId = Util.getPageName(fragment);
             }
             return (T) this;
