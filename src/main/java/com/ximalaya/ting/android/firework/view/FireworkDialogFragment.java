@@ -96,7 +96,7 @@ public class FireworkDialogFragment extends FireworkBaseDialogFragment implement
         try {
             //利用fragment作为弹框
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.firework_fl, fireworkFragment, "pop_fragment")
+                    .replace(R.id.firework_fl, fireworkFragment, IFireworkPopPage.FIREWORK_FRAGMENT_TAG)
                     .addToBackStack("firework_pop")
                     .commitAllowingStateLoss();
 
@@ -183,8 +183,8 @@ public class FireworkDialogFragment extends FireworkBaseDialogFragment implement
             // Clearing the decor padding plus -1 (MATCH_PARENT) for both sizes lets the content
             // fill the whole screen.
             decorView.setPadding(0, 0, 0, 0);
-            p.width = -1;
-            p.height = -1;
+            p.width = WindowManager.LayoutParams.MATCH_PARENT;
+            p.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(p);
         }
     }
