@@ -123,8 +123,8 @@ public class FireworkAgent {
         }
     }
 
-    public static void onActivityPause(Activity fragment) {
-        FireworkApi.getInstance().hide(fragment);
+    public static void onActivityPause(Activity activity) {
+        FireworkApi.getInstance().hide(activity);
     }
 
     public static void onActivityResume(Activity activity) {
@@ -226,7 +226,7 @@ public class FireworkAgent {
                 FragmentTransaction fragmentTrans = activity.getSupportFragmentManager().beginTransaction();
                 boolean hasRemoved = false;
                 for (Fragment fragment : fragments) {
-                    if (fragment instanceof IFireworkPopPage && "pop_fragment".equals(fragment.getTag())) {
+                    if (fragment instanceof IFireworkPopPage && IFireworkPopPage.FIREWORK_FRAGMENT_TAG.equals(fragment.getTag())) {
                         hasRemoved = true;
                         fragmentTrans.remove(fragment);
                     }
