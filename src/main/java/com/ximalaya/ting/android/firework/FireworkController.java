@@ -115,7 +115,7 @@ class FireworkController implements IController {
         // Added under tag "pop_fragment", which FireworkAgent's destroy observer removes by, and
         // kept hidden until onLoadSuccess shows it. replace drops any fragment already in the
         // container.
-        ft.replace(R.id.firework_container_id, fragment, "pop_fragment");
+        ft.replace(R.id.firework_container_id, fragment, IFireworkPopPage.FIREWORK_FRAGMENT_TAG);
         ft.hide(fragment);
         ft.commitAllowingStateLoss();
         this.fireworkFragment = fragment;
