@@ -62,8 +62,8 @@ public class WebViewContainer extends FrameLayout {
     /**
      * The context must be an Activity, because showing and closing cast it to Activity.
      */
-    private void initView(Context mContext) {
-        this.mContext = mContext;
+    private void initView(Context context) {
+        this.mContext = context;
         setupView();
         setupWebSettings(mWebView);
     }
@@ -104,7 +104,7 @@ public class WebViewContainer extends FrameLayout {
         webSetting.setUserAgentString(userAgentStr);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -125,8 +125,8 @@ public class WebViewContainer extends FrameLayout {
 
     class PopWebViewClient extends WebViewClient {
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
 
         @Override
