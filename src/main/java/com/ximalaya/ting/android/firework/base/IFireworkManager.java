@@ -71,7 +71,7 @@ public interface IFireworkManager {
 
     void delete(Firework firework);
 
-    boolean hasOffLineRes(Firework ad);
+    boolean hasOffLineRes(Firework firework);
 
     boolean openNativeDialog();
 
