@@ -50,9 +50,9 @@ public class FireworkData {
     /** The parsed data of a successful answer, or null. */
     public static FireworkData parseData(String json, IRequestPFactory factory) {
         try {
-            JSONObject obj = new JSONObject(json);
-            if (obj.optInt("ret", -1) != 0 || obj.optJSONObject("data") == null) return null;
-            FireworkData data = new Gson().fromJson(obj.getJSONObject("data").toString(), FireworkData.class);
+            JSONObject response = new JSONObject(json);
+            if (response.optInt("ret", -1) != 0 || response.optJSONObject("data") == null) return null;
+            FireworkData data = new Gson().fromJson(response.getJSONObject("data").toString(), FireworkData.class);
             if (data != null && data.resourceIntervals > 0) resAndDestPageIntervals = data.resourceIntervals;
             return data;
         } catch (Exception e) {
@@ -126,9 +126,9 @@ public class FireworkData {
 
         public static WrapNativeDialog parse(String json, IRequestPFactory factory) {
             try {
-                JSONObject obj = new JSONObject(json);
-                if (obj.optInt("ret", -1) != 0) return null;
-                JSONObject data = obj.optJSONObject("data");
+                JSONObject response = new JSONObject(json);
+                if (response.optInt("ret", -1) != 0) return null;
+                JSONObject data = response.optJSONObject("data");
                 WrapNativeDialog w = new WrapNativeDialog();
                 w.natives = data == null || data.optJSONArray("natives") == null ? new java.util.ArrayList<>()
                         : new Gson().fromJson(data.getJSONArray("natives").toString(), new TypeToken<List<NativeDialog>>() {
