@@ -93,7 +93,7 @@ public class FireworkApi {
     private FireworkData fireworkData;
     private FireworkFqControl.GlobalControl globalControl;
     @UrlConstants.Environment
-    private int environment = 1;
+    private int environment = UrlConstants.ENV_ONLINE;
     private int appId;
     private FireworkEarning earning;
     private List<NativeDialog> natives;
@@ -229,11 +229,11 @@ public class FireworkApi {
         // of at once. The page is held weakly, so a page destroyed in the meantime is dropped by
         // the handler.
         if (backToFore) {
-            Message obtain = fireworkHandler.obtainMessage(EVENT_FIND_LOCATION, new Object[]{weakReference, pageName});
-            fireworkHandler.sendMessageDelayed(obtain, 1500);
+            Message msg = fireworkHandler.obtainMessage(EVENT_FIND_LOCATION, new Object[]{weakReference, pageName});
+            fireworkHandler.sendMessageDelayed(msg, 1500);
         } else {
-            Message obtain = fireworkHandler.obtainMessage(EVENT_FIND_LOCATION, new Object[]{weakReference, pageName});
-            fireworkHandler.sendMessage(obtain);
+            Message msg = fireworkHandler.obtainMessage(EVENT_FIND_LOCATION, new Object[]{weakReference, pageName});
+            fireworkHandler.sendMessage(msg);
         }
 
     }
@@ -408,24 +408,24 @@ public class FireworkApi {
         if (natives == null) {
             return true;
         }
-        NativeDialog dd = null;
+        NativeDialog registered = null;
         for (NativeDialog d : natives) {
             if (dialog.nativeId.equals(d.nativeId)) {
-                dd = d;
+                registered = d;
                 break;
             }
         }
-        if (dd == null) {//未注册
+        if (registered == null) {//未注册
             if(fireworkHandler != null) {
                 Message msg = fireworkHandler.obtainMessage(EVENT_REGISTRY, dialog);
                 fireworkHandler.sendMessage(msg);
             }
             return true;
         } else {//已注册
-            if (!dd.isOn()) {
+            if (!registered.isOn()) {
                 return false;
             }
-            if (dd.inFrequency) {
+            if (registered.inFrequency) {
                 dialog.setInFrequency(true);
                 if (!fireworkData.inTimeLimit(TimeService.currentTimeMillis())) {
                     return false;
@@ -482,7 +482,7 @@ public class FireworkApi {
     /**
      * 首页tab切换的时候，隐藏弹屏
      */
-    public void hide(Object obj){
+    public void hide(Object pageObj){
         if (controller==null){
             return;
         }
@@ -491,14 +491,14 @@ public class FireworkApi {
         }
         // Flags the page's running search hidden, so every asynchronous step and the final show
         // stop for it. Pending changes are then saved.
-        String pageNameKey = Util.getPageName(obj);
+        String pageNameKey = Util.getPageName(pageObj);
 
-        CheckingInfo removeKey = checkingInfos.remove(pageNameKey);
-        if (removeKey!=null){
-            removeKey.isHidden.set(true);
+        CheckingInfo removed = checkingInfos.remove(pageNameKey);
+        if (removed!=null){
+            removed.isHidden.set(true);
         }
-        Message obtain = fireworkHandler.obtainMessage(EVENT_RE_SAVE_DATA);
-        fireworkHandler.sendMessage(obtain);
+        Message msg = fireworkHandler.obtainMessage(EVENT_RE_SAVE_DATA);
+        fireworkHandler.sendMessage(msg);
     }
 
     public void onBackPressed(Activity activity) {
@@ -525,8 +525,8 @@ public class FireworkApi {
                 }
             }
         }
-        Message obtain = fireworkHandler.obtainMessage(EVENT_RE_SAVE_DATA);
-        fireworkHandler.sendMessage(obtain);
+        Message msg = fireworkHandler.obtainMessage(EVENT_RE_SAVE_DATA);
+        fireworkHandler.sendMessage(msg);
     }
 
     /**
@@ -593,11 +593,11 @@ public class FireworkApi {
     /*
      * 查找弹屏的位置
      */
-    private synchronized Location findLocation(@NonNull String pId) {
+    private synchronized Location findLocation(@NonNull String pageId) {
         // Only the first location with this value is considered. If it is over its limit, and not
         // in debug mode, no later entry with the same value is tried.
         for (Location location : fireworkData.locations) {
-            if (pId.equals(location.value)) {
+            if (pageId.equals(location.value)) {
                 if (location.inLimit(currTime) || showDebug) {
                     return location;
                 }
@@ -1136,10 +1136,10 @@ public class FireworkApi {
         // firework, or the next plan once the fireworks run out. A non-zero ret is treated like a
         // network failure. A JSON parse error ends the search for this page.
         try {
-            JSONObject obj = new JSONObject(json);
-            int ret = obj.optInt("ret", -1);
+            JSONObject result = new JSONObject(json);
+            int ret = result.optInt("ret", -1);
             if (ret == 0) {
-                if (obj.optBoolean("terminatePlan", false)) {
+                if (result.optBoolean("terminatePlan", false)) {
                     checkingInfo.plan.setTerminated(true);
                     checkingInfo.fireworkPosition = 0;
                     checkingInfo.planPosition++;
@@ -1150,7 +1150,7 @@ public class FireworkApi {
                     stepLog("callback", checkingInfo.plan.id + "", checkingInfo.plan.name, fw.getId() + "", null,checkingInfo.plan.type+"", false, "7", "terminate", checkingInfo.location);
                     return;
                 }
-                if (obj.optBoolean("showFirework", false)) {
+                if (result.optBoolean("showFirework", false)) {
                     stepLog("callback", checkingInfo.plan.id + "", checkingInfo.plan.name, fw.getId() + "", null,checkingInfo.plan.type+"", false, null, "succ", checkingInfo.location);
                     checkingInfo.showInfo = fw;
                     show(page, checkingInfo);
@@ -1649,14 +1649,14 @@ public class FireworkApi {
         initOkHttp();
         ApiClient.instance().url(UrlConstants.getRegisterUrl(environment,appId)).headers(requestPFactory.getHeader()).body(body).callbackOn(HttpSchedulers.defaultScheduler()).post(new ResponseListener() {
             @Override
-            protected void onSuccess(int rCode, Object response) {
+            protected void onSuccess(int statusCode, Object response) {
                 if (!(response instanceof String)) {
                     return;
                 }
                 String json = (String) response;
                 try {
-                    JSONObject obj = new JSONObject(json);
-                    int ret = obj.optInt("ret", -1);
+                    JSONObject result = new JSONObject(json);
+                    int ret = result.optInt("ret", -1);
                     if (ret==0){
                         NativeDialog dialog = new NativeDialog(nativeDialog.nativeId);
                         addNativeDialog(dialog);
@@ -2015,28 +2015,28 @@ public class FireworkApi {
                     if (controller.isShowing()){
                         return;
                     }
-                   final String pId = (String) objs0[1];
+                   final String pageId = (String) objs0[1];
 
-                    Location l = findLocation(pId);
+                    Location location = findLocation(pageId);
                     // A location with no plan ids logs nothing. Otherwise the overall daily limit
                     // is checked first, then the global interval and interception rule; debug mode
                     // bypasses both.
-                    if (l != null && l.planIds != null && l.planIds.size() > 0) {
-                        stepLog("f_location",null,null,null,null,null,false,null,"find",l);
+                    if (location != null && location.planIds != null && location.planIds.size() > 0) {
+                        stepLog("f_location",null,null,null,null,null,false,null,"find",location);
                         if (getInstance().fireworkData.inLimit(TimeService.currentTimeMillis()) || showDebug) {
 
                             if (globalControl!=null && globalControl.beIntercepted(TimeService.currentTimeMillis()) && !showDebug){
-                                stepLog("in_t_lmt", null, null, null, null, null, false, "1","global limit",l);
+                                stepLog("in_t_lmt", null, null, null, null, null, false, "1","global limit",location);
                                 break;
                             }
 
                            // The CheckingInfo is stored under the page name, so hide() for that
                            // page can flag it hidden and stop the asynchronous search.
-                           final  CheckingInfo checkingInfo = new CheckingInfo(l,pId);
+                           final  CheckingInfo checkingInfo = new CheckingInfo(location,pageId);
                             checkingInfos.put(checkingInfo.pageName,checkingInfo);
                             getInstance().checkValidPlan(page, checkingInfo);
                         } else {
-                            stepLog("in_t_lmt", null, null, null, null, null, false, "1","limit",l);
+                            stepLog("in_t_lmt", null, null, null, null, null, false, "1","limit",location);
                         }
                     }
 
