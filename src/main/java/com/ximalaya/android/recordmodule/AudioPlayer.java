@@ -59,7 +59,7 @@ public class AudioPlayer {
                 public boolean onError(MediaPlayer mp, final int what, final int extra) {
                     Log.e("---------", "media error------" + what + "   extra:" + extra);
                     if (listener != null) {
-                        listener.onError2(new IllegalArgumentException("media errorCode:" + what));
+                        listener.onError(new IllegalArgumentException("media errorCode:" + what));
                     }
                     // Returning false makes MediaPlayer also call the completion listener after an
                     // error.
@@ -135,15 +135,15 @@ public class AudioPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onError2(e);
+                listener.onError(e);
             }
         }
     }
 
     private void updateVolume() {
         AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-        float audioVolume = audioManager != null ? (float) audioManager.getStreamVolume(3) / (float) audioManager
-                .getStreamMaxVolume(3) : -1.0F;
+        float audioVolume = audioManager != null ? (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager
+                .getStreamMaxVolume(AudioManager.STREAM_MUSIC) : -1.0F;
         // -1 marks that no AudioManager was found; volume then falls back to full.
         if (audioVolume == -1.0F) {
             audioVolume = 1.0F;
@@ -162,7 +162,7 @@ public class AudioPlayer {
 
         void onComplete();
 
-        void onError2(Exception e);
+        void onError(Exception e);
     }
 
 

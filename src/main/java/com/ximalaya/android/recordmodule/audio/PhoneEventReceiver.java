@@ -72,7 +72,7 @@ public class PhoneEventReceiver {
                     try {
                         super.onRecordingConfigChanged(configs);
                         if (listener != null)
-                            listener.onRecordingConfigChanged2(configs);
+                            listener.onRecordingConfigChanged(configs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -85,11 +85,10 @@ public class PhoneEventReceiver {
     }
 
     private void registerHeadsetReceiver() {
-        BroadcastReceiver mHeadsetPlugReceiver = new HeadsetPlugReceiver();
-        headsetPlugReceiver = (HeadsetPlugReceiver) mHeadsetPlugReceiver;
+        headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.HEADSET_PLUG");
-        context.registerReceiver(mHeadsetPlugReceiver, filter);
+        context.registerReceiver(headsetPlugReceiver, filter);
     }
 
     private void registerCallReceiver() {
@@ -109,11 +108,11 @@ public class PhoneEventReceiver {
             if ((action != null) && action.equals(
                     "android.intent.action.NEW_OUTGOING_CALL")) {
                 if (listener != null) {
-                    listener.onCallStateChanged2(TelephonyManager.CALL_STATE_RINGING);
+                    listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING);
                 }
             } else {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (listener != null) listener.onCallStateChanged2(tm.getCallState());
+                if (listener != null) listener.onCallStateChanged(tm.getCallState());
             }
         }
     };
@@ -131,7 +130,7 @@ public class PhoneEventReceiver {
             // events may still arrive.
             super.onCallStateChanged(state, incomingNumber);
             if (listener != null)
-                listener.onCallStateChanged2(state);
+                listener.onCallStateChanged(state);
         }
     };
 
@@ -144,9 +143,9 @@ public class PhoneEventReceiver {
 
         void onAudioFocusChanged(int focusChanged);
 
-        void onCallStateChanged2(int systemCallState);
+        void onCallStateChanged(int systemCallState);
 
-        void onRecordingConfigChanged2(List<AudioRecordingConfiguration> configs);
+        void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs);
     }
 
     /**
@@ -266,10 +265,10 @@ public class PhoneEventReceiver {
     private int getSdkVersion() {
         String release = Build.VERSION.RELEASE;
         if (release.equalsIgnoreCase("p")) {
-            return 28;
+            return Build.VERSION_CODES.P;
         }
         if (release.equalsIgnoreCase("Q")) {
-            return 29;
+            return Build.VERSION_CODES.Q;
         }
         return Build.VERSION.SDK_INT;
     }

@@ -159,7 +159,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
             pcmPath = recordDir + "acme" + System.currentTimeMillis() + ".pcm";
         }
         if (recordThread != null) {
-            recordThread.markPaused();
+            recordThread.startRecording();
         }
     }
 
@@ -207,10 +207,9 @@ public class RecordManager implements AudioPlayer.PlayerListener,
         }
         startPercent = (float) seekPercent;
         seekMs = (int) (seekPercent * AudioUtils.getFileDuration(audioPath, 1) * 1000);
-        String basePath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = seekMs;
-        mixData.voiceEffectJsonConfigPath = basePath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMix(mixData);
     }
 
@@ -244,21 +243,18 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     public void seekMixByPercent(double seekPercent) {
-        String seekMixPath = getCurrentPcmPath();
-        seekMix(seekMixPath, seekPercent);
+        seekMix(getCurrentPcmPath(), seekPercent);
     }
 
     public void seekToMs(int seekTime) {
-        int ms = seekTime;
-        setSeekMs(null, ms);
+        setSeekMs(null, seekTime);
     }
 
     public void setSeekMs(String audioPath, int seekTimeMs) {
         seekMs = seekTimeMs;
-        String basePath = effectConfig.getFilePath();
         MixData mixData = new MixData();
         mixData.seekTimeMs = seekMs;
-        mixData.voiceEffectJsonConfigPath = basePath;
+        mixData.voiceEffectJsonConfigPath = effectConfig.getFilePath();
         startMix(mixData);
     }
 
@@ -272,7 +268,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
 
     public long getRecordedMs() {
         if (recordThread != null) {
-            return recordThread.finish();
+            return recordThread.getRecordedMs();
         }
         return 0;
     }
@@ -411,18 +407,18 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onMixRecordByteData(short[] sData, int size, int inputSize) {
+    public void onMixRecordByteData(short[] sData, int offsetInShorts, int sizeInShorts) {
         if (mixing) {
-            voiceProcessor.writePcm(sData, size, inputSize);
+            voiceProcessor.writePcm(sData, offsetInShorts, sizeInShorts);
             byte[] b = AudioUtils.shortsToBytes(sData);
             int msNow = (int) (AudioUtils.durationFromBytes(
-                    (int) (inputSize * (b.length / 1.0 / sData.length)),
+                    (int) (sizeInShorts * (b.length / 1.0 / sData.length)),
                     2) * 1000);
             seekMs += msNow;
             onAudioPrePlayMs(seekMs);
         }
         for (RecordListener listener : listeners) {
-            listener.onMixRecordByteData(sData, size, inputSize);
+            listener.onMixRecordByteData(sData, offsetInShorts, sizeInShorts);
         }
     }
 
@@ -496,7 +492,7 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onCallStateChanged2(int state) {
+    public void onCallStateChanged(int state) {
         if (state == TelephonyManager.CALL_STATE_RINGING
                 || state == TelephonyManager.CALL_STATE_OFFHOOK) {
             pauseRecording();
@@ -504,8 +500,8 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onHeadsetStateChanged(boolean monitor) {
-        if (!monitor) {
+    public void onHeadsetStateChanged(boolean pluggedIn) {
+        if (!pluggedIn) {
             postMessage(16);
         } else {
             postMessage(17);
@@ -521,11 +517,11 @@ public class RecordManager implements AudioPlayer.PlayerListener,
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
     }
 
     @Override
-    public void onRecordingConfigChanged2(List<AudioRecordingConfiguration> configurations) {
+    public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configurations) {
 
     }
 

@@ -472,7 +472,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     editLastRecordTime = xmEditRecorder.getRecordedMs();
                     result.success(editLastRecordTime * 1.0);
                 } else {
-                    xmRecorder.pauseRecording();
+                    xmRecorder.stopRecording();
                     result.success(null);
                 }
                 break;
@@ -499,7 +499,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         return;
                     }
                     xmRecorder.removeListener(this);
-                    xmRecorder.resumeRecording();
+                    xmRecorder.pauseRecording();
                     xmRecorder.release();
                     xmRecorder = null;
                 }
@@ -519,7 +519,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     tt = tt * 1.0;
                     result.success(tt);
                 } else {
-                    double t = RecorderManager.getRecordedMs();
+                    double t = RecorderManager.getRecordedDuration();
                     t = t * 1.0;
                     result.success(t);
                 }
@@ -540,7 +540,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         });
 
                     } else {
-                        xmRecorder.startPrePlay(t, new SuccessListener() {
+                        xmRecorder.startRecordAndCut(t, new SuccessListener() {
                             @Override
                             public void success() {
                                 result.success(null);
@@ -585,8 +585,8 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     xmEditRecorder.setBgMusic(bgmPath, percent);
                     xmEditRecorder.setBgMusicLoop(true);
                 } else {
-                    xmRecorder.setBgMusicWithVolume(bgmPath, percent);
-                    xmRecorder.setBgMuted(true);
+                    xmRecorder.setBgMusic(bgmPath, percent);
+                    xmRecorder.setBgMusicLoop(true);
                 }
                 result.success(null);
             }
@@ -596,7 +596,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     if (isFromEditPage)
                         xmEditRecorder.pauseBgMusic();
                     else
-                        xmRecorder.startBgMusic();
+                        xmRecorder.pauseBgMusic();
                     result.success(null);
                 } catch (Exception e) {
                     e.printStackTrace();
