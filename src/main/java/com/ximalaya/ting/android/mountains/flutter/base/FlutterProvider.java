@@ -362,7 +362,7 @@ public final class FlutterProvider implements Application.ActivityLifecycleCallb
                 Uri data = intent.getData();
                 if (data != null) {
                     String scheme = data.getScheme();
-                    String rotueName = data.getHost();
+                    String routeName = data.getHost();
                     if ("qting".equals(scheme)) {
                         Set<String> names = data.getQueryParameterNames();
                         if (names != null && names.size() > 0) {
@@ -373,7 +373,7 @@ public final class FlutterProvider implements Application.ActivityLifecycleCallb
                             }
                         }
                     }
-                    return new FlutterRouteHolder(rotueName, map, data.toString());
+                    return new FlutterRouteHolder(routeName, map, data.toString());
                 }
 
             }
