@@ -13,8 +13,8 @@ public class FlutterPluginRegistrant {
      * Registers every channel the provider lists. A null or empty list does nothing, and null
      * entries are skipped.
      */
-    public static void register(IXMFlutterPlatformProviders xmFlutterTemplatePlatformProviders) {
-        List<? extends XMFlutterChannelRegister> flutterChannelList = xmFlutterTemplatePlatformProviders.getFlutterChannelList();
+    public static void register(IXMFlutterPlatformProviders platformProviders) {
+        List<? extends XMFlutterChannelRegister> flutterChannelList = platformProviders.getFlutterChannelList();
         if (flutterChannelList == null || flutterChannelList.isEmpty()) {
             return;
         }
@@ -30,8 +30,7 @@ public class FlutterPluginRegistrant {
      * Channels come from a single XMPluginsProvider built on this registry.
      */
     public static void registerPlugins(PluginRegistry pluginRegistry) {
-        XMFlutterPlatformProviders xmFlutterTemplate = new XMFlutterPlatformProviders(pluginRegistry);
-        register(xmFlutterTemplate);
+        register(new XMFlutterPlatformProviders(pluginRegistry));
     }
 
     public static class XMFlutterPlatformProviders implements IXMFlutterPlatformProviders {
