@@ -34,7 +34,7 @@ public class ClassVideoFlutterActivity extends XmFlutterActivity implements NetW
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The player plugin is registered only when hasPlugin reports it absent, which avoids
         // registering it a second time.
-        if(!hasPlugin("flutter.io/XMViewView")) {
+        if(!hasPlugin(Ijkplayer4flutterPlugin.CHANNEL)) {
         Ijkplayer4flutterPlugin.registerWith(getFlutterView().getPluginRegistry()
                     .registrarFor(Ijkplayer4flutterPlugin.CHANNEL));
         }
