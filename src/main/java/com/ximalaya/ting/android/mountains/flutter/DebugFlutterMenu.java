@@ -346,23 +346,23 @@ public class DebugFlutterMenu extends AppCompatTextView {
         private void showSettingsDialog() {
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(VERTICAL);
-            final EditText editText = new EditText(getContext());
-            editText.setHint("输入需要连接的IP地址");
+            final EditText ipEditText = new EditText(getContext());
+            ipEditText.setHint("输入需要连接的IP地址");
             // The fields are prefilled with the last saved values. Only the positive button saves
             // them; cancel keeps the old ones.
-            editText.setText(ip);
-            layout.addView(editText);
-            final EditText editText2 = new EditText(getContext());
-            editText2.setHint("输入下载的bundle名称");
-            editText2.setText(bundleName);
-            layout.addView(editText2);
+            ipEditText.setText(ip);
+            layout.addView(ipEditText);
+            final EditText bundleNameEditText = new EditText(getContext());
+            bundleNameEditText.setHint("输入下载的bundle名称");
+            bundleNameEditText.setText(bundleName);
+            layout.addView(bundleNameEditText);
             AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setTitle("设置关联的IP")
                     .setView(layout)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ip = editText.getText().toString();
-                            bundleName = editText2.getText().toString();
+                            ip = ipEditText.getText().toString();
+                            bundleName = bundleNameEditText.getText().toString();
                             dialog.dismiss();
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
