@@ -146,7 +146,7 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 33: // camera
+            case MediaUtils.ACTION_FROM_CAMERA:
                 final ArrayList<String> tempPhotos = new ArrayList<>();
                 // Removing the reply means each request is answered only once. Returning false
                 // when none is pending leaves the result to other handlers.
@@ -161,9 +161,7 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
                         // launched, and reports it as the single photo.
                         File tempFile = FileUtils.createTempFile(registrar.context().getApplicationContext(), TEMP_IMAGE_FILE_NAME);
                         if (null != tempFile && tempFile.exists()) {
-                            String cropImagePath = tempFile.getPath();
-                            String realPath = cropImagePath;
-                            tempPhotos.add(realPath);
+                            tempPhotos.add(tempFile.getPath());
                             result.success(tempPhotos);
                         } else {
                             result.error(PROMISE_RESULT_FAIL, registrar.context().getString(R.string.promise_take_photo_failed), null);
@@ -176,11 +174,11 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
                 }
 
                 return true;
-            case 34: // album
+            case MediaUtils.ACTION_FROM_ALBUM:
                 final ArrayList<String> photoList = new ArrayList<>();
 
-                MethodChannel.Result result1 = callbackMap.remove(registrar.activity());
-                if (result1 == null) {
+                MethodChannel.Result albumResult = callbackMap.remove(registrar.activity());
+                if (albumResult == null) {
                     return false;
                 }
 
@@ -208,32 +206,32 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
                             }
                         }
 
-                        result1.success(photoList);
+                        albumResult.success(photoList);
                     } else {
-                        result1.error(PROMISE_RESULT_FAIL, registrar.context().getString(R.string.promise_select_photo_failed), null);
+                        albumResult.error(PROMISE_RESULT_FAIL, registrar.context().getString(R.string.promise_select_photo_failed), null);
                     }
                 } catch (Exception e) {
-                    result1.error("-1", "error", null);
+                    albumResult.error("-1", "error", null);
                 }
 
 
                 return true;
-            case 35: // crop
+            case MediaUtils.ACTION_FROM_CROP:
                 
-                MethodChannel.Result result2 = callbackMap.remove(registrar.activity());
-                if (result2 == null) {
+                MethodChannel.Result cropResult = callbackMap.remove(registrar.activity());
+                if (cropResult == null) {
                     return false;
                 }
                 try {
                     // Succeeds only if the crop output file from clipImage actually exists.
                     if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(crop_output_path) && new File(crop_output_path).exists()) {
-                        result2.success(crop_output_path);
+                        cropResult.success(crop_output_path);
                     } else {
-                        result2.error(PROMISE_RESULT_FAIL, registrar.context().getString(R.string.promise_select_photo_failed), null);
+                        cropResult.error(PROMISE_RESULT_FAIL, registrar.context().getString(R.string.promise_select_photo_failed), null);
                     }
 
                 } catch (Exception e) {
-                    result2.error("-1", "error", null);
+                    cropResult.error("-1", "error", null);
                 }
                 return true;
             default:
@@ -337,8 +335,8 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
      * found) and -1 (opaque white) trigger the fallbacks. The center pixel is tried first, then
      * the top-right pixel.
      */
-    public static void getBitmapMainColor(Bitmap mBitmap, IColorCallBack callBack) {
-        if (mBitmap == null || mBitmap.isRecycled()) {
+    public static void getBitmapMainColor(Bitmap bitmap, IColorCallBack callBack) {
+        if (bitmap == null || bitmap.isRecycled()) {
             if (callBack != null) {
                 callBack.colorCallBack(0);
             }
@@ -347,7 +345,7 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
         int mainColor = 0;
 
         try {
-            mainColor = getMainColor(mBitmap);
+            mainColor = getMainColor(bitmap);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,13 +353,13 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
 
         if (mainColor == -1 || mainColor == 0) {
             try {
-                mainColor = mBitmap.getPixel(mBitmap.getWidth() / 2, mBitmap.getHeight() / 2);
+                mainColor = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (mainColor == -1 || mainColor == 0 ) {
                 try {
-                    mainColor = mBitmap.getPixel(mBitmap.getWidth() - 1, 0);
+                    mainColor = bitmap.getPixel(bitmap.getWidth() - 1, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
