@@ -26,10 +26,9 @@ class ChooseImageTask implements Runnable {
 
     @Override
     public void run() {
-        // These literals must stay equal to PICKER_CAMERA and PICKER_ALBUM.
-        if (TextUtils.equals("camera", type)) {
+        if (TextUtils.equals(ImagePlugin.PICKER_CAMERA, type)) {
             MediaUtils.getFromCamera(plugin.registrar.activity(), FileUtils.createTempFile(plugin.registrar.context(), ImagePlugin.TEMP_IMAGE_FILE_NAME));
-        } else if (TextUtils.equals("photos", type)) {
+        } else if (TextUtils.equals(ImagePlugin.PICKER_ALBUM, type)) {
             MediaUtils.getFromPhotos(plugin.registrar.activity());
         } else {
             // Kept on the plugin so the item listener can dismiss it. Any other type, including

@@ -51,8 +51,8 @@ public class ImagePlugin extends XMMethodChannel.XMMethodCallHandler {
 
     public static final String NAME = "XMImage";
     private static final String TAG = "ImagePicker";
-    private static final String PICKER_CAMERA = "camera";
-    private static final String PICKER_ALBUM = "photos";
+    static final String PICKER_CAMERA = "camera";
+    static final String PICKER_ALBUM = "photos";
     private static final String PROMISE_RESULT_SUCCESS = Boolean.TRUE.toString();
     static final String PROMISE_RESULT_FAIL = Boolean.FALSE.toString();
     /**
