@@ -10,6 +10,7 @@ import com.ximalaya.ting.android.mountains.service.account.model.Account;
 import com.ximalaya.ting.android.mountains.utils.DeviceUtil;
 import com.ximalaya.ting.android.mountains.utils.NotificationUtil;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
+import com.ximalaya.ting.android.xmpushservice.XmPushConstants;
 import com.ximalaya.ting.android.xmpushservice.XmPushInitConfig;
 import com.ximalaya.ting.android.xmpushservice.XmPushManager;
 
@@ -77,7 +78,7 @@ public class APNServicePlugin extends XMMethodChannel.XMMethodCallHandler {
             // it as the generic registration failure.
             config.uid = ((Account) ((IAccountService) ServiceManager.getInstance().getService("account")).getAccount()).getUid();
             // 2: 测试环境, 1: 正式环境
-            config.envType = Environment.isTest() ? 2 : 1;
+            config.envType = Environment.isTest() ? XmPushConstants.ENV_TYPE_TEST : XmPushConstants.ENV_TYPE_ONLINE;
             // The push service reuses the HTTP client taken from BaseCall.
             XmPushManager.getInstance().init(registrar.activity(), config, BaseCall.getInstanse().getOkHttpClient(null),null);
             result.success(null);
