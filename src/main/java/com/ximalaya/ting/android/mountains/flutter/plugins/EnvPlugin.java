@@ -58,9 +58,9 @@ public class EnvPlugin extends XMMethodChannel.XMMethodCallHandler {
      */
     private void setEnv(boolean envType, MethodChannel.Result result) {
         if (envType){
-            Environment.setEnvCode(1);
+            Environment.setEnvCode(Environment.ENV_ONLINE);
         }else {
-            Environment.setEnvCode(4);
+            Environment.setEnvCode(Environment.ENV_TEST);
         }
 
         ((IAccountService) ServiceManager.getInstance().getService("account")).toLogout();
