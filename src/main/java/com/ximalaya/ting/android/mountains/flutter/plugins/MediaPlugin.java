@@ -120,7 +120,7 @@ public class MediaPlugin extends XMMethodChannel.XMMethodCallHandler{
 
             String path = "";
             if (resultCode == Activity.RESULT_CANCELED) {
-                callback.error(Boolean.FALSE.toString(), "", (Object)null);
+                callback.error(Boolean.FALSE.toString(), "", null);
             } else if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri uri = data.getData();
