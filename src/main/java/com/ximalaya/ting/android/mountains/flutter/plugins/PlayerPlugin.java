@@ -149,7 +149,7 @@ public class PlayerPlugin extends XMMethodChannel.XMMethodCallHandler implements
 	}
 
 	@Override
-	public void onSoundSwitch(PlayableModel playableModel, PlayableModel playableModel1) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 
 	}
 
@@ -164,12 +164,12 @@ public class PlayerPlugin extends XMMethodChannel.XMMethodCallHandler implements
 	}
 
 	@Override
-	public void onBufferProgress(int i) {
+	public void onBufferProgress(int percent) {
 
 	}
 
 	@Override
-	public void onPlayProgress(int i, int i1) {
+	public void onPlayProgress(int currPos, int duration) {
 
 	}
 
