@@ -110,8 +110,8 @@ public class PagePlugin extends XMMethodChannel.XMMethodCallHandler {
     private void start(String url, MethodChannel.Result result) {
         if (!TextUtils.isEmpty(url)) {
             // An ACTION_VIEW intent opens the URL in whichever app or activity handles its scheme.
-            Intent it2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            registrar.activity().startActivity(it2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            registrar.activity().startActivity(intent);
             result.success(null);
         } else {
             result.error("error", "url is empty", null);
@@ -128,17 +128,17 @@ public class PagePlugin extends XMMethodChannel.XMMethodCallHandler {
         if (!url.startsWith("qting://")) {
             url = "qting://open?msg_type=14&bundle=" + url;
         }
-        Intent it2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        registrar.activity().startActivity(it2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        registrar.activity().startActivity(intent);
         result.success(null);
     }
 
     private void startForResult(String url, MethodChannel.Result result) {
         if (!TextUtils.isEmpty(url)) {
-            Intent it2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The reply is deferred until onActivityResult. Each activity holds one pending
             // result, so a second call replaces the first.
-            registrar.activity().startActivityForResult(it2, 10000);
+            registrar.activity().startActivityForResult(intent, 10000);
             callbackMap.put(registrar.activity(), result);
         } else {
             result.error("error", "url is empty", null);
