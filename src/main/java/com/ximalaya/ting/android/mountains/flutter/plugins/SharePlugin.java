@@ -44,7 +44,7 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 	public void realMethodCall(final MethodCall methodCall, @NonNull final MethodChannel.Result result) {
 		switch (methodCall.method){
 			case "openShare":
-				String ti = methodCall.argument("title");
+				String title = methodCall.argument("title");
 				String content = methodCall.argument("content");
 				String imgUrl = methodCall.argument("imageUrl");
 				String jumpUrl = methodCall.argument("linkUrl");
@@ -54,7 +54,7 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 
 				List<String> pannels = (List<String>)methodCall.argument("pannel");
 				// A missing "pannel" list stays null rather than becoming an empty array.
-				share(result,ti,content,imgUrl,jumpUrl,musicUrl,mediaType,type,pannels == null ? null : pannels.toArray(new String[0]));
+				share(result,title,content,imgUrl,jumpUrl,musicUrl,mediaType,type,pannels == null ? null : pannels.toArray(new String[0]));
 				break;
 
 			case "openShareDialog":
@@ -182,9 +182,9 @@ public class SharePlugin extends XMMethodChannel.XMMethodCallHandler{
 		return super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void share(@NonNull final MethodChannel.Result result, String ti, String content, String imgUrl, String jumpUrl, String musicUrl, String mediaType, String type, String[] pannels){
+	private void share(@NonNull final MethodChannel.Result result, String title, String content, String imgUrl, String jumpUrl, String musicUrl, String mediaType, String type, String[] pannels){
 		final ShareWrapContentModel contentModel = new ShareWrapContentModel();
-		contentModel.title = ti;
+		contentModel.title = title;
 		contentModel.content = content;
 		contentModel.imageUrl = imgUrl;
 		contentModel.url = TextUtils.isEmpty(jumpUrl) ? "http://www.share.example" : jumpUrl;
