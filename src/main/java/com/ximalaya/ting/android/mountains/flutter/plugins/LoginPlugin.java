@@ -150,9 +150,9 @@ public class LoginPlugin extends XMMethodChannel.XMMethodCallHandler {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 4096, once login has set the SSO handler, goes to it; anything else
+        // Only the SSO request code, once login has set the SSO handler, goes to it; anything else
         // falls through to the base class.
-        if (requestCode == 4096 && mSsoHandler != null) {
+        if (requestCode == XmlySsoHandler.REQUEST_CODE_SSO && mSsoHandler != null) {
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
             return true;
         }
