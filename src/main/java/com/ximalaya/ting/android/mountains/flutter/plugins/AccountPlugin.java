@@ -136,11 +136,11 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
                     try {
                         ResponseUtils.handleResponse(data, Account.class, new ResponseUtils.IHandleCallback<Account>() {
                             @Override
-                            public void onSuccess(Account t) {
+                            public void onSuccess(Account account) {
                                 //fetch account success!
-                                if (t != null) {
+                                if (account != null) {
                                     IAccountService service = (IAccountService) ServiceManager.getInstance().getService("account");
-                                    service.updateAccount(t);
+                                    service.updateAccount(account);
                                     if (result != null) {
                                         // The reply is rebuilt through RNHelper after
                                         // updateAccount, so it has the same shape as the
@@ -253,8 +253,7 @@ public class AccountPlugin extends XMMethodChannel.XMMethodCallHandler {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 4096: SSO 授权请求码
-        if (requestCode == 4096 && mSsoHandler != null) {
+        if (requestCode == XmlySsoHandler.REQUEST_CODE_SSO && mSsoHandler != null) {
             // mSsoHandler is only set by login, so this path depends on login having run in this
             // plugin instance first.
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
