@@ -190,17 +190,17 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
         // Null returns false, so such a path takes the no-copy branch.
         if (value == null)
             return false;
-        boolean b = false;
+        boolean hasSpecialChar = false;
         for (int i = 0, length = value.length(); i < length; i++) {
             char c = value.charAt(i);
             // Flags 0x00–0x1F except tab, and 0x7F and above. For example, "a/b.jpg" gives false
             // and "a/é.jpg" gives true.
             if (c <= '\u001F' && c != '\t' || c >= '\u007F') {
-                b = true;
+                hasSpecialChar = true;
                 break;
             }
         }
-        return b;
+        return hasSpecialChar;
     }
 
     private void refreshToken(final MethodChannel.Result result) {
@@ -211,9 +211,9 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // The service's message becomes the error code, and the int code is dropped.
-                result.error(s, "", null);
+                result.error(message, "", null);
             }
         });
     }
@@ -453,16 +453,16 @@ public class HttpPlugin extends XMMethodChannel.XMMethodCallHandler {
      * values stay null, e.g. {n:1} gives {"n":"1"}.
      */
     private HashMap<String, String> parseMap(Map<String, Object> params) {
-        HashMap<String, String> headerMap = null;
+        HashMap<String, String> stringMap = null;
         if (params != null) {
-            headerMap = new HashMap<>();
+            stringMap = new HashMap<>();
             for (String key : params.keySet()) {
                 Object value = params.get(key);
                 String valueStr = value != null ? value.toString() : null;
-                headerMap.put(key, valueStr);
+                stringMap.put(key, valueStr);
             }
         }
-        return headerMap;
+        return stringMap;
     }
 
     @Override
