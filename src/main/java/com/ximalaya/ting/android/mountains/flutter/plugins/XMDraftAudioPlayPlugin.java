@@ -115,18 +115,17 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
             @Override
             public void onAudioFocusChange(int focusChange) {
                 switch (focusChange) {
-                    // These are the AudioManager focus-loss codes. -3 (may duck) is ignored, -2
-                    // (transient) pauses and -1 (permanent) stops. Only the MediaPlayer reacts;
-                    // PCM playback is left as it is.
-                    case -3 :
+                    // A loss that may duck is ignored, a transient loss pauses and a permanent
+                    // loss stops. Only the MediaPlayer reacts; PCM playback is left as it is.
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK :
 
                         break;
-                    case -2:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
                         }
                         break;
-                    case -1:
+                    case AudioManager.AUDIOFOCUS_LOSS:
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
@@ -169,12 +168,12 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    Log.e("---------", "media error------" + i + "   extra:" + i1);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    Log.e("---------", "media error------" + what + "   extra:" + extra);
 
-                    Map<String, Object> selectedImage = new HashMap<>();
-                    selectedImage.put("event", "draftAudioPlayError");
-                    eventSinkWeakReference.get().success(selectedImage);
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("event", "draftAudioPlayError");
+                    eventSinkWeakReference.get().success(map);
                     return false;
                 }
             });
@@ -184,9 +183,9 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     Log.e("--------", "media play complete");
 
-                    Map<String, Object> selectedImage = new HashMap<>();
-                    selectedImage.put("event", "draftAudioPlayComplete");
-                    eventSinkWeakReference.get().success(selectedImage);
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("event", "draftAudioPlayComplete");
+                    eventSinkWeakReference.get().success(map);
                 }
             });
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -249,8 +248,8 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
             });
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                    Log.e("---------", "media info------" + i + "   extra:" + i1);
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                    Log.e("---------", "media info------" + what + "   extra:" + extra);
                     return false;
                 }
             });
@@ -374,7 +373,7 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
     }
 
     @Override
-    public void onVoiceFeatureAdded(int i) {
+    public void onVoiceFeatureAdded(int feature) {
 
     }
 
@@ -384,7 +383,7 @@ public class XMDraftAudioPlayPlugin extends XMMethodChannel.XMMethodCallHandler 
     }
 
     @Override
-    public void onMixingError(String s) {
+    public void onMixingError(String msg) {
 
     }
 
