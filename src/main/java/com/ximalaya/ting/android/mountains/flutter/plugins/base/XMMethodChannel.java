@@ -1,5 +1,6 @@
 package com.ximalaya.ting.android.mountains.flutter.plugins.base;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -41,16 +43,16 @@ public class XMMethodChannel {
     /**
      * 不支持双重注册
      */
-    public void addEventChannelCallHandler(String name, Class<? extends XMMethodCallHandler> class1) {
+    public void addEventChannelCallHandler(String name, Class<? extends XMMethodCallHandler> handlerClass) {
         // A later put with the same name replaces the earlier class.
-        channelMap.put(name, class1);
+        channelMap.put(name, handlerClass);
     }
 
     /**
      * Keyed by canonical name, which registerWith then passes to registrarFor.
      */
-    public void addEventChannelCallHandler(Class<? extends XMMethodCallHandler> class1) {
-        channelMap.put(class1.getCanonicalName(), class1);
+    public void addEventChannelCallHandler(Class<? extends XMMethodCallHandler> handlerClass) {
+        channelMap.put(handlerClass.getCanonicalName(), handlerClass);
     }
 
     /**
@@ -85,9 +87,9 @@ public class XMMethodChannel {
             if (methodCallHandler != null) {
                 Registrar registrar = registry.registrarFor(channelName);
                 try {
-                    Object temp = methodCallHandler.getDeclaredConstructor(Registrar.class).newInstance(registrar);
-                    if (temp != null && temp instanceof XMMethodCallHandler) {
-                        new MethodChannel(registrar.messenger(), ((XMMethodCallHandler) temp).getName()).setMethodCallHandler(((MethodChannel.MethodCallHandler) temp));
+                    Object handler = methodCallHandler.getDeclaredConstructor(Registrar.class).newInstance(registrar);
+                    if (handler != null && handler instanceof XMMethodCallHandler) {
+                        new MethodChannel(registrar.messenger(), ((XMMethodCallHandler) handler).getName()).setMethodCallHandler(((MethodChannel.MethodCallHandler) handler));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -261,10 +263,9 @@ public class XMMethodChannel {
         public void requestPermissionDirectly(String permission, RequestPermissonsCallback callback) {
             requestPermissionCallback = new WeakReference<>(callback);
             permissionCallback = callback;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int result = ContextCompat.checkSelfPermission(registrar.activity(), permission);
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (result == -1) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(registrar.activity(), new String[]{permission}, ACTION_REQUEST_PERMISSION);
                     return;
                 } else {
@@ -287,12 +288,12 @@ public class XMMethodChannel {
             permissons.add(permission);
             requestPermissionCallback = new WeakReference<>(callback);
             permissionCallback = callback;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> noGrantedPermisson = new ArrayList<>();
                 for (String temp : permissons) {
                     if (!TextUtils.isEmpty(temp)) {
                         int result = ContextCompat.checkSelfPermission(registrar.activity(), temp);
-                        if (result == -1) {
+                        if (result == PackageManager.PERMISSION_DENIED) {
                             noGrantedPermisson.add(temp);
                         }
                     }
@@ -316,14 +317,14 @@ public class XMMethodChannel {
          * ACTION_REQUEST_PERMISSION.
          */
         private void showPermissionDialog(final Activity activity, String content,
-                                          final String[] permission, final int REQUEST_CODE_PERMISSION) {
+                                          final String[] permission, final int requestCode) {
             new DialogBuilder<>(activity)
                     .setMessage(content)
                     .setTitle("权限申请")
                     .setOkBtn("我知道了", new DialogBuilder.DialogCallback() {
                         @Override
                         public void onExecute() {
-                            ActivityCompat.requestPermissions(activity, permission, REQUEST_CODE_PERMISSION);
+                            ActivityCompat.requestPermissions(activity, permission, requestCode);
                         }
                     })
                     .showWarning();
@@ -342,13 +343,13 @@ public class XMMethodChannel {
 
             StringBuilder sb = new StringBuilder();
             for (String permission : permissionsDenied) {
-                if (permission.equals("android.permission.RECORD_AUDIO")) {
+                if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
                     sb.append("录音权限被禁");
                     sb.append("\r\n");
-                } else if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                } else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     sb.append("读写存储权限被禁止");
                     sb.append("\r\n");
-                } else if (permission.equals("android.permission.CAMERA")) {
+                } else if (permission.equals(Manifest.permission.CAMERA)) {
                     sb.append("摄像头禁止");
                     sb.append("\r\n");
                 } else {
@@ -379,8 +380,8 @@ public class XMMethodChannel {
          */
         private static void showInstalledAppDetails(Context context) {
             Intent intent = new Intent();
-            if (Build.VERSION.SDK_INT >= 9) {
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(uri);
