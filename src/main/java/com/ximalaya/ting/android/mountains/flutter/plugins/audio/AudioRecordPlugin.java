@@ -6,6 +6,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -515,24 +516,24 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                 }
 
                 if (isFromEditPage) {
-                    double tt = RecordManager.getRecordedDuration();
-                    tt = tt * 1.0;
-                    result.success(tt);
+                    double duration = RecordManager.getRecordedDuration();
+                    duration = duration * 1.0;
+                    result.success(duration);
                 } else {
-                    double t = RecorderManager.getRecordedMs();
-                    t = t * 1.0;
-                    result.success(t);
+                    double duration = RecorderManager.getRecordedMs();
+                    duration = duration * 1.0;
+                    result.success(duration);
                 }
                 break;
             case "cut": {
-                double t;
+                double percent;
                 try {
                     // "percent" must arrive as a double. Any other type throws here and is
                     // reported as "cut error".
-                    t = (double) call.argument("percent");
+                    percent = (double) call.argument("percent");
                     // 剪掉点percent之后的数据
                     if (isFromEditPage) {
-                        xmEditRecorder.startRecordAndCut(t, new SuccessListener() {
+                        xmEditRecorder.startRecordAndCut(percent, new SuccessListener() {
                             @Override
                             public void success() {
                                 result.success(null);
@@ -540,7 +541,7 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                         });
 
                     } else {
-                        xmRecorder.startPrePlay(t, new SuccessListener() {
+                        xmRecorder.startPrePlay(percent, new SuccessListener() {
                             @Override
                             public void success() {
                                 result.success(null);
@@ -771,9 +772,9 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                     // An entry is returned only if it has a config path or an audio path.
                     if ((entry.editConfigPath != null && entry.editConfigPath.length() > 0) || (entry.audioPath != null && entry.audioPath.length() > 0)) {
                         String json = new Gson().toJson(entry);
-                        Map<String, String> results12 = new HashMap<>();
-                        results12.put("data", json);
-                        result.success(results12);
+                        Map<String, String> entryResult = new HashMap<>();
+                        entryResult.put("data", json);
+                        result.success(entryResult);
                     } else
                         result.error("file not exists", "", null);
                 } else {
@@ -1079,13 +1080,13 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
     }
 
     @Override
-    public void onVoiceFeatureAdded(int f) {
+    public void onVoiceFeatureAdded(int feature) {
         // Only every tenth feature is sent: counts 1, 11, 21 and so on. Each event carries a
         // one-element list.
         if (isRegisterWaveData) {
             tmpCount++;
             if (tmpCount % 10 == 1) {
-                tmpList.add(f);
+                tmpList.add(feature);
                 String result = new Gson().toJson(tmpList);
                 Map<String, String> map = new HashMap<>();
                 map.put("event", "waveData");
@@ -1100,16 +1101,16 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
     int tmpCount = 0;
 
     @Override
-    public void onRecordProgress(int i) {
+    public void onRecordProgress(int offsetMs) {
 
     }
 
     @Override
-    public void onRecordError(String s) {
+    public void onRecordError(String msg) {
 
         Map<String, String> result = new HashMap<>();
         result.put("event", "error");
-        result.put("data", s);
+        result.put("data", msg);
         eventChannel.success(result);
     }
 
@@ -1216,10 +1217,10 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
         @Override
         protected synchronized Integer doInBackground(Void... params) {
             int recordMinimumBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            // Audio source 0 is MediaRecorder.AudioSource.DEFAULT. The internal buffer is 100
-            // times the minimum size, while the probe reads only one minimum-size buffer.
+            // The internal buffer is 100 times the minimum size, while the probe reads only one
+            // minimum-size buffer.
             audioRecord = new AudioRecord(
-                    0,
+                    MediaRecorder.AudioSource.DEFAULT,
                     44100,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
@@ -1266,12 +1267,12 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
         }
 
         @Override
-        protected void onPostExecute(final Integer aBoolean) {
+        protected void onPostExecute(final Integer isRecordAvailable) {
             // initRecord and the Flutter reply always run on the main looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    audioRecordPlugin.initRecord(result, aBoolean);
+                    audioRecordPlugin.initRecord(result, isRecordAvailable);
                 }
             });
         }
@@ -1376,11 +1377,11 @@ public class AudioRecordPlugin extends XMMethodChannel.XMMethodCallHandler imple
                 super.run();
                 try {
                     final RecorderManager recorder = RecorderManager.getInstance(context);
-                    String m = QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).getString("saveRecordPagePcmUserInfo");
-                    if (TextUtils.isEmpty(m))
+                    String pcmUserInfo = QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).getString("saveRecordPagePcmUserInfo");
+                    if (TextUtils.isEmpty(pcmUserInfo))
                         return;
 
-                    JSONObject json = new JSONObject(m);
+                    JSONObject json = new JSONObject(pcmUserInfo);
                     String uid = json.optString("uid");
                     String pcmPath = json.optString("pcmPath");
                     // getUid gives "" when no one is logged in, so a stored empty uid matches a
