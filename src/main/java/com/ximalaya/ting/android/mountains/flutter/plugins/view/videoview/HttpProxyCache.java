@@ -28,10 +28,9 @@ public class HttpProxyCache {
     }
 
     private HttpProxyCacheServer newProxy() {
-        HttpProxyCacheServer proxy = new HttpProxyCacheServer.Builder(MainApplication.getInstance())
+        return new HttpProxyCacheServer.Builder(MainApplication.getInstance())
                 .maxCacheSize(536870912L)
                 .maxCacheFilesCount(10)
                 .build();
-        return proxy;
     }
 }
