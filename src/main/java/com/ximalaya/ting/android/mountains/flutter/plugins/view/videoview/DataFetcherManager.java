@@ -32,8 +32,7 @@ public class DataFetcherManager {
         if (TextUtils.isEmpty(url)) return null;
         String urlKey = getUrlKey(url);
         if (TextUtils.isEmpty(urlKey)) return null;
-        DataFetcher dataFetcher = mDataFetcherMap.get(urlKey);
-        return dataFetcher;
+        return mDataFetcherMap.get(urlKey);
     }
 
     public void waitForDataFetcher(String url) {
