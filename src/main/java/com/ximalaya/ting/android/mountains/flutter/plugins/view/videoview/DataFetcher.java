@@ -154,7 +154,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                 return;
             }
 
-            int num = 0;
+            int retryCount = 0;
             long lastRequestTime = 0;
 
             while (!mStopped) {
@@ -179,7 +179,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                         }
 
                         long startTime = System.currentTimeMillis();
-                        byte[] buffer = new byte[204800];
+                        byte[] buffer = new byte[MemoryCacheManager.ITEM_SIZE];
                         int length = inputStream.read(buffer, 0, buffer.length);
                         if (length == -1) {
                             return;
@@ -192,17 +192,16 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                         // Speed is bytes per millisecond over at least 800 ms of time spent inside
                         // read(). For example, 409600 bytes in 800 ms gives 512.0.
                         if (mNetReadTime >= 800) {
-                            double speed = mNetReadLength / (double) mNetReadTime;
-                            mNetSpeed = speed;
+                            mNetSpeed = mNetReadLength / (double) mNetReadTime;
 
                             mNetReadLength = 0;
                             mNetReadTime = 0;
                         }
 
                         if (mM3u8Manager != null) {
-                            if (mM3u8Manager.getCurrentState() == 1) {
+                            if (mM3u8Manager.getCurrentState() == M3u8Manager.STATE_M3U8) {
                                 mM3u8Manager.append(buffer, length);
-                            } else if (mM3u8Manager.getCurrentState() == 2) {
+                            } else if (mM3u8Manager.getCurrentState() == M3u8Manager.STATE_TS) {
                                 mM3u8Manager.plusBufferLength(length);
                             }
                         }
@@ -235,7 +234,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                     // Connection-level failures are retried. The counter allows ten retries, and
                     // the eleventh failure is handed to the memory cache as an error item so the
                     // reader sees it.
-                    if (num == 10) {
+                    if (retryCount == 10) {
                         if (mMemoryCacheManager != null) {
                             BufferItem item = new BufferItem(e);
                             mMemoryCacheManager.putBufferItem(item);
@@ -254,7 +253,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                         }
                     }
 
-                    num ++;
+                    retryCount ++;
                     lastRequestTime = currentTime;
                 } catch (IOException e) {
                     if (mMemoryCacheManager != null) {
@@ -355,7 +354,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
         mAvailableSize += available;
 
         while (!mStopped) {
-            byte[] data = new byte[204800];
+            byte[] data = new byte[MemoryCacheManager.ITEM_SIZE];
             int length = mDiskCacheManager.read(data, mStart);
             // A read of zero marks the first uncached byte.
             if (length == 0) {
@@ -363,7 +362,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
             }
 
             if (mM3u8Manager != null) {
-                if (mM3u8Manager.getCurrentState() == 1) {
+                if (mM3u8Manager.getCurrentState() == M3u8Manager.STATE_M3U8) {
                     mM3u8Manager.append(data, length);
                 }
             }
@@ -389,8 +388,7 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
         if (availableHost == null || availableHost.length == 0) {
             availableHost = new String[][]{{this.mUrl, null}};
         }
-        HttpURLConnection connection = getHttpURLConnection(availableHost);
-        return connection;
+        return getHttpURLConnection(availableHost);
     }
 
     @NonNull
@@ -453,10 +451,10 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                 // "bytes 1000-1999/5000" gives mSize 5000 and mStart 1000, so mStart follows the
                 // server's start. A non-numeric total throws, and the catch below moves on to the
                 // next row.
-                String contentLen = connection.getHeaderField("Content-Range");
-                if (contentLen != null) {
-                    int pos = contentLen.lastIndexOf('/');
-                    this.mSize = Long.parseLong(contentLen.substring(pos + 1));
+                String contentRange = connection.getHeaderField("Content-Range");
+                if (contentRange != null) {
+                    int pos = contentRange.lastIndexOf('/');
+                    this.mSize = Long.parseLong(contentRange.substring(pos + 1));
                     if (this.mM3u8Manager != null) {
                         this.mM3u8Manager.setTsLength(this.mSize);
                     }
@@ -465,16 +463,16 @@ public class DataFetcher implements VideoDataSource.OnAllowMobileNetworkListener
                         this.mDiskCacheManager.setVideoSize(this.mSize);
                     }
 
-                    String rang = contentLen.substring(0, pos);
-                    pos = rang.indexOf(' ');
+                    String range = contentRange.substring(0, pos);
+                    pos = range.indexOf(' ');
                     if (pos >= 0) {
-                        rang = rang.substring(pos + 1);
+                        range = range.substring(pos + 1);
                     }
 
-                    pos = rang.indexOf('-');
+                    pos = range.indexOf('-');
                     if (pos > 0) {
                         try {
-                            this.mStart = Long.parseLong(rang.substring(0, pos));
+                            this.mStart = Long.parseLong(range.substring(0, pos));
                         } catch (NumberFormatException e2) {
                             e2.printStackTrace();
                         }
