@@ -46,7 +46,7 @@ public class VideoDbHelper {
         video.setCreateTime(timeMillis);
         video.setLastUseTime(timeMillis);
         ContentValues values = Video.bean2ContentValues(video);
-        long insertId = mDatabase.insert("video", null, values);
+        long insertId = mDatabase.insert(Video.TABLE_NAME, null, values);
         video.setId(insertId);
     }
 
@@ -60,12 +60,12 @@ public class VideoDbHelper {
     }
 
     public List<Video> queryAllVideo() {
-        Cursor cursor = mDatabase.query("video", null, null, null, null, null, null);
+        Cursor cursor = mDatabase.query(Video.TABLE_NAME, null, null, null, null, null, null);
         return Video.cursor2Beans(cursor);
     }
 
     public void deleteAllVideo() {
-        mDatabase.delete("video", null, null);
+        mDatabase.delete(Video.TABLE_NAME, null, null);
         mDatabase.delete(VideoPart.TABLE_NAME, null, null);
     }
 
@@ -87,9 +87,9 @@ public class VideoDbHelper {
 
     public Video queryVideoByUrl(String url) {
         Cursor cursor = mDatabase.query(
-                "video",
+                Video.TABLE_NAME,
                 null,
-                "url=?",
+                Video.URL + "=?",
                 new String[]{url},
                 null,
                 null,
@@ -119,7 +119,7 @@ public class VideoDbHelper {
      */
     public void deleteVideo(long id) {
         //delete video
-        mDatabase.delete("video", "id=?", new String[]{String.valueOf(id)});
+        mDatabase.delete(Video.TABLE_NAME, Video.ID + "=?", new String[]{String.valueOf(id)});
 
         //delete video's video part
         mDatabase.delete(VideoPart.TABLE_NAME, VideoPart.VIDEO_ID + "=?", new String[]{String.valueOf(id)});
@@ -137,11 +137,11 @@ public class VideoDbHelper {
         video.setLastUseTime(System.currentTimeMillis());
         ContentValues values = Video.bean2ContentValues(video);
         // Writes the current id back so that the matched row keeps its primary key.
-        values.put("id", video.getId());
+        values.put(Video.ID, video.getId());
         mDatabase.update(
-                "video",
+                Video.TABLE_NAME,
                 values,
-                "id=?",
+                Video.ID + "=?",
                 new String[]{String.valueOf(video.getId())}
         );
     }
@@ -169,19 +169,18 @@ public class VideoDbHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // This statement is repeated in onUpgrade, and both copies must stay in sync. The size
-            // column is text.
-            db.execSQL("create table if not exists video (id integer primary key autoincrement, url text, cache_dir text, size text, create_time integer, last_use_time integer);");
+            // The size column is text.
+            db.execSQL(Video.CREATE_TABLE_SQL);
             db.execSQL(VideoPart.CREATE_TABLE_SQL);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Any VERSION increase discards all cached video and part records.
-            db.execSQL("DROP TABLE video");
+            db.execSQL("DROP TABLE " + Video.TABLE_NAME);
             db.execSQL("DROP TABLE " + VideoPart.TABLE_NAME);
 
-            db.execSQL("create table if not exists video (id integer primary key autoincrement, url text, cache_dir text, size text, create_time integer, last_use_time integer);");
+            db.execSQL(Video.CREATE_TABLE_SQL);
             db.execSQL(VideoPart.CREATE_TABLE_SQL);
         }
 
