@@ -141,11 +141,11 @@ public class DiskCacheManager {
 
         mVideoPartList = new ArrayList<>();
         for (File file : files) {//将缓存文件的每一分片取出来
-            VideoPart temp = findVideoPart(videoPartList, file.getName());//缓存文件的命名和db里面的一致
+            VideoPart part = findVideoPart(videoPartList, file.getName());//缓存文件的命名和db里面的一致
             // A part is kept only if its file length equals end minus start. For example, part 0
             // to 1000 needs a 1000-byte file.
-            if (temp != null && file.length() == (temp.getEnd() - temp.getStart())) {
-                mVideoPartList.add(temp);
+            if (part != null && file.length() == (part.getEnd() - part.getStart())) {
+                mVideoPartList.add(part);
             } else {
                 file.delete();
             }
@@ -154,16 +154,16 @@ public class DiskCacheManager {
         // The rows left here have no valid file, so they are deleted from the database.
         videoPartList.removeAll(mVideoPartList);
 
-        for (VideoPart temp : videoPartList) {
-            VideoDbHelper.getInstance().deleteVideoPart(temp.getId());
+        for (VideoPart part : videoPartList) {
+            VideoDbHelper.getInstance().deleteVideoPart(part.getId());
         }
     }
 
     //找到缓存文件的集合中是否有 本地缓存集合中对应的，如果有返回本地缓存分片实例
     private VideoPart findVideoPart(List<VideoPart> videoPartList, String cacheName) {
-        for (VideoPart temp : videoPartList) {
-            if (TextUtils.equals(temp.getCacheName(), cacheName)) {
-                return temp;
+        for (VideoPart part : videoPartList) {
+            if (TextUtils.equals(part.getCacheName(), cacheName)) {
+                return part;
             }
         }
         return null;
@@ -189,26 +189,26 @@ public class DiskCacheManager {
             mReadVideoPart = null;
             mReadFile = null;
         }
-        VideoPart temp;
+        VideoPart part;
         File file;
         long length;
         Iterator<VideoPart> iterator = mVideoPartList.iterator();
         while (iterator.hasNext()) {
-            temp = iterator.next();
-            if (temp.contains(position)) {//这个视频分片包含了position
+            part = iterator.next();
+            if (part.contains(position)) {//这个视频分片包含了position
 
                 //文件长度是否正确
-                file = new File(mCacheDir, temp.getCacheName());
-                length = temp.getEnd() - temp.getStart();
+                file = new File(mCacheDir, part.getCacheName());
+                length = part.getEnd() - part.getStart();
                 if (!file.exists() || file.length() != length) {
                     // The loop breaks right after removing the part, so the iterator is not used
                     // again.
-                    mVideoPartList.remove(temp);
-                    VideoDbHelper.getInstance().deleteVideoPart(temp.getId());
+                    mVideoPartList.remove(part);
+                    VideoDbHelper.getInstance().deleteVideoPart(part.getId());
                     break;
                 }
 
-                mReadVideoPart = temp;
+                mReadVideoPart = part;
                 try {
                     mReadFile = new RandomAccessFile(file, "rw");
                 } catch (FileNotFoundException e) {
@@ -241,12 +241,12 @@ public class DiskCacheManager {
 
         //找到包含position的分片
         if (mVideoPartList != null) {
-            VideoPart temp;
+            VideoPart part;
             Iterator<VideoPart> iterator = mVideoPartList.iterator();
             while (iterator.hasNext()) {
-                temp = iterator.next();
-                if (temp.contains(position)) {
-                    mReadVideoPart = temp;
+                part = iterator.next();
+                if (part.contains(position)) {
+                    mReadVideoPart = part;
                     break;
                 }
             }
@@ -309,16 +309,16 @@ public class DiskCacheManager {
             }
 
             if (mVideoPartList != null) {
-                VideoPart temp;
+                VideoPart part;
                 Iterator<VideoPart> iterator = mVideoPartList.iterator();
                 while (iterator.hasNext()) {
-                    temp = iterator.next();
+                    part = iterator.next();
                     // Data starting at an existing part's end extends that part. Data starting
                     // inside a part is already cached and is dropped.
-                    if (position == temp.getEnd()) {
-                        mWriteVideoPart = temp;
+                    if (position == part.getEnd()) {
+                        mWriteVideoPart = part;
                         break;
-                    } else if (position >= temp.getStart() && position < temp.getEnd()) {
+                    } else if (position >= part.getStart() && position < part.getEnd()) {
                         Log.e(TAG, "write error, redundant data");
                         return;
                     }
@@ -358,14 +358,14 @@ public class DiskCacheManager {
      * @throws IOException
      */
     private void writeInternal(VideoPart videoPart, RandomAccessFile raf, byte[] data, long position, int length) throws IOException {
-        int localeLength = mergeInternal(videoPart, raf, data, position, length);
+        int writtenLength = mergeInternal(videoPart, raf, data, position, length);
         // Once the part reaches the full video size, the file is closed.
         if (videoPart.getEnd() == mVideoSize) {
             FileUtils.close(raf);
         }
         // Counts only the bytes written here. Merged bytes were counted when they were first
         // cached.
-        mCacheSize += localeLength;
+        mCacheSize += writtenLength;
         trimToSize(videoPart);
     }
 
@@ -382,20 +382,20 @@ public class DiskCacheManager {
     private int mergeInternal(VideoPart videoPart, RandomAccessFile raf, byte[] data, long position, int length) throws IOException {
         long end = videoPart.getEnd() + length;
 
-        VideoPart temp;
+        VideoPart part;
         File file;
         int appendLength;
         Iterator<VideoPart> iterator = mVideoPartList.iterator();
         while (iterator.hasNext()) {
-            temp = iterator.next();
+            part = iterator.next();
             // If the new data runs into a following part, only the bytes up to that part's start
             // are written, and then its file is appended. For example, part 0 to 100 plus 50 bytes
             // gives end 150. With a following part 120 to 300, 20 bytes are written, 180 are
             // appended, and the part becomes 0 to 300.
-            if (temp.getStart() <= end && end < temp.getEnd()) {
-                file = new File(mCacheDir, temp.getCacheName());
+            if (part.getStart() <= end && end < part.getEnd()) {
+                file = new File(mCacheDir, part.getCacheName());
                 if (file.exists()) {
-                    appendLength = length - (int) (end - temp.getStart());
+                    appendLength = length - (int) (end - part.getStart());
                     FileUtils.write(raf, data, position, appendLength);
                     FileUtils.merge(raf, file);
 
@@ -405,15 +405,15 @@ public class DiskCacheManager {
 
                     file.delete();
 
-                    mVideoPartList.remove(temp);
-                    VideoDbHelper.getInstance().deleteVideoPart(temp.getId());
+                    mVideoPartList.remove(part);
+                    VideoDbHelper.getInstance().deleteVideoPart(part.getId());
 
                     return appendLength;
                 } else {
                     // A following part without a file is dropped, and the data is written in full
                     // below.
-                    mVideoPartList.remove(temp);
-                    VideoDbHelper.getInstance().deleteVideoPart(temp.getId());
+                    mVideoPartList.remove(part);
+                    VideoDbHelper.getInstance().deleteVideoPart(part.getId());
                     break;
                 }
             }
