@@ -15,8 +15,8 @@ class CameraPermissionCallback implements XMMethodChannel.RequestPermissonsCallb
     }
 
     @Override
-    public void call(boolean permission) {
-        if (permission) {
+    public void call(boolean granted) {
+        if (granted) {
             MediaUtils.getFromCamera(listener.task.plugin.registrar.activity(), FileUtils.createTempFile(listener.task.plugin.registrar.context(), ImagePlugin.TEMP_IMAGE_FILE_NAME));
         } else {
             // A denial rejects the task's reply right away.

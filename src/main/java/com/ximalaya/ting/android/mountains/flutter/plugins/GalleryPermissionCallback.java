@@ -18,7 +18,7 @@ class GalleryPermissionCallback implements XMMethodChannel.RequestPermissonsCall
     }
 
     @Override
-    public void call(boolean permission) {
+    public void call(boolean granted) {
         // Only the mounted state decides the outcome here; the permission flag is not consulted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             MediaUtils.getFromPhotos(listener.task.plugin.registrar.activity());
