@@ -121,12 +121,12 @@ public class Utils {
      * Takes the first decimal, such as 1.25 from "1.25x". Only when there is none does it take the
      * first digit run. No digits gives 0. Signs are ignored, so "-1.5" yields 1.5.
      */
-    public static double extractDouble(String speed) {
-        Matcher matcher = DOUBLE_PATTERN.matcher(speed);
+    public static double extractDouble(String text) {
+        Matcher matcher = DOUBLE_PATTERN.matcher(text);
         if (matcher.find()) {
             return Double.parseDouble(matcher.group(1));
         }
-        matcher = DOUBLE_PATTERN_2.matcher(speed);
+        matcher = DOUBLE_PATTERN_2.matcher(text);
         if (matcher.find()) {
             return Double.parseDouble(matcher.group(1));
         }
