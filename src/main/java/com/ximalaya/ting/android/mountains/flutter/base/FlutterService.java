@@ -20,6 +20,6 @@ public class FlutterService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean b = MainApplication.getTopActivity() instanceof XmFlutterActivity;
+        boolean isFlutterOnTop = MainApplication.getTopActivity() instanceof XmFlutterActivity;
     }
 }
