@@ -42,7 +42,7 @@ public class ReactActivity extends AppCompatActivity implements PermissionAwareA
     @Override
     protected void onResume() {
         super.onResume();
-        reactView.onHostStart(this);
+        reactView.onHostResume(this);
         // Permission results are delivered here rather than on arrival, once the activity is
         // resumed. Clearing the callback makes it fire only once.
         if (pendingCallback != null) {
@@ -53,7 +53,7 @@ public class ReactActivity extends AppCompatActivity implements PermissionAwareA
 
     @Override
     protected void onPause() {
-        reactView.onHostResume(this);
+        reactView.onHostPause(this);
         super.onPause();
     }
 

@@ -128,7 +128,7 @@ public class ReactFragment extends Fragment implements PermissionAwareActivity {
     @Override
     public void onResume() {
         super.onResume();
-        reactView.onHostStart(getActivity());
+        reactView.onHostResume(getActivity());
         // Results are held until the fragment resumes. They are then delivered once and cleared.
         if (pendingCallback != null) {
             pendingCallback.invoke();
@@ -138,7 +138,7 @@ public class ReactFragment extends Fragment implements PermissionAwareActivity {
 
     @Override
     public void onPause() {
-        reactView.onHostResume(getActivity());
+        reactView.onHostPause(getActivity());
         super.onPause();
     }
 

@@ -27,13 +27,14 @@ public class StatisticsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Calls onHostStop on the view bound to this context; nothing happens when none is registered.
+     * Calls onApplicationRunning on the view bound to this context; nothing happens when none is
+     * registered.
      */
     @ReactMethod
     public void runApplication() {
         XMReactView reactView = getReactView();
         if (reactView != null) {
-            reactView.onHostStop();
+            reactView.onApplicationRunning();
         }
     }
 

@@ -227,7 +227,7 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
 
     }
 
-    public void onHostStop() {
+    public void onApplicationRunning() {
         if (rootView != null) {
             this.rootView.onApplicationRunning();
         }
@@ -237,13 +237,13 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         return rootView != null ? rootView.getRNBundle() : null;
     }
 
-    public void onHostStart(Activity activity) {
+    public void onHostResume(Activity activity) {
         if (rootView != null) {
             this.rootView.onHostResume(activity);
         }
     }
 
-    public void onHostResume(Activity activity) {
+    public void onHostPause(Activity activity) {
         if (rootView != null) {
             this.rootView.onHostPause(activity);
         }

@@ -104,7 +104,7 @@ public class ReactFragment extends BaseFragment implements PermissionAwareActivi
     @Override
     public void onResume() {
         super.onResume();
-        mReactView.onHostStart(getActivity());
+        mReactView.onHostResume(getActivity());
         // Runs the permission result queued in onRequestPermissionsResult once, then clears it.
         if (mPermissionsCallback != null) {
             mPermissionsCallback.invoke();
@@ -114,7 +114,7 @@ public class ReactFragment extends BaseFragment implements PermissionAwareActivi
 
     @Override
     public void onPause() {
-        mReactView.onHostResume(getActivity());
+        mReactView.onHostPause(getActivity());
         super.onPause();
     }
 
