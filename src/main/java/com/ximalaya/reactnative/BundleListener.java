@@ -1,13 +1,14 @@
 package com.ximalaya.reactnative;
 
 /**
- * Progress callbacks for one bundle operation, framed by onStart and onFinish.
+ * Progress callbacks for one bundle load: onProgress while loading, then onLoadFinished or
+ * onLoadFailed.
  */
 public interface BundleListener {
 
-    void onStart();
+    void onLoadFinished();
 
     void onProgress(int progress);
 
-    void onFinish();
+    void onLoadFailed();
 }

@@ -109,7 +109,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
             // abandoned.
             if (bundle != null && !business.equals(bundle.getBundleName())) {
                 Logger2.log("the preloaded bundleName is: " + bundle.getBundleName() + ", but the load bundleName is: " + business);
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
                 return;
             }
         }
@@ -127,12 +127,12 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                 loadCallback.onProgress(loadState);
                 break;
             case 5:
-                loadCallback.onStart();
+                loadCallback.onLoadFinished();
                 break;
             // Negative states are failures and end the load.
             default:
                 Logger2.log("loadState: " + loadState);
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
         }
     }
 
@@ -148,7 +148,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null) {
             if (loadCallback != null) {
                 Logger2.log("reactInstanceHolder is null");
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
             }
             return;
         }
@@ -346,7 +346,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError("renderApplication has not been called");
                     if (loadCallback != null) {
                         Logger2.log("renderApplication has not been called");
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -361,7 +361,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError(Log.getStackTraceString(throwable));
                     if (loadCallback != null) {
                         Logger2.log(Log.getStackTraceString(throwable));
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -376,7 +376,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError("runApplication has not been called");
                     if (loadCallback != null) {
                         Logger2.log("runApplication has not been called");
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -448,7 +448,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                 case 5:
                     handler.removeMessages(2);
                     handler.removeMessages(5);
-                    loadCallback.onStart();
+                    loadCallback.onLoadFinished();
                     break;
                 // Failure states clear both timeouts so the failure is reported only once.
                 default:
@@ -457,7 +457,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.setErrorFramework(true);
                     errorReporter.reportError(getErrorMessage(loadState));
                     Logger2.log(getErrorMessage(loadState));
-                    loadCallback.onFinish();
+                    loadCallback.onLoadFailed();
             }
         }
     }
@@ -577,7 +577,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                         reactRootView.startReactApplication(instanceManager, appKey, bundle);
                     } else {
                         Logger2.log("instanceManager: " + instanceManager + ", bundleName: " + appKey);
-                        reactRootView.loadCallback.onFinish();
+                        reactRootView.loadCallback.onLoadFailed();
                     }
                 }
             });

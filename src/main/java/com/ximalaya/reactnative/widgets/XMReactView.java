@@ -111,18 +111,18 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
     }
 
     @Override
-    public void onProgress(int process) {
+    public void onProgress(int progress) {
         loadState = LoadState.LOADING;
         showLoading();
     }
 
     @Override
-    public void onStart() {
+    public void onLoadFinished() {
         loadState = LoadState.FINISH;
     }
 
     @Override
-    public final void onFinish() {
+    public final void onLoadFailed() {
         Message msg = handler.obtainMessage();
         msg.what = MSG_ERROR;
         Bundle bundle = new Bundle();
