@@ -27,7 +27,7 @@ public class ReactNativeApi {
         reactPackages = config.packages;
         ReactNativeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleMonitor.getInstance());
         BundleManager.getInstance().syncAssetBundles();
-        BundleManager.getInstance().unregisterServerListener();
+        BundleManager.getInstance().refreshServerBundles();
     }
 
     public static void init(ReactNativeConfig config) {
@@ -81,6 +81,6 @@ public class ReactNativeApi {
     }
 
     public static void refreshBundles() {
-        BundleManager.getInstance().unregisterServerListener();
+        BundleManager.getInstance().refreshServerBundles();
     }
 }

@@ -266,9 +266,9 @@ public class BundleManager implements ConfigCallback {
     }
 
     /**
-     * 取消注册服务端回调
+     * 按服务端配置刷新bundle
      */
-    public void unregisterServerListener() {
+    public void refreshServerBundles() {
         RemoteConfigManager.getInstance().requestConfig(BundleManager.this, false);
     }
 

@@ -45,7 +45,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
 
         if (activityCount == 0) {
 
-            BundleManager.getInstance().unregisterServerListener();
+            BundleManager.getInstance().refreshServerBundles();
         }
 
         activityCount++;
