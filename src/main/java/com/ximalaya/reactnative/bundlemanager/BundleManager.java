@@ -202,7 +202,7 @@ public class BundleManager implements ConfigCallback {
                 SyncManager.getInstance().syncBundles(remoteBundles);
             }
         } catch (Exception e) {
-            // Any failure is only logged; onConfigResult still notifies the listener afterwards.
+            // Any failure is only logged; onResult still notifies the listener afterwards.
             Logger2.error("---syncServerBundles---error---", e);
         }
     }
@@ -251,7 +251,7 @@ public class BundleManager implements ConfigCallback {
         if (assetBundle == null) {
             // The callback is optional.
             if (callback != null) {
-                callback.onSyncFinished(bundleName, false, new SyncResult(6));
+                callback.onSyncFinished(bundleName, false, new SyncResult(SyncResult.NOT_FOUND));
             }
             return;
         }
