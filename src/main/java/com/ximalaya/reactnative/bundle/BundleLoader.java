@@ -118,14 +118,13 @@ public class BundleLoader {
         if (BundleManager.getInstance().findMemoryBundle(bundleName) != null) {
             syncAndLoad(bundleName, callback, localBundle);
         } else {
-            final String newBundleName = bundleName;
             BundleManager.getInstance().registerServerListener(new ConfigCallback() {
 
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
                         callback.onResult(null, 4, 0, 0, 0);
-                        syncAndLoad(newBundleName, callback, localBundle);
+                        syncAndLoad(bundleName, callback, localBundle);
                     } else {
                         Logger2.debug("同步失败了");
                         if (localBundle != null && localBundle.isAvailable()) {
@@ -210,22 +209,22 @@ public class BundleLoader {
                         public void run() {
                             int errorState;
                             switch (syncResult.getCode()) {
-                                case 2:
+                                case SyncResult.DOWNLOAD_FAILED:
                                     errorState = 1024;
                                     break;
-                                case 3:
+                                case SyncResult.RETRY:
                                     Logger2.debug("同步失败了，准备重试");
                                     errorState = 16384;
                                     break;
-                                case 4:
-                                case 5:
+                                case SyncResult.INSTALL_FAILED:
+                                case SyncResult.STORE_FAILED:
                                     Logger2.debug("同步失败了");
                                     errorState = 4096;
                                     break;
-                                case 6:
+                                case SyncResult.NOT_FOUND:
                                     errorState = 64;
                                     break;
-                                case 7:
+                                case SyncResult.SERVER_FAILED:
                                     errorState = 32;
                                     break;
                                 default:
