@@ -19,7 +19,6 @@ import com.ximalaya.reactnative.utils.AppUtils2;
 import com.ximalaya.reactnative.utils.IoUtils;
 import com.ximalaya.reactnative.utils.Logger2;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,13 +84,13 @@ public class RemoteConfigManager implements RequestCallback {
         // 2: 没有回调，必须等全回调完 后回到空
         // 3：只要是请求 就要设置对应的请求开始时间，以便计报
 
-        boolean recheck = // 非debug模式下，一小时内成功请求过且当前未在请求中，则直接回调
+        boolean recentSuccess = // 非debug模式下，一小时内成功请求过且当前未在请求中，则直接回调
 
                 !requesting && !ReactNativeEnvironment.isDebug() && lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime < 3600000L;
 
         // Outside debug, a success less than an hour old (3,600,000 ms) answers true at once with
         // no request. This applies unless fetchRightnow is set or a request is running.
-        if (!fetchRightnow && recheck) {
+        if (!fetchRightnow && recentSuccess) {
 
             if (callback != null) callback.onResult(true);
             return;
@@ -299,16 +298,16 @@ public class RemoteConfigManager implements RequestCallback {
         // returns null.
         if (config == null) {
 
-            JsonObject mixConfig = readConfigFile();
+            JsonObject fileConfig = readConfigFile();
 
-            if (mixConfig == null) {
+            if (fileConfig == null) {
 
-                mixConfig = new JsonObject();
+                fileConfig = new JsonObject();
             }
 
             if (config == null) {
 
-                config = mixConfig;
+                config = fileConfig;
             }
         }
 
@@ -358,14 +357,14 @@ public class RemoteConfigManager implements RequestCallback {
             return null;
         } finally {
 
-            IoUtils.closeQuietly((Closeable) fis);
+            IoUtils.closeQuietly(fis);
         }
     }
 
     /**
      * Returns false on any write failure. The stream is closed either way.
      */
-    private boolean writeConfigFile(JsonObject valueBundle, File file) {
+    private boolean writeConfigFile(JsonObject json, File file) {
 
         boolean exception = false;
 
@@ -375,7 +374,7 @@ public class RemoteConfigManager implements RequestCallback {
 
             fos = new FileOutputStream(file);
 
-            fos.write(valueBundle.toString().getBytes());
+            fos.write(json.toString().getBytes());
             fos.flush();
 
         } catch (Exception e) {
@@ -391,28 +390,28 @@ public class RemoteConfigManager implements RequestCallback {
     }
 
 
-    private void saveConfig(JsonObject valueBundle) {
+    private void saveConfig(JsonObject newConfig) {
 
-        if (null == valueBundle) {
+        if (null == newConfig) {
 
             return;
         }
 
         // Writes to a randomly named .tmp in the same directory and then renames it over "config",
         // so a failed write never leaves a partial config file.
-        File configDir = new File(getConfigDir(), new Random(System.currentTimeMillis()).nextInt() + ".tmp");
+        File tempFile = new File(getConfigDir(), new Random(System.currentTimeMillis()).nextInt() + ".tmp");
 
-        if (!writeConfigFile(valueBundle, configDir)) {
+        if (!writeConfigFile(newConfig, tempFile)) {
 
-            Logger2.error("fail to write config to " + configDir);
+            Logger2.error("fail to write config to " + tempFile);
             return;
         }
 
         // On a write or rename failure, the in-memory config stays unchanged and no listener is
         // told.
-        if (!configDir.renameTo(getConfigFile())) {
+        if (!tempFile.renameTo(getConfigFile())) {
 
-            Logger2.error("fail to move config file " + configDir);
+            Logger2.error("fail to move config file " + tempFile);
             return;
         }
 
@@ -420,7 +419,7 @@ public class RemoteConfigManager implements RequestCallback {
         JsonObject oldConfig = config;
 
         // Later getConfig calls see the new config before any listener runs.
-        config = valueBundle; // 直接生效了
+        config = newConfig; // 直接生效了
         configString = config.toString();
 
         for (Map.Entry<String, ArrayList<ConfigListener>> entry : cacheListeners.entrySet()) {
@@ -430,23 +429,23 @@ public class RemoteConfigManager implements RequestCallback {
 
             if (listeners.size() == 0) continue;
 
-            JsonElement antElement = oldConfig.get(key);
+            JsonElement oldElement = oldConfig.get(key);
 
-            JsonElement newElement = valueBundle.get(key);
+            JsonElement newElement = newConfig.get(key);
 
-            boolean haveA = antElement != null;
-            boolean haveB = newElement != null;
+            boolean hadOld = oldElement != null;
+            boolean hasNew = newElement != null;
 
             // Notification is skipped only when the key is present in both configs with equal
             // values.
-            if (!(haveA ^ haveB)) { // 两者都存在或都不存在时，仅在值相同时跳过通知
+            if (!(hadOld ^ hasNew)) { // 两者都存在或都不存在时，仅在值相同时跳过通知
 
-                if (antElement != null && antElement.equals(newElement)) continue;
+                if (oldElement != null && oldElement.equals(newElement)) continue;
             }
 
             for (ConfigListener listener : listeners) {
 
-                listener.onConfigChanged(antElement, newElement);
+                listener.onConfigChanged(oldElement, newElement);
             }
 
         }
