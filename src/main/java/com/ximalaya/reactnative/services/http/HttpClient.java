@@ -66,8 +66,7 @@ public class HttpClient {
         if (response == null) {
             return null;
         }
-        HttpResponse httpResponse = new HttpResponse(response, responseClass);
-        return httpResponse;
+        return new HttpResponse(response, responseClass);
     }
 
     /**
