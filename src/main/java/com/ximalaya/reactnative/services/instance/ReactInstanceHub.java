@@ -38,8 +38,7 @@ public class ReactInstanceHub {
      */
     public ReactInstanceHolder acquireBundle(String bundleName) {
         Bundle2 bundle = BundleManager.getInstance().findBundle(bundleName);
-        ReactInstanceHolder holder = pool.take(bundle);
-        return holder;
+        return pool.take(bundle);
     }
 
     public void recycleInstance(ReactInstanceHolder holder) {
