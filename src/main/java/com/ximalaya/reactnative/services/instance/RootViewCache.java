@@ -50,8 +50,7 @@ public class RootViewCache {
      */
     private XMReactRootView createRootView(Context context, String bundleName) {
         ReactInstanceHub.getInstance().prepareBundle(bundleName);
-        XMReactRootView reactRootView = new XMReactRootView(context, ReactInstanceHub.getInstance().acquireBundle(bundleName));
-        return reactRootView;
+        return new XMReactRootView(context, ReactInstanceHub.getInstance().acquireBundle(bundleName));
     }
 
     private static class RootViewCacheHolder {
