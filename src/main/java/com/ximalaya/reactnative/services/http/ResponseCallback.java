@@ -27,8 +27,8 @@ public class ResponseCallback implements Callback {
             listener.onFailure(new Exception("no response"));
             return;
         }
-        // An exception thrown by onSuccess itself also lands here, so the listener may then see
-        // both onSuccess and onFailure for one response.
+        // An exception thrown by onResponse itself also lands here, so the listener may then see
+        // both onResponse and onFailure for one response.
         try {
             HttpResponse httpResponse = new HttpResponse(response, responseClass);
             listener.onResponse(httpResponse);
