@@ -10,7 +10,6 @@ import com.ximalaya.reactnative.bundlemanager.BundleSource;
 import com.ximalaya.reactnative.utils.IoUtils;
 import com.ximalaya.reactnative.utils.Logger2;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
@@ -87,7 +86,7 @@ public class AssetSource implements BundleSource {
             // null.
             Logger2.error("preset config parse failed!", e);
         } finally {
-            IoUtils.close((Closeable) is);
+            IoUtils.close(is);
         }
 
         return null;
