@@ -14,13 +14,13 @@ public class ReactInstanceHolder {
     private ReactInstanceManager reactInstanceManager;
     private MultiBundleLoader bridge;
     private Bundle2 bundle;
-    private ReactExceptionHandler modulePackage;
+    private ReactExceptionHandler exceptionHandler;
 
-    public ReactInstanceHolder(ReactInstanceManager reactInstanceManager, MultiBundleLoader bridge, Bundle2 bundle, ReactExceptionHandler modulePackage) {
+    public ReactInstanceHolder(ReactInstanceManager reactInstanceManager, MultiBundleLoader bridge, Bundle2 bundle, ReactExceptionHandler exceptionHandler) {
         this.reactInstanceManager = reactInstanceManager;
         this.bridge = bridge;
         this.bundle = bundle;
-        this.modulePackage = modulePackage;
+        this.exceptionHandler = exceptionHandler;
     }
 
     public ReactInstanceManager getReactInstanceManager() {
@@ -31,7 +31,7 @@ public class ReactInstanceHolder {
         return bundle;
     }
 
-    public BaseBundle2 getBundleConfig() {
+    public BaseBundle2 getBaseBundle() {
         BaseBundle2 baseBundle2 = null;
         if (bridge != null) {
             baseBundle2 = bridge.getBaseBundle();
@@ -41,18 +41,18 @@ public class ReactInstanceHolder {
 
     /**
      * The exception handler is always given the new bundle, even null, but the bridge receives
-     * only non-null ones. modulePackage and bridge must be non-null here or this throws.
+     * only non-null ones. exceptionHandler and bridge must be non-null here or this throws.
      */
     public void setBundle(Bundle2 bundle) {
         this.bundle = bundle;
-        modulePackage.setBundle(bundle);
+        exceptionHandler.setBundle(bundle);
         if (bundle != null) {
             bridge.loadBusinessBundle(bundle);
         }
     }
 
-    public void setErrorListener(ReactExceptionHandler.ErrorListener provider) {
-        modulePackage.setErrorListener(provider);
+    public void setErrorListener(ReactExceptionHandler.ErrorListener listener) {
+        exceptionHandler.setErrorListener(listener);
     }
 
     public void setBridgeListener(MultiBundleLoader.Listener listener) {

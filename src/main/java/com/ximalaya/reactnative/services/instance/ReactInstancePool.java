@@ -163,7 +163,7 @@ public class ReactInstancePool {
             while (itr.hasNext()) {
                 ReactInstanceHolder holder = itr.next();
                 Bundle2 instanceBundle = holder.getBundle();
-                BaseBundle2 instanceBase = holder.getBundleConfig();
+                BaseBundle2 instanceBase = holder.getBaseBundle();
 
                 Bundle2 localBundle = BundleManager.getInstance()
                         .findBundle(instanceBundle.getBundleName());
@@ -179,7 +179,7 @@ public class ReactInstancePool {
         // The spare is rebuilt only when a base exists and is newer than the spare's; with no base
         // the spare is kept.
         if (spareHolder != null) {
-            BaseBundle2 spareBase = spareHolder.getBundleConfig();
+            BaseBundle2 spareBase = spareHolder.getBaseBundle();
             if (currentBase != null && currentBase.isNewerThan(spareBase)) {
                 destroyHolder(spareHolder);
                 spareHolder = null;
@@ -204,7 +204,7 @@ public class ReactInstancePool {
 
         MultiBundleLoader bridge = new MultiBundleLoader();
 
-        ReactExceptionHandler modulePackage = new ReactExceptionHandler();
+        ReactExceptionHandler exceptionHandler = new ReactExceptionHandler();
 
         MainPackageConfig config = new MainPackageConfig.Builder().setUseFrescoMemoryCache(false).build();
 
@@ -213,7 +213,7 @@ public class ReactInstancePool {
                 .setJSBundleLoader(bridge)
                 .addPackage(new MainReactPackage(config))
                 .addPackage(new XMReactPackage())
-                .setNativeModuleCallExceptionHandler(modulePackage)
+                .setNativeModuleCallExceptionHandler(exceptionHandler)
                 .setUIImplementationProvider(new ViewManagerProvider())
                 .setLazyNativeModulesEnabled(ReactNativeEnvironment.isLogEnabled())
                 .setUseDeveloperSupport(false)
@@ -236,7 +236,7 @@ public class ReactInstancePool {
                 instanceManager,
                 bridge,
                 bundle,
-                modulePackage);
+                exceptionHandler);
 
         instanceManager.createReactContextInBackground();
 
