@@ -27,8 +27,8 @@ public class SynchronizedViewManager extends UIImplementation {
      */
     private Object lock = SynchronizedViewManager.class;
 
-    public SynchronizedViewManager(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver nativeModuleRegistry, EventDispatcher eventDispatcher, int batchId) {
-        super(reactContext, nativeModuleRegistry, eventDispatcher, batchId);
+    public SynchronizedViewManager(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver viewManagerResolver, EventDispatcher eventDispatcher, int batchId) {
+        super(reactContext, viewManagerResolver, eventDispatcher, batchId);
     }
 
     public SynchronizedViewManager(ReactApplicationContext reactContext, List<ViewManager> viewManagers, EventDispatcher eventDispatcher, int batchId) {
@@ -36,16 +36,16 @@ public class SynchronizedViewManager extends UIImplementation {
     }
 
     @Override
-    public <T extends SizeMonitoringFrameLayout & MeasureSpecProvider> void registerRootView(T rootView, int tag, ThemedReactContext rootContainer) {
+    public <T extends SizeMonitoringFrameLayout & MeasureSpecProvider> void registerRootView(T rootView, int tag, ThemedReactContext context) {
         synchronized (lock) {
-            super.registerRootView(rootView, tag, rootContainer);
+            super.registerRootView(rootView, tag, context);
         }
     }
 
     @Override
-    public void setChildren(int tag, ReadableArray view) {
+    public void setChildren(int viewTag, ReadableArray childrenTags) {
         synchronized (lock) {
-            super.setChildren(tag, view);
+            super.setChildren(viewTag, childrenTags);
         }
     }
 
@@ -57,16 +57,16 @@ public class SynchronizedViewManager extends UIImplementation {
     }
 
     @Override
-    public void createView(int viewTag, String commandId, int commandIdInt, ReadableMap commandArgs) {
+    public void createView(int tag, String className, int rootViewTag, ReadableMap props) {
         synchronized (lock) {
-            super.createView(viewTag, commandId, commandIdInt, commandArgs);
+            super.createView(tag, className, rootViewTag, props);
         }
     }
 
     @Override
-    public void manageChildren(int tag, @Nullable ReadableArray styleMap, @Nullable ReadableArray applyParentProperties, @Nullable ReadableArray applyAllChildrenProperties, @Nullable ReadableArray propsMap, @Nullable ReadableArray applyChildrenProperties) {
+    public void manageChildren(int viewTag, @Nullable ReadableArray moveFrom, @Nullable ReadableArray moveTo, @Nullable ReadableArray addChildTags, @Nullable ReadableArray addAtIndices, @Nullable ReadableArray removeFrom) {
         synchronized (lock) {
-            super.manageChildren(tag, styleMap, applyParentProperties, applyAllChildrenProperties, propsMap, applyChildrenProperties);
+            super.manageChildren(viewTag, moveFrom, moveTo, addChildTags, addAtIndices, removeFrom);
         }
     }
 }
