@@ -16,8 +16,8 @@ import java.util.List;
 public class ViewManagerProvider extends UIImplementationProvider {
 
     @Override
-    public UIImplementation createUIImplementation(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver nativeModuleRg, EventDispatcher eventDispatcher, int batchId) {
-        return new SynchronizedViewManager(reactContext, nativeModuleRg, eventDispatcher, batchId);
+    public UIImplementation createUIImplementation(ReactApplicationContext reactContext, UIManagerModule.ViewManagerResolver viewManagerResolver, EventDispatcher eventDispatcher, int batchId) {
+        return new SynchronizedViewManager(reactContext, viewManagerResolver, eventDispatcher, batchId);
     }
 
     @Override
