@@ -24,8 +24,8 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
   private int lastFirstVisible = -1;
   private EventDispatcher eventDispatcher;
 
-  public PullToRefreshReactRecyclerView(ReactContext casting) {
-    super(casting);
+  public PullToRefreshReactRecyclerView(ReactContext context) {
+    super(context);
     this.setOnRefreshLoadMoreListener(this);
   }
 
@@ -59,14 +59,14 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
           case RecyclerView.SCROLL_STATE_IDLE: {
             LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
             // Either value can be RecyclerView.NO_POSITION (-1) when nothing is visible.
-            int la = layoutManager.findFirstVisibleItemPosition();
-            int lb = layoutManager.findLastVisibleItemPosition();
-            eventDispatcher.dispatchEvent(new ScrollStopEvent(getId(), la, lb));
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
+            eventDispatcher.dispatchEvent(new ScrollStopEvent(getId(), firstVisible, lastVisible));
 
             // Fires when the list is non-empty, the last visible item is one of the final two, and
-            // not every item fits on screen. With 20 items, lb must be 18 or 19.
+            // not every item fits on screen. With 20 items, lastVisible must be 18 or 19.
             if (layoutManager.getChildCount() > 0 &&
-                lb > (layoutManager.getItemCount() - 3) &&
+                lastVisible > (layoutManager.getItemCount() - 3) &&
                 layoutManager.getItemCount() > layoutManager.getChildCount()) {
               //footer will show
               eventDispatcher.dispatchEvent(new FooterShowEvent(getId()));
@@ -170,7 +170,7 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
 
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
-      // The name returned by b is the event name JS receives. There is no payload.
+      // The name returned by getEventName is the event name JS receives. There is no payload.
       rctEventEmitter.receiveEvent(getViewTag(), getEventName(), null);
     }
 
@@ -277,7 +277,7 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
    * nothing.
    */
   public void scrollToPosition(int positionStart, int offsetY) {
-    RecyclerView.LayoutManager layoutManager = ((RecyclerView) mRefreshableView).getLayoutManager();
+    RecyclerView.LayoutManager layoutManager = mRefreshableView.getLayoutManager();
     if (layoutManager instanceof LinearLayoutManager) {
       ((LinearLayoutManager) layoutManager)
           .scrollToPositionWithOffset(positionStart, AppUtils2.dp2px(getContext(), offsetY));
