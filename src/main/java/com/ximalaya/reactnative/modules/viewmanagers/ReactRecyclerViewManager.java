@@ -156,7 +156,7 @@ public class ReactRecyclerViewManager extends ViewGroupManager<PullToRefreshReac
 				root.insertData(args.getInt(0), args.getArray(1));
 				break;
 			case COMMAND_ID_EDIT:
-				root.insertItem(args.getInt(0), args.getMap(1));
+				root.updateItem(args.getInt(0), args.getMap(1));
 				break;
 			case COMMAND_ID_DELETE:
 				root.removeItems(args.getInt(0), args.getInt(1));

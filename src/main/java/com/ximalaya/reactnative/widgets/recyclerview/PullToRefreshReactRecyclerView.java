@@ -144,7 +144,7 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
     getRecyclerView().insertItems(position, data);
   }
 
-  public void insertItem(int position, ReadableMap readableMap) {
+  public void updateItem(int position, ReadableMap readableMap) {
     getRecyclerView().updateItem(position, readableMap);
   }
 
