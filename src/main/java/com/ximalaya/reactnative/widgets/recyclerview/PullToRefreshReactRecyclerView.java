@@ -285,6 +285,6 @@ public class PullToRefreshReactRecyclerView extends PullToRefreshRecyclerView im
   }
 
   public void setCanScrollVertically(boolean canScrollVertically) {
-    getRecyclerView().setCanScrollVertiacally(canScrollVertically);
+    getRecyclerView().setCanScrollVertically(canScrollVertically);
   }
 }

@@ -69,7 +69,7 @@ public class ReactRecyclerView extends RecyclerView implements NotThreadSafeView
         super.onDetachedFromWindow();
     }
 
-    public void setCanScrollVertiacally(boolean canScroll) {
+    public void setCanScrollVertically(boolean canScroll) {
         layoutManager.setVerticalScrollEnabled(canScroll);
     }
 
