@@ -88,10 +88,10 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
      * @param business Bundle Name
      * @param loadCallback 生命周期回调
      * @param backPressListener 返回按键监听
-     * @param lunchOptions Bundle数据
+     * @param launchOptions Bundle数据
      */
     @MainThread
-    public void attachAndLoad(@NonNull Activity activity, String business, BundleListener loadCallback, ReactBackPressListener backPressListener, Bundle lunchOptions) {
+    public void attachAndLoad(@NonNull Activity activity, String business, BundleListener loadCallback, ReactBackPressListener backPressListener, Bundle launchOptions) {
         Context context = getContext();
         // Rebinds the view's wrapped context to the activity now hosting it.
         if (context instanceof ReflectiveContextWrapper) {
@@ -118,7 +118,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         // the new callback.
         switch (loadState) {
             case 0:
-                loadBundle(business, lunchOptions);
+                loadBundle(business, launchOptions);
                 break;
             case 1:
             case 2:
@@ -264,13 +264,13 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
 
 
     // 获取和加载Bundle，会同时创建并启动RN实例
-    public final void loadBundle(String business, Bundle bundle) {
+    public final void loadBundle(String business, Bundle launchOptions) {
         // State 1 is set before the loader runs, so the callback sees progress 1 first.
         setState(1);
-        this.launchOptions = bundle;
+        this.launchOptions = launchOptions;
         new BundleLoader().load(business, new BundleLoader.LoaderCallback() {
             @Override
-            public void onResult(Bundle2 bundle, int code, int bundleFrom, long cost, long installCost) {
+            public void onResult(Bundle2 bundle, int code, int progress, long current, long totalBytes) {
                 // Codes 1 and 32768 mean the bundle is ready: state 4, which starts the instance.
                 // Codes 2 and 16384 map to state 2. Codes 4 and 512 map to state 3. Other listed
                 // codes map to the failures named in getErrorMessage. Unknown codes map to -7.
