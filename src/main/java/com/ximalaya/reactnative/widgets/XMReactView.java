@@ -103,9 +103,8 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         rootView = RootViewCache.getInstance().getRootView(activity, moduleName);
         // Passes the time recorded in init, so load timing starts when this view was constructed.
         rootView.setStartTime(startTime);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-        // Index 0 puts the root view under the tip view added in init, so the tip stays on top. -1
-        // is MATCH_PARENT.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // Index 0 puts the root view under the tip view added in init, so the tip stays on top.
         addView(rootView, 0, lp);
         rootView.attachAndLoad(activity, moduleName, this, backPressListener, launchOptions);
     }
@@ -299,7 +298,7 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         // still called but never attached.
         tipView = createTipView();
         if (tipView != null && tipView.getTipView() != null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(tipView.getTipView(), lp);
         }
         ReactViewRegistry.getInstance().register(this);
