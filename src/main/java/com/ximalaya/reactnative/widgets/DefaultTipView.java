@@ -35,8 +35,8 @@ public class DefaultTipView extends FrameLayout implements TipView2 {
     public void showLoading() {
         if (loadingView == null) {
             loadingView = LayoutInflater.from(getContext()).inflate(R.layout.xm_rn_tip_loading, null, false);
-            // -1 is MATCH_PARENT for width and height, so the tip covers the whole frame.
-            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1,-1);
+            // The tip covers the whole frame.
+            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(loadingView, flp);
         }
         loadingView.setVisibility(View.VISIBLE);
@@ -52,7 +52,7 @@ public class DefaultTipView extends FrameLayout implements TipView2 {
             retryButton = (TextView) errorView.findViewById(R.id.xm_rn_retry);
             errorText = (TextView) errorView.findViewById(R.id.xm_rn_error_msg);
             retryButton.setOnClickListener(new DefaultTipView$1(this));
-            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1,-1);
+            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(errorView, flp);
         }
         // The message is set on every call, including when the error view is reused.
