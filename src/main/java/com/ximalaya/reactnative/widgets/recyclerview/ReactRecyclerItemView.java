@@ -72,11 +72,11 @@ public class ReactRecyclerItemView extends ReactViewGroup {
         if (data != null) {
             for (BindingModel model : bindings.models) {
                 final ReadableMap source = model.source;
-                final String dat = model.resolve(data);
+                final String value = model.resolve(data);
                 // The placeholder is the binding key wrapped in double underscores. For key
                 // "title", source {"text":"__title__"} and resolved value "Hi", the result is
                 // {"text":"Hi"}.
-                final BindingMap finalSource = substituteMap("__" + model.key + "__", dat, source);
+                final BindingMap finalSource = substituteMap("__" + model.key + "__", value, source);
                 context.getNativeModule(UIManagerModule.class).updateView(model.viewTag, model.propName, finalSource);
             }
         }
@@ -86,15 +86,15 @@ public class ReactRecyclerItemView extends ReactViewGroup {
     }
 
     @Override
-    protected void onMeasure(int width, int height) {
-        int w = MeasureSpec.getSize(width);
-        int h = MeasureSpec.getSize(height);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = MeasureSpec.getSize(widthMeasureSpec);
+        int h = MeasureSpec.getSize(heightMeasureSpec);
         if (getChildCount() > 0) {
             View childView = getChildAt(0);
 
             ViewGroup.LayoutParams params = childView.getLayoutParams();
             if (params == null) {
-                params = new ViewGroup.LayoutParams(-1, -2);
+                params = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             }
             // The child's layout param values go straight into AT_MOST specs. Without params,
             // MATCH_PARENT width and WRAP_CONTENT height are used.
