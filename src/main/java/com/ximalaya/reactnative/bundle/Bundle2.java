@@ -108,8 +108,7 @@ public class Bundle2 {
 
     public boolean isNewerThan(Bundle2 other) {
         if (other == null) return true;
-        int cv = compareVersions(getVersion(), other.getVersion());
-        return cv > 0;
+        return compareVersions(getVersion(), other.getVersion()) > 0;
     }
 
     public Bundle2(String bundleName, String version, String entry, String url, String md5, boolean force, boolean preload) {
