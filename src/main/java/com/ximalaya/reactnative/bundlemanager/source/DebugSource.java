@@ -16,9 +16,9 @@ import java.util.List;
 public class DebugSource implements BundleSource {
     @Override
     public BaseBundle2 getBaseBundle() {
-        ExternalBaseBundle b = new ExternalBaseBundle();
+        ExternalBaseBundle baseBundle = new ExternalBaseBundle();
         // Null when not available, so BundleManager falls back to other sources.
-        return b.isAvailable() ? b : null;
+        return baseBundle.isAvailable() ? baseBundle : null;
     }
 
     @Override
