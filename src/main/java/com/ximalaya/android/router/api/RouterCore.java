@@ -37,9 +37,9 @@ public class RouterCore {
         config = new RouteConfig2();
     }
 
-    public String buildUrl(String routName, Map<String, Object> params) {
+    public String buildUrl(String routeName, Map<String, Object> params) {
         StringBuilder sb = new StringBuilder(this.config.getScheme());
-        sb.append("://").append(routName);
+        sb.append("://").append(routeName);
         //组件参数拼接到url
         if (params != null && params.size() > 0) {
             sb.append("?");
