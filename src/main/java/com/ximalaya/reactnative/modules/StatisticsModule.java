@@ -59,7 +59,6 @@ public class StatisticsModule extends ReactContextBaseJavaModule {
      * Looked up by React context, so each module instance reports for its own view.
      */
     private XMReactView getReactView() {
-        ReactApplicationContext reactContext = getReactApplicationContext();
-        return ReactViewRegistry.getInstance().findByContext(reactContext);
+        return ReactViewRegistry.getInstance().findByContext(getReactApplicationContext());
     }
 }
