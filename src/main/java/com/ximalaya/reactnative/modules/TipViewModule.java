@@ -74,7 +74,6 @@ public class TipViewModule extends ReactContextBaseJavaModule {
     }
 
     private XMReactView getReactView() {
-        ReactApplicationContext reactContext = getReactApplicationContext();
-        return ReactViewRegistry.getInstance().findByContext(reactContext);
+        return ReactViewRegistry.getInstance().findByContext(getReactApplicationContext());
     }
 }
