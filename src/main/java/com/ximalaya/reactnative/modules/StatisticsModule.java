@@ -27,13 +27,14 @@ public class StatisticsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Calls onHostStop on the view bound to this context; nothing happens when none is registered.
+     * Calls onApplicationRunning on the view bound to this context; nothing happens when none is
+     * registered.
      */
     @ReactMethod
     public void runApplication() {
         XMReactView reactView = getReactView();
         if (reactView != null) {
-            reactView.onHostStop();
+            reactView.onApplicationRunning();
         }
     }
 
@@ -58,7 +59,6 @@ public class StatisticsModule extends ReactContextBaseJavaModule {
      * Looked up by React context, so each module instance reports for its own view.
      */
     private XMReactView getReactView() {
-        ReactApplicationContext reactContext = getReactApplicationContext();
-        return ReactViewRegistry.getInstance().findByContext(reactContext);
+        return ReactViewRegistry.getInstance().findByContext(getReactApplicationContext());
     }
 }

@@ -88,10 +88,10 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
      * @param business Bundle Name
      * @param loadCallback 生命周期回调
      * @param backPressListener 返回按键监听
-     * @param lunchOptions Bundle数据
+     * @param launchOptions Bundle数据
      */
     @MainThread
-    public void attachAndLoad(@NonNull Activity activity, String business, BundleListener loadCallback, ReactBackPressListener backPressListener, Bundle lunchOptions) {
+    public void attachAndLoad(@NonNull Activity activity, String business, BundleListener loadCallback, ReactBackPressListener backPressListener, Bundle launchOptions) {
         Context context = getContext();
         // Rebinds the view's wrapped context to the activity now hosting it.
         if (context instanceof ReflectiveContextWrapper) {
@@ -109,7 +109,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
             // abandoned.
             if (bundle != null && !business.equals(bundle.getBundleName())) {
                 Logger2.log("the preloaded bundleName is: " + bundle.getBundleName() + ", but the load bundleName is: " + business);
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
                 return;
             }
         }
@@ -118,7 +118,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         // the new callback.
         switch (loadState) {
             case 0:
-                loadBundle(business, lunchOptions);
+                loadBundle(business, launchOptions);
                 break;
             case 1:
             case 2:
@@ -127,12 +127,12 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                 loadCallback.onProgress(loadState);
                 break;
             case 5:
-                loadCallback.onStart();
+                loadCallback.onLoadFinished();
                 break;
             // Negative states are failures and end the load.
             default:
                 Logger2.log("loadState: " + loadState);
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
         }
     }
 
@@ -148,7 +148,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
         if (instanceHolder == null) {
             if (loadCallback != null) {
                 Logger2.log("reactInstanceHolder is null");
-                loadCallback.onFinish();
+                loadCallback.onLoadFailed();
             }
             return;
         }
@@ -264,13 +264,13 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
 
 
     // 获取和加载Bundle，会同时创建并启动RN实例
-    public final void loadBundle(String business, Bundle bundle) {
+    public final void loadBundle(String business, Bundle launchOptions) {
         // State 1 is set before the loader runs, so the callback sees progress 1 first.
         setState(1);
-        this.launchOptions = bundle;
+        this.launchOptions = launchOptions;
         new BundleLoader().load(business, new BundleLoader.LoaderCallback() {
             @Override
-            public void onResult(Bundle2 bundle, int code, int bundleFrom, long cost, long installCost) {
+            public void onResult(Bundle2 bundle, int code, int progress, long current, long totalBytes) {
                 // Codes 1 and 32768 mean the bundle is ready: state 4, which starts the instance.
                 // Codes 2 and 16384 map to state 2. Codes 4 and 512 map to state 3. Other listed
                 // codes map to the failures named in getErrorMessage. Unknown codes map to -7.
@@ -346,7 +346,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError("renderApplication has not been called");
                     if (loadCallback != null) {
                         Logger2.log("renderApplication has not been called");
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -361,7 +361,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError(Log.getStackTraceString(throwable));
                     if (loadCallback != null) {
                         Logger2.log(Log.getStackTraceString(throwable));
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -376,7 +376,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.reportError("runApplication has not been called");
                     if (loadCallback != null) {
                         Logger2.log("runApplication has not been called");
-                        loadCallback.onFinish();
+                        loadCallback.onLoadFailed();
                     }
                 }
                 break;
@@ -448,7 +448,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                 case 5:
                     handler.removeMessages(2);
                     handler.removeMessages(5);
-                    loadCallback.onStart();
+                    loadCallback.onLoadFinished();
                     break;
                 // Failure states clear both timeouts so the failure is reported only once.
                 default:
@@ -457,7 +457,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                     errorReporter.setErrorFramework(true);
                     errorReporter.reportError(getErrorMessage(loadState));
                     Logger2.log(getErrorMessage(loadState));
-                    loadCallback.onFinish();
+                    loadCallback.onLoadFailed();
             }
         }
     }
@@ -577,7 +577,7 @@ public class XMReactRootView extends ReactRootView implements DefaultHardwareBac
                         reactRootView.startReactApplication(instanceManager, appKey, bundle);
                     } else {
                         Logger2.log("instanceManager: " + instanceManager + ", bundleName: " + appKey);
-                        reactRootView.loadCallback.onFinish();
+                        reactRootView.loadCallback.onLoadFailed();
                     }
                 }
             });

@@ -103,26 +103,25 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         rootView = RootViewCache.getInstance().getRootView(activity, moduleName);
         // Passes the time recorded in init, so load timing starts when this view was constructed.
         rootView.setStartTime(startTime);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-        // Index 0 puts the root view under the tip view added in init, so the tip stays on top. -1
-        // is MATCH_PARENT.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // Index 0 puts the root view under the tip view added in init, so the tip stays on top.
         addView(rootView, 0, lp);
         rootView.attachAndLoad(activity, moduleName, this, backPressListener, launchOptions);
     }
 
     @Override
-    public void onProgress(int process) {
+    public void onProgress(int progress) {
         loadState = LoadState.LOADING;
         showLoading();
     }
 
     @Override
-    public void onStart() {
+    public void onLoadFinished() {
         loadState = LoadState.FINISH;
     }
 
     @Override
-    public final void onFinish() {
+    public final void onLoadFailed() {
         Message msg = handler.obtainMessage();
         msg.what = MSG_ERROR;
         Bundle bundle = new Bundle();
@@ -227,7 +226,7 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
 
     }
 
-    public void onHostStop() {
+    public void onApplicationRunning() {
         if (rootView != null) {
             this.rootView.onApplicationRunning();
         }
@@ -237,13 +236,13 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         return rootView != null ? rootView.getRNBundle() : null;
     }
 
-    public void onHostStart(Activity activity) {
+    public void onHostResume(Activity activity) {
         if (rootView != null) {
             this.rootView.onHostResume(activity);
         }
     }
 
-    public void onHostResume(Activity activity) {
+    public void onHostPause(Activity activity) {
         if (rootView != null) {
             this.rootView.onHostPause(activity);
         }
@@ -299,7 +298,7 @@ public class XMReactView extends FrameLayout implements BundleListener, MessageH
         // still called but never attached.
         tipView = createTipView();
         if (tipView != null && tipView.getTipView() != null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(tipView.getTipView(), lp);
         }
         ReactViewRegistry.getInstance().register(this);
