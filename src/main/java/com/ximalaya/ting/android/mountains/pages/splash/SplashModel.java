@@ -100,10 +100,10 @@ public class SplashModel implements ISplashTask.ISplashModel {
                 Log.w(TAG, "initPlatform: appSecret is empty");
                 getLoginParams(new ResponseUtils.IHandleCallback<LoginParam>() {
                     @Override
-                    public void onSuccess(LoginParam obj) {
+                    public void onSuccess(LoginParam loginParam) {
                         // This runs on the OkHttp thread, so callBack.onSuccess reaches the
                         // presenter off the main thread.
-                        LoginParamsHelper.saveLoginParams(context, obj);
+                        LoginParamsHelper.saveLoginParams(context, loginParam);
                         //初始化
                         MainApplication.getInstance().initPlatform();
                         //调到主页
