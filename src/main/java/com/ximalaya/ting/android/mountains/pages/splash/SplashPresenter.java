@@ -88,7 +88,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
                 Log.w(TAG, "requestPermission: all permissiom has granted");
                 toInitPlatform(activity.getApplicationContext(), new IGetDataCallBack<Void>() {
                     @Override
-                    public void onSuccess(Void obj) {
+                    public void onSuccess(Void data) {
                         handleInitSuccess();
                     }
 
@@ -106,7 +106,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
             Log.i(TAG, "requestPermission: 6.0一下 不需要动态请求权限");
             toInitPlatform(activity.getApplicationContext(), new IGetDataCallBack<Void>() {
                 @Override
-                public void onSuccess(Void obj) {
+                public void onSuccess(Void data) {
                     handleInitSuccess();
                 }
 
@@ -156,7 +156,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
                 //重新进行一次初始化
                 toInitPlatform(MainApplication.getInstance(), new IGetDataCallBack<Void>() {
                     @Override
-                    public void onSuccess(Void obj) {
+                    public void onSuccess(Void data) {
                         handleInitSuccess();
                     }
 
