@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,20 +99,17 @@ public class InputDialog extends XmBaseDialog {
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // True only for a key-down event (action 0) with key code 66.
-                boolean initial = false;
-                boolean isEnterDown = initial;
+                // True only for a key-down event of the enter key.
+                boolean isEnterDown = false;
                 if (event != null) {
-                    isEnterDown = initial;
-                    if (66 == event.getKeyCode()) {
-                        isEnterDown = initial;
-                        if (event.getAction() == 0)
+                    if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN)
                             isEnterDown = true;
                     }
                 }
-                // Only action ids 4 and 6 or that key-down submit like the OK button. Anything
-                // else returns false, so default handling goes on.
-                if (actionId != 4 && actionId != 6 && !isEnterDown)
+                // Only the send and done actions or that key-down submit like the OK button.
+                // Anything else returns false, so default handling goes on.
+                if (actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_DONE && !isEnterDown)
                     return false;
                 if (mBtnOkClickListener != null) {
                     mBtnOkClickListener.onClick(mEditText.getText().toString());
