@@ -41,6 +41,8 @@ import com.ximalaya.ting.android.hybridview.view.TitleViewInterface;
 import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.base.BaseFragment;
 import com.ximalaya.ting.android.mountains.common.Environment;
+import com.ximalaya.ting.android.mountains.pages.dialog.IFileUploadAction;
+import com.ximalaya.ting.android.mountains.pages.dialog.IPhotoAction;
 import com.ximalaya.ting.android.mountains.pages.hybrid.widgets.DefaultTitleView;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
@@ -138,11 +140,11 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
         String userAgent = settings.getUserAgentString() + " kdtUnion_iting/" + DeviceUtil.getVersionName() + " qf_authentication";
 
         try {
-            WebView mWebView = mHybridView.getWebView();
-            if (mWebView != null) {
-                mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
-                mWebView.removeJavascriptInterface("accessibility");
-                mWebView.removeJavascriptInterface("accessibilityTraversal");
+            WebView webView = mHybridView.getWebView();
+            if (webView != null) {
+                webView.removeJavascriptInterface("searchBoxJavaBridge_");
+                webView.removeJavascriptInterface("accessibility");
+                webView.removeJavascriptInterface("accessibilityTraversal");
             }
         } catch (Throwable tr) {
             tr.printStackTrace();
@@ -269,11 +271,11 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
                 if (hasLogin) {
                     json.put("uid", ((Account) accountService.getAccount()).getUid());
                     String cookie = HttpUtil.getDefaultCookie();
-                    String tokenCookieStarw = Environment.getEnvCode()+"&_token";
+                    String tokenCookieName = Environment.getEnvCode()+"&_token";
                     String[] cookieArray = cookie.split(";");
                     for(int i = 0; i<cookieArray.length;i++){
                         String item = cookieArray[i];
-                        if(item.contains(tokenCookieStarw)){
+                        if(item.contains(tokenCookieName)){
                             cookie = item.substring(item.lastIndexOf("&")+1);
                         }
                     }
@@ -450,14 +452,14 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             l.onActivityResult(requestCode,resultCode,data);
         }
 
-        if (requestCode == 10) {
+        if (requestCode == IPhotoAction.IMAGE_FROM_CAMERA) {
             if (getSinglePhotoActionImpl() == null || getSinglePhotoActionImpl().getUploadMessage() == null) return;
             if (resultCode == Activity.RESULT_OK) {
                 getSingleWebPhotoActionImpl().catchPhoto(requestCode, data);
             } else {
                 getSinglePhotoActionImpl().uploadMsg(null);
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == IPhotoAction.IMAGE_FROM_PHOTOS) {
             if (getSinglePhotoActionImpl().getUploadMessage() == null) return;
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = WebUtil.getRealUri(mContext,data.getData());
@@ -465,7 +467,7 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             } else {
                 getSinglePhotoActionImpl().uploadMsg(null);
             }
-        } else if(requestCode == 1001 || requestCode == 1002) {
+        } else if(requestCode == IFileUploadAction.FILE_UPLOAD || requestCode == IFileUploadAction.VIDEO_UPLOAD) {
             if (getSinglePhotoActionImpl() == null || getSinglePhotoActionImpl().getUploadMessage() == null) {
                 return;
             }
