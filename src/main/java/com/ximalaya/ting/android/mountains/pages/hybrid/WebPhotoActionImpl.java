@@ -36,13 +36,13 @@ public class WebPhotoActionImpl implements IPhotoAction {
         }
         cameraUri = WebUtil.tempUri;
 
-        // 10 reads the camera file at WebUtil.tempUri, and 11 reads the album pick from
-        // data.getData(). Other codes do nothing.
+        // The camera code reads the camera file at WebUtil.tempUri, and the photos code reads the
+        // album pick from data.getData(). Other codes do nothing.
         switch (requestCode) {
-            case 10://拍照
+            case IMAGE_FROM_CAMERA://拍照
                 doCompressAndUpload(cameraUri, true);
                 break;
-            case 11://选图
+            case IMAGE_FROM_PHOTOS://选图
                 doCompressAndUpload(WebUtil.getRealUri(mContext, data.getData()), true);
                 break;
         }
