@@ -128,12 +128,12 @@ public class JsSdkShareAction extends BaseAction {
         }
 
         if (callback != null) {
-            final String mChannel = selectedChannel;
+            final String finalSelectedChannel = selectedChannel;
             ShareResultManager.getInstance().setShareFinishListener(
                     new ShareResultManager.ShareListener() {
                         @Override
                         public void onShareSuccess(String channel) {
-                            NativeResponse nativeResponse = createShareResult(0, TextUtils.isEmpty(mChannel) ? channel : mChannel, mChannel, hybridContainer.getActivityContext().getApplicationContext());
+                            NativeResponse nativeResponse = createShareResult(0, TextUtils.isEmpty(finalSelectedChannel) ? channel : finalSelectedChannel, finalSelectedChannel, hybridContainer.getActivityContext().getApplicationContext());
                             callback.callback(nativeResponse);
 
                             if (hybridContainer.getWebView() != null) {
@@ -147,7 +147,7 @@ public class JsSdkShareAction extends BaseAction {
 
                         @Override
                         public void onShareFail(String channel) {
-                            NativeResponse nativeResponse = createShareResult(-1, TextUtils.isEmpty(mChannel) ? channel : mChannel, mChannel, hybridContainer.getActivityContext().getApplicationContext());
+                            NativeResponse nativeResponse = createShareResult(-1, TextUtils.isEmpty(finalSelectedChannel) ? channel : finalSelectedChannel, finalSelectedChannel, hybridContainer.getActivityContext().getApplicationContext());
                             callback.callback(nativeResponse);
                             ShareResultManager.getInstance().clearShareFinishListener();
                         }
