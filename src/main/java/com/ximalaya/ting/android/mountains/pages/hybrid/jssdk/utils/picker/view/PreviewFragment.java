@@ -108,8 +108,7 @@ public class PreviewFragment extends Fragment {
                 if (!TextUtils.isEmpty(media.path) && (media.path.startsWith("http") || media.path.startsWith("https"))) {
                     Glide.with(getActivity()).load(media.path).into(mPhotoView);
                 } else {
-                    String url = media.path;
-                    Glide.with(getActivity()).load("file://" + url).into(mPhotoView);
+                    Glide.with(getActivity()).load("file://" + media.path).into(mPhotoView);
                 }
             }
         }
