@@ -15,9 +15,9 @@ public class CookieUtils {
 
     /**
      * Sets the default HTTP cookies for the url's host. It does so only when that host equals
-     * domian or is a subdomain of it.
+     * domain or is a subdomain of it.
      */
-    public static void setCookie(Context context, String url, String domian) {
+    public static void setCookie(Context context, String url, String domain) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -28,7 +28,7 @@ public class CookieUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (uri == null || TextUtils.isEmpty(uri.getHost()) || !isHostInDomain(uri.getHost(), domian)) {
+        if (uri == null || TextUtils.isEmpty(uri.getHost()) || !isHostInDomain(uri.getHost(), domain)) {
             return;
         }
         CookieSyncManager.createInstance(context);
