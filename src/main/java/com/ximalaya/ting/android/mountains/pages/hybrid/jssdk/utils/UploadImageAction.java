@@ -73,10 +73,10 @@ public class UploadImageAction extends BaseAction {
     private void upload(Media media) {
         UploadUtils.uploadImage(uploadUrl, media.path, !compression, new IGetDataCallBack<String>() {
             @Override
-            public void onSuccess(String object) {
+            public void onSuccess(String url) {
                 if (currentIndex.get() == medias.size() - 1) {
                     if (asyncCallbackWeakReference != null && asyncCallbackWeakReference.get() != null) {
-                        asyncCallbackWeakReference.get().callback(NativeResponse.success(object));
+                        asyncCallbackWeakReference.get().callback(NativeResponse.success(url));
                     }
                 } else {
                     int idx = currentIndex.addAndGet(1);
