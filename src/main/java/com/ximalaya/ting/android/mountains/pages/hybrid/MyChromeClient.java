@@ -51,12 +51,12 @@ class MyChromeClient extends HybridView.ThirdWebChromeClient {
 
     // For Lollipop 5.0+ Devices
     @Override
-    public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         if (mFragment != null) {
             mFragment.onShowFileChooser(filePathCallback, 1);
         }
         // The fragment is told first. The return value still comes from the base class.
-        return super.onShowFileChooser(mWebView, filePathCallback, fileChooserParams);
+        return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
     }
 
     /**
