@@ -206,9 +206,9 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
     }
 
 
-    public DialogBuilder setNeutralBtn(int okBtnResId, DialogCallback neutralCallback) {
+    public DialogBuilder setNeutralBtn(int neutralBtnResId, DialogCallback neutralCallback) {
         if (context != null) {
-            this.neutralBtnText = context.getString(okBtnResId);
+            this.neutralBtnText = context.getString(neutralBtnResId);
         }
         this.neutralCallback = neutralCallback;
         return this;
@@ -222,9 +222,9 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
     }
 
 
-    public DialogBuilder setCancelBtn(int okBtnResId, DialogCallback cancelCallback) {
+    public DialogBuilder setCancelBtn(int cancelBtnResId, DialogCallback cancelCallback) {
         if (context != null) {
-            this.cancelBtnText = context.getString(okBtnResId);
+            this.cancelBtnText = context.getString(cancelBtnResId);
         }
         this.cancelCallback = cancelCallback;
         return this;
@@ -243,9 +243,9 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
     }
 
 
-    public DialogBuilder setCancelBtn(int cancelBtnRestId) {
+    public DialogBuilder setCancelBtn(int cancelBtnResId) {
         if (context != null) {
-            this.cancelBtnText = context.getString(cancelBtnRestId);
+            this.cancelBtnText = context.getString(cancelBtnResId);
         }
         return this;
     }
@@ -419,8 +419,8 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
     }
 
 
-    public DialogBuilder setOutsideTouchExecCallback(boolean isOutside) {
-        this.outsideTouchExecCallback = isOutside;
+    public DialogBuilder setOutsideTouchExecCallback(boolean execCallback) {
+        this.outsideTouchExecCallback = execCallback;
         return this;
     }
 
@@ -587,7 +587,7 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
         // When enabled (the default), this sets plain scrolling unless a LinkMovementMethod is
         // already set for HTML messages or by setMsgLinkMovementMethod(); that one also scrolls.
         // Pass false to setUseScrollingMovementMethod() to leave the movement method alone.
-        TextView msgView = (TextView) layout.findViewById(R.id.msg_tv);
+        TextView msgView = layout.findViewById(R.id.msg_tv);
         if (useScrollingMovementMethod && !(msgView.getMovementMethod() instanceof LinkMovementMethod)) {
             msgView.setMovementMethod(ScrollingMovementMethod.getInstance());
         }
@@ -642,13 +642,12 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
             return;
         }
         if (isEnable) {
-            Button ok = (Button) layout.findViewById(R.id.ok_btn);
+            Button ok = layout.findViewById(R.id.ok_btn);
             ok.setText(okBtnText);
             // okBtnTextColor holds a colour resource id, not a colour, and 0 means none was given.
             // When set, it overrides a raw colour passed earlier to setOkBtnTextColor().
             if (okBtnTextColor != 0) {
-                int colorFromCache = ContextCompat.getColor(context, okBtnTextColor);
-                ok.setTextColor(colorFromCache);
+                ok.setTextColor(ContextCompat.getColor(context, okBtnTextColor));
             }
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -677,7 +676,7 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
         if (isEnable) {
             // Visibility is left as inflated here, unlike the ok and cancel buttons, which are set
             // VISIBLE explicitly.
-            Button neutral = (Button) layout.findViewById(R.id.neutral_btn);
+            Button neutral = layout.findViewById(R.id.neutral_btn);
             neutral.setText(neutralBtnText);
             neutral.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -701,7 +700,7 @@ public class DialogBuilder<T extends DialogBuilder> extends BaseDialogBuilder<T>
             return;
         }
         if (isEnable) {
-            Button cancel = (Button) layout.findViewById(R.id.cancel_btn);
+            Button cancel = layout.findViewById(R.id.cancel_btn);
             cancel.setText(cancelBtnText);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
