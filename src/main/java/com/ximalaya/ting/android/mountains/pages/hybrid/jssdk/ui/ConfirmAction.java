@@ -39,28 +39,28 @@ public class ConfirmAction extends BaseAction {
         setBuildButtonLabel(callback, mBuilder, buttonLabels);
     }
 
-    private void setBuildButtonLabel(final BaseJsSdkAction.AsyncCallback callback, DialogBuilder mBuilder, JSONArray buttonLabels) {
+    private void setBuildButtonLabel(final BaseJsSdkAction.AsyncCallback callback, DialogBuilder builder, JSONArray buttonLabels) {
         int length = buttonLabels.length();
         for (int i = 0; i < length; i++) {
             final int index = i;
             String labelValue = buttonLabels.optString(index);
             if (!TextUtils.isEmpty(labelValue)) {
                 if (i == 0) {
-                    mBuilder.setOkBtn(labelValue, new DialogBuilder.DialogCallback() {
+                    builder.setOkBtn(labelValue, new DialogBuilder.DialogCallback() {
                         @Override
                         public void onExecute() {
                             callbackButtonIndex(callback, index);
                         }
                     });
                 } else if (i == buttonLabels.length() - 1) {
-                    mBuilder.setCancelBtn(labelValue, new DialogBuilder.DialogCallback() {
+                    builder.setCancelBtn(labelValue, new DialogBuilder.DialogCallback() {
                         @Override
                         public void onExecute() {
                             callbackButtonIndex(callback, index);
                         }
                     });
                 } else {
-                    mBuilder.setNeutralBtn(labelValue, new DialogBuilder.DialogCallback() {
+                    builder.setNeutralBtn(labelValue, new DialogBuilder.DialogCallback() {
                         @Override
                         public void onExecute() {
                             callbackButtonIndex(callback, index);
@@ -74,28 +74,28 @@ public class ConfirmAction extends BaseAction {
 
         if (length == 1) {
             // 一个按钮
-            mBuilder.setCancelable(false);
-            mBuilder.showWarning();
+            builder.setCancelable(false);
+            builder.showWarning();
         } else if (length == 2) {
             // 两个按钮
-            mBuilder.setOutsideTouchExecCallback(false);
-            mBuilder.setOutSideCancelListener(new DialogBuilder.DialogCallback() {
+            builder.setOutsideTouchExecCallback(false);
+            builder.setOutSideCancelListener(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onExecute() {
                     callback.callback(NativeResponse.fail(-1, "用户取消"));
                 }
             });
-            mBuilder.showConfirm();
+            builder.showConfirm();
         } else if (length == 3) {
             // 三个按钮
-            mBuilder.setOutsideTouchExecCallback(false);
-            mBuilder.setOutSideCancelListener(new DialogBuilder.DialogCallback() {
+            builder.setOutsideTouchExecCallback(false);
+            builder.setOutSideCancelListener(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onExecute() {
                     callback.callback(NativeResponse.fail(-1, "用户取消"));
                 }
             });
-            mBuilder.showMultiButton();
+            builder.showMultiButton();
         }
     }
 
