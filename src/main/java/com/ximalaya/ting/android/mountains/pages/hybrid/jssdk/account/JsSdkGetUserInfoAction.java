@@ -17,11 +17,10 @@ public class JsSdkGetUserInfoAction extends BaseAction {
     @Override
     public void doAction(IhybridContainer container, JSONObject data, BaseJsSdkAction.AsyncCallback callback, Component comp, String tag) {
         super.doAction(container,data, callback, comp, tag);
-        IAccountService asv = (IAccountService) ServiceManager.getInstance().getService("account");
-        Account account = (Account) asv.getAccount();
+        IAccountService accountService = (IAccountService) ServiceManager.getInstance().getService("account");
+        Account account = (Account) accountService.getAccount();
         try {
-            NativeResponse success = NativeResponse.success(new JSONObject(account.toJsonString()));
-            callback.callback(success);
+            callback.callback(NativeResponse.success(new JSONObject(account.toJsonString())));
         } catch (JSONException e) {
             e.printStackTrace();
         }
