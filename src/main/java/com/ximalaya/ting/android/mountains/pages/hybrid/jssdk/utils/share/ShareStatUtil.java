@@ -21,13 +21,13 @@ public class ShareStatUtil {
             + "})({";
     public static final String LOAD_SHARE_STAT_JS_END = "});";
 
-    public static void statShareSuccessInfo(WebView view, String url, String type) {
-        // Example: url a"b and type wx produce ({source:"a\"b",channel:"wx"}).
-        String loadHex = LOAD_SHARE_STAT_JS +
-                "source:\"" + escapeJsString(url) + "\"" +
-                ",channel:\"" + escapeJsString(type) + "\""
+    public static void statShareSuccessInfo(WebView view, String source, String channel) {
+        // Example: source a"b and channel wx produce ({source:"a\"b",channel:"wx"}).
+        String statJs = LOAD_SHARE_STAT_JS +
+                "source:\"" + escapeJsString(source) + "\"" +
+                ",channel:\"" + escapeJsString(channel) + "\""
                 + LOAD_SHARE_STAT_JS_END;
-        WebUtils.loadJavasctiptCode(view, "javascript:" + loadHex);
+        WebUtils.loadJavasctiptCode(view, "javascript:" + statJs);
     }
 
     // Escapes a value for use inside a double-quoted JavaScript string literal
