@@ -133,18 +133,18 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
                 homeUpView = view.findViewById(HybridEnv.getResource("comp_actionbar_up","id"));
                 viewBack = view.findViewById(HybridEnv.getResource("comp_actionbar_back","id"));
                 closeBack = view.findViewById(HybridEnv.getResource("comp_actionbar_close","id"));
-                progressBar = ((ProgressBar) view.findViewById(HybridEnv.getResource("comp_progress_bar","id")));
+                progressBar = view.findViewById(HybridEnv.getResource("comp_progress_bar","id"));
                 progressBar.setProgress(0);
                 // An id of zero or less means the layout has no icon view. homeIconView stays null
                 // and later calls skip it.
                 int homeIconResid = HybridEnv.getResource("comp_actionbar_icon","id");
                 if(homeIconResid>0){
-                    homeIconView = (ImageView)view.findViewById(homeIconResid);
+                    homeIconView = view.findViewById(homeIconResid);
                 }else{
                     homeIconView = null;
                 }
-                titleView = (TextView)view.findViewById(HybridEnv.getResource("comp_actionbar_title","id"));
-                actionbarLayout = (ViewGroup)view.findViewById(HybridEnv.getResource("comp_actionbar","id"));
+                titleView = view.findViewById(HybridEnv.getResource("comp_actionbar_title","id"));
+                actionbarLayout = view.findViewById(HybridEnv.getResource("comp_actionbar","id"));
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo info = context.getApplicationInfo();
                 // A null title falls back to the application label.
@@ -248,7 +248,7 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
     	if(actionbarLayout == null){
     		return;
     	}
-    	LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
+    	LinearLayout actionbar = actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
     	if(menus == null || actionbar == null){
     		return;
     	}
@@ -272,7 +272,7 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
     	if(actionbarLayout == null){
     		return;
     	}
-    	LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
+    	LinearLayout actionbar = actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
     	if(menus == null || actionbar == null){
     		return;
     	}
@@ -302,7 +302,7 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
         if(actionbarLayout == null){
             return;
         }
-        LinearLayout actionbar = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
+        LinearLayout actionbar = actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_content", "id"));
         if(menus == null || menus.size() == 0 || actionbar == null){
             return;
         }
@@ -320,8 +320,8 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
                 contentView =
                         View.inflate(context, HybridEnv.getResource("component_actionbar_menu_text_and_icon", "layout"),
                                 null);
-                TextView textView = (TextView) contentView.findViewById(HybridEnv.getResource("comp_actionbar_text", "id"));
-                SimpleDraweeView iconView = (SimpleDraweeView) contentView.findViewById(HybridEnv.getResource("comp_actionbar_icon",
+                TextView textView = contentView.findViewById(HybridEnv.getResource("comp_actionbar_text", "id"));
+                SimpleDraweeView iconView = contentView.findViewById(HybridEnv.getResource("comp_actionbar_icon",
                         "id"));
                 textView.setText(item.title);
                 // Style 1 shows text and icon each only when set. Other styles show the icon
@@ -449,8 +449,8 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
     }
 
     @Override
-    public void setTitleViewVisible(boolean visbile) {
-        if(visbile){
+    public void setTitleViewVisible(boolean visible) {
+        if(visible){
             this.setVisibility(View.VISIBLE);
         }else{
             this.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class DefaultTitleView extends LinearLayout implements TitleViewInterface
         if(actionbarLayout == null){
             return;
         }
-        LinearLayout homeLayout = (LinearLayout)actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_home", "id"));
+        LinearLayout homeLayout = actionbarLayout.findViewById(HybridEnv.getResource("comp_actionbar_home", "id"));
         if(homeLayout != null){
             if(homeIconView != null)
                 homeIconView.setVisibility(View.GONE);
