@@ -360,9 +360,9 @@ public class WorkBenchFragment extends BaseFragment implements View.OnClickListe
      */
     private void toDetail(View view,String type){
         if(view != null){
-            Object object = view.getTag();
-            if(object instanceof WorkBenchModule){
-                mPresenter.toModuleDetail((WorkBenchModule)object);
+            Object tag = view.getTag();
+            if(tag instanceof WorkBenchModule){
+                mPresenter.toModuleDetail((WorkBenchModule)tag);
             }else {
                 mPresenter.toModuleDetail(type);
             }
