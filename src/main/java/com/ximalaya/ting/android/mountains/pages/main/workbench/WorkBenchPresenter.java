@@ -37,8 +37,8 @@ public class WorkBenchPresenter extends BasePresenter<IWorkBenchTask.IWorkBenchV
     public void loadData() {
         getModel().getWorkBenchData(new IGetDataCallBack<WorkBenchData>() {
             @Override
-            public void onSuccess(WorkBenchData workBenchModuleFuncs) {
-                updateView(workBenchModuleFuncs);
+            public void onSuccess(WorkBenchData workBenchData) {
+                updateView(workBenchData);
             }
 
             @Override
@@ -96,8 +96,7 @@ public class WorkBenchPresenter extends BasePresenter<IWorkBenchTask.IWorkBenchV
                     }
                     WorkBenchNews news = newsList.get(mCurrentNewsIndex);
                     if (news != null) {
-                        String content = news.getContent();
-                        getView().updateNewsIntro(content);
+                        getView().updateNewsIntro(news.getContent());
                     }
                     updateNews(newsList);
                 }
@@ -146,8 +145,7 @@ public class WorkBenchPresenter extends BasePresenter<IWorkBenchTask.IWorkBenchV
     @Override
     public void toModuleDetail(WorkBenchModule module) {
         if (module != null) {
-            String linkUrl = module.getLinkUrl();
-            getView().goPage(linkUrl);
+            getView().goPage(module.getLinkUrl());
         }
     }
 
@@ -188,8 +186,8 @@ public class WorkBenchPresenter extends BasePresenter<IWorkBenchTask.IWorkBenchV
     public void toSetHasNewMessage() {
         getModel().getMessageHasNew(new IGetDataCallBack<Boolean>() {
             @Override
-            public void onSuccess(Boolean workBenchModuleFuncs) {
-                getView().handleMessage(workBenchModuleFuncs);
+            public void onSuccess(Boolean hasNew) {
+                getView().handleMessage(hasNew);
             }
 
             @Override
