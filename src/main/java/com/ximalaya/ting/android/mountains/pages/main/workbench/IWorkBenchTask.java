@@ -60,14 +60,14 @@ public interface IWorkBenchTask {
 
         /**
          * 打开RN页面
-         * @param url
+         * @param pageName
          */
-        void goRNPage(String url);
+        void goRNPage(String pageName);
         /**
          * 打开RN页面
-         * @param url
+         * @param pageName
          */
-        void goRNPage(String url, Bundle args);
+        void goRNPage(String pageName, Bundle args);
 
         /**
          * 打开H5页面
@@ -87,7 +87,7 @@ public interface IWorkBenchTask {
 
         void updateLevel(int level);
 
-        void updateLevelImage(int level,int levelDrawble);
+        void updateLevelImage(int userType,int level);
 
         void updateCreditLevel(int creditLevel);
 
@@ -124,10 +124,10 @@ public interface IWorkBenchTask {
         void toDetailNews();
 
         /**
-         * This overload takes a module URL string. The other overload takes the whole
+         * This overload takes a module code. The other overload takes the whole
          * WorkBenchModule.
          */
-        void toModuleDetail(String moduleUrl);
+        void toModuleDetail(String moduleCode);
 
         /**
          * 打开详情页
