@@ -97,12 +97,12 @@ public class WorkBenchModel implements IWorkBenchTask.IWorkBenchModel {
         // The avatar comes from the account service, not from the cached workbench data. It is
         // null when no account is present.
         IAccountService accountService = (IAccountService) ServiceManager.getInstance().getService("account");
-        String archPortrait = null;
+        String avatar = null;
         Account account = (Account) accountService.getAccount();
         if (null != account) {
-            archPortrait = account.getLogoPic();
+            avatar = account.getLogoPic();
         }
-        return archPortrait;
+        return avatar;
     }
 
     @Override
@@ -135,8 +135,8 @@ public class WorkBenchModel implements IWorkBenchTask.IWorkBenchModel {
                             try {
                                 ResponseUtils.handleResponse(data, Boolean.class, new ResponseUtils.IHandleCallback<Boolean>() {
                                     @Override
-                                    public void onSuccess(Boolean workBenchData) {
-                                        newsCallback.onSuccess(workBenchData);
+                                    public void onSuccess(Boolean hasNew) {
+                                        newsCallback.onSuccess(hasNew);
                                     }
 
                                     @Override
