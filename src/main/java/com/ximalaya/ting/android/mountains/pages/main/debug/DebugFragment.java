@@ -41,17 +41,14 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener,
 
 
     public static DebugFragment newInstance() {
-        DebugFragment fragment = new DebugFragment();
-        return fragment;
+        return new DebugFragment();
     }
 
     @Override
     protected View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater1 = LayoutInflater.from(getContext());
-
-        View view = inflater1.inflate(R.layout.fragment_debug, container, false);
-        envSelect = (RadioGroup) view.findViewById(R.id.env_select);
-        urlText = (EditText) view.findViewById(R.id.hybrid_url);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_debug, container, false);
+        envSelect = view.findViewById(R.id.env_select);
+        urlText = view.findViewById(R.id.hybrid_url);
 
         return view;
     }
@@ -59,8 +56,7 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // env code 1 is the online environment
-        if (Environment.getEnvCode() == 1) {
+        if (Environment.getEnvCode() == Environment.ENV_ONLINE) {
 
             envSelect.check(R.id.env_online);
         } else {
@@ -156,11 +152,10 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // env code 1 is online, 4 is test
         if (checkedId == R.id.env_online) {
-            Environment.setEnvCode(1);
+            Environment.setEnvCode(Environment.ENV_ONLINE);
         } else {
-            Environment.setEnvCode(4);
+            Environment.setEnvCode(Environment.ENV_TEST);
         }
         // Any switch resets the saved login params to a fresh LoginParam and logs out.
         LoginParamsHelper.saveLoginParams(getActivity(), new LoginParam());
