@@ -239,9 +239,9 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
     }
 
     private void init() {
-        mainDrawLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        drawerContent = (ViewGroup) findViewById(R.id.drawer_content);
-        drawerInner = (KnowLeageDrawerView) findViewById(R.id.drawer_inner);
+        mainDrawLayout = findViewById(R.id.main_drawer);
+        drawerContent = findViewById(R.id.drawer_content);
+        drawerInner = findViewById(R.id.drawer_inner);
         initTabs();
         initPushService();
         initDrawer();
@@ -490,9 +490,8 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         if (accountService == null || accountService.getAccount() == null) {
             return;
         }
-        String getUrl = Environment.getUrl("/api/study/record");
         IHttpService httpService = (IHttpService) ServiceManager.getInstance().getService("http");
-        httpService.httpGet(getUrl, null, CacheType.DISABLED, null, new HttpFactory.Callback() {
+        httpService.httpGet(Environment.getUrl("/api/study/record"), null, CacheType.DISABLED, null, new HttpFactory.Callback() {
             @Override
             public void onSuccess(BaseHttpTask.ResponseValueDefault responseValue) {
                 try {
