@@ -140,7 +140,7 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
         super(context, attrs, defStyleAttr);
         try {
             setClipChildren(false);
-            View view = LayoutInflater.from(context).inflate(R.layout.activity_player, this);
+            LayoutInflater.from(context).inflate(R.layout.activity_player, this);
             initUI();
             playListBottomSheetFragment = PlayerActivity.PlayListBottomSheetFragment.newInstance();
             XmPlayerManager.getInstance(MainApplication.getInstance()).addPlayerStatusListener(this);
@@ -178,7 +178,7 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
         layoutSoundTitle = findViewById(R.id.layout_player_sound_title);
         mSoundDuration = findViewById(R.id.tv_player_sound_duration);
         mLoadingPb = findViewById(R.id.pb_player_loading);
-        playCoverImg = (SimpleDraweeView) findViewById(R.id.iv_sound_cover);
+        playCoverImg = findViewById(R.id.iv_sound_cover);
         playerMenu = findViewById(R.id.player_menu);
         mHidePlayer = findViewById(R.id.player_back);
         tvPlayerSeek = findViewById(R.id.tv_player_seek_duration);
@@ -195,10 +195,9 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
 
         RoundingParams roundingParams = new RoundingParams();
         roundingParams.setCornersRadii(10, 10, 10, 10);
-        GenericDraweeHierarchyBuilder refreshGenericDraweeHierarchyBuilder = new GenericDraweeHierarchyBuilder(getResources());
-        GenericDraweeHierarchy refreshGenericDraweeHierarchy = refreshGenericDraweeHierarchyBuilder.build();
-        refreshGenericDraweeHierarchy.setRoundingParams(roundingParams);
-        playCoverImg.setHierarchy(refreshGenericDraweeHierarchy);
+        GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources()).build();
+        hierarchy.setRoundingParams(roundingParams);
+        playCoverImg.setHierarchy(hierarchy);
     }
 
     public void openFakeActivity(final Intent intent) {
@@ -446,32 +445,29 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
      * 设置专辑封面图
      */
     private void setCoverImage() {
-        Track trackInfo = PlayTools.getPlayingTask(MainApplication.getInstance());
-        if (trackInfo != null) {
-            Track info = (Track) trackInfo;
-            if (info != null) {
-                if (!TextUtils.isEmpty(info.getTrackTitle())) {
-                    mSoundTitle.setText(info.getTrackTitle());
-                }
-                if (!TextUtils.isEmpty(QFPlayerManager.getInstance(MainApplication.getInstance()).getAlbumTitle())) {
-                    albumTv.setText(QFPlayerManager.getInstance(MainApplication.getInstance()).getAlbumTitle());
-                } else {
-                    albumTv.setText("");
-                }
-                if (!TextUtils.isEmpty(info.getTrackIntro())) {
-                    mSoundDesc.setText(info.getTrackIntro());
-                }
+        Track info = PlayTools.getPlayingTask(MainApplication.getInstance());
+        if (info != null) {
+            if (!TextUtils.isEmpty(info.getTrackTitle())) {
+                mSoundTitle.setText(info.getTrackTitle());
+            }
+            if (!TextUtils.isEmpty(QFPlayerManager.getInstance(MainApplication.getInstance()).getAlbumTitle())) {
+                albumTv.setText(QFPlayerManager.getInstance(MainApplication.getInstance()).getAlbumTitle());
+            } else {
+                albumTv.setText("");
+            }
+            if (!TextUtils.isEmpty(info.getTrackIntro())) {
+                mSoundDesc.setText(info.getTrackIntro());
+            }
 
-                // Cover fallback order is large, middle, small, then the bundled default image.
-                if (!TextUtils.isEmpty(info.getCoverUrlLarge())) {
-                    playCoverImg.setImageURI(info.getCoverUrlLarge());
-                } else if (!TextUtils.isEmpty(info.getCoverUrlMiddle())) {
-                    playCoverImg.setImageURI(info.getCoverUrlMiddle());
-                } else if (!TextUtils.isEmpty(info.getCoverUrlSmall())) {
-                    playCoverImg.setImageURI(info.getCoverUrlSmall());
-                } else {
-                    playCoverImg.setActualImageResource(R.drawable.player_cover_default);
-                }
+            // Cover fallback order is large, middle, small, then the bundled default image.
+            if (!TextUtils.isEmpty(info.getCoverUrlLarge())) {
+                playCoverImg.setImageURI(info.getCoverUrlLarge());
+            } else if (!TextUtils.isEmpty(info.getCoverUrlMiddle())) {
+                playCoverImg.setImageURI(info.getCoverUrlMiddle());
+            } else if (!TextUtils.isEmpty(info.getCoverUrlSmall())) {
+                playCoverImg.setImageURI(info.getCoverUrlSmall());
+            } else {
+                playCoverImg.setActualImageResource(R.drawable.player_cover_default);
             }
         }
     }
@@ -563,8 +559,7 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
                 if (!XmPlayerManager.getInstance(MainApplication.getInstance()).isPlaying()) {
                     // When the 4G dialog is shown, the click is consumed and playback is not
                     // toggled. The dialog's own buttons decide what happens next.
-                    boolean isShow4gDialog = isShow4gNoticeDialog();
-                    if (isShow4gDialog) {
+                    if (isShow4gNoticeDialog()) {
                         return;
                     }
                     PlayTools.playOrPause(MainApplication.getInstance());
@@ -575,16 +570,14 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
                 break;
             case R.id.ib_player_prev:
                 TraceUtils.click("3855", "playTool", "previous", map);
-                boolean isShow4gDialog = isShow4gNoticeDialog();
-                if (isShow4gDialog) {
+                if (isShow4gNoticeDialog()) {
                     return;
                 }
                 PlayTools.playPrev(MainApplication.getInstance());
                 break;
             case R.id.ib_player_next:
                 TraceUtils.click("3855", "playTool", "next", map);
-                isShow4gDialog = isShow4gNoticeDialog();
-                if (isShow4gDialog) {
+                if (isShow4gNoticeDialog()) {
                     return;
                 }
                 PlayTools.playNext(MainApplication.getInstance());
@@ -670,8 +663,8 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
                                                 params.put("rowKey", rowKey);
                                                 params.put("shareStatus", "0");
                                                 params.put("content", shareContentStr);
-                                                String oauth2 = EncryptUtil.getInstance(getCurrentActivity()).getCommonSignature(getCurrentActivity(), params);
-                                                params.put("signature", oauth2);
+                                                String signature = EncryptUtil.getInstance(getCurrentActivity()).getCommonSignature(getCurrentActivity(), params);
+                                                params.put("signature", signature);
                                                 shareHttpManager.checkState(params);
                                             }
                                         } catch (JSONException e) {
@@ -835,7 +828,7 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
 
     @Override
     public void onSoundPrepared() {
-        boolean isShow4gDialog = isShow4gNoticeDialog();
+        isShow4gNoticeDialog();
     }
 
     @Override
@@ -845,8 +838,7 @@ public class FakePlayerActivity extends FrameLayout implements View.OnClickListe
         if (curModel == null) {
             mBtnPause.setImageResource(R.drawable.player_pause);
         } else {
-            boolean isPlaying = PlayTools.isPlaying();
-            if (isPlaying) {
+            if (PlayTools.isPlaying()) {
                 mBtnPause.setImageResource(R.drawable.player_play);
             } else {
                 mBtnPause.setImageResource(R.drawable.player_pause);
