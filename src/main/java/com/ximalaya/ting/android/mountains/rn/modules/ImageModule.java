@@ -145,12 +145,12 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
                     // let the user choose between album and camera
                     dialog = new MenuDialog(getCurrentActivity(), R.string.picker_dialog_title, R.array.picker_dialog_select_type, new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             try {
                                 // The click passes through the AspectJ click handler, which
                                 // reaches onItemClick_aroundBody0 via the closure. The order of
                                 // the state array must match the indexes the closure reads.
-                                ViewClickAspectJ.getInstance().aroundOnItemClick(new ImageModule$1$1$AjcClosure1(new Object[]{ImageModule.this, promise, adapterView, view, Conversions.intObject(i), Conversions.longObject(l), Factory.makeJP(ajc$tjp_1, this, this, new Object[]{adapterView, view, Conversions.intObject(i), Conversions.longObject(l)})}).linkClosureAndJoinPoint(69648));
+                                ViewClickAspectJ.getInstance().aroundOnItemClick(new ImageModule$1$1$AjcClosure1(new Object[]{ImageModule.this, promise, adapterView, view, Conversions.intObject(position), Conversions.longObject(id), Factory.makeJP(ajc$tjp_1, this, this, new Object[]{adapterView, view, Conversions.intObject(position), Conversions.longObject(id)})}).linkClosureAndJoinPoint(69648));
                             } catch (Throwable undeclared) {
                                 throw sneakyThrow(undeclared);
                             }
@@ -206,9 +206,9 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
             public void run() {
                 Uri uri = FileUtils.getUriFromFile(getReactApplicationContext().getApplicationContext(), file);
                 // A non-positive width or height is passed on as 0.
-                int mwidth = width <= 0 ? 0 : width;
-                int mheight = height <= 0 ? 0 : height;
-                File targetFile = MediaUtils.startMaxSizeCutPic(activity, file, uri, mwidth, mheight);
+                int cropWidth = width <= 0 ? 0 : width;
+                int cropHeight = height <= 0 ? 0 : height;
+                File targetFile = MediaUtils.startMaxSizeCutPic(activity, file, uri, cropWidth, cropHeight);
                 // The promise and listener are registered after the crop starts. This still
                 // happens before any result arrives, because results are delivered on this same UI
                 // thread.
@@ -256,8 +256,8 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
         // only the first image is uploaded
         UploadUtils.uploadImage(uploadUrl, imgList.get(0), isOriginal, new IGetDataCallBack<String>() {
             @Override
-            public void onSuccess(String arg) {
-                promise.resolve(arg);
+            public void onSuccess(String url) {
+                promise.resolve(url);
             }
 
             @Override
@@ -343,34 +343,34 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
         getReactApplicationContext().removeActivityEventListener(this);
         switch (requestCode) {
             // camera
-            case 33:
-                final Promise promise = callbackMap.remove(activity);
+            case MediaUtils.ACTION_FROM_CAMERA:
+                final Promise cameraPromise = callbackMap.remove(activity);
                 if (resultCode != Activity.RESULT_OK) {
-                    promise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_take_photo_failed));
+                    cameraPromise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_take_photo_failed));
                     return;
                 }
                 File file = FileUtils.createTempFile(getReactApplicationContext().getApplicationContext(), TEMP_IMAGE_FILE_NAME);
                 if (file == null || !file.exists()) {
-                    promise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_take_photo_failed));
+                    cameraPromise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_take_photo_failed));
                     return;
                 }
                 // The camera result resolves with a one-element array holding the photo path.
-                WritableArray resultMap = Arguments.createArray();
-                resultMap.pushString(file.getPath());
-                promise.resolve(resultMap);
+                WritableArray cameraResult = Arguments.createArray();
+                cameraResult.pushString(file.getPath());
+                cameraPromise.resolve(cameraResult);
 
                 break;
             // image library
-            case 34:
-                final Promise promise2 = callbackMap.remove(activity);
+            case MediaUtils.ACTION_FROM_ALBUM:
+                final Promise albumPromise = callbackMap.remove(activity);
                 if (resultCode != Activity.RESULT_OK || data == null) {
-                    promise2.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_select_photo_failed));
+                    albumPromise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_select_photo_failed));
                     return;
                 }
                 // The album result resolves with an array. It is empty when the intent has no URI,
                 // the query returns no cursor, or the cursor has no row or no DATA column.
                 // Otherwise it holds the path read from the DATA column of the first row.
-                WritableArray resultMap2 = Arguments.createArray();
+                WritableArray albumResult = Arguments.createArray();
                 if (data.getData() != null) {
                     Uri uri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -381,25 +381,25 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             if (cursor.moveToFirst() && columnIndex >= 0) {
                                 String picturePath = cursor.getString(columnIndex);
-                                resultMap2.pushString(picturePath);
+                                albumResult.pushString(picturePath);
                             }
                         } finally {
                             cursor.close();
                         }
                     }
                 }
-                promise2.resolve(resultMap2);
+                albumPromise.resolve(albumResult);
                 break;
             // crop
-            case 35:
-                final Promise promise3 = callbackMap.remove(activity);
+            case MediaUtils.ACTION_FROM_CROP:
+                final Promise cropPromise = callbackMap.remove(activity);
                 if (resultCode != Activity.RESULT_OK || TextUtils.isEmpty(crop_output_path) || !new File(crop_output_path).exists()) {
-                    promise3.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_select_photo_failed));
+                    cropPromise.reject(PROMISE_RESULT_FAIL, getReactApplicationContext().getString(R.string.promise_select_photo_failed));
                     return;
                 }
                 // Unlike the camera and album results, the crop result resolves with a bare path
                 // string, not an array.
-                promise3.resolve(crop_output_path);
+                cropPromise.resolve(crop_output_path);
 
                 break;
 
