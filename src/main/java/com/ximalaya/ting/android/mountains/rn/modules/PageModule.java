@@ -81,23 +81,19 @@ public class PageModule extends StartPageModule {
         }
 
         // If no view is found, all four values stay 0 and the null view is passed on.
-        int xdpi = 0, ydpi = 0, wdpi = 0, hdpi = 0;
+        int xPx = 0, yPx = 0, widthPx = 0, heightPx = 0;
         if (view != null) {
             double vw = view.getWidth();
             double vh = view.getHeight();
-            Double.isNaN(vw);
-            Double.isNaN(vh);
-            xdpi = (int) (x * vw);
-            ydpi = (int) (y * vh);
-            Double.isNaN(vw);
-            Double.isNaN(vh);
-            wdpi = (int) (view.getWidth() * width);
-            hdpi = (int) (view.getHeight() * height);
+            xPx = (int) (x * vw);
+            yPx = (int) (y * vh);
+            widthPx = (int) (view.getWidth() * width);
+            heightPx = (int) (view.getHeight() * height);
         }
         // The millisecond timestamp keeps file names apart for calls made at different times.
         String fileName = "screenshot-" + System.currentTimeMillis() + ".png";
 
-        String rect = MediaUtils.screenshot(getCurrentActivity(), view, fileName, xdpi, ydpi, wdpi, hdpi);
+        String rect = MediaUtils.screenshot(getCurrentActivity(), view, fileName, xPx, yPx, widthPx, heightPx);
         promise.resolve(rect);
     }
 
@@ -157,9 +153,7 @@ public class PageModule extends StartPageModule {
      * Returns the view registered for this module's context, or null if none is registered.
      */
     private XMReactView getReactView() {
-        ReactApplicationContext context = getReactApplicationContext();
-        XMReactView mView = ReactViewRegistry.getInstance().findByContext(context);
-        return mView;
+        return ReactViewRegistry.getInstance().findByContext(getReactApplicationContext());
     }
 
     @Override
