@@ -63,7 +63,7 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
             String orderBy = params.getString("orderBy");//分页排序
             QFPlayerManager.playList(context.getCurrentActivity(), list, trackId, albumId, type, orderBy, pageNo, pageSize);
 
-            response.resolve((Object) "");
+            response.resolve("");
         } catch (Exception e) {
             response.reject(e);
         }
@@ -78,7 +78,7 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
         // Events are emitted only between this call and unRegisterPlayerCallBack, so JS should
         // pair the two calls.
         XmPlayerManager.getInstance(context).addPlayerStatusListener(this);
-        response.resolve((Object) "");
+        response.resolve("");
     }
 
     /**
@@ -88,7 +88,7 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
     @ReactMethod
     public void unRegisterPlayerCallBack(Promise response) {
         XmPlayerManager.getInstance(context).removePlayerStatusListener(this);
-        response.resolve((Object) "");
+        response.resolve("");
     }
 
     /**
@@ -179,12 +179,12 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
     }
 
     @Override
-    public void onBufferProgress(int i) {
+    public void onBufferProgress(int percent) {
 
     }
 
     @Override
-    public void onPlayProgress(int i, int i1) {
+    public void onPlayProgress(int currPos, int duration) {
 
     }
 
@@ -214,6 +214,6 @@ public class PlayerModule extends ReactContextBaseJavaModule implements IXmPlaye
     public void saveUseWANPlayMusic(int value, Promise response){
         // Only 1 turns the setting on; any other int, such as 2 or -1, stores false.
         Use4gUtils.saveUse4gPlayMusic(value == 1);
-        response.resolve((Object) null);
+        response.resolve(null);
     }
 }
