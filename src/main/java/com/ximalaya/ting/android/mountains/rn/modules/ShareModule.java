@@ -254,12 +254,12 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         loadingPaperPD.setMessage("请稍候...");
         loadingPaperPD.setCancelable(false);
         loadingPaperPD.setCanceledOnTouchOutside(false);
-        org.aspectj.lang.JoinPoint progressJoinProgress = org.aspectj.runtime.reflect.Factory.makeJP(shareProgressJoinPoint, this, loadingPaperPD);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(shareProgressJoinPoint, this, loadingPaperPD);
         try {
             loadingPaperPD.show();
         } finally {
             // This is in finally so the trace hook runs even when show throws.
-            PluginAgent.aspectOf().afterDialogShow(progressJoinProgress);
+            PluginAgent.aspectOf().afterDialogShow(joinPoint);
         }
 
         // 本地文件路径转成file uri
@@ -285,8 +285,8 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                         if (bitmap != null && !bitmap.isRecycled()) {
                             shareWrapContentModel.bitmap = bitmap;
                             // More than one channel goes through ShareManager. Exactly one channel
-                            // is dispatched by its name, and WritableMap unknown name or "qzone" produces
-                            // no result.
+                            // is dispatched by its name, and an unknown name or "qzone" produces no
+                            // result.
                             if (channelArray != null && channelArray.length() > 0) {
                                 if (channelArray.length() > 1) {
                                     shareManager  = new ShareManager(activity, shareWrapContentModel, new IShareResultCallBack() {
