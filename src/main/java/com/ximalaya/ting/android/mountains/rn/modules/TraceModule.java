@@ -40,7 +40,7 @@ public class TraceModule extends ReactContextBaseJavaModule {
         // metaId is read as an int and turned into text, so 12 is sent as "12".
         TraceUtils.pageInit(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currPage"), customProperty);
-        promise.resolve((Object) "");
+        promise.resolve("");
     }
 
     @ReactMethod
@@ -52,7 +52,7 @@ public class TraceModule extends ReactContextBaseJavaModule {
         }
         TraceUtils.pageExit(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currPage"), customProperty);
-        promise.resolve((Object) "");
+        promise.resolve("");
     }
 
     @ReactMethod
@@ -66,7 +66,7 @@ public class TraceModule extends ReactContextBaseJavaModule {
         // "currPage".
         TraceUtils.click(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currModule"), customProperty);
-        promise.resolve((Object) "");
+        promise.resolve("");
     }
 
     @ReactMethod
@@ -80,7 +80,7 @@ public class TraceModule extends ReactContextBaseJavaModule {
         // "serviceId".
         TraceUtils.customEvent(String.valueOf(RNHelper.optStringFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "serviceId"), customProperty);
-        promise.resolve((Object) "");
+        promise.resolve("");
     }
 
     @ReactMethod
@@ -92,6 +92,6 @@ public class TraceModule extends ReactContextBaseJavaModule {
         }
         TraceUtils.clickButton(String.valueOf(RNHelper.optIntFromRMap(params, "metaId")),
                 RNHelper.optStringFromRMap(params, "currModule"), customProperty);
-        promise.resolve((Object) "");
+        promise.resolve("");
     }
 }
