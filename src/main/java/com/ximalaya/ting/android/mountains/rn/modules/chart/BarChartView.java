@@ -31,7 +31,7 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
     private ReadableArray array;
     private ArrayList<BarEntry> entries;
     private Map<Float, String> xValues = new HashMap<>();
-    private List<String> left = new ArrayList<>();
+    private List<String> units = new ArrayList<>();
     private List<Integer> colors = new ArrayList<>();
     private double leftMax = 0;
     private NewBarChartView chart;
@@ -72,12 +72,11 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
      * the redraw.
      */
     public void setBarUnit(ReadableArray array) {
-        left.clear();
+        units.clear();
         for (int i = 0; i < array.size(); i++) {
-            String s = array.getString(i);
-            left.add(s);
+            units.add(array.getString(i));
         }
-        chart.setBarUnits(left);
+        chart.setBarUnits(units);
     }
 
     /**
@@ -150,8 +149,8 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
         post(new Runnable() {
             @Override
             public void run() {
-                int widthSpec = MeasureSpec.makeMeasureSpec(BarChartView.this.getWidth(), 1073741824);
-                int heightSpec = MeasureSpec.makeMeasureSpec(BarChartView.this.getHeight(), 1073741824);
+                int widthSpec = MeasureSpec.makeMeasureSpec(BarChartView.this.getWidth(), MeasureSpec.EXACTLY);
+                int heightSpec = MeasureSpec.makeMeasureSpec(BarChartView.this.getHeight(), MeasureSpec.EXACTLY);
                 BarChartView.this.measure(widthSpec, heightSpec);
                 BarChartView.this.layout(getPaddingLeft() + BarChartView.this.getLeft(), getPaddingTop() + BarChartView.this.getTop(), BarChartView.this.getRight(), BarChartView.this.getBottom());
             }
@@ -202,8 +201,7 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
         int blue = color >> 0 & 0xFF;
         int green = color >> 8 & 0xFF;
         int red = color >> 16 & 0xFF;
-        int argb = 0xff << 24 | red << 16 | green << 8 | blue << 0;
-        return argb;
+        return 0xff << 24 | red << 16 | green << 8 | blue << 0;
     }
 
 }
