@@ -223,7 +223,7 @@ public class NewBarChartView extends View {
         canvas.save();
         // For example, width 600 with 60px padding gives 480 / 6 = 80px per bar. With 3 bars,
         // centerLeftPadding = (480 - 240) / 2 = 120, which centers the group.
-        itemWidth = (int) ((getWidth() - leftOrRightPadding * 2) / (maxShowCount));
+        itemWidth = (getWidth() - leftOrRightPadding * 2) / maxShowCount;
         if (maxShowCount > entries.size()) {
             centerLeftPadding = (int) (((getWidth() - leftOrRightPadding * 2) - itemWidth * entries.size()) / 2F);
         } else {
