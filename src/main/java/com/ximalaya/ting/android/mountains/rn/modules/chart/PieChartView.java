@@ -87,8 +87,8 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         this.outRadius = outRadius;
         // Example: outRadius 0.3 gives (1 - 0.6) * 100 / 2 = 20; 0.5 gives 0, and anything above
         // 0.5 gives a negative value.
-        float v = (1 - 2 * outRadius) * 100 / 2;
-        chart.setExtraOffsets(v, v, v, v);
+        float offset = (1 - 2 * outRadius) * 100 / 2;
+        chart.setExtraOffsets(offset, offset, offset, offset);
 
     }
 
@@ -99,8 +99,8 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
     public void setInnerRadius(float innerRadius) {
         // Hole size as a percentage of the pie radius. Example: innerRadius 0.15 with outRadius
         // 0.3 gives 0.15 / 0.6 * 100 = 25.
-        float touchRadius = innerRadius / (2 * outRadius) * 100;
-        chart.setHoleRadius(touchRadius);
+        float holeRadius = innerRadius / (2 * outRadius) * 100;
+        chart.setHoleRadius(holeRadius);
         chart.setTransparentCircleRadius(0);
     }
 
@@ -123,13 +123,12 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         // optional font sizes read later.
         for (int i = 0; i < array.size(); i++) {
             entries.add(new PieEntry(
-                    (float) ((double) array.getMap(i).getDouble("percent")),
+                    (float) array.getMap(i).getDouble("percent"),
                     array.getMap(i).getString("innerTitle")
             ));
             int color = array.getMap(i).getInt("backgroundColor");
             // Forces the slice colour opaque whatever alpha the incoming int carried.
-            int result = convertRGBToARGB(color);
-            colors.add(result);
+            colors.add(convertRGBToARGB(color));
         }
 
         PieDataSet pds = new PieDataSet(entries, "");
@@ -236,8 +235,8 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         //layoutResource  自定义View的ID
         public MyMarkView(Context context, int layoutResource) {
             super(context, layoutResource);
-            title = (TextView) findViewById(R.id.title);
-            detailsText = (TextView) findViewById(R.id.details);
+            title = findViewById(R.id.title);
+            detailsText = findViewById(R.id.details);
 
         }
 
@@ -410,8 +409,8 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
 
 
         @Override
-        public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
-            return mFormat.format(v) + " %";
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+            return mFormat.format(value) + " %";
         }
 
     }
@@ -421,8 +420,7 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
      * Expects a fraction. Example: 0.256 gives "25.6 %".
      */
     public String getFormattedValue(float value) {
-        String s = new DecimalFormat("###,###,##0.0").format(value * 100) + " %";
-        return s;
+        return new DecimalFormat("###,###,##0.0").format(value * 100) + " %";
     }
 
 
@@ -438,10 +436,7 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
         int blue = (color >> 0) & 0xFF;
 
         // Any alpha in the input is discarded. Example: 0x80FF8800 becomes 0xFFFF8800.
-        int result = (0xFF << 24 | red << 16 | green << 8 | blue);
-
-
-        return result;
+        return (0xFF << 24 | red << 16 | green << 8 | blue);
     }
 
 
