@@ -73,8 +73,8 @@ public class MenuDialog extends Dialog implements IMenuTask.IMenuView {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutId());
-        mListView = (ListView) findViewById(R.id.listview);
-        mTitleView = (TextView) findViewById(R.id.title_tv);
+        mListView = findViewById(R.id.listview);
+        mTitleView = findViewById(R.id.title_tv);
         // The title is applied only here. setHeaderTitle after onCreate changes the field but not
         // the visible text.
         mTitleView.setText(mTitle);
