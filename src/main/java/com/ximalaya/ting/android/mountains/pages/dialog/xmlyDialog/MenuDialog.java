@@ -126,8 +126,7 @@ public class MenuDialog extends XmBaseDialog {
         // Must come before setContentView, which is why it follows super.onCreate rather than the
         // layout steps.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int layoutId = getLayoutId();
-        setContentView(layoutId);
+        setContentView(getLayoutId());
         if (isPad) {
             LinearLayout layout = findViewById(R.id.context_ll);
             ViewGroup.LayoutParams params = layout.getLayoutParams();
@@ -135,8 +134,8 @@ public class MenuDialog extends XmBaseDialog {
             params.width = BaseUtil.dp2px(getContext(), 350);
             layout.setLayoutParams(params);
         }
-        mListView = (ListView) findViewById(R.id.listview);
-        mTitleView = (TextView) findViewById(R.id.title_tv);
+        mListView = findViewById(R.id.listview);
+        mTitleView = findViewById(R.id.title_tv);
         mTitleView.setText(mTitle);
 
         // Built in onCreate, so mAdapter is null until the dialog has been created. setSelections
@@ -297,8 +296,7 @@ public class MenuDialog extends XmBaseDialog {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                final String info = mSelections.get(position);
-                holder.title.setText(info);
+                holder.title.setText(mSelections.get(position));
                 // Visibility is reset on every bind because convertView may carry a previous row's
                 // state.
                 if (position == mPosition2showNewIcon) {
