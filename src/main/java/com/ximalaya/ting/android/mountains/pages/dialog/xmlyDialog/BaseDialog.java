@@ -115,8 +115,7 @@ public class BaseDialog<T extends Dialog> extends Dialog implements IChecked, ID
             // The MD5 of the resource entry name is the dialog key, and pageId is looked up only
             // once.
             NativeDialog nativeDialog = new NativeDialog(Util.stringToMD5(dialogName), pageId, dialogName, getRealTitle(), dialogClass);
-            boolean result = FireworkApi.getInstance().tryShowNativeDialog(nativeDialog);
-            if (result) {
+            if (FireworkApi.getInstance().tryShowNativeDialog(nativeDialog)) {
                 FireworkApi.getInstance().setNtDialogIsShowing(true);
                 if (nativeDialog.isInFrequency()) {
                     FireworkApi.getInstance().updateLastPopupTime(TimeService.currentTimeMillis());
