@@ -74,9 +74,9 @@ public class HttpUtil {
                 .append(";");
 
         String originCookie = QFSharedPreferencesUtil.getInstance(MainApplication.getInstance()).getMainAppCookie();
-        String oldData = Environment.getEnvCode() + "&_device";
-        StringBuilder newDevicData = new StringBuilder();
-        newDevicData.append("android&")
+        String deviceKey = Environment.getEnvCode() + "&_device";
+        StringBuilder deviceValue = new StringBuilder();
+        deviceValue.append("android&")
                 .append(DeviceUtil.getDeviceToken(MainApplication.getInstance()))
                 .append("&")
                 .append(DeviceUtil.getVersionName());
@@ -85,8 +85,8 @@ public class HttpUtil {
         // the result is sb alone and starts with ";".
         String cookie = originCookie;
         // prepend the device entry when the stored cookie lacks it
-        if (originCookie != null && !originCookie.contains(oldData)) {
-            cookie = oldData + "=" + newDevicData.toString() + ";" + originCookie;
+        if (originCookie != null && !originCookie.contains(deviceKey)) {
+            cookie = deviceKey + "=" + deviceValue.toString() + ";" + originCookie;
         }
         cookie = (cookie == null ? "" : cookie) + sb.toString();
         return cookie;
