@@ -20,8 +20,8 @@ public class ProxyHttpService implements IHttpService {
      */
     private final IHttpService iHttpService;
 
-    public ProxyHttpService(IHttpService IHttpService) {
-        this.iHttpService = IHttpService;
+    public ProxyHttpService(IHttpService httpService) {
+        this.iHttpService = httpService;
     }
 
     /**
