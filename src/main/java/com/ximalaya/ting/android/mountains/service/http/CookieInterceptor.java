@@ -33,8 +33,8 @@ public class CookieInterceptor implements Interceptor{
             try {
                 // peekBody copies the body without consuming it, so the caller can still read it;
                 // Long.MAX_VALUE buffers the whole body.
-                String string = response.peekBody(Long.MAX_VALUE).string();
-                JSONObject jsonObject = new JSONObject(string);
+                String body = response.peekBody(Long.MAX_VALUE).string();
+                JSONObject jsonObject = new JSONObject(body);
                 int code = jsonObject.optInt("code");
                 // 401: session no longer valid, log the user out
                 if (code == 401) {
