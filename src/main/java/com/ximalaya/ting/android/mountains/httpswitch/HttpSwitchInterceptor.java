@@ -130,20 +130,19 @@ public class HttpSwitchInterceptor implements Interceptor {
      * 解析返回的 header 中的 X-IDC-GW 字段，解析后做切换
      *
      */
-    private void processResponse(String url, Response httpResponse) {
+    private void processResponse(String host, Response httpResponse) {
 
         if (httpResponse == null || httpResponse.headers() == null) {
             return;
         }
 
         Headers headers = httpResponse.headers();
-        parseIDCSwitch(url, headers);
+        parseIDCSwitch(host, headers);
     }
 
-    private void parseIDCSwitch(String url, Headers headers) {
+    private void parseIDCSwitch(String host, Headers headers) {
 
-        // url here receives the original host, not a full URL.
-        if (TextUtils.isEmpty(url) || headers == null || headers.size() == 0) {
+        if (TextUtils.isEmpty(host) || headers == null || headers.size() == 0) {
             return;
         }
 
@@ -153,7 +152,7 @@ public class HttpSwitchInterceptor implements Interceptor {
             if (idcstr.equals("0"))
                 return;
 
-            Log.i("idc", "host = " + url + " idcStr = " + idcstr);
+            Log.i("idc", "host = " + host + " idcStr = " + idcstr);
 
             mIDCGroupManager.adjustIdc(idcstr);
         }
