@@ -130,11 +130,11 @@ public class IDCGroupManager {
             String domain = domainList.get(i);
             if (domain.equals(split[0])) {
                 domainList.remove(i);
-                List<String> strings = mIdcDomainMap.get(SH_NH);
-                if (strings == null) {
-                    strings = new ArrayList<>();
+                List<String> nhDomains = mIdcDomainMap.get(SH_NH);
+                if (nhDomains == null) {
+                    nhDomains = new ArrayList<>();
                 }
-                strings.add(split[0]);
+                nhDomains.add(split[0]);
                 Log.d("idc", "重置到南汇 resetIdc: " + split[0]);
             }
         }
@@ -143,31 +143,31 @@ public class IDCGroupManager {
     /**
      * 解析idc配置字符串，按权重把域名分配到宝山或南汇
      */
-    public synchronized void adjustIdc(String lastIdc) {
-        if (TextUtils.isEmpty(lastIdc)) {
+    public synchronized void adjustIdc(String idcConfig) {
+        if (TextUtils.isEmpty(idcConfig)) {
             return;
         }
 
-        if (lastIdc.equals(lastIdcStr)) {
+        if (idcConfig.equals(lastIdcStr)) {
             return;
         }
 
         // Stored before parsing, so a malformed string is not parsed again on the next call.
-        lastIdcStr = lastIdc;
+        lastIdcStr = idcConfig;
 
         try {
             // The result lists are put only at the end. Any exception below, such as a missing "$"
             // or a non-numeric weight, leaves the map empty, and processIdc then returns lists
             // unchanged.
             mIdcDomainMap.clear();
-            String[] idcStrArr = lastIdc.split("\\|");
+            String[] idcStrArr = idcConfig.split("\\|");
             // A single entry whose part after "@" is "all", such as "sh-bs@all", routes every host
             // to that IDC. Without "@", indexOf gives -1 and the whole entry is compared.
             if (idcStrArr.length == 1 && "all".equals(idcStrArr[0].substring(idcStrArr[0].indexOf("@") + 1))) {
-                if (lastIdc.startsWith(SH_BS)) {
+                if (idcConfig.startsWith(SH_BS)) {
                     mIdcDomainMap.put(SH_BS, Collections.singletonList("all"));
                     return;
-                } else if (lastIdc.startsWith(SH_NH)) {
+                } else if (idcConfig.startsWith(SH_NH)) {
                     mIdcDomainMap.put(SH_NH, Collections.singletonList("all"));
                     return;
                 }
