@@ -49,12 +49,12 @@ public class DownloadPlugin extends XMMethodChannel.XMMethodCallHandler {
         eventChannel = new EventChannel(registrar.messenger(), "XMFlutter.Download");
         eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, EventChannel.EventSink eventSink) {
+            public void onListen(Object arguments, EventChannel.EventSink eventSink) {
                 eventSinkWeakReference = new WeakReference<>(eventSink);
             }
 
             @Override
-            public void onCancel(Object o) {
+            public void onCancel(Object arguments) {
 
             }
         });
