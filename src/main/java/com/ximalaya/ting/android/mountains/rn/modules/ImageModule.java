@@ -240,11 +240,11 @@ public class ImageModule extends ReactContextBaseJavaModule implements ActivityE
         List<String> imgList = new ArrayList<>();
         // Non-string and empty entries are dropped. If none remain, the call is rejected below.
         for (int i = 0; i < imageUrls.toArrayList().size(); i++) {
-            Object o = imageUrls.toArrayList().get(i);
-            if (o instanceof String){
-                String str = (String)o;
-                if (!TextUtils.isEmpty(str)){
-                    imgList.add(str);
+            Object item = imageUrls.toArrayList().get(i);
+            if (item instanceof String){
+                String imageUrl = (String)item;
+                if (!TextUtils.isEmpty(imageUrl)){
+                    imgList.add(imageUrl);
                 }
             }
         }
