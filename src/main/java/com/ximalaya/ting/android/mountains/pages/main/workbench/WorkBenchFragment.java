@@ -340,14 +340,14 @@ public class WorkBenchFragment extends BaseFragment implements View.OnClickListe
                 TraceUtils.click("3581", "userInfo", "myLevel");
                 // The test or production host is chosen by Environment.isTest(), and the page
                 // opens as an H5 link with msg_type=13.
-                String domainPage = Environment.isTest()?"http://m.test.workbench.example":"http://m.workbench.example";
-                goPage("qting://open?msg_type=13&url=" + domainPage + "/grade-web/views/grade?app=qunfeng");
+                String levelDomain = Environment.isTest()?"http://m.test.workbench.example":"http://m.workbench.example";
+                goPage("qting://open?msg_type=13&url=" + levelDomain + "/grade-web/views/grade?app=qunfeng");
                 break;
             case R.id.layout_credit:
                 TraceUtils.click("3582", "userInfo", "creditScore");
                 // The credit page picks its host the same way as the level page.
-                String domainPage2 = Environment.isTest()?"http://test.workbench.example":"http://www.workbench.example";
-                goPage("qting://open?msg_type=13&url=" + domainPage2 + "/credit/h5/violations/ts_1552034052000");
+                String creditDomain = Environment.isTest()?"http://test.workbench.example":"http://www.workbench.example";
+                goPage("qting://open?msg_type=13&url=" + creditDomain + "/credit/h5/violations/ts_1552034052000");
                 break;
             default:
                 break;
