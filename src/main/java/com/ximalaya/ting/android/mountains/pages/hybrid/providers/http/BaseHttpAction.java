@@ -160,13 +160,13 @@ public class BaseHttpAction extends BaseAction {
         });
     }
 
-    private void handlerHttpSuccess(IhybridContainer container, HttpFactory.Callback httpCallback, BaseHttpTask.ResponseValueDefault rvd) {
+    private void handlerHttpSuccess(IhybridContainer container, HttpFactory.Callback httpCallback, BaseHttpTask.ResponseValueDefault response) {
         BaseJsSdkAction.AsyncCallback asyncCallback = getCallback(container, httpCallback);
         if (asyncCallback == null) {
             return;
         }
 
-        String result = rvd.rawBodyStr();
+        String result = response.rawBodyStr();
         mHandler.post(new Runnable() {
             @Override public void run() {
                 asyncCallback.callback(NativeResponse.success(result));
