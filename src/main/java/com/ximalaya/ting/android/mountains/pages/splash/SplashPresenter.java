@@ -136,7 +136,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
 
         Log.e("requestPermission", "code:" + requestCode + "permission length:" + permissions.length + "   grant length:" + grantResults.length);
         if (requestCode == SplashPresenter.ACTION_REQUEST_PERMISSION) {
-            List<String> permission_denied = new ArrayList<>();
+            List<String> deniedPermissions = new ArrayList<>();
             // permissions and grantResults are parallel arrays read by the same index. A single
             // denial shows the tip dialog instead of initializing. Empty arrays leave the denied
             // list empty and so lead to initialization.
@@ -146,10 +146,10 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
                     Log.w(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED " + grantResults[i]);
                 } else {
                     Log.e(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
-                    permission_denied.add(permissions[i]);
+                    deniedPermissions.add(permissions[i]);
                 }
             }
-            if (!permission_denied.isEmpty()) {
+            if (!deniedPermissions.isEmpty()) {
                 getView().showPermissionTipDialog();
             } else {
                 //全部授权
