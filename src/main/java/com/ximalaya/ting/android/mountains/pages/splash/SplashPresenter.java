@@ -88,7 +88,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
                 Log.w(TAG, "requestPermission: all permissiom has granted");
                 toInitPlatform(activity.getApplicationContext(), new IGetDataCallBack<Void>() {
                     @Override
-                    public void onSuccess(Void obj) {
+                    public void onSuccess(Void data) {
                         handleInitSuccess();
                     }
 
@@ -106,7 +106,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
             Log.i(TAG, "requestPermission: 6.0一下 不需要动态请求权限");
             toInitPlatform(activity.getApplicationContext(), new IGetDataCallBack<Void>() {
                 @Override
-                public void onSuccess(Void obj) {
+                public void onSuccess(Void data) {
                     handleInitSuccess();
                 }
 
@@ -136,7 +136,7 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
 
         Log.e("requestPermission", "code:" + requestCode + "permission length:" + permissions.length + "   grant length:" + grantResults.length);
         if (requestCode == SplashPresenter.ACTION_REQUEST_PERMISSION) {
-            List<String> permission_denied = new ArrayList<>();
+            List<String> deniedPermissions = new ArrayList<>();
             // permissions and grantResults are parallel arrays read by the same index. A single
             // denial shows the tip dialog instead of initializing. Empty arrays leave the denied
             // list empty and so lead to initialization.
@@ -146,17 +146,17 @@ public class SplashPresenter extends BasePresenter<ISplashTask.ISplashView, ISpl
                     Log.w(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED " + grantResults[i]);
                 } else {
                     Log.e(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
-                    permission_denied.add(permissions[i]);
+                    deniedPermissions.add(permissions[i]);
                 }
             }
-            if (!permission_denied.isEmpty()) {
+            if (!deniedPermissions.isEmpty()) {
                 getView().showPermissionTipDialog();
             } else {
                 //全部授权
                 //重新进行一次初始化
                 toInitPlatform(MainApplication.getInstance(), new IGetDataCallBack<Void>() {
                     @Override
-                    public void onSuccess(Void obj) {
+                    public void onSuccess(Void data) {
                         handleInitSuccess();
                     }
 
