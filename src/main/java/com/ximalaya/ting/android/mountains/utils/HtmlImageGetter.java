@@ -40,11 +40,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
         // The package is taken from a known resource id, so getIdentifier searches the package the
         // drawables are compiled under.
-        String packeageName = mResources.getResourcePackageName(R.id.framework_used_for_package_name_retrieval);
+        String packageName = mResources.getResourcePackageName(R.id.framework_used_for_package_name_retrieval);
         if (TextUtils.isEmpty(drawableName)){
             return null;
         }
-        int resId = mResources.getIdentifier(drawableName, "drawable", packeageName);
+        int resId = mResources.getIdentifier(drawableName, "drawable", packageName);
         Drawable drawable = null;
         try {
             drawable = ContextCompat.getDrawable(mContext, resId);
