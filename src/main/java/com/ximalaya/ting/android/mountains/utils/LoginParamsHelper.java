@@ -10,18 +10,18 @@ import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
  * match the ones the getters read.
  */
 public class LoginParamsHelper {
-    public static String getAppSecret(Context mContext){
-        SharedPreferencesUtil sp = new SharedPreferencesUtil(mContext.getApplicationContext(), "login_params");
+    public static String getAppSecret(Context context){
+        SharedPreferencesUtil sp = new SharedPreferencesUtil(context.getApplicationContext(), "login_params");
         return sp.getString("client_secret");
     }
 
-    public static String getAppKey(Context mContext) {
-        SharedPreferencesUtil sp = new SharedPreferencesUtil(mContext.getApplicationContext(), "login_params");
+    public static String getAppKey(Context context) {
+        SharedPreferencesUtil sp = new SharedPreferencesUtil(context.getApplicationContext(), "login_params");
         return sp.getString("client_id");
     }
 
-    public static String getRedirectUrl(Context mContext) {
-        SharedPreferencesUtil sp = new SharedPreferencesUtil(mContext.getApplicationContext(), "login_params");
+    public static String getRedirectUrl(Context context) {
+        SharedPreferencesUtil sp = new SharedPreferencesUtil(context.getApplicationContext(), "login_params");
         return sp.getString("redirect_uri");
     }
 
