@@ -32,17 +32,17 @@ public class VersionUtil {
         context = _context.getApplicationContext();
         isNewVersion = false;
         isNewInstall = false;
-        PackageInfo mPackageInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            mPackageInfo = _context.getPackageManager().getPackageInfo(
+            packageInfo = _context.getPackageManager().getPackageInfo(
                     _context.getPackageName(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // If the package lookup failed, both flags stay false and nothing is recorded.
-        if (mPackageInfo != null) {
+        if (packageInfo != null) {
             int versionRecord = QFSharedPreferencesUtil.getInstance(_context).getInt(SPKEY_VERSION_RECORD, 0);
-            int versionCode = mPackageInfo.versionCode;
+            int versionCode = packageInfo.versionCode;
             // A stored record of 0 means no version was ever saved. Example: record 0 and
             // versionCode 120 give a new install, record 110 gives a new version, and record 120
             // gives neither.
@@ -111,7 +111,7 @@ public class VersionUtil {
      * Android P 上关闭隐藏 API 警告弹窗
      */
     public static void closeAndroidPDialog() {
-        if (Build.VERSION.SDK_INT != 28) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
             return;
         }
         try {
