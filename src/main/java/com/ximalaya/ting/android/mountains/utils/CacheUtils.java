@@ -54,24 +54,24 @@ public class CacheUtils {
 				e.printStackTrace();
 			}
 		}
-		FileCache mMainFileCache = ImagePipelineFactory.getInstance().getMainFileCache();
+		FileCache mainFileCache = ImagePipelineFactory.getInstance().getMainFileCache();
 		long size2 = 0;
-		if (mMainFileCache!=null){
-			size2 = mMainFileCache.getSize();
+		if (mainFileCache!=null){
+			size2 = mainFileCache.getSize();
 			if (size2<0){ // 大小尚未计算时通过反射强制刷新
 				// The cast throws ClassCastException for any other implementation, and reflection
 				// errors propagate to the caller.
-				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) mMainFileCache);
-				size2 = mMainFileCache.getSize();
+				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) mainFileCache);
+				size2 = mainFileCache.getSize();
 			}
 		}
-		FileCache mSmallFileCache = ImagePipelineFactory.getInstance().getSmallImageFileCache();
+		FileCache smallFileCache = ImagePipelineFactory.getInstance().getSmallImageFileCache();
 		long size3 = 0;
-		if (mSmallFileCache != null) {
-			size3 = mSmallFileCache.getSize();
+		if (smallFileCache != null) {
+			size3 = smallFileCache.getSize();
 			if (size3 < 0) {
-				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) mSmallFileCache);
-				size3 = mSmallFileCache.getSize();
+				CacheUtils.updateCacheSize((com.facebook.cache.disk.DiskStorageCache) smallFileCache);
+				size3 = smallFileCache.getSize();
 			}
 		}
 		return  size + size2 + size3;
@@ -91,9 +91,9 @@ public class CacheUtils {
 		// Only cached URLs are read, so an uncached URL returns null without any request being
 		// built.
 		if (isFrescoCached(url)) {
-			ImageRequestBuilder request2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
-			request2.setProgressiveRenderingEnabled(true);
-			DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline().fetchDecodedImage(request2.build(), context);
+			ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+			requestBuilder.setProgressiveRenderingEnabled(true);
+			DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline().fetchDecodedImage(requestBuilder.build(), context);
 			try {
 				CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(imageSource);
 				if (imageReference != null) {
