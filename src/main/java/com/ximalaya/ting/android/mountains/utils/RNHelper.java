@@ -47,7 +47,7 @@ public class RNHelper {
         Bundle accountBundle = new Bundle();
 
         IAccountService accountService =
-            (IAccountService)ServiceManager.getInstance().getService("account");
+            ServiceManager.getInstance().getService("account");
         Account account = (Account)accountService.getAccount();
         boolean isLogin = account != null && account.getUid() > 0;
         if (!isLogin) {
@@ -101,7 +101,7 @@ public class RNHelper {
     /**
      * Uses the same -1 sentinel as optIntFromRMap, returned as a double.
      */
-    public static double optDoudleFromRMap(ReadableMap readableMap, String key) {
+    public static double optDoubleFromRMap(ReadableMap readableMap, String key) {
         if(readableMap == null || TextUtils.isEmpty(key) || !readableMap.hasKey(key) || readableMap.isNull(key))
             return -1;
 

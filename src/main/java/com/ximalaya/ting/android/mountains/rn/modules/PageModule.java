@@ -63,10 +63,10 @@ public class PageModule extends StartPageModule {
         // x, y, width and height are fractions of the captured view's size. For example, x = 0.25
         // on a 1080-pixel-wide view gives 270 pixels. Negative offsets and zero sizes are
         // rejected.
-        double x = RNHelper.optDoudleFromRMap(params, "x");
-        double y = RNHelper.optDoudleFromRMap(params, "y");
-        double width = RNHelper.optDoudleFromRMap(params, "width");
-        double height = RNHelper.optDoudleFromRMap(params, "height");
+        double x = RNHelper.optDoubleFromRMap(params, "x");
+        double y = RNHelper.optDoubleFromRMap(params, "y");
+        double width = RNHelper.optDoubleFromRMap(params, "width");
+        double height = RNHelper.optDoubleFromRMap(params, "height");
         if (x < 0 || y < 0 || width <= 0 || height <= 0) {
             promise.reject(Boolean.FALSE.toString(), getReactApplicationContext().getString(R.string.promise_reject_params_error));
             return;

@@ -94,7 +94,7 @@ public class BarChartView extends FrameLayout implements NewBarChartView.OnBarTo
             String subTitle = RNHelper.optStringFromRMap(data, "barInnerSubTitle");
             int subTitleSize = RNHelper.optIntFromRMap(data, "barInnerSubTitleFontSize");
             int color = RNHelper.optIntFromRMap(data, "barColor");
-            double percent = RNHelper.optDoudleFromRMap(data, "percent");
+            double percent = RNHelper.optDoubleFromRMap(data, "percent");
             list.add(new BarEntry(bottomTitle, bottomTitleSize, innerTitle, subTitle, subTitleSize, subTitleSize, convertRGBToARGB(color), percent));
         }
         chart.setBarParameters(list);
