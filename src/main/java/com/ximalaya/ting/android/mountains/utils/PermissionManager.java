@@ -65,14 +65,14 @@ public class PermissionManager {
         // Every permission not yet granted. Granted ones are taken out as results arrive.
         final Map<String, Integer> rejectMap = new HashMap<>();
         for (Map.Entry<String, Integer> entry : permissions.entrySet()) {
-            String microPermission = entry.getKey();
+            String permission = entry.getKey();
             try {
-                int request = ContextCompat.checkSelfPermission(activity.getBaseContext(), microPermission);
-                if (request != PackageManager.PERMISSION_GRANTED) {
-                    needRequestPermission.add(microPermission);
-                    rejectMap.put(microPermission, entry.getValue());
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, microPermission)) {//已经禁止，二次申请需要打开设置
-                        absPermissions.put(microPermission, entry.getValue());
+                int grantResult = ContextCompat.checkSelfPermission(activity.getBaseContext(), permission);
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    needRequestPermission.add(permission);
+                    rejectMap.put(permission, entry.getValue());
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {//已经禁止，二次申请需要打开设置
+                        absPermissions.put(permission, entry.getValue());
                     }
 
                 }
@@ -201,7 +201,7 @@ public class PermissionManager {
         Intent intent = new Intent();
         // Opens this app's details page in system settings. NEW_TASK lets the intent start from
         // any context.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", context.getPackageName(), null);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
