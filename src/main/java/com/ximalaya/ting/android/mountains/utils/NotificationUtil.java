@@ -36,7 +36,7 @@ public class NotificationUtil {
      */
     public static boolean isSystemNotificationEnable(Context context) {
         boolean areNotificationsEnabled = true; // 来确定是否开启了通知权限
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
         return areNotificationsEnabled;
