@@ -40,10 +40,10 @@ public class WebUtil {
     public static Uri getRealUri(Context context, Uri fileUri) {
 
         // True on API 19 and above, where document URIs exist.
-        boolean ifcelowkitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         String path = null;
-        if (ifcelowkitkat && DocumentsContract.isDocumentUri(context, fileUri)) {
+        if (isKitKat && DocumentsContract.isDocumentUri(context, fileUri)) {
             String wholeID = DocumentsContract.getDocumentId(fileUri);
             // The document id is read as "type:id", and the second colon-separated part is used as
             // the MediaStore _ID. An id with no colon names no image, so null is returned.
@@ -205,17 +205,17 @@ public class WebUtil {
     private static void switchAccessibility(Context context, boolean b) {
         // Acts only on API 17 and calls the hidden setState with 1 or 0. Failures are logged and
         // ignored.
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (null == context) {
                 return;
             }
             try {
                 AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 Class saClass = accessibilityManager.getClass();
-                Method setSpeakPassword = saClass.getDeclaredMethod("setState", int.class);
+                Method setState = saClass.getDeclaredMethod("setState", int.class);
                 Logger.log("WebUtil_switchAccessibility " + (b ? "开" : "关"));
-                setSpeakPassword.setAccessible(true);
-                setSpeakPassword.invoke(accessibilityManager, b ? 1 : 0);
+                setState.setAccessible(true);
+                setState.invoke(accessibilityManager, b ? 1 : 0);
             } catch (Exception e) {
                 Logger.log("WebUtil_Exception" + e.getMessage());
             }
