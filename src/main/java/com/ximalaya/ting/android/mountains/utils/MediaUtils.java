@@ -204,18 +204,18 @@ public class MediaUtils {
         imageView.buildDrawingCache();
         Bitmap bitmap = imageView.getDrawingCache();
         if (bitmap != null) {
-            Bitmap screeshot;
+            Bitmap screenshot;
             File file;
             FileOutputStream fileOutputStream = null;
             try {
                 // The area x, y, width, height must lie inside the cached bitmap. Otherwise
                 // createBitmap throws and the method returns null.
-                screeshot = Bitmap.createBitmap(bitmap, x, y,
+                screenshot = Bitmap.createBitmap(bitmap, x, y,
                         width, height);
                 /* 保存文件 */
                 file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                         savePath);
-                if (screeshot == null) {
+                if (screenshot == null) {
                     return null;
                 }
                 if (!file.getParentFile().exists()) {
@@ -224,7 +224,7 @@ public class MediaUtils {
                 fileOutputStream = new FileOutputStream(file);
                 // The image is always written as PNG, whatever extension savePath has. The quality
                 // value is ignored for PNG.
-                screeshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                screenshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -241,17 +241,17 @@ public class MediaUtils {
         return null;
     }
 
-    public static void addImageToGallery(Context paramContext, File paramFile) {
-        if ((paramFile != null) && (paramFile.exists())) {
+    public static void addImageToGallery(Context context, File file) {
+        if ((file != null) && (file.exists())) {
             // Up to KITKAT a scan broadcast is sent; later versions use a MediaScannerConnection.
             // A missing or null file is skipped silently.
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
-                Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                Uri localUri = FileUtils.getUriFromFile(paramContext, paramFile);
-                localIntent.setData(localUri);
-                paramContext.sendBroadcast(localIntent);
+                Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Uri uri = FileUtils.getUriFromFile(context, file);
+                intent.setData(uri);
+                context.sendBroadcast(intent);
             } else {
-                addImageToGalleryAfterKitkat(paramContext, paramFile);
+                addImageToGalleryAfterKitkat(context, file);
             }
         }
     }
@@ -259,13 +259,13 @@ public class MediaUtils {
     /**
      * 描述：将指定的文件发送到媒体库
      *
-     * @param paramContext 上下文对象
-     * @param paramFile    媒体文件
+     * @param context 上下文对象
+     * @param file    媒体文件
      */
-    private static void addImageToGalleryAfterKitkat(Context paramContext,
-                                                     File paramFile) {
+    private static void addImageToGalleryAfterKitkat(Context context,
+                                                     File file) {
         //连接媒体中心
-        MediaScanner conn = new MediaScanner(paramContext, paramFile);
+        MediaScanner conn = new MediaScanner(context, file);
         //执行下一句代码后会回调
         conn.connect();
     }
@@ -282,9 +282,9 @@ public class MediaUtils {
         /**
          * 描述：媒体扫描链接
          */
-        MediaScanner(Context paramContext, File paramFile) {
-            this.conn = new MediaScannerConnection(paramContext, this);
-            this.file = paramFile;
+        MediaScanner(Context context, File file) {
+            this.conn = new MediaScannerConnection(context, this);
+            this.file = file;
         }
 
         private void connect() {
@@ -298,7 +298,7 @@ public class MediaUtils {
         }
 
         @Override
-        public void onScanCompleted(String paramString, Uri paramUri) {
+        public void onScanCompleted(String path, Uri uri) {
             //扫描结束注销
             this.conn.disconnect();
         }
