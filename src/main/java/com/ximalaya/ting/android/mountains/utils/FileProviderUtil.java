@@ -41,7 +41,7 @@ public class FileProviderUtil {
     public static Uri fromFile(File file) {
         Context context = MainApplication.getInstance().getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return fromFileFor24(context, file);
         }
 
@@ -49,7 +49,7 @@ public class FileProviderUtil {
     }
 
     public static Uri fromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return fromFileFor24(context, file);
         }
         return Uri.fromFile(file);
@@ -63,7 +63,7 @@ public class FileProviderUtil {
             boolean writeAble) {
         Context context = MainApplication.getInstance().getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Read access is always granted. Write access is granted only when writeAble is true.
             intent.setDataAndType(fromFile(context, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -76,7 +76,7 @@ public class FileProviderUtil {
     }
 
     public static void addFlagIfNeed(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Grants both read and write. Below API 24 no flags are added.
             intent.addFlags((Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     | (Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
@@ -85,7 +85,7 @@ public class FileProviderUtil {
 
     public static void setIntentDataAndType(Context context, Intent intent, String type, File file,
             boolean writeAble) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(fromFile(context, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (writeAble) {
@@ -97,7 +97,7 @@ public class FileProviderUtil {
     }
 
     public static void setIntentForCameraCrop(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = null;
             try {
                 // If EXTRA_OUTPUT holds something other than a Uri, the ClassCastException is
@@ -118,7 +118,7 @@ public class FileProviderUtil {
     }
 
     public static Uri replaceUriIfNeed(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // Only file-like schemes are converted. A null uri, or a path the provider cannot
                 // map, ends in the catch block and the original value is returned.
@@ -135,7 +135,7 @@ public class FileProviderUtil {
     }
 
     public static Uri replaceUriFromPickImage(Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 if (uri != null && uri.getScheme() != null && uri.getScheme().contains("content")) {
                     try {
