@@ -81,7 +81,7 @@ public class FileUtils {
     private static long getBlockSize(StatFs stat) {
         long blockSizeLong;
         // The long getters exist only from API 18. Older devices use the int versions.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSizeLong = stat.getBlockSize();
         } else {
             blockSizeLong = stat.getBlockSizeLong();
@@ -93,7 +93,7 @@ public class FileUtils {
     @SuppressWarnings("deprecation")
     private static long getAvailableBlocks(StatFs stat) {
         long availableBlocksLong;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availableBlocksLong = stat.getAvailableBlocks();
         } else {
             availableBlocksLong = stat.getAvailableBlocksLong();
@@ -107,7 +107,7 @@ public class FileUtils {
         long bytesLong;
         // Below API 18 the total is block size × block count. From 18 getTotalBytes gives it
         // directly.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long blockSize = getBlockSize(stat);
             long blockCountLong = stat.getBlockCount();
             return blockSize * blockCountLong;
@@ -189,9 +189,9 @@ public class FileUtils {
         return uriFile;
     }
 
-    public static Uri getUriFromFile(Context mContext, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            return CommonFileProvider.getUriForFile(mContext,
+    public static Uri getUriFromFile(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return CommonFileProvider.getUriForFile(context,
                     "com.ximalaya.ting.android.mountains.utils.CommonFileProvider", file);
         } else {
             return Uri.fromFile(file);
@@ -213,7 +213,7 @@ public class FileUtils {
         if (uri.getScheme() == null || !uri.getScheme().equalsIgnoreCase("content")) {
             return uri.getPath();
         } else {
-            if (Build.VERSION.SDK_INT >= 24
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     && uri.getHost().contains("com.ximalaya.ting.android.mountains.utils.CommonFileProvider")) {
                 return ContentUriToFileManager.getInstance().getFilePathFromUrl(context, uri);
             } else {
@@ -226,7 +226,7 @@ public class FileUtils {
     private static String getUriPath(Context context, Uri uri) {
         String path = null;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             // 使用‘:’分割
             String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
             if (idParts.length < 2) {
@@ -258,17 +258,17 @@ public class FileUtils {
             }
             return path;
         } else {
-            String columns = MediaStore.Images.Media.DATA;
-            String[] selection = {columns};
+            String column = MediaStore.Images.Media.DATA;
+            String[] projection = {column};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(uri, selection, null, null, null);
+                cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor == null) {
                     // A null cursor falls back to the uri's own path. Otherwise an empty or
                     // missing DATA value gives null, never an empty string.
                     return uri.getPath();
                 } else {
-                    int columnIndex = cursor.getColumnIndexOrThrow(columns);
+                    int columnIndex = cursor.getColumnIndexOrThrow(column);
                     cursor.moveToFirst();
                     path = cursor.getString(columnIndex);
                 }
@@ -452,10 +452,10 @@ public class FileUtils {
     }
 
     public static File fileIsExistCreate(String path){
-        File _file = new File(path);
-        if(!_file.exists()){
+        File file = new File(path);
+        if(!file.exists()){
             try {
-                File parentFile = _file.getParentFile();
+                File parentFile = file.getParentFile();
                 if(parentFile != null){
                     if(!parentFile.exists()){
                         parentFile.mkdirs();
@@ -463,11 +463,11 @@ public class FileUtils {
                 }
                 // Creation failures are only printed, and the File is returned either way, so
                 // callers must check exists().
-                _file.createNewFile();
+                file.createNewFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return _file;
+        return file;
     }
 }
