@@ -85,19 +85,18 @@ public class QFSharedPreferencesUtil {
 
     public String getMainAppCookie() {
         String encryStr = getsp().getString("main_app_cookie", null);
-        String temp = NativeTool.decrypt(MainApplication.getInstance()
+        String cookie = NativeTool.decrypt(MainApplication.getInstance()
                 .getApplicationContext(), "qunfeng", encryStr);
         // Null or empty decrypted text is returned as is, without the content check.
-        if (TextUtils.isEmpty(temp))
-            return temp;
+        if (TextUtils.isEmpty(cookie))
+            return cookie;
         // Text that fails the check is deleted from storage and null is returned, so later reads
         // do not see it again.
-        boolean is = isValidMessageAudio(temp);
-        if (!is) {
+        if (!isValidMessageAudio(cookie)) {
             saveMainAppCookie(null);
             return null;
         }
-        return temp;
+        return cookie;
     }
 
     // true if the text holds a run of at least 32 hex digits, or a '/' followed by 's'/'S'
