@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.ximalaya.android.platform.services.http.IHttpService;
@@ -182,7 +183,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel playableModel, PlayableModel playableModel1) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 
     }
 
@@ -282,10 +283,10 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                 return false;
             ActivityManager am = (ActivityManager) MainApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(10);
-            for (ActivityManager.RunningTaskInfo aRunningTaskInfo_list : taskList) {
-                String className = aRunningTaskInfo_list.topActivity.getClassName();
+            for (ActivityManager.RunningTaskInfo taskInfo : taskList) {
+                String className = taskInfo.topActivity.getClassName();
                 if (className.equals(PlayerActivity.class.getName())) {
-                    am.moveTaskToFront(aRunningTaskInfo_list.id, 0);
+                    am.moveTaskToFront(taskInfo.id, 0);
                     return true;
                 }
             }
@@ -313,7 +314,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
     }
 
     public static void playList(Context context, String list, String currentTrackId, String albumId, String type,
-                                String orderBy, String page, String pageSize, String mCurrentAlbumUrl) {
+                                String orderBy, String page, String pageSize, String albumTitle) {
         // The start position is the track whose data id, as a string, equals currentTrackId; with
         // no match or an empty list it is 0.
         Type listType = new com.google.gson.reflect.TypeToken<List<Track>>() {
@@ -322,14 +323,14 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
         int pos = 0;
         if (result != null && !result.isEmpty())
             for (int i = 0, size = result.size(); i < size; i++) {
-                if (currentTrackId.equals(String.valueOf(((Track) result.get(i)).getDataId()))) {
+                if (currentTrackId.equals(String.valueOf(result.get(i).getDataId()))) {
                     pos = i;
                     break;
                 }
             }
 
         // Playback starts before the player screen opens. The extras use the keys parseIntent()
-        // reads, and mCurrentAlbumUrl is passed as "albumTitle".
+        // reads.
         PlayTools.playList(context, result, pos);
 
         Map<String, Object> data = new HashMap<>();
@@ -338,7 +339,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
         data.put("orderBy", orderBy);
         data.put("pageNo", page);
         data.put("pageSize", pageSize);
-        data.put("albumTitle", mCurrentAlbumUrl);
+        data.put("albumTitle", albumTitle);
         startPlayerActivity(context, data);
     }
 
@@ -382,7 +383,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
             // The next page is stored only once its tracks arrive, so a failed page is asked for
             // again. A null or non-numeric pageNo makes Integer.valueOf throw.
             final String nextPageNo = String.valueOf(Integer.valueOf(pageNo) + 1);
-            final IHttpService httpService = (IHttpService) ServiceManager.getInstance().getService("http");
+            final IHttpService httpService = ServiceManager.getInstance().getService("http");
             Map<String, String> params = new HashMap<>();
             params.put("albumId", mCourseId);
             params.put("type", type);
@@ -397,7 +398,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                         @Override
                         public void onError(Exception e) {
                             callback.failed(e);
-                            CustomToast.showErrorToast("网络错误，请稍后重试", 0);
+                            CustomToast.showErrorToast("网络错误，请稍后重试", Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -423,7 +424,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                                                 @Override
                                                 public void onFail(int errorCode, String msg) {
                                                     callback.failed(new IllegalArgumentException(msg));
-                                                    CustomToast.showErrorToast("网络错误，请稍后重试", 0);
+                                                    CustomToast.showErrorToast("网络错误，请稍后重试", Toast.LENGTH_SHORT);
                                                 }
                                             });
                                 } catch (Exception e) {
@@ -432,7 +433,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
                                 }
                             } else {
                                 callback.failed(new IllegalArgumentException("网络错误"));
-                                CustomToast.showErrorToast("网络错误", 0);
+                                CustomToast.showErrorToast("网络错误", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -452,7 +453,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
         if (TextUtils.isEmpty(mCourseId)) {
             return;
         }
-        IAccountService service = (IAccountService) ServiceManager.getInstance().getService("account");
+        IAccountService service = ServiceManager.getInstance().getService("account");
         boolean logined = service.getAccount() != null && ((Account) service.getAccount()).getUid() > 0;
         if (!logined) {   // 未登录不记录
             return;
@@ -482,7 +483,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
             releaseTimer();
             return;
         }
-        IAccountService service = (IAccountService) ServiceManager.getInstance().getService("account");
+        IAccountService service = ServiceManager.getInstance().getService("account");
         boolean logined = service.getAccount() != null && ((Account) service.getAccount()).getUid() > 0;
         if (!logined) {   // 未登录不记录
             return;
@@ -536,7 +537,7 @@ public class QFPlayerManager implements Application.ActivityLifecycleCallbacks,
     private static void uploadTimer(String trackId, double percent) {
         String url = Environment.getUrl("/api/study/progress");
 
-        final IHttpService httpService = (IHttpService) ServiceManager.getInstance().getService("http");
+        final IHttpService httpService = ServiceManager.getInstance().getService("http");
         Map<String, String> params = new HashMap<>();
         params.put("courseId", mCourseId);
         params.put("trackId", trackId);
