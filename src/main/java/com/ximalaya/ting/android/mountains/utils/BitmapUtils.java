@@ -163,12 +163,12 @@ public class BitmapUtils {
 		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
-	public static Bitmap getBitmap(Resources res, int nid, int width, int height) {
+	public static Bitmap getBitmap(Resources res, int resId, int width, int height) {
 		// 0 is never a valid resource id, so it is treated like a missing resource.
-		if (res == null || nid == 0) {
+		if (res == null || resId == 0) {
 			return null;
 		}
-		return getBitmap(res.getDrawable(nid), width, height);
+		return getBitmap(res.getDrawable(resId), width, height);
 	}
 
 	public static byte[] getBitmapByte(Bitmap bitmap) {
@@ -188,9 +188,9 @@ public class BitmapUtils {
 		return out.toByteArray();
 	}
 
-	public static Bitmap getBitmapFromByte(byte[] temp) {
-		if (temp != null) {
-			return BitmapFactory.decodeByteArray(temp, 0, temp.length);
+	public static Bitmap getBitmapFromByte(byte[] bytes) {
+		if (bytes != null) {
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}
 		return null;
 	}
@@ -234,7 +234,7 @@ public class BitmapUtils {
 		try {
 			// The file is opened, and so emptied, before b is checked. A null b returns false but
 			// leaves an empty file at strFilePath.
-			fos = new BufferedOutputStream(new FileOutputStream(strFilePath), 4 * 1024);
+			fos = new BufferedOutputStream(new FileOutputStream(strFilePath), IO_BUFFER_SIZE);
 			if (b != null && !TextUtils.isEmpty(strFilePath)) {
 				// The format comes from name, not from the path. PNG ignores mCompressQuality,
 				// while JPEG uses it (70 by default).
@@ -260,11 +260,11 @@ public class BitmapUtils {
 		boolean isSuccess = false;
 		BufferedOutputStream fos = null;
 		try {
-			File checkSDsize = new File(strFilePath);
+			File file = new File(strFilePath);
 			if (b == null) {
 				return isSuccess;
 			}
-			fos = new BufferedOutputStream(new FileOutputStream(checkSDsize), 4 * 1024);
+			fos = new BufferedOutputStream(new FileOutputStream(file), IO_BUFFER_SIZE);
 			if (b != null && !TextUtils.isEmpty(strFilePath)) {
 				if (name.contains(".png")) {
 					isSuccess = b.compress(mCompressFormatPNG, 100, fos);
@@ -357,15 +357,15 @@ public class BitmapUtils {
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), newOpts);
 					if (bitmap == null) continue;
 
-					int degre = getBitmapDegree(file.getAbsolutePath());
-					Bitmap bitmap2 = null;
-					// If rotating runs out of memory, bitmap2 stays null and the unrotated bitmap
+					int degree = getBitmapDegree(file.getAbsolutePath());
+					Bitmap rotatedBitmap = null;
+					// If rotating runs out of memory, rotatedBitmap stays null and the unrotated bitmap
 					// is written.
-					if (degre != 0) {
+					if (degree != 0) {
 						Matrix matrix = new Matrix();
-						matrix.postRotate(degre); // 按EXIF角度顺时针旋转
+						matrix.postRotate(degree); // 按EXIF角度顺时针旋转
 						try {
-							bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+							rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 						} catch (OutOfMemoryError e) {
 						}
 					}
@@ -373,10 +373,10 @@ public class BitmapUtils {
 					try {
 						String copyFilePath = null;
 						if (override) { // 转完直接覆盖原文件
-							BitmapUtils.writeBitmapToFile(bitmap2 != null ? bitmap2 : bitmap, file.getAbsolutePath(), file.getAbsolutePath());
+							BitmapUtils.writeBitmapToFile(rotatedBitmap != null ? rotatedBitmap : bitmap, file.getAbsolutePath(), file.getAbsolutePath());
 						} else { // 转完保存为新文件
 							copyFilePath = genCopyFile(file.getAbsolutePath());
-							BitmapUtils.writeBitmapToFile(bitmap2 != null ? bitmap2 : bitmap, copyFilePath, copyFilePath);
+							BitmapUtils.writeBitmapToFile(rotatedBitmap != null ? rotatedBitmap : bitmap, copyFilePath, copyFilePath);
 							// This is set once any copy is written and stays true for the rest of
 							// the list.
 							hasTempFile = true;
@@ -395,15 +395,15 @@ public class BitmapUtils {
 
 	private static String genCopyFile(String path) {
 		// The path must have a dot after its last separator, or substring throws. For
-		// "/a/b/photo.jpg", name is ".jpg" and name1 is "/photo", so "/photo_copy.jpg" is passed
+		// "/a/b/photo.jpg", suffix is ".jpg" and baseName is "/photo", so "/photo_copy.jpg" is passed
 		// on.
-		String name = path.substring(path.lastIndexOf("."), path.length());
-		String name1 = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf("."));
-		File createTempFile = FileUtils.createTempFile(MainApplication.getInstance(), name1 + "_copy" + name);
+		String suffix = path.substring(path.lastIndexOf("."), path.length());
+		String baseName = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf("."));
+		File tempFile = FileUtils.createTempFile(MainApplication.getInstance(), baseName + "_copy" + suffix);
 		// When no temp file exists, the source path is returned and the caller overwrites the
 		// original.
-		if (createTempFile.exists()) {
-			return createTempFile.getAbsolutePath();
+		if (tempFile.exists()) {
+			return tempFile.getAbsolutePath();
 		}
 		return path;
 	}
@@ -483,7 +483,7 @@ public class BitmapUtils {
 		if (bitmap == null || maxSize == 0) return null;
 		Bitmap newBitmap = bitmap;
 		// Size is in whole KB (integer division), and maxSize uses the same unit.
-		double currentSize = (double) (bitmap.getByteCount() / 1024);
+		double currentSize = bitmap.getByteCount() / 1024;
 		if (currentSize > maxSize) {
 			Matrix matrix = new Matrix();
 			// Each side shrinks by the square root so the area meets maxSize. For example,
@@ -614,13 +614,13 @@ public class BitmapUtils {
 					}
 					return;
 				}
-				int degre = ViewUtil.getBitmapDegree(file.getAbsolutePath());
-				Bitmap bitmap2 = null;
-				if (degre != 0) {
+				int degree = ViewUtil.getBitmapDegree(file.getAbsolutePath());
+				Bitmap rotatedBitmap = null;
+				if (degree != 0) {
 					Matrix matrix = new Matrix();
-					matrix.postRotate(degre); // 按EXIF角度顺时针旋转
+					matrix.postRotate(degree); // 按EXIF角度顺时针旋转
 					try {
-						bitmap2 = Bitmap.createBitmap(bitmap, 0, 0,
+						rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 								bitmap.getWidth(), bitmap.getHeight(), matrix,
 								true);
 					} catch (OutOfMemoryError e) {
@@ -633,10 +633,10 @@ public class BitmapUtils {
 					// With override, sourceUri itself is reported. Otherwise the copy's file Uri
 					// is reported with hasTempFile true.
 					if (override) {
-						BitmapUtils.writeBitmapToFile(bitmap2 != null ? bitmap2 : bitmap, file.getAbsolutePath(), file.getAbsolutePath());
+						BitmapUtils.writeBitmapToFile(rotatedBitmap != null ? rotatedBitmap : bitmap, file.getAbsolutePath(), file.getAbsolutePath());
 					} else {
 						copyFilePath = BitmapUtils.genCopyFile(file.getAbsolutePath());
-						BitmapUtils.writeBitmapToFile(bitmap2 != null ? bitmap2 : bitmap, copyFilePath, copyFilePath);
+						BitmapUtils.writeBitmapToFile(rotatedBitmap != null ? rotatedBitmap : bitmap, copyFilePath, copyFilePath);
 						hasTempFile = true;
 					}
 					if (callback != null) {
