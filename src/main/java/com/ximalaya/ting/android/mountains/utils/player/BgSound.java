@@ -302,18 +302,18 @@ public class BgSound extends BasePinYinData {
     public String getFormateDuration() {
         // duration is read as seconds. 125 gives "02:05", and 6000 gives "100:00" because minutes
         // are not capped.
-        int lMinue = (int) (duration / 60);
-        int lSecond = (int) (duration % 60);
-        StringBuilder lMsg = new StringBuilder();
-        if (lMinue < 10) {
-            lMsg.append('0');
+        int minutes = (int) (duration / 60);
+        int seconds = (int) (duration % 60);
+        StringBuilder text = new StringBuilder();
+        if (minutes < 10) {
+            text.append('0');
         }
-        lMsg.append(lMinue).append(':');
-        if (lSecond < 10) {
-            lMsg.append('0');
+        text.append(minutes).append(':');
+        if (seconds < 10) {
+            text.append('0');
         }
-        lMsg.append(lSecond);
-        return lMsg.toString();
+        text.append(seconds);
+        return text.toString();
     }
 
     /**
@@ -324,17 +324,17 @@ public class BgSound extends BasePinYinData {
     public String getOnlineMusicFileName() {
         // The extension is taken from the url. "x.m4a?t=1" gives ".m4a", and a url with no dot
         // keeps ".mp3".
-        String key = ".mp3";
+        String suffix = ".mp3";
         if (!TextUtils.isEmpty(url) && url.contains(".")) {
             if (url.contains("?") && url.indexOf("?") > url.indexOf(".")) {
-                key = url.substring(url.lastIndexOf("."), url.indexOf("?"));
+                suffix = url.substring(url.lastIndexOf("."), url.indexOf("?"));
             } else {
-                key = url.substring(url.lastIndexOf("."));
+                suffix = url.substring(url.lastIndexOf("."));
             }
         }
         // For example, title "Rain" with id 7 and ".m4a" gives "Rain_xmly_online_music_7.m4a". The
         // id keeps equal titles apart.
-        return title + ONLINE_MUSIC_TAG + id + key;
+        return title + ONLINE_MUSIC_TAG + id + suffix;
     }
 
     /**
