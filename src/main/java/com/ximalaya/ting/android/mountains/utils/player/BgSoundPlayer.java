@@ -356,21 +356,21 @@ public class BgSoundPlayer {
 
         private void initTelephonyStateListener() {
             try {
-                TelephonyManager mTeleManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                if (mTeleManager != null) {
-                    mTeleManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager != null) {
+                    telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
 
                 // Two more service names are also registered. getSystemService returns null for
                 // names it does not know, and those are skipped. Errors are only logged.
-                TelephonyManager mTelemManager1 = (TelephonyManager) mContext.getSystemService("phone1");
-                if (mTelemManager1 != null) {
-                    mTelemManager1.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                TelephonyManager telephonyManager1 = (TelephonyManager) mContext.getSystemService("phone1");
+                if (telephonyManager1 != null) {
+                    telephonyManager1.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
 
-                TelephonyManager mTelemManager2 = (TelephonyManager) mContext.getSystemService("phone2");
-                if (mTelemManager2 != null) {
-                    mTelemManager2.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                TelephonyManager telephonyManager2 = (TelephonyManager) mContext.getSystemService("phone2");
+                if (telephonyManager2 != null) {
+                    telephonyManager2.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
             } catch (Exception ex) {
                 Logger.e(TAG, "", ex);
@@ -382,19 +382,19 @@ public class BgSoundPlayer {
          */
         private void releaseTelephonyStateListener() {
             try {
-                TelephonyManager mTeleManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                if (mTeleManager != null) {
-                    mTeleManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager != null) {
+                    telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 }
 
-                TelephonyManager mTelemManager1 = (TelephonyManager) mContext.getSystemService("phone1");
-                if (mTelemManager1 != null) {
-                    mTelemManager1.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                TelephonyManager telephonyManager1 = (TelephonyManager) mContext.getSystemService("phone1");
+                if (telephonyManager1 != null) {
+                    telephonyManager1.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 }
 
-                TelephonyManager mTelemManager2 = (TelephonyManager) mContext.getSystemService("phone2");
-                if (mTelemManager2 != null) {
-                    mTelemManager2.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                TelephonyManager telephonyManager2 = (TelephonyManager) mContext.getSystemService("phone2");
+                if (telephonyManager2 != null) {
+                    telephonyManager2.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 }
             } catch (Exception ex) {
                 Logger.e(TAG, "", ex);
