@@ -216,14 +216,14 @@ public class UnFocusPlayer {
         }
     }
 
-    private void initPlayer(String path, long offset, long lengthMills) {
+    private void initPlayer(String path, long offset, long length) {
         // An empty path returns before releaseCurrentCache, so the current source stays loaded.
         if (TextUtils.isEmpty(path))
             return;
         releaseCurrentCache();
         mPlayPath = path;
         mOffset = offset;
-        mLength = lengthMills;
+        mLength = length;
         try {
             mBgFile = new File(path);
             mInputStream = new FileInputStream(mBgFile);
@@ -253,8 +253,8 @@ public class UnFocusPlayer {
         initPlayer(path, offset, flag);
     }
 
-    public void init(String path, long offset, long lengthMills) {
-        initPlayer(path, offset, lengthMills);
+    public void init(String path, long offset, long length) {
+        initPlayer(path, offset, length);
     }
 
     public int getStatus() {
