@@ -16,7 +16,7 @@ public class CancelShareClickClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = (Object[]) this.state;
+        Object[] state = this.state;
         CancelShareClickListener.onClickBody((CancelShareClickListener) state[0], (android.view.View) state[1], (JoinPoint) state[2]);
         return null;
     }

@@ -18,7 +18,7 @@ public class InflateClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = (Object[]) this.state;
+        Object[] state = this.state;
         HolderAdapter thisObject = (HolderAdapter) state[0];
         LayoutInflater inflater = (LayoutInflater) state[1];
         // Boxed values are unwrapped with Conversions, the same way getView boxed them.

@@ -16,7 +16,7 @@ public class OnClickClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = (Object[]) this.state;
+        Object[] state = this.state;
         HolderAdapter thisObject = (HolderAdapter) state[0];
         HolderAdapter.onClickBody(thisObject, (View) state[1], (JoinPoint) state[2]);
         return null;
