@@ -71,31 +71,31 @@ public abstract class HolderAdapter<T> extends AbstractAdapter<T> implements
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            BaseViewHolder hold = null;
+            BaseViewHolder holder = null;
             // A null convertView means there is no recycled row. Inflate the layout, build its
             // holder and store the holder as the tag, so a recycled view later gives back the same
             // holder.
             if (convertView == null) {
                 LayoutInflater inflater = this.layoutInflater;
-                int converId = getConvertViewId();
+                int convertViewId = getConvertViewId();
                 JoinPoint joinPoint = Factory.makeJP(inflateJoinPoint, this, inflater,
-                        new Object[]{Conversions.intObject(converId), parent, Conversions.booleanObject(false)});
+                        new Object[]{Conversions.intObject(convertViewId), parent, Conversions.booleanObject(false)});
                 LayoutInflaterAgent agent = LayoutInflaterAgent.getInstance();
-                Object[] state = {this, inflater, Conversions.intObject(converId), parent,
+                Object[] state = {this, inflater, Conversions.intObject(convertViewId), parent,
                         Conversions.booleanObject(false), joinPoint};
                 // The inflate runs inside LayoutInflaterAgent's around advice. InflateClosure
                 // reads state by index, so this array's order must match it.
                 convertView = (View) agent.aroundInflate(new InflateClosure(state).linkClosureAndJoinPoint(4112));
-                hold = buildHolder(convertView);
-                convertView.setTag(hold);
+                holder = buildHolder(convertView);
+                convertView.setTag(holder);
             } else {
                 // A recycled row must carry a BaseViewHolder tag, or this cast fails.
-                hold = (BaseViewHolder) convertView.getTag();
+                holder = (BaseViewHolder) convertView.getTag();
             }
             // A position at or past getCount() is not bound. Debug builds throw; release builds
             // return the view unbound.
             if (position < getCount())
-                bindViewDatas(hold, (T) getItem(position), position);
+                bindViewDatas(holder, (T) getItem(position), position);
             else {
                 if (ConstantsOpenSdk.isDebug)
                     throw new RuntimeException(getClass().getName()
