@@ -27,10 +27,10 @@ public class ShareDialogAdapter extends HolderAdapter<AbstractShareType> {
 
     private List<AbstractShareType> mShareTypeList;
 
-    public ShareDialogAdapter(Context context, List<AbstractShareType> mShareTypeList, boolean isDubbingNewType) {
-        super(context, mShareTypeList);
+    public ShareDialogAdapter(Context context, List<AbstractShareType> shareTypeList, boolean isDubbingNewType) {
+        super(context, shareTypeList);
         this.isDubbingNewType = isDubbingNewType;
-        this.mShareTypeList = mShareTypeList;
+        this.mShareTypeList = shareTypeList;
     }
 
     public void setHandleItemClick(IHandleClick listener) {
