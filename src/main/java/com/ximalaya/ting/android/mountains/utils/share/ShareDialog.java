@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -137,8 +138,8 @@ public class ShareDialog extends XmBaseDialog {
         }
     }
 
-    public void setOnCancelListener(OnCancelListener mOnCancelListener) {
-        this.mOnCancelListener = mOnCancelListener;
+    public void setOnCancelListener(OnCancelListener listener) {
+        this.mOnCancelListener = listener;
     }
 
     private View getGridView() {
@@ -157,7 +158,7 @@ public class ShareDialog extends XmBaseDialog {
             Object[] args = {this, inflater, Conversions.intObject(R.layout.host_view_share_grid), null, inflateJoinPoint};
             // Inflation goes through the agent's around advice, which runs inflateBody via the
             // closure; the root is null, so the panel is returned detached.
-            shareGridPanel = (LinearLayout) (View) agent.aroundInflate(
+            shareGridPanel = (LinearLayout) agent.aroundInflate(
                     new ShareDialogInflateClosure(args).linkClosureAndJoinPoint(4112));
             //获取GridView
             GridView pannelGrid = (GridView) shareGridPanel.findViewById(R.id.host_share_grid);
@@ -174,36 +175,36 @@ public class ShareDialog extends XmBaseDialog {
                 topPannelGrid.setVisibility(View.GONE);
                 topLineView.setVisibility(View.GONE);
             } else {
-                List<AbstractShareType> shopList = new ArrayList<>();
+                List<AbstractShareType> topTypes = new ArrayList<>();
                 // Removes through the iterator so the list can shrink during the loop without a
                 // ConcurrentModificationException.
                 Iterator<AbstractShareType> it = shareDstTypes.iterator();
                 while (it.hasNext()) {
                     AbstractShareType type = it.next();
-                    boolean is = false;
+                    boolean isTop = false;
                     if ("qq".equals(type.getEnName())) {
-                        is = true;
+                        isTop = true;
                     } else if ("weixin".equals(type.getEnName())) {
-                        is = true;
+                        isTop = true;
                     } else if ("weixinGroup".equals(type.getEnName())) {
-                        is = true;
+                        isTop = true;
                     }
-                    if (is) {
-                        shopList.add(type);
+                    if (isTop) {
+                        topTypes.add(type);
                         it.remove();
                     }
                 }
-                if (!shopList.isEmpty()) {
+                if (!topTypes.isEmpty()) {
                     topPannelGrid.setVisibility(View.VISIBLE);
                     topLineView.setVisibility(View.VISIBLE);
                     // One item width per top entry, e.g. 270 × 3 = 810 px.
-                    int topWidth = mItemWidth * shopList.size();
+                    int topWidth = mItemWidth * topTypes.size();
                     android.widget.LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(topWidth,
                             ViewGroup.LayoutParams.MATCH_PARENT);
                     topPannelGrid.setLayoutParams(topLp);
                     topPannelGrid.setColumnWidth(mItemWidth);
-                    topPannelGrid.setNumColumns(shopList.size());
-                    mTopGridAdapter = new ShareDialogAdapter(activity, shopList, false);
+                    topPannelGrid.setNumColumns(topTypes.size());
+                    mTopGridAdapter = new ShareDialogAdapter(activity, topTypes, false);
                     topPannelGrid.setAdapter(mTopGridAdapter);
                 } else {
                     topPannelGrid.setVisibility(View.GONE);
@@ -241,19 +242,19 @@ public class ShareDialog extends XmBaseDialog {
     /**
      * Names that the query resolves to null are dropped; a null array gives an empty list.
      */
-    private List<AbstractShareType> getShareDstTypesByNames(String... en) {
-        List<AbstractShareType> shareNames = new ArrayList<AbstractShareType>();
-        if (en == null) {
-            return shareNames;
+    private List<AbstractShareType> getShareDstTypesByNames(String... enNames) {
+        List<AbstractShareType> shareTypes = new ArrayList<AbstractShareType>();
+        if (enNames == null) {
+            return shareTypes;
         }
         AbstractShareType type = null;
-        for (int i = 0; i < en.length; i++) {
-            type = ShareManager.queryAndAddShareTypeByName(en[i]);
+        for (int i = 0; i < enNames.length; i++) {
+            type = ShareManager.queryAndAddShareTypeByName(enNames[i]);
             if (type != null) {
-                shareNames.add(type);
+                shareTypes.add(type);
             }
         }
-        return shareNames;
+        return shareTypes;
     }
 
     /**
@@ -261,18 +262,18 @@ public class ShareDialog extends XmBaseDialog {
      * list.
      */
     private List<AbstractShareType> getPredefineShareTypes() {
-        List<AbstractShareType> shareNames = new ArrayList<AbstractShareType>();
+        List<AbstractShareType> shareTypes = new ArrayList<AbstractShareType>();
         AbstractShareType type = null;
         type = ShareManager.queryAndAddShareTypeByName("weixinGroup");
-        shareNames.add(type);
+        shareTypes.add(type);
         type = ShareManager.queryAndAddShareTypeByName("weixin");
-        shareNames.add(type);
+        shareTypes.add(type);
         type = ShareManager.queryAndAddShareTypeByName("tSina");
-        shareNames.add(type);
+        shareTypes.add(type);
         type = ShareManager.queryAndAddShareTypeByName("qq");
-        shareNames.add(type);
+        shareTypes.add(type);
 
-        return shareNames;
+        return shareTypes;
     }
 
     private void initListener() {
@@ -306,7 +307,7 @@ public class ShareDialog extends XmBaseDialog {
         dismiss();
         // The position is checked against whichever list the tap came from, top or main.
         if (position < 0 || typeList == null || position >= typeList.size()) {
-            CustomToast.showErrorToast("\u65e0\u6548\u7684\u9009\u62e9\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\uff01", 0);
+            CustomToast.showErrorToast("\u65e0\u6548\u7684\u9009\u62e9\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\uff01", Toast.LENGTH_SHORT);
             return;
         }
         AbstractShareType dstType = typeList.get(position);
@@ -317,7 +318,7 @@ public class ShareDialog extends XmBaseDialog {
                 shareDstTypeSelectListener.onShareDstType(dstType);
             }
         } else {
-            CustomToast.showErrorToast("\u65e0\u6548\u7684\u9009\u62e9\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\uff01", 0);
+            CustomToast.showErrorToast("\u65e0\u6548\u7684\u9009\u62e9\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\uff01", Toast.LENGTH_SHORT);
         }
     }
 
