@@ -29,7 +29,7 @@ public class ShareHttpManager {
      * ignored.
      */
     public void checkState(Map<String, String> params) {
-        IHttpService httpRequest = (IHttpService) ServiceManager.getInstance().getService("http");
+        IHttpService httpRequest = ServiceManager.getInstance().getService("http");
         httpRequest.httpPostString(Environment.isTest()? CHECK_TEST_STATE: CHECK_STATE,
                 new JSONObject(params).toString(),  String.class, CacheType.DISABLED,null, new HttpFactory.Callback() {
                     @Override
@@ -44,14 +44,14 @@ public class ShareHttpManager {
                 });
     }
 
-    public void share(Map<String, String> papams, HttpFactory.Callback callback) {
-        IHttpService httpRequest = (IHttpService) ServiceManager.getInstance().getService("http");
+    public void share(Map<String, String> params, HttpFactory.Callback callback) {
+        IHttpService httpRequest = ServiceManager.getInstance().getService("http");
 
 
         // Only q and tag_name are URL-encoded; the query is appended to a base that already ends
         // in '?'.
         httpRequest.httpGet(
-                (Environment.isTest()? BASE_TEST_URL: BASE_URL) + ConvertMap2HttpParams(encoderName(papams)),
+                (Environment.isTest()? BASE_TEST_URL: BASE_URL) + ConvertMap2HttpParams(encoderName(params)),
                 String.class, CacheType.DISABLED, null,
                 callback);
     }
@@ -66,9 +66,9 @@ public class ShareHttpManager {
             return "";
         }
         StringBuilder httpParams = new StringBuilder();
-        Map<String, String> _params = new TreeMap<>();
-        _params.putAll(params);
-        for (Map.Entry<String, String> entry : _params.entrySet()) {
+        Map<String, String> sortedParams = new TreeMap<>();
+        sortedParams.putAll(params);
+        for (Map.Entry<String, String> entry : sortedParams.entrySet()) {
             String value = entry.getValue();
             if (null != value) {
                 httpParams.append(entry.getKey());
