@@ -41,14 +41,12 @@ public class ShareManager {
      * 直接把 bitmap 分享到新浪微博
      */
     public void shareBitmapToSinaDirectly(ShareWrapContentModel wrapContentModel) {
-        ShareWrapContentModel shareWrapContentModelTemp;
         // The type tested here is the one on the stored model, before it is replaced by the
         // argument. The argument's own type is not checked.
         if (!"tSina".equals(this.wrapContentModel.type)) {
             return;
         }
-        shareWrapContentModelTemp = wrapContentModel;
-        this.wrapContentModel = shareWrapContentModelTemp;
+        this.wrapContentModel = wrapContentModel;
         // This can be null if ShareService does not know the type name. It is kept only for
         // getShareDstType.
         shareDstType = queryAndAddShareTypeByName(this.wrapContentModel.type);
@@ -160,12 +158,12 @@ public class ShareManager {
     public void getShareContent(ShareWrapContentModel wrapContentModel) {
         if (thirdShareResultCallback != null) {
             if (wrapContentModel.type.equals("qq")) {
-                if (!PackageUtil.isAppInstalled(((Activity) activity), "com.tencent.mobileqq")) {
+                if (!PackageUtil.isAppInstalled(activity, "com.tencent.mobileqq")) {
                     thirdShareResultCallback.onShareFail(new ShareFailMsg(99, "请安装QQ客户端"));
                     return;
                 }
             } else if (wrapContentModel.type.equals("weixin") || wrapContentModel.type.equals("weixinGroup")) {
-                if (!PackageUtil.isAppInstalled(((Activity) activity), "com.tencent.mm")) {
+                if (!PackageUtil.isAppInstalled(activity, "com.tencent.mm")) {
                     thirdShareResultCallback.onShareFail(new ShareFailMsg(99, "请安装微信客户端"));
                     return;
                 }
