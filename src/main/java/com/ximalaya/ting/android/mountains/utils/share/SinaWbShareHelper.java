@@ -77,12 +77,12 @@ public class SinaWbShareHelper {
             try {
                 ShareUtils.getImageBytesByUrl(activity, shareModel.imageUrl, new IDataCallBack<byte[]>() {
                     @Override
-                    public void onSuccess(byte[] object) {
-                        if (object == null) {
+                    public void onSuccess(byte[] bytes) {
+                        if (bytes == null) {
                             shareResultCallBack.onShareFail(new ShareFailMsg(1, "图片解析失败"));
                             return;
                         } else {
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(object, 0, object.length);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             byte[] need;
                             int octet = 1024 * 1024;
                             int bmpByteCount = bitmap.getByteCount();
@@ -174,38 +174,38 @@ public class SinaWbShareHelper {
     /**
      * Every failure path falls back to the app icon thumbnail, so the share is always attempted.
      */
-    private void getImageFromNet(final Activity application, final ShareWrapContentModel shareModel,
+    private void getImageFromNet(final Activity activity, final ShareWrapContentModel shareModel,
                                  final ShareModel.WBShareModel wbShareModel, IShareResultCallBack shareResultCallBack) {
 
         try {
-            ShareUtils.getImageBytesByUrl(application, shareModel.imageUrl, new IDataCallBack<byte[]>() {
+            ShareUtils.getImageBytesByUrl(activity, shareModel.imageUrl, new IDataCallBack<byte[]>() {
                 @Override
-                public void onSuccess(byte[] object) {
-                    if (object != null) {
+                public void onSuccess(byte[] bytes) {
+                    if (bytes != null) {
                         // Above 32768 bytes the image is zoomed down. Smaller data is used as is.
-                        if (object.length > THUMB_IMAGE_LIMIT) {
-                            byte[] shareThumbData = BitmapUtils.imageZoom32(object);
+                        if (bytes.length > THUMB_IMAGE_LIMIT) {
+                            byte[] shareThumbData = BitmapUtils.imageZoom32(bytes);
                             wbShareModel.setThumbData(shareThumbData);
                         } else {
-                            wbShareModel.setThumbData(object);
+                            wbShareModel.setThumbData(bytes);
                         }
                     } else {
-                        wbShareModel.setThumbData(getDefaultImage(application));
+                        wbShareModel.setThumbData(getDefaultImage(activity));
                     }
-                    shareToWb(application, shareModel, wbShareModel, shareResultCallBack);
+                    shareToWb(activity, shareModel, wbShareModel, shareResultCallBack);
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    wbShareModel.setThumbData(getDefaultImage(application));
-                    shareToWb(application, shareModel, wbShareModel, shareResultCallBack);
+                    wbShareModel.setThumbData(getDefaultImage(activity));
+                    shareToWb(activity, shareModel, wbShareModel, shareResultCallBack);
                 }
 
             });
         } catch (Exception e) {
             e.printStackTrace();
-            wbShareModel.setThumbData(getDefaultImage(application));
-            shareToWb(application, shareModel, wbShareModel, shareResultCallBack);
+            wbShareModel.setThumbData(getDefaultImage(activity));
+            shareToWb(activity, shareModel, wbShareModel, shareResultCallBack);
         }
 
     }
