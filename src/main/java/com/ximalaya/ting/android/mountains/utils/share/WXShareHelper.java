@@ -39,9 +39,9 @@ public class WXShareHelper {
      * 100 has no effect.
      */
     private byte[] getDefaultIcon(Activity activity) {
-        Bitmap drawable = PackageUtil.getApplicationIcon(activity);
+        Bitmap icon = PackageUtil.getApplicationIcon(activity);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        drawable.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        icon.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
     }
 
@@ -179,9 +179,9 @@ public class WXShareHelper {
     }
 
     /**
-     * Every caller here passes the same model as both mShareContent and shareItem.
+     * Every caller here passes the same model as both shareContent and shareItem.
      */
-    private void sendWXShare(Activity activity, ShareWrapContentModel mShareContent, byte[] imageBytes, ShareWrapContentModel shareItem, ShareManager.ShareResultCallBack shareResultCallBack) {
+    private void sendWXShare(Activity activity, ShareWrapContentModel shareContent, byte[] imageBytes, ShareWrapContentModel shareItem, ShareManager.ShareResultCallBack shareResultCallBack) {
         if (shareItem == null) {
             return;
         }
@@ -190,29 +190,29 @@ public class WXShareHelper {
         if (imageBytes == null) {
             imageBytes = getDefaultIcon(activity);
         }
-        WXShareHelper.mShareContent = mShareContent;
+        WXShareHelper.mShareContent = shareContent;
         ShareModel.WXShareModel wxShareModel;
         if ("music".equals(shareItem.mediaType)) {
             wxShareModel = new ShareModel.WXShareModel(getShareToWXOrCircle(shareItem.type), 0);
             // url feeds setMusicUrl and musicUrl feeds setAudioUrl. Null values leave the field
             // unset.
-            if (mShareContent.url != null) {
-                wxShareModel.setMusicUrl(mShareContent.url);
+            if (shareContent.url != null) {
+                wxShareModel.setMusicUrl(shareContent.url);
             }
-            if (mShareContent.musicUrl != null) {
-                wxShareModel.setAudioUrl(mShareContent.musicUrl);
+            if (shareContent.musicUrl != null) {
+                wxShareModel.setAudioUrl(shareContent.musicUrl);
             } else if (shareItem.musicUrl != null) {
                 wxShareModel.setAudioUrl(shareItem.musicUrl);
             }
-            wxShareModel.setTitle(mShareContent.title);
-            wxShareModel.setDescription(mShareContent.content);
-            wxShareModel.setContent(mShareContent.content);
+            wxShareModel.setTitle(shareContent.title);
+            wxShareModel.setDescription(shareContent.content);
+            wxShareModel.setContent(shareContent.content);
         } else {
             wxShareModel = new ShareModel.WXShareModel(getShareToWXOrCircle(shareItem.type), 3);
-            wxShareModel.setTitle(mShareContent.title);
-            wxShareModel.setDescription(mShareContent.content);
-            if (mShareContent.url != null) {
-                wxShareModel.setWebpageUrl(mShareContent.url);
+            wxShareModel.setTitle(shareContent.title);
+            wxShareModel.setDescription(shareContent.content);
+            if (shareContent.url != null) {
+                wxShareModel.setWebpageUrl(shareContent.url);
             } else {
                 wxShareModel.setWebpageUrl("http://www.ximalaya.com/");
             }
@@ -222,9 +222,9 @@ public class WXShareHelper {
         } else {
             wxShareModel.setThumbData(imageBytes);
         }
-        // The share is routed by mShareContent.type; the chat or timeline flag above came from
+        // The share is routed by shareContent.type; the chat or timeline flag above came from
         // shareItem.type.
-        ShareService.getInstance().share(mShareContent.type, activity, wxShareModel, shareResultCallBack);
+        ShareService.getInstance().share(shareContent.type, activity, wxShareModel, shareResultCallBack);
     }
 
 }
