@@ -180,13 +180,13 @@ public class QQShareHelper implements ISDKShareLifeCycleListener{
         }
         // Downloads are cached under cacheDir/share/ by the name from checkAndChangePicName. An
         // existing file is shared without downloading it again.
-        final String oName = FileUtils.checkAndChangePicName(imgPath);
+        final String picName = FileUtils.checkAndChangePicName(imgPath);
         final String path = activity.getCacheDir().getAbsolutePath() + "/share/";
         File dirFile = new File(path);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        final File file = new File(path + oName);
+        final File file = new File(path + picName);
         if (file.exists()) {
             sharePic(shareWrapContentModel, activity, file.getAbsolutePath(), shareResultCallBack);
         } else {
