@@ -111,7 +111,7 @@ public class AlbumObjectUploaderManager implements AlbumUploadListener.UploadSta
     public static AlbumObjectUploaderManager getInstance(Context context) {
         // Runs on every call, before the singleton check: 4 when Environment.isTest(), otherwise
         // 1.
-        XmUploaderConstants.setmEnvironmentId((Environment.isTest())?4:1);
+        XmUploaderConstants.setmEnvironmentId((Environment.isTest())?XmUploaderConstants.ENVIRONMENT_TEST:XmUploaderConstants.ENVIRONMENT_ON_LINE);
         // Only the first caller's context is kept; contexts passed later are ignored.
         synchronized (AlbumObjectUploaderManager.class) {
             if (instance == null) {
