@@ -94,7 +94,7 @@ public class AlbumUploadListener implements IObjectUploadListener {
             AlbumToUploadObject albumToUploadObject = (AlbumToUploadObject) iToUploadObject;
             int currentId = albumToUploadObject.currentRecord.id;
             String response = albumToUploadObject.getResponse();
-            IHttpService httpService = (IHttpService) ServiceManager.getInstance().getService("http");
+            IHttpService httpService = ServiceManager.getInstance().getService("http");
             String audioId = "";
             // If the response is not JSON or has no callbackData.fileId, audioId stays empty and
             // the submit is still sent.
@@ -167,15 +167,15 @@ public class AlbumUploadListener implements IObjectUploadListener {
      * Deletes the record's m4a and audio files. Empty paths and files that do not exist are
      * skipped, and the delete result is not checked.
      */
-    private void deleteFiles(AlbumToUploadObject iToUploadObject) {
-        String m4aPath = iToUploadObject.currentRecord.m4aPath;
+    private void deleteFiles(AlbumToUploadObject uploadObject) {
+        String m4aPath = uploadObject.currentRecord.m4aPath;
         if (!TextUtils.isEmpty(m4aPath)) {
             File file = new File(m4aPath);
             if (file.exists()) {
                 file.delete();
             }
         }
-        String audioPath = iToUploadObject.currentRecord.audioPath;
+        String audioPath = uploadObject.currentRecord.audioPath;
         if (!TextUtils.isEmpty(audioPath)) {
             File file = new File(audioPath);
             if (file.exists()) {
@@ -189,15 +189,15 @@ public class AlbumUploadListener implements IObjectUploadListener {
      * empty. The record stays in the database with uploadFlag 2, and the queue still advances, so
      * one failed item does not stop the rest.
      */
-    private void uploadError(AlbumToUploadObject iToUploadObject, String msg, int errCode) {
+    private void uploadError(AlbumToUploadObject uploadObject, String msg, int errCode) {
         if (errCode != -2) {
             CustomToast.showErrorToast(TextUtils.isEmpty(msg) ? "上传失败，请稍后重试" : msg, Toast.LENGTH_SHORT);
         }
-        iToUploadObject.currentRecord.uploadFlag = 2;
-        AudioSqlHelper.create().update(iToUploadObject.currentRecord);
-        eventError(iToUploadObject, "上传失败");
+        uploadObject.currentRecord.uploadFlag = 2;
+        AudioSqlHelper.create().update(uploadObject.currentRecord);
+        eventError(uploadObject, "上传失败");
 
-        uploadNext(iToUploadObject.currentRecord.id);
+        uploadNext(uploadObject.currentRecord.id);
     }
 
     /**
@@ -226,26 +226,26 @@ public class AlbumUploadListener implements IObjectUploadListener {
     }
 
     @Override
-    public void onUploadError(IToUploadObject iToUploadObject, int i, String s) {
+    public void onUploadError(IToUploadObject iToUploadObject, int errorCode, String errorMsg) {
         // The listener is removed here as well, before the error is recorded.
         AlbumObjectUploaderManager.getInstance(MainApplication.getInstance()).removeUploadListener();
         if (iToUploadObject instanceof AlbumToUploadObject) {
-            uploadError((AlbumToUploadObject) iToUploadObject, s, i);
-            CrashReport.postCatchedException(new Throwable("errorCode:" + i + "errorMsg:" + s));
+            uploadError((AlbumToUploadObject) iToUploadObject, errorMsg, errorCode);
+            CrashReport.postCatchedException(new Throwable("errorCode:" + errorCode + "errorMsg:" + errorMsg));
         }
         // A 401 logs the user out for any object type, after the error has been handled.
-        if (i == 401) {
-            IAccountService accountService = (IAccountService) ServiceManager.getInstance().getService("account");
+        if (errorCode == 401) {
+            IAccountService accountService = ServiceManager.getInstance().getService("account");
             accountService.toLogout();
         }
     }
 
 
-    private void eventError(AlbumToUploadObject iToUploadObject, String msg) {
+    private void eventError(AlbumToUploadObject uploadObject, String msg) {
         Map<String, Object> map = new HashMap<>();
         map.put("event", "uploadError");
         map.put("data", msg);
-        map.put("id", iToUploadObject.currentRecord.id);
+        map.put("id", uploadObject.currentRecord.id);
         event(map);
     }
 
@@ -262,7 +262,7 @@ public class AlbumUploadListener implements IObjectUploadListener {
      * uploadFinish runs once the queue has no further item to start.
      */
     public interface UploadStatusCallback {
-        void uploadStart(AlbumToUploadObject iToUploadObject);
+        void uploadStart(AlbumToUploadObject uploadObject);
 
         void uploadFinish();
     }
