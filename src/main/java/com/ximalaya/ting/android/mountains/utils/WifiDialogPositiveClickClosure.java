@@ -16,7 +16,7 @@ public class WifiDialogPositiveClickClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] paramArgs) {
+    public Object run(Object[] args) {
         Object[] state = this.state;
         WifiDialogPositiveListener.handleClick(((WifiDialogPositiveListener) state[0]), ((View) state[1]), ((JoinPoint) state[2]));
         return null;
