@@ -35,18 +35,18 @@ public class PixelUtils {
         }
 
 
-        Class<?> c = null;
-        Object obj = null;
+        Class<?> dimenClass = null;
+        Object dimens = null;
         java.lang.reflect.Field field = null;
-        int x = 0;
+        int resourceId = 0;
         try {
             // The status bar height is read through reflection on the platform's internal dimen
             // resource class. Any failure is logged and leaves the height at 0.
-            c = Class.forName("com.android.internal.R$dimen");
-            obj = c.newInstance();
-            field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            mStatusBarHeight = context.getResources().getDimensionPixelSize(x);
+            dimenClass = Class.forName("com.android.internal.R$dimen");
+            dimens = dimenClass.newInstance();
+            field = dimenClass.getField("status_bar_height");
+            resourceId = Integer.parseInt(field.get(dimens).toString());
+            mStatusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -165,9 +165,9 @@ public class PixelUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//设置透明状态栏,这样才能让 ContentView 向上
-            View mStatusBarTintView = createStatusView(activity, color);
+            View statusBarTintView = createStatusView(activity, color);
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-            decorView.addView(mStatusBarTintView);//添加一个view 用来改变颜色
+            decorView.addView(statusBarTintView);//添加一个view 用来改变颜色
             ViewGroup rootView = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             rootView.setFitsSystemWindows(true);
             rootView.setClipToPadding(true);//预留出系统 View 的空间.
@@ -258,12 +258,12 @@ public class PixelUtils {
         if (context == null) {
             return 1;
         }
-        Resources mResources = context.getResources();
-        if (mResources == null) {
+        Resources resources = context.getResources();
+        if (resources == null) {
             return 1;
         }
-        int width = mResources.getDisplayMetrics().widthPixels;
-        int height = mResources.getDisplayMetrics().heightPixels;
+        int width = resources.getDisplayMetrics().widthPixels;
+        int height = resources.getDisplayMetrics().heightPixels;
         return width < height ? width : height;
     }
 
@@ -276,12 +276,12 @@ public class PixelUtils {
         if (context == null) {
             return 1;
         }
-        Resources mResources = context.getResources();
-        if (mResources == null) {
+        Resources resources = context.getResources();
+        if (resources == null) {
             return 1;
         }
-        int width = mResources.getDisplayMetrics().widthPixels;
-        int height = mResources.getDisplayMetrics().heightPixels;
+        int width = resources.getDisplayMetrics().widthPixels;
+        int height = resources.getDisplayMetrics().heightPixels;
         return width > height ? width : height;
     }
 }
