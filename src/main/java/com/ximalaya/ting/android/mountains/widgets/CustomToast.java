@@ -43,10 +43,10 @@ public class CustomToast {
         // Only one toast is visible at a time: the previous one is cancelled before the new one is
         // built.
         if (reference != null) {
-            Toast tmp = reference.get();
+            Toast lastToast = reference.get();
             reference.clear();
-            if (tmp != null) {
-                tmp.cancel();
+            if (lastToast != null) {
+                lastToast.cancel();
             }
         }
         // Uses the application context, so a toast can be shown without an Activity.
