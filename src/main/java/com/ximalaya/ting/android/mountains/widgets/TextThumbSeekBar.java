@@ -79,13 +79,13 @@ public class TextThumbSeekBar extends AppCompatSeekBar {
         Rect bounds = new Rect();
         paint.getTextBounds(progressText, 0, progressText.length(), bounds);
 
-        int mThumbOffset = getThumbOffset();
+        int thumbOffset = getThumbOffset();
         // Removing the thumb offset from the padding widens the range the thumb centre can travel.
-        int mPaddingLeft = getPaddingLeft() - mThumbOffset;
-        int mPaddingRight = getPaddingRight() - mThumbOffset;
-        int width = getWidth() - mPaddingLeft - mPaddingRight;
+        int paddingLeft = getPaddingLeft() - thumbOffset;
+        int paddingRight = getPaddingRight() - thumbOffset;
+        int width = getWidth() - paddingLeft - paddingRight;
         int height = getHeight();
-        float start = mPaddingLeft;
+        float start = paddingLeft;
         float thumbPos = (float) getProgress() / getMax() * width + start;
         // Baseline at mid-height plus half the text height, which centres the glyphs vertically.
         float startY = getHeight() / 2f + (float) bounds.height() / 2;
