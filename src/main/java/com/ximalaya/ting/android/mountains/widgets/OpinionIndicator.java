@@ -70,8 +70,8 @@ public class OpinionIndicator extends HorizontalScrollView {
         // Without the array attribute the strip starts empty, and tabs can still be added through
         // addTab.
         if (tabArrays != null) {
-            for (String tabArray : tabArrays) {
-                Tab tab = new Tab(context, tabArray, fontSize);
+            for (String tabTitle : tabArrays) {
+                Tab tab = new Tab(context, tabTitle, fontSize);
                 addTab(tab);
             }
         }
