@@ -37,7 +37,7 @@ import org.aspectj.runtime.reflect.Factory;
     /**
      * Only reports the click and dismisses; there is no caller listener to run.
      */
-    static final void onClickBody(DismissClickListener dismissClickListener, View view1, JoinPoint joinPoint){
+    static final void onClickBody(DismissClickListener dismissClickListener, View view, JoinPoint joinPoint){
 			PluginAgent.aspectOf().onClick(joinPoint); //AOP拦截dialog的onclick方法
 			dismissClickListener.commonDialog.dialog.dismiss();
 		}

@@ -40,12 +40,12 @@ import org.aspectj.runtime.reflect.Factory;
     /**
      * Reports the click before any caller code runs.
      */
-    static final void onClickBody(NegativeClickListener negativeClickListener, View view1, JoinPoint joinPoint){
+    static final void onClickBody(NegativeClickListener negativeClickListener, View view, JoinPoint joinPoint){
 			PluginAgent.aspectOf().onClick(joinPoint); //AOP拦截dialog的onclick方法
 			// Unlike the positive button, a supplied listener replaces dismissal. The dialog stays
 			// open unless the listener closes it.
 			if (negativeClickListener.listener != null) {
-				negativeClickListener.listener.onClick(view1);
+				negativeClickListener.listener.onClick(view);
 			} else {
 				negativeClickListener.commonDialog.dialog.dismiss();
 			}

@@ -44,10 +44,10 @@ import org.aspectj.runtime.reflect.Factory;
     /**
      * Reports the click, then runs the caller's listener if there is one.
      */
-    static final void onClickBody(PositiveClickListener positiveClickListener, View view1 , JoinPoint joinPoint){
+    static final void onClickBody(PositiveClickListener positiveClickListener, View view , JoinPoint joinPoint){
 			PluginAgent.aspectOf().onClick(joinPoint); //AOP拦截dialog的onclick方法
 			if (positiveClickListener.listener != null) {
-				positiveClickListener.listener.onClick(view1);
+				positiveClickListener.listener.onClick(view);
 			}
 			// Dismisses even when no listener was given. If the listener throws, this line is not
 			// reached.
