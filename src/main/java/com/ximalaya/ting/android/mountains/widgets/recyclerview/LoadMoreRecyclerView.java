@@ -45,11 +45,11 @@ public class LoadMoreRecyclerView extends RecyclerView {
                     // Example: 20 items, first visible 12, last visible 18 gives a threshold of 20
                     // - (6 / 2) = 17, and 18 >= 17 starts loading. An empty list reports -1, below
                     // its threshold of 0, so nothing fires.
-                    int lastPositionItem = getAdapter().getItemCount();
-                    int findFirstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
-                    int findLastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+                    int itemCount = getAdapter().getItemCount();
+                    int firstVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    int lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     // start loading once the last visible item is within half a screen of the end
-                    if (findLastVisibleItemPosition >= lastPositionItem - ((findLastVisibleItemPosition - findFirstVisibleItemPosition) / 2)) {
+                    if (lastVisiblePosition >= itemCount - ((lastVisiblePosition - firstVisiblePosition) / 2)) {
                         // Stays true, blocking further callbacks, until loadMoreComplete is
                         // called, even when no callback is set.
                         isLoadMore = true;
