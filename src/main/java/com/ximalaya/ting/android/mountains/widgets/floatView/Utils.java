@@ -66,7 +66,7 @@ public class Utils {
         if (BuildProperties.isMIUI()) {
             // Adds height only on MIUI, and there only below API 17 or when force_fsg_nav_bar is
             // nonzero; otherwise returns 0.
-            if (Build.VERSION.SDK_INT < 17 || Settings.Global.getInt(context.getContentResolver(), "force_fsg_nav_bar", 0) != 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || Settings.Global.getInt(context.getContentResolver(), "force_fsg_nav_bar", 0) != 0) {
                 Resources resources = context.getResources();
                 int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                 if (resourceId > 0) {
