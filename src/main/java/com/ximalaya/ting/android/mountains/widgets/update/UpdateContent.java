@@ -219,13 +219,13 @@ public class UpdateContent implements IUpdateParams {
     }
 
     private void downloadNewApk(String newApkName, final UpdateModel result,
-                                MainActivity mainTabActivity2) {
-        Intent intent = new Intent(mainTabActivity2, UpdateService.class);
+                                MainActivity activity) {
+        Intent intent = new Intent(activity, UpdateService.class);
         intent.putExtra("apk_name", newApkName);
         intent.putExtra(UpdateService.KEY_DOWNLOAD_URL, updateUrl);
         intent.putExtra(UpdateService.KEY_APK_SIZE, result.getApkSize());
         intent.putExtra(UpdateService.KEY_APK_MD5, result.getMd5());
-        mainTabActivity2.startService(intent);
+        activity.startService(intent);
     }
 
     /**
