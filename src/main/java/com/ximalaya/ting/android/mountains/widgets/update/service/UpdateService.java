@@ -159,7 +159,7 @@ public class UpdateService extends Service
                                 .setContentIntent(service.mPendingIntent)
                                 .build();
                         service.mNotificationManager.notify(service.mNotificationId, notification);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         checkIntentAndStartActivity(service.getBaseContext(), intent);
@@ -218,7 +218,7 @@ public class UpdateService extends Service
             }
 
             long time;
-            long speed;
+            long lastTickPosition;
             InputStream inputStream = null;
             RandomAccessFile randomAccessFile = null;
             long startPosition = 0;
@@ -234,17 +234,17 @@ public class UpdateService extends Service
                 connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(20 * 1000);
                 long desZipLength = SharedPreferencesUtil.getInstance(this).getLong(url + "fileSize");
-                long startPosition1 = SharedPreferencesUtil.getInstance(this).getLong(url + "startPosition");
+                long savedPosition = SharedPreferencesUtil.getInstance(this).getLong(url + "startPosition");
                 long tempZipLength = FileUtils.getFileSize(downloadPath + "/" + mApkName + ".temp");
                 long endPosition = 0;
-                if (startPosition1 > 0 && startPosition1 < desZipLength && startPosition1 <= tempZipLength) {
+                if (savedPosition > 0 && savedPosition < desZipLength && savedPosition <= tempZipLength) {
                     //断点续传，只请求剩余部分
-                    connection.setRequestProperty("Range", String.format("bytes=%d-%d", startPosition1, desZipLength - 1));
-                    startPosition = startPosition1;
+                    connection.setRequestProperty("Range", String.format("bytes=%d-%d", savedPosition, desZipLength - 1));
+                    startPosition = savedPosition;
                     endPosition = desZipLength;
                 }
                 int code = connection.getResponseCode();
-                if (code == 200 || code == 206) {
+                if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                     String contentLength = connection.getHeaderField("Content-length");
                     String ranges = connection.getHeaderField("Content-Range");
                     String fileSizeStr;
@@ -282,21 +282,21 @@ public class UpdateService extends Service
                     randomAccessFile = new RandomAccessFile(desFile, "rw");
                     randomAccessFile.seek(startPosition);
                     time = System.currentTimeMillis();
-                    speed = 0;
+                    lastTickPosition = 0;
                     while ((offset = inputStream.read(buffer)) != -1) {
                         randomAccessFile.write(buffer, 0, offset);
                         startPosition += offset;
                         if ((System.currentTimeMillis() - time) > 1000) {
-                            double writeBytes = startPosition - speed;
-                            int downloadSpeed = (int) ((startPosition * 100) / (fileSize - 1));
-                            if (downloadSpeed == 0) {
-                                downloadSpeed = 1;
+                            double writeBytes = startPosition - lastTickPosition;
+                            int percent = (int) ((startPosition * 100) / (fileSize - 1));
+                            if (percent == 0) {
+                                percent = 1;
                             }
                             double tickSpeed = writeBytes * 1000 / (System.currentTimeMillis() - time);
                             SharedPreferencesUtil.getInstance(this).saveLong(url + "startPosition", startPosition);
-                            speed = startPosition;
+                            lastTickPosition = startPosition;
                             time = System.currentTimeMillis();
-                            builder.setProgress(100, downloadSpeed, false);
+                            builder.setProgress(100, percent, false);
                             builder.setContentText("正在下载... ").setContentInfo(BaseUtil.byteToMb(tickSpeed));
                             mNotificationManager.notify(mNotificationId, builder.build());
 
@@ -315,8 +315,8 @@ public class UpdateService extends Service
                             boolean rename = desFile.renameTo(apkFile);
                             if (!rename) {
                                 FileUtils.deleteDir(downloadPath + "/" + mApkName + ".apk");
-                                boolean createTooth = desFile.renameTo(new File(downloadPath, mApkName + ".apk"));
-                                if (!createTooth) {
+                                boolean renamedOnRetry = desFile.renameTo(new File(downloadPath, mApkName + ".apk"));
+                                if (!renamedOnRetry) {
                                     SharedPreferencesUtil.getInstance(this).removeByKey(url + "startPosition");
                                     SharedPreferencesUtil.getInstance(this).removeByKey(url + "fileSize");
                                     FileUtils.deleteDir(desFile);
