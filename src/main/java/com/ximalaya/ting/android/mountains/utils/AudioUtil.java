@@ -19,8 +19,8 @@ public class AudioUtil {
 
     public void removeQFPlayerBall() {
         try {
-            if (PlayerBallView.getCachePlayPall() != null && PlayerBallView.getCachePlayPall().isShowing()) {
-                PlayerBallView.getCachePlayPall().destroy();
+            if (PlayerBallView.getCachePlayBall() != null && PlayerBallView.getCachePlayBall().isShowing()) {
+                PlayerBallView.getCachePlayBall().destroy();
             }
             // The timer is released even when no ball is cached or showing; any exception is
             // printed and swallowed.

@@ -157,7 +157,7 @@ public class QFPlayerManagerTest {
         overlay.fakeFinish();
         idle();
         com.ximalaya.ting.android.mountains.widgets.window.playerball.PlayerBallView ball =
-                com.ximalaya.ting.android.mountains.widgets.window.playerball.PlayerBallView.getCachePlayPall();
+                com.ximalaya.ting.android.mountains.widgets.window.playerball.PlayerBallView.getCachePlayBall();
         assertTrue(ball.isShowing());
         ball.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         ball.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1, android.view.MotionEvent.ACTION_UP, 10, 10, 0));

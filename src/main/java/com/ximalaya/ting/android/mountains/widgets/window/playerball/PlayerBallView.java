@@ -99,7 +99,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
 
     private static PlayerBallView instance;
 
-    public static PlayerBallView getCachePlayPall() {
+    public static PlayerBallView getCachePlayBall() {
         return instance;
     }
 
@@ -309,7 +309,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
             @Override
             public void run() {
                 pauseImg.setVisibility(isPlaying ? GONE : VISIBLE);
-                if (!isPlaying) stopRotateAnimtion();
+                if (!isPlaying) stopRotateAnimation();
                 WMUtils.getInstance(getContext()).updateLayoutParams(getInstance(activity), (WindowManager.LayoutParams) getLayoutParams());
             }
         });
@@ -343,7 +343,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
             hideBottomDismiss();
             PlayBallDismissView.getInstance(activity).dismiss();
             vibrator.cancel();
-            stopRotateAnimtion();
+            stopRotateAnimation();
             NetWorkStatusManager.getInstance().removeNetWorkStatusListener(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -361,7 +361,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
      * Nulling the animator lets this be called repeatedly, and lets showPlayBallView create a
      * fresh animator.
      */
-    private void stopRotateAnimtion() {
+    private void stopRotateAnimation() {
         if (rotateAnimator != null) {
             rotateAnimator.cancel();
             rotateAnimator = null;
@@ -454,9 +454,9 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
     private boolean isNeedHidePlayBall() {
         // Tests the ball's bottom-right corner. Before the first move bottomRect is empty, so this
         // is false.
-        int[] location2 = new int[2];
-        getLocationOnScreen(location2);
-        return bottomRect.contains(location2[0] + playballBall.getWidth(), location2[1] + playballBall.getHeight());
+        int[] locationOnScreen = new int[2];
+        getLocationOnScreen(locationOnScreen);
+        return bottomRect.contains(locationOnScreen[0] + playballBall.getWidth(), locationOnScreen[1] + playballBall.getHeight());
     }
 
     /**
@@ -489,7 +489,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
         currentActivity = activity;
         if (isShouldHide(activity.getClass().getSimpleName()) && isRunning) {
             dismiss();
-        } else if (isShouldDestory(activity.getClass().getSimpleName()) && isRunning) {
+        } else if (isShouldDestroy(activity.getClass().getSimpleName()) && isRunning) {
             destroy();
         } else {
             if (isRunning && !isShowing && isForegroundApp()) {
@@ -645,7 +645,7 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
         pauseImg.setVisibility(VISIBLE);
         playballBallProgress.setMax(100);
         playballBallImg.animate().rotation(0).setDuration(0).start();
-        stopRotateAnimtion();
+        stopRotateAnimation();
     }
 
     @Override
@@ -702,10 +702,10 @@ public class PlayerBallView extends FrameLayout implements Application.ActivityL
         return false;
     }
 
-    private boolean isShouldDestory(String activityName) {
-        List<String> destoryTags = getDestroyListTag();
-        if (destoryTags != null && !destoryTags.isEmpty()) {
-            for (String tag : destoryTags) {
+    private boolean isShouldDestroy(String activityName) {
+        List<String> destroyTags = getDestroyListTag();
+        if (destroyTags != null && !destroyTags.isEmpty()) {
+            for (String tag : destroyTags) {
                 if (tag.equalsIgnoreCase(activityName)) {
                     return true;
                 }
