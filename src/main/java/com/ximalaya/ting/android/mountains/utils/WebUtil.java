@@ -13,6 +13,8 @@ import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 
+import com.ximalaya.ting.android.mountains.pages.dialog.IFileUploadAction;
+import com.ximalaya.ting.android.mountains.pages.dialog.IPhotoAction;
 import com.ximalaya.ting.android.mountains.pages.hybrid.HybridFragment;
 import com.ximalaya.ting.android.xmutil.Logger;
 
@@ -111,9 +113,9 @@ public class WebUtil {
         }
 
         tempUri = FileProviderUtil.fromFile(file);
-        // Request code 10 marks album-only mode and 0 the default, so the result handler can tell
-        // them apart.
-        int cameraRequestCode = onlyAccessAlbum == 1 ? 10 : 0;
+        // Request code IMAGE_FROM_CAMERA marks album-only mode and 0 the default, so the result
+        // handler can tell them apart.
+        int cameraRequestCode = onlyAccessAlbum == 1 ? IPhotoAction.IMAGE_FROM_CAMERA : 0;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.replaceUriIfNeed(tempUri));
         // Started from the activity, so the result arrives in the activity's onActivityResult, not
@@ -126,21 +128,21 @@ public class WebUtil {
         dataIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // Nothing is launched unless onlyAccessAlbum is 1.
         if (onlyAccessAlbum == 1) {
-            fragment.startActivityForResult(dataIntent, 11);
+            fragment.startActivityForResult(dataIntent, IPhotoAction.IMAGE_FROM_PHOTOS);
         }
     }
 
     public static void choseVideo(HybridFragment fragment) {
         Intent dataIntent = new Intent(Intent.ACTION_PICK, null);
         dataIntent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
-        fragment.startActivityForResult(dataIntent, 1002);
+        fragment.startActivityForResult(dataIntent, IFileUploadAction.VIDEO_UPLOAD);
     }
 
     public static void choseFile(HybridFragment fragment, int onlyAccessAlbum) {
         Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
         fileIntent.setType("*/*");
-        fragment.startActivityForResult(fileIntent, 1001);
+        fragment.startActivityForResult(fileIntent, IFileUploadAction.FILE_UPLOAD);
     }
 
     public static String getHost(String urlStr) {
