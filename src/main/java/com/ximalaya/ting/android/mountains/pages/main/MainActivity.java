@@ -59,6 +59,7 @@ import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.xmpushservice.IPushMessageHandler;
 import com.ximalaya.ting.android.xmpushservice.IPushMessageReceiverFactory;
 import com.ximalaya.ting.android.xmpushservice.IXmPushReceiver;
+import com.ximalaya.ting.android.xmpushservice.XmPushConstants;
 import com.ximalaya.ting.android.xmpushservice.XmPushInitConfig;
 import com.ximalaya.ting.android.xmpushservice.XmPushManager;
 import com.ximalaya.ting.android.xmutil.BaseDeviceUtil;
@@ -440,8 +441,7 @@ public class MainActivity extends BaseActivity implements FlutterFragment.Flutte
         if (accountService != null && accountService.getAccount() != null) {
             initConfig.uid = ((Account) accountService.getAccount()).getUid();
         }
-        // envType is 2 for the test environment and 1 otherwise.
-        initConfig.envType = Environment.isTest() ? 2 : 1;
+        initConfig.envType = Environment.isTest() ? XmPushConstants.ENV_TYPE_TEST : XmPushConstants.ENV_TYPE_ONLINE;
         XmPushManager.getInstance().init(this, initConfig, BaseCall.getInstanse().getOkHttpClient(null), null);
         XmPushManager.getInstance().registerPushMessageReceiverFactory(new IPushMessageReceiverFactory() {
             @Override
