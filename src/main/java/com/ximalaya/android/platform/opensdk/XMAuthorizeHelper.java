@@ -52,12 +52,12 @@ public class XMAuthorizeHelper {
         final XmlySsoHandler mSsoHandler = new XmlySsoHandler(reactContext.getCurrentActivity(), mLoginInfo);
         CustomAuthListener customAuthListener = new CustomAuthListener(callback);
 
-        // Only activity results with request code 4096 reach the SSO handler. Each call adds one
+        // Only activity results with the SSO request code reach the SSO handler. Each call adds one
         // such listener, removed once it has handled a result.
         reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                if (requestCode == 4096) {
+                if (requestCode == XmlySsoHandler.REQUEST_CODE_SSO) {
                     mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
                     reactContext.removeActivityEventListener(this);
                 }

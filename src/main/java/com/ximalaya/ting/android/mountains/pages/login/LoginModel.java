@@ -65,9 +65,9 @@ public class LoginModel implements ILoginTask.ILoginModel {
 
     @Override
     public void loginResult(int requestCode, int resultCode, Intent data) {
-        // Only results with request code 4096 are passed on, and only after login() has created a
+        // Only results with the SSO request code are passed on, and only after login() has created a
         // handler. All others are ignored.
-        if (requestCode == 4096 && mSsoHandler != null) {
+        if (requestCode == XmlySsoHandler.REQUEST_CODE_SSO && mSsoHandler != null) {
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
