@@ -13,45 +13,45 @@ import java.util.Map;
 public class ReactRecyclerItemViewManager$$PropsSetter
 		implements ViewManagerPropertyUpdater.ViewManagerSetter<ReactRecyclerItemViewManager, ReactRecyclerItemView> {
 	@Override
-	public void setProperty(ReactRecyclerItemViewManager manager, ReactRecyclerItemView viewManager, String name, ReactStylesDiffMap props) {
+	public void setProperty(ReactRecyclerItemViewManager manager, ReactRecyclerItemView view, String name, ReactStylesDiffMap props) {
 		switch (name) {
 			case "accessibilityComponentType": {
-				manager.setAccessibilityComponentType(viewManager, props.getString(name));
+				manager.setAccessibilityComponentType(view, props.getString(name));
 				break;
 			}
 			case "accessibilityLabel": {
-				manager.setAccessibilityLabel(viewManager, props.getString(name));
+				manager.setAccessibilityLabel(view, props.getString(name));
 				break;
 			}
 			case "accessibilityLiveRegion": {
-				manager.setAccessibilityLiveRegion(viewManager, props.getString(name));
+				manager.setAccessibilityLiveRegion(view, props.getString(name));
 				break;
 			}
 			case "backgroundColor": {
 				int value;
 				// A cleared backgroundColor falls back to 0, which is fully transparent.
 				value = props.getInt(name, 0);
-				manager.setBackgroundColor(viewManager, value);
+				manager.setBackgroundColor(view, value);
 				break;
 			}
 			case "bindings": {
 				// The bindings map is handed to the manager as it arrives. No default value is
 				// supplied.
-				manager.setBindings(viewManager, props.getMap(name));
+				manager.setBindings(view, props.getMap(name));
 				break;
 			}
 			case "elevation": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setElevation(viewManager, value);
+				manager.setElevation(view, value);
 				break;
 			}
 			case "importantForAccessibility": {
-				manager.setImportantForAccessibility(viewManager, props.getString(name));
+				manager.setImportantForAccessibility(view, props.getString(name));
 				break;
 			}
 			case "nativeID": {
-				manager.setNativeId(viewManager, props.getString(name));
+				manager.setNativeId(view, props.getString(name));
 				break;
 			}
 			case "opacity": {
@@ -59,13 +59,13 @@ public class ReactRecyclerItemViewManager$$PropsSetter
 				// Opacity and the two scale factors fall back to 1.0, so a cleared prop restores
 				// the view at full size and visibility.
 				value = props.getFloat(name, 1.0F);
-				manager.setOpacity(viewManager, value);
+				manager.setOpacity(view, value);
 				break;
 			}
 			case "renderToHardwareTextureAndroid": {
 				boolean value;
 				value = props.getBoolean(name, false);
-				manager.setRenderToHardwareTexture(viewManager, value);
+				manager.setRenderToHardwareTexture(view, value);
 				break;
 			}
 			case "rotation": {
@@ -73,49 +73,49 @@ public class ReactRecyclerItemViewManager$$PropsSetter
 				// Rotation, translation, elevation and zIndex fall back to 0.0, which means no
 				// offset or layering change.
 				value = props.getFloat(name, 0.0F);
-				manager.setRotation(viewManager, value);
+				manager.setRotation(view, value);
 				break;
 			}
 			case "scaleX": {
 				float value;
 				value = props.getFloat(name, 1.0F);
-				manager.setScaleX(viewManager, value);
+				manager.setScaleX(view, value);
 				break;
 			}
 			case "scaleY": {
 				float value;
 				value = props.getFloat(name, 1.0F);
-				manager.setScaleY(viewManager, value);
+				manager.setScaleY(view, value);
 				break;
 			}
 			case "testID": {
-				manager.setTestId(viewManager, props.getString(name));
+				manager.setTestId(view, props.getString(name));
 				break;
 			}
 			case "transform": {
-				manager.setTransform(viewManager, props.getArray(name));
+				manager.setTransform(view, props.getArray(name));
 				break;
 			}
 			case "translateX": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setTranslateX(viewManager, value);
+				manager.setTranslateX(view, value);
 				break;
 			}
 			case "translateY": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setTranslateY(viewManager, value);
+				manager.setTranslateY(view, value);
 				break;
 			}
 			case "type": {
-				manager.setType(viewManager, props.getString(name));
+				manager.setType(view, props.getString(name));
 				break;
 			}
 			case "zIndex": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setZIndex(viewManager, value);
+				manager.setZIndex(view, value);
 				break;
 			}
 		}

@@ -13,49 +13,49 @@ import java.util.Map;
 public class ReactRecyclerViewManager$$PropsSetter
 		implements ViewManagerPropertyUpdater.ViewManagerSetter<ReactRecyclerViewManager, PullToRefreshReactRecyclerView> {
 	@Override
-	public void setProperty(ReactRecyclerViewManager manager, PullToRefreshReactRecyclerView viewManager, String name, ReactStylesDiffMap props) {
+	public void setProperty(ReactRecyclerViewManager manager, PullToRefreshReactRecyclerView view, String name, ReactStylesDiffMap props) {
 		switch (name) {
 			case "accessibilityComponentType": {
-				manager.setAccessibilityComponentType(viewManager, props.getString(name));
+				manager.setAccessibilityComponentType(view, props.getString(name));
 				break;
 			}
 			case "accessibilityLabel": {
-				manager.setAccessibilityLabel(viewManager, props.getString(name));
+				manager.setAccessibilityLabel(view, props.getString(name));
 				break;
 			}
 			case "accessibilityLiveRegion": {
-				manager.setAccessibilityLiveRegion(viewManager, props.getString(name));
+				manager.setAccessibilityLiveRegion(view, props.getString(name));
 				break;
 			}
 			case "backgroundColor": {
 				int value;
 				value = props.getInt(name, 0);
-				manager.setBackgroundColor(viewManager, value);
+				manager.setBackgroundColor(view, value);
 				break;
 			}
 			case "cacheSize": {
 				int value;
 				// A cleared cacheSize is passed as 0.
 				value = props.getInt(name, 0);
-				manager.setCacheSize(viewManager, value);
+				manager.setCacheSize(view, value);
 				break;
 			}
 			case "canScrollVertically": {
 				boolean value;
 				// A cleared canScrollVertically is passed as false.
 				value = props.getBoolean(name, false);
-				manager.canScrollVertically(viewManager, value);
+				manager.canScrollVertically(view, value);
 				break;
 			}
 			case "data": {
 				// The data array is forwarded with no default value.
-				manager.setData(viewManager, props.getArray(name));
+				manager.setData(view, props.getArray(name));
 				break;
 			}
 			case "elevation": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setElevation(viewManager, value);
+				manager.setElevation(view, value);
 				break;
 			}
 			case "enablePullToRefresh": {
@@ -63,15 +63,15 @@ public class ReactRecyclerViewManager$$PropsSetter
 				// A cleared enablePullToRefresh is passed as false, which sets the mode back to
 				// DISABLED.
 				value = props.getBoolean(name, false);
-				manager.enablePullToRefresh(viewManager, value);
+				manager.enablePullToRefresh(view, value);
 				break;
 			}
 			case "importantForAccessibility": {
-				manager.setImportantForAccessibility(viewManager, props.getString(name));
+				manager.setImportantForAccessibility(view, props.getString(name));
 				break;
 			}
 			case "nativeID": {
-				manager.setNativeId(viewManager, props.getString(name));
+				manager.setNativeId(view, props.getString(name));
 				break;
 			}
 			case "opacity": {
@@ -80,11 +80,11 @@ public class ReactRecyclerViewManager$$PropsSetter
 				// zIndex fall back to 0.0. Either way, clearing a prop returns the view to its
 				// untransformed state.
 				value = props.getFloat(name, 1.0F);
-				manager.setOpacity(viewManager, value);
+				manager.setOpacity(view, value);
 				break;
 			}
 			case "pullLabel": {
-				manager.setPullLabel(viewManager, props.getString(name));
+				manager.setPullLabel(view, props.getString(name));
 				break;
 			}
 			case "refreshingColor": {
@@ -93,76 +93,76 @@ public class ReactRecyclerViewManager$$PropsSetter
 				// (-7829368). Otherwise a cleared prop and a never-set prop would produce
 				// different colors.
 				value = props.getInt(name, -7829368);
-				manager.refreshingColor(viewManager, value);
+				manager.refreshingColor(view, value);
 				break;
 			}
 			case "refreshingLabel": {
-				manager.setRefreshingLabel(viewManager, props.getString(name));
+				manager.setRefreshingLabel(view, props.getString(name));
 				break;
 			}
 			case "releaseLabel": {
-				manager.setReleaseLabel(viewManager, props.getString(name));
+				manager.setReleaseLabel(view, props.getString(name));
 				break;
 			}
 			case "renderToHardwareTextureAndroid": {
 				boolean value;
 				value = props.getBoolean(name, false);
-				manager.setRenderToHardwareTexture(viewManager, value);
+				manager.setRenderToHardwareTexture(view, value);
 				break;
 			}
 			case "rotation": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setRotation(viewManager, value);
+				manager.setRotation(view, value);
 				break;
 			}
 			case "scaleX": {
 				float value;
 				value = props.getFloat(name, 1.0F);
-				manager.setScaleX(viewManager, value);
+				manager.setScaleX(view, value);
 				break;
 			}
 			case "scaleY": {
 				float value;
 				value = props.getFloat(name, 1.0F);
-				manager.setScaleY(viewManager, value);
+				manager.setScaleY(view, value);
 				break;
 			}
 			case "showRefreshText": {
 				boolean value;
 				// A cleared showRefreshText is passed as false.
 				value = props.getBoolean(name, false);
-				manager.setShowRefreshText(viewManager, value);
+				manager.setShowRefreshText(view, value);
 				break;
 			}
 			case "testID": {
-				manager.setTestId(viewManager, props.getString(name));
+				manager.setTestId(view, props.getString(name));
 				break;
 			}
 			case "transform": {
-				manager.setTransform(viewManager, props.getArray(name));
+				manager.setTransform(view, props.getArray(name));
 				break;
 			}
 			case "translateX": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setTranslateX(viewManager, value);
+				manager.setTranslateX(view, value);
 				break;
 			}
 			case "translateY": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setTranslateY(viewManager, value);
+				manager.setTranslateY(view, value);
 				break;
 			}
 			case "typeKey": {
-				manager.setTypeKey(viewManager, props.getString(name));
+				manager.setTypeKey(view, props.getString(name));
 				break;
 			}
 			case "zIndex": {
 				float value;
 				value = props.getFloat(name, 0.0F);
-				manager.setZIndex(viewManager, value);
+				manager.setZIndex(view, value);
 				break;
 			}
 		}
