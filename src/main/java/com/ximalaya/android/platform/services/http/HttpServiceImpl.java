@@ -61,10 +61,10 @@ public class HttpServiceImpl implements IHttpService {
     }
 
     @Override
-    public void httpUploadFile(String link, String postFormJson, Map<String, String> headers, Map<String, File> files, Map<String, String> headers2, HttpFactory.Callback callback) {
-        // The parameter order differs from the interface: files is passed before the two header
-        // maps. Uploads always use HttpFactory(false).
-        new HttpFactory(false).uploadFileTask(link,postFormJson,files,headers,headers2,callback);
+    public void httpUploadFile(String link, String contentType, Map<String, String> headers, Map<String, File> files, Map<String, String> paramsInfo, HttpFactory.Callback callback) {
+        // The parameter order differs from the interface: files is passed before the headers and
+        // the form parameters. Uploads always use HttpFactory(false).
+        new HttpFactory(false).uploadFileTask(link,contentType,files,headers,paramsInfo,callback);
     }
 
 

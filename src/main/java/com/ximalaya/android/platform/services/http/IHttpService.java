@@ -28,5 +28,5 @@ public interface IHttpService {
      * headers and headers2 are separate maps. The implementation passes both to uploadFileTask in
      * this order, after files.
      */
-    void httpUploadFile(String link, String postFormJson, Map<String, String> headers, Map<String, File> files, Map<String, String> headers2, HttpFactory.Callback callback);
+    void httpUploadFile(String link, String contentType, Map<String, String> headers, Map<String, File> files, Map<String, String> paramsInfo, HttpFactory.Callback callback);
 }

@@ -114,12 +114,12 @@ public class ProxyHttpService implements IHttpService {
     }
 
     @Override
-    public void httpUploadFile(String url, String paramsName, Map<String, String> params, Map<String, File> files, Map<String, String> headers, HttpFactory.Callback callback) {
+    public void httpUploadFile(String url, String contentType, Map<String, String> headers, Map<String, File> files, Map<String, String> paramsInfo, HttpFactory.Callback callback) {
         try {
             if (callback != null) {
                 callback = new ProxyCallBack(callback);
             }
-            iHttpService.httpUploadFile(url, paramsName, params, files, headers, callback);
+            iHttpService.httpUploadFile(url, contentType, headers, files, paramsInfo, callback);
         } catch (Exception e) {
             if (callback != null) {
                 callback.onError(e);
