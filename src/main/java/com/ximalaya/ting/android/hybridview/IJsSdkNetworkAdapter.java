@@ -15,5 +15,5 @@ public interface IJsSdkNetworkAdapter {
 
     String getAssetJsFilePath();
 
-    void doStaticUpload(IJsSdkContainer container, String appKey, String apiVersion, String function, long cost, NativeResponse response);
+    void doStaticUpload(IJsSdkContainer container, String appKey, String pageUrl, String function, long cost, NativeResponse response);
 }

@@ -59,8 +59,8 @@ public class JsSdkNetworkAdapter implements IJsSdkNetworkAdapter {
     public static final String ASSET_JS_FILE_PATH = "ya/ly.js";
 
     @Override
-    public void doStaticUpload(final IJsSdkContainer container, final String account,
-                               final String bucketName, final String filePath, final long maxWidth, final NativeResponse
+    public void doStaticUpload(final IJsSdkContainer container, final String appKey,
+                               final String pageUrl, final String function, final long cost, final NativeResponse
                                        nativeResponse) {
     }
 }
