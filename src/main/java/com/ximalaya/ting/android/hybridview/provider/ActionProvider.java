@@ -67,10 +67,10 @@ public class ActionProvider implements NoProguard {
     }
 
     @Deprecated
-    public NativeResponse execSync(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String apiVersion) {
+    public NativeResponse execSync(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String pageUrl) {
         BaseJsSdkAction action = getAction(actionName);
         if (action != null) {
-            return action.doActionSync(hybridContainer, args, apiVersion);
+            return action.doActionSync(hybridContainer, args, pageUrl);
         } else {
             return NativeResponse.fail();
         }
@@ -79,10 +79,10 @@ public class ActionProvider implements NoProguard {
     /**
      * An unknown action gives no callback here. execSync returns fail() instead.
      */
-    public void exec(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String apiVersion, BaseJsSdkAction.AsyncCallback callback) {
+    public void exec(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String pageUrl, BaseJsSdkAction.AsyncCallback callback) {
         BaseJsSdkAction action = getAction(actionName);
         if (action != null) {
-            action.doAction(hybridContainer, args, callback, apiVersion);
+            action.doAction(hybridContainer, args, callback, pageUrl);
         }
     }
 

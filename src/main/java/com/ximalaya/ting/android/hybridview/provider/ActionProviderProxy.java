@@ -43,13 +43,13 @@ public class ActionProviderProxy extends ActionProvider implements NoProguard {
 
     
     @Override
-    public NativeResponse execSync(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String apiVersion) {
-        return provider.execSync(hybridContainer, actionName, args, apiVersion);
+    public NativeResponse execSync(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String pageUrl) {
+        return provider.execSync(hybridContainer, actionName, args, pageUrl);
     }
 
     @Override
-    public void exec(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String apiVersion, BaseJsSdkAction.AsyncCallback callback) {
-        provider.exec(hybridContainer, actionName, args, apiVersion, callback);
+    public void exec(IJsSdkContainer hybridContainer, String actionName, JSONObject args, String pageUrl, BaseJsSdkAction.AsyncCallback callback) {
+        provider.exec(hybridContainer, actionName, args, pageUrl, callback);
     }
 
     @Override

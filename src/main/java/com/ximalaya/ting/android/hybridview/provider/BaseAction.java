@@ -20,8 +20,8 @@ public abstract class BaseAction extends BaseJsSdkAction {
      */
     @CallSuper
     @Override
-    public void doAction(IJsSdkContainer container, JSONObject args, final AsyncCallback backCallback, String apiVersion) {
-        super.doAction(container, args, backCallback, apiVersion);
+    public void doAction(IJsSdkContainer container, JSONObject args, final AsyncCallback backCallback, String pageUrl) {
+        super.doAction(container, args, backCallback, pageUrl);
 
         if (container instanceof IhybridContainer) {
             IhybridContainer jsBridgeWebView = (IhybridContainer) container;

@@ -27,7 +27,7 @@ public abstract class BaseJsSdkAction extends IlifeCycleListener.DefaultLifeCycl
     }
 
     @CallSuper
-    public void doAction(IJsSdkContainer container, JSONObject args, AsyncCallback backCallback, String apiVersion) {
+    public void doAction(IJsSdkContainer container, JSONObject args, AsyncCallback backCallback, String pageUrl) {
         // This runs on every call, so the action hears reset and destroy for each container it
         // served.
         container.registerLifeCycleListener(this);
@@ -44,7 +44,7 @@ public abstract class BaseJsSdkAction extends IlifeCycleListener.DefaultLifeCycl
      * Returns null unless a subclass overrides it.
      */
     @Deprecated
-    public NativeResponse doActionSync(IJsSdkContainer hybridContainer, JSONObject args, String apiVersion) {
+    public NativeResponse doActionSync(IJsSdkContainer hybridContainer, JSONObject args, String pageUrl) {
         return null;
     }
 

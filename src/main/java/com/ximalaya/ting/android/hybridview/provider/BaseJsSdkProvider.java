@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public abstract class BaseJsSdkProvider extends ActionProvider {
 
     @Override
-    public void exec(IJsSdkContainer hybridContainer, final String actionName, JSONObject args, final String apiVersion, final AsyncCallback callback) {
+    public void exec(IJsSdkContainer hybridContainer, final String actionName, JSONObject args, final String pageUrl, final AsyncCallback callback) {
         final long start = System.currentTimeMillis();
         final String providerName = getRealProviderName();
         startAction(hybridContainer, actionName, args, callback, start, providerName, hybridContainer.getWebView().getUrl());
