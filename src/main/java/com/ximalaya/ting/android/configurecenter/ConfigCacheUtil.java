@@ -14,7 +14,7 @@ public class ConfigCacheUtil {
      * The mode is fixed at class load. Every accessor opens the one configure_data file with it,
      * so AbTest and Configure keys share one namespace.
      */
-    public static final int SHARE_MODEL = Build.VERSION.SDK_INT >= 24
+    public static final int SHARE_MODEL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? Context.MODE_PRIVATE | 0x0004
             : Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS;//multi process
 

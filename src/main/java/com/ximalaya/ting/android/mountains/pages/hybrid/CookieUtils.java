@@ -52,7 +52,7 @@ public class CookieUtils {
                 cookieManager.setCookie(uri.getScheme() + "://" + uri.getHost(), kv);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.flush();
             } else {
                 CookieSyncManager.getInstance().sync();

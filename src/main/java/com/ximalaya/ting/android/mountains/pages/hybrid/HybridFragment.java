@@ -150,10 +150,10 @@ public class HybridFragment extends BaseFragment implements HybridContainerHelpe
             tr.printStackTrace();
         }
 
-        if(Build.VERSION.SDK_INT> 16){
+        if(Build.VERSION.SDK_INT> Build.VERSION_CODES.JELLY_BEAN){
             try{
                 settings.setMediaPlaybackRequiresUserGesture(false);
-                if(Build.VERSION.SDK_INT > 21) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
             } catch (Exception e) {

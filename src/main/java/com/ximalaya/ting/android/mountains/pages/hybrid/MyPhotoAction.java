@@ -86,7 +86,7 @@ class MyPhotoAction implements AdapterView.OnItemClickListener, IWebFragment.IPh
     public void uploadMsg(Uri uri) {
         if (null != uri) {
             if (null != mUploadMessage) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mUploadMessage.onReceiveValue(new Uri[]{uri});
                 } else {
                     mUploadMessage.onReceiveValue(uri);
