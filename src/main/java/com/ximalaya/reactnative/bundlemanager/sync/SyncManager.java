@@ -82,7 +82,7 @@ public class SyncManager {
             if (bundle instanceof LocalBundle) {
                 file = copyAsset((LocalBundle) bundle);
             } else {
-                file = new BundleDownloader2().download(bundle, new BundleDownloader2.ProgressListener() {
+                file = new BundleDownloader().download(bundle, new BundleDownloader.ProgressListener() {
                     @Override
                     public void onProgress(int percent, long speed, long contentLength) {
                         if (callback != null) {
