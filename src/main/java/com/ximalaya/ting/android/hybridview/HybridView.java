@@ -3,7 +3,9 @@ package com.ximalaya.ting.android.hybridview;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -916,7 +918,7 @@ public class HybridView extends HybridContainerView {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             /*
             *
 				三个参数当中
@@ -927,8 +929,24 @@ public class HybridView extends HybridContainerView {
 				4、false, false：拒绝地理位置请求
 				5、true, false：授予一次地理位置请求(这次授予下次还要请求，下次还是会有提示框)
 				6、true, true：永久授予地理位置请求
+				The user is asked each time, and a grant holds for this request only (5).
              */
-            callback.invoke(origin, true, false);
+            new AlertDialog.Builder(getContext())
+                    .setMessage(origin + " 请求获取你的位置")
+                    .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 

@@ -1,9 +1,11 @@
 package com.ximalaya.ting.android.mountains.pages.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.pages.container.ContainerActivity;
 import com.ximalaya.ting.android.mountains.service.ServiceManager;
 import com.ximalaya.ting.android.mountains.service.account.IAccountService;
+import com.ximalaya.ting.android.mountains.service.account.model.AccessTokenInfo;
 import com.ximalaya.ting.android.mountains.service.account.model.Account;
 
 import org.json.JSONObject;
@@ -25,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.AccountEndpoints;
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
 
@@ -85,5 +93,29 @@ public class WebPageTest {
         jscall.getClass().getMethod("onShare", String.class).invoke(jscall, "shared");
         container.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() throws Exception {
+        WebView webView = open("qting://web?url=" + Uri.encode("http://audio-platform.example/page")).getWebView();
+        List<Boolean> answers = new ArrayList<>();
+        webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://audio-platform.example/",
+                (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false), answers);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refreshTokenAnswersThePageAndKeepsTheUserSignedIn() throws Exception {
+        IAccountService<Account> account = ServiceManager.getInstance().getService("account");
+        String[] pair = AccountEndpoints.grant(server.server, 42);
+        account.toSetToken(new AccessTokenInfo(42, pair[0], System.currentTimeMillis() + 3600_000L, pair[1], "device"));
+        signIn(42);
+        WebView webView = open("qting://web?url=" + Uri.encode("http://audio-platform.example/page")).getWebView();
+        assertEquals(0, PageScript.call(webView, "account", "refreshToken", null, 5000).response().getInt("ret"));
+        assertNotNull(account.getAccount());
     }
 }
