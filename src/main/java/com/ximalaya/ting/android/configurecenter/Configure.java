@@ -211,8 +211,7 @@ public class Configure implements IRequest {
         requestParams.put("groupNames", groupParams);
         requestParams.put("ts", "" + System.currentTimeMillis());
         Map<String, String> map = createSignature.getCommonSignatureElement();
-        // This signature input is only the common elements. getRequestMap merges the request
-        // params in as well.
+        map.putAll(requestParams);
         String signature = createSignature.createSignature(map);
         requestParams.put("signature", signature);
 

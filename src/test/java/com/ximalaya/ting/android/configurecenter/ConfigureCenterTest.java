@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ximalaya.ting.android.configurecenter.base.IConfigureCenter;
+import com.ximalaya.ting.android.encryptservice.EncryptUtil;
+import com.ximalaya.ting.android.mountains.common.configurecenter.CreateSignatureFactory;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -14,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.AnalyticsEndpoints;
+import localserver.LocalServer;
 import localserver.LocalServerRule;
 import localserver.MainLooper;
 
@@ -45,6 +49,11 @@ public class ConfigureCenterTest {
         assertTrue(center.getBool("tob", "authEntireSwitch", false));
         assertEquals("Stories", center.getItemSetting("flutter", "title").getString());
         assertEquals("x-mulehorse-bucketIds=9", center.getAbTestCookie(app));
+        // the diff is signed over the common elements and every param it sends
+        LocalServer.Req diff = rule.server.log.stream().filter(r -> r.path.equals("/football-portal/diff2/batch")).findFirst().get();
+        Map<String, String> signed = new CreateSignatureFactory(app).getCommonSignatureElement();
+        signed.putAll(diff.query);
+        assertEquals(signed.remove("signature"), EncryptUtil.getInstance(app).getCommonSignature(app, signed));
 
         AnalyticsEndpoints.putConfigItem(rule.server, "flutter", "pageSize", "50", 2);
         center.handlePushInfo(app, "{\"changeGroupNames\":[\"flutter\"]}");
