@@ -361,13 +361,6 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
 
                 String innerTitle = ((PieEntry) e).getLabel();
 
-                // A measure spec of 0 is UNSPECIFIED, so this yields the overlay's natural size.
-                showDetailsView.measure(0, 0);
-                // Centres the overlay. Example: width 400 and measured width 100 give a
-                // translation of 150.
-                showDetailsView.setTranslationX(getWidth() / 2 - showDetailsView.getMeasuredWidth() / 2);
-                showDetailsView.setTranslationY(getHeight() / 2 - showDetailsView.getMeasuredHeight() / 2);
-
                 title.setText(innerTitle);
                 int innerTitleFontSize = RNHelper.optIntFromRMap(array.getMap(index), "innerTitleFontSize");
                 if (innerTitleFontSize > 0) {
@@ -380,6 +373,13 @@ public class PieChartView extends FrameLayout implements OnChartGestureListener,
                 if (innerSubtitleFontSize > 0) {
                     detailsText.setTextSize(innerSubtitleFontSize);
                 }
+
+                // A measure spec of 0 is UNSPECIFIED, so this yields the overlay's natural size.
+                showDetailsView.measure(0, 0);
+                // Centres the overlay. Example: width 400 and measured width 100 give a
+                // translation of 150.
+                showDetailsView.setTranslationX(getWidth() / 2 - showDetailsView.getMeasuredWidth() / 2);
+                showDetailsView.setTranslationY(getHeight() / 2 - showDetailsView.getMeasuredHeight() / 2);
 
                 showDetailsView.setVisibility(VISIBLE);
             }

@@ -93,7 +93,11 @@ public class ChartViewManagersTest {
         tap(chart, 260, 60);
         TextView title = pie.findViewById(R.id.title);
         assertEquals("Listened", title.getText().toString());
-        assertEquals(View.VISIBLE, ((View) title.getParent()).getVisibility());
+        View overlay = (View) title.getParent();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        // centred by the size of the text it now shows
+        overlay.measure(0, 0);
+        assertEquals(200 - overlay.getMeasuredWidth() / 2, (int) overlay.getTranslationX());
         tap(chart, 140, 60);
         assertEquals("Skipped", title.getText().toString());
         tap(chart, 200, 200);
