@@ -16,6 +16,7 @@ import com.ximalaya.ting.android.mountains.MainApplication;
 import com.ximalaya.ting.android.mountains.flutter.FlutterPluginRegistrant;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioRecordEntry;
 import com.ximalaya.ting.android.mountains.flutter.plugins.audio.AudioSqlHelper;
+import com.ximalaya.ting.android.mountains.flutter.plugins.audio.UploadAlbumThread;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
@@ -143,5 +144,13 @@ public class AlbumUploadTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(java.util.Arrays.equals(data, in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void theUploadThreadMayBeAskedToStartAgainAfterItsRun() throws Exception {
+        UploadAlbumThread thread = UploadAlbumThread.getInstance();
+        thread.start();
+        thread.join();
+        thread.start();
     }
 }

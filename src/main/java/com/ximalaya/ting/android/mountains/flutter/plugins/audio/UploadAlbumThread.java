@@ -32,8 +32,8 @@ public class UploadAlbumThread extends Thread {
     }
 
     /**
-     * Guards start, because a Thread may be started only once; a second start throws
-     * IllegalThreadStateException.
+     * Guards start, together with the thread's state, because a Thread may be started only once;
+     * a second start throws IllegalThreadStateException.
      */
     public static boolean isStart = false;
     @Override
@@ -47,7 +47,7 @@ public class UploadAlbumThread extends Thread {
 
     @Override
     public synchronized void start() {
-        if (!isStart) {
+        if (!isStart && getState() == State.NEW) {
             super.start();
             isStart = true;
         }
