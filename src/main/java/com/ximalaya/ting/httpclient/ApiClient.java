@@ -434,8 +434,22 @@ public class ApiClient<T extends HttpRequest2> {
             this.request = request;
         }
 
+        /**
+         * The call has ended, so its request leaves its tag's set; an emptied set no longer holds
+         * the tag, which can then be collected.
+         */
+        private void untrack() {
+            synchronized (requestsByTag) {
+                ConcurrentSet<T> requests = requestsByTag.get(request.tag);
+                if (requests != null) {
+                    requests.remove(request);
+                }
+            }
+        }
+
         @Override
         public void onFailure(Call call, final IOException e) {
+            untrack();
             // Cancelled calls produce no callbacks at all, including onFinal.
             if (call.isCanceled()) {
                 return;
@@ -504,6 +518,7 @@ public class ApiClient<T extends HttpRequest2> {
 
         @Override
         public void onResponse(Call call, Response response) {
+            untrack();
             String responseBody = null;
             try {
                 // The body is read before the cancel check, so it is always consumed. A read

@@ -1,6 +1,7 @@
 package com.ximalaya.ting.httpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,6 +110,16 @@ public class ApiClientTest {
         data = run(client.url("http://qf.example/echo/json").body("{\"c\":3}"), true).data(0);
         assertEquals(3, data.getJSONObject("json").getInt("c"));
         assertTrue(data.getString("contentType").startsWith("application/json"));
+    }
+
+    @Test
+    public void aFinishedRequestLetsItsListenerGo() throws Exception {
+        WeakReference<Recorder> listener = new WeakReference<>(run(client.url("http://qf.example/echo/get"), false));
+        for (int i = 0; i < 50 && listener.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(listener.get());
     }
 
     @Test
