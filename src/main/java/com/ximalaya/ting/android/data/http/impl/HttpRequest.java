@@ -83,9 +83,10 @@ public class HttpRequest implements IHttpRequest {
 		this.inputStream = inputStream;
 		this.resultClazz = resultClazz;
 		this.headers = headers;
-		// okhttp's MediaType.parse yields null for a malformed content type. defaultCacheType is
-		// left null by this constructor.
+		// okhttp's MediaType.parse yields null for a malformed content type. A stream body is not
+		// cached.
 		this.mediaType = MediaType.parse(contentType);
+		this.defaultCacheType = CacheType.DISABLED;
 		this.body = null;
 		// Any non-null stream forces POST, whatever method was passed.
 		if(this.inputStream != null)

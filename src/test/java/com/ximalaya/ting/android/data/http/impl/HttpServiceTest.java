@@ -9,6 +9,7 @@ import com.ximalaya.ting.android.data.http.CacheType;
 import com.ximalaya.ting.android.data.http.IHttpRequest;
 import com.ximalaya.ting.android.data.http.IHttpResponse;
 import com.ximalaya.ting.android.data.http.impl.interceptors.SetCookieInterceptor;
+import com.ximalaya.ting.android.data.http.impl.stream.FormInputStream;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -83,6 +84,16 @@ public class HttpServiceTest {
         Result result = exec("http://qf.example/echo/search?q=rock%26roll", CacheType.DISABLED);
         JSONObject params = new JSONObject((String) result.response.result()).getJSONObject("data").getJSONObject("params");
         assertEquals("rock&roll", params.getString("q"));
+    }
+
+    @Test
+    public void chineseFormValueReachesTheServerWhole() throws Exception {
+        Result result = new Result();
+        service.exec(new HttpRequest("http://qf.example/echo/form", HttpRequest.POST, "application/x-www-form-urlencoded",
+                new FormInputStream("q", "\u6447\u6eda"), String.class, null), result);
+        MainLooper.idleUntil(() -> result.response != null);
+        JSONObject params = new JSONObject((String) result.response.result()).getJSONObject("data").getJSONObject("params");
+        assertEquals("\u6447\u6eda", params.getString("q"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class FormInputStream extends WrapInputStream {
     /**
      * The charset is used both for URL-encoding values and for turning the form into bytes.
      */
-    public final static String DEFAULT_CHARSET  = "ISO-8859-1";
+    public final static String DEFAULT_CHARSET  = "UTF-8";
     public final static String ISO_8859_1       = "ISO-8859-1";
 
 
