@@ -19,7 +19,6 @@ import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -111,14 +110,10 @@ public class XMAuthorizeHelper {
 
     public static class CustomAuthListener implements IXmlyAuthListener {
 
-        /**
-         * The callback is held weakly. If nothing else keeps a reference to it, it can be
-         * collected, and no outcome is then reported.
-         */
-        private WeakReference<ILoginCallback> callbackRef;
+        private ILoginCallback callback;
 
         public CustomAuthListener(ILoginCallback callback) {
-            callbackRef = new WeakReference<ILoginCallback>(callback);
+            this.callback = callback;
         }
 
         @Override
@@ -131,25 +126,25 @@ public class XMAuthorizeHelper {
                 //保存token,uid等信息
                 AccessTokenManager.getInstanse().setAccessTokenAndUid(accessToken.getToken(), accessToken.getRefreshToken(),
                         accessToken.getExpiresAt(), accessToken.getUid());
-                if (callbackRef != null && callbackRef.get() != null) {
-                    callbackRef.get().onSuccess();
+                if (callback != null) {
+                    callback.onSuccess();
                 }
-            } else if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onFail();
+            } else if (callback != null) {
+                callback.onFail();
             }
         }
 
         @Override
         public void onXmlyException(XmlyException e) {
-            if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onFail();
+            if (callback != null) {
+                callback.onFail();
             }
         }
 
         @Override
         public void onCancel() {
-            if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onCancel();
+            if (callback != null) {
+                callback.onCancel();
             }
         }
     }

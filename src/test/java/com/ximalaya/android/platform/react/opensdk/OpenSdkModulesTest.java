@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.ximalaya.android.platform.opensdk.XMAuthorizeHelper;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
@@ -12,6 +13,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.ximalaya.reactnative.FakeJs;
 import com.ximalaya.reactnative.RnCommand;
 import com.ximalaya.ting.android.opensdk.OpenSdkTestSupport;
+import com.ximalaya.ting.android.opensdk.auth.exception.XmlyException;
 import com.ximalaya.ting.android.opensdk.datatrasfer.AccessTokenManager;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.AppStateRule;
 import localserver.LocalServerRule;
@@ -119,5 +124,18 @@ public class OpenSdkModulesTest {
         assertFalse(answer(5).getBoolean(0));
         instance.callNativeMethod("RN_Authorize", "getUserInfo", JavaOnlyArray.of(7, 8));
         assertEquals("test-listener", answer(7).getMap(0).getString("nickname"));
+    }
+
+    @Test
+    public void theLoginOutcomeReachesACallbackThatNothingElseHolds() {
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        XMAuthorizeHelper.CustomAuthListener listener = new XMAuthorizeHelper.CustomAuthListener(new XMAuthorizeHelper.ILoginCallback() {
+            @Override public void onSuccess() { }
+            @Override public void onCancel() { }
+            @Override public void onFail() { outcomes.add("fail"); }
+        });
+        System.gc();
+        listener.onXmlyException(new XmlyException());
+        assertEquals(List.of("fail"), outcomes);
     }
 }
