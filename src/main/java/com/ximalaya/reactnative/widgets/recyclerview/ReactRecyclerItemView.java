@@ -166,11 +166,12 @@ public class ReactRecyclerItemView extends ReactViewGroup {
             } else if (t == ReadableType.Boolean) {
                 target.putBoolean(k, src.getBoolean(k));
             } else if (t == ReadableType.Number) {
-                // Numbers are stored as int first, and as double when getInt throws.
-                try {
-                    target.putInt(k, src.getInt(k));
-                } catch (Exception e) {
-                    target.putDouble(k, src.getDouble(k));
+                // Whole numbers are stored as int, and others as double.
+                double number = src.getDouble(k);
+                if (number == (int) number) {
+                    target.putInt(k, (int) number);
+                } else {
+                    target.putDouble(k, number);
                 }
             } else if (t == ReadableType.Map) {
                 // Nested maps or arrays that come back null, including empty arrays, are left out
@@ -207,10 +208,11 @@ public class ReactRecyclerItemView extends ReactViewGroup {
             if (t == ReadableType.Boolean) {
                 list.add(src.getBoolean(i));
             } else if (t == ReadableType.Number) {
-                try {
-                    list.add(src.getInt(i));
-                } catch (Exception e) {
-                    list.add(src.getDouble(i));
+                double number = src.getDouble(i);
+                if (number == (int) number) {
+                    list.add((int) number);
+                } else {
+                    list.add(number);
                 }
             } else if (t == ReadableType.Map) {
                 BindingMap newMap = substituteMap(key, val, src.getMap(i));
