@@ -50,7 +50,10 @@ public class ConfigureCenterTest {
         assertEquals("Stories", center.getItemSetting("flutter", "title").getString());
         assertEquals("x-mulehorse-bucketIds=9", center.getAbTestCookie(app));
         // the diff is signed over the common elements and every param it sends
-        LocalServer.Req diff = rule.server.log.stream().filter(r -> r.path.equals("/football-portal/diff2/batch")).findFirst().get();
+        LocalServer.Req diff;
+        synchronized (rule.server.log) {
+            diff = rule.server.log.stream().filter(r -> r.path.equals("/football-portal/diff2/batch")).findFirst().get();
+        }
         Map<String, String> signed = new CreateSignatureFactory(app).getCommonSignatureElement();
         signed.putAll(diff.query);
         assertEquals(signed.remove("signature"), EncryptUtil.getInstance(app).getCommonSignature(app, signed));
