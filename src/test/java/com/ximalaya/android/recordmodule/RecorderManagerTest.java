@@ -61,17 +61,25 @@ public class RecorderManagerTest {
     @Test
     public void previewAndExportStopWhenAsked() throws Exception {
         RecorderManager rm = RecorderManager.getInstance(app);
-        RecordTestSupport.Events events = new RecordTestSupport.Events();
+        RecordTestSupport.Events events = new RecordTestSupport.Events() {
+            @Override
+            public void onCreateFinalFileProgress(int p) {
+                // the user cancels the export while its progress shows
+                if (p < 100) {
+                    rm.pauseMixing();
+                }
+            }
+        };
         rm.addListener(events);
-        // a minute of tone, the record page's recording
+        // three minutes of tone, the record page's recording
         File pcm = RecordTestSupport.write(new File(rm.getRecordDir(), "xmly2.pcm"),
-                RecordTestSupport.bytes(RecordTestSupport.toneSamples(8000, 60 * 44100)));
+                RecordTestSupport.bytes(RecordTestSupport.toneSamples(8000, 180 * 44100)));
         rm.setPcmPath(pcm.getPath());
         RecordJsonData voice = new RecordJsonData();
         voice.filePath = pcm.getPath();
         voice.sampleRate = 44100;
         voice.nbChannels = 1;
-        voice.endTimeMs = 60000;
+        voice.endTimeMs = 180000;
         voice.isPcm = true;
         assertTrue(rm.getEffectConfig().addRecord(voice).save());
 
@@ -85,9 +93,8 @@ public class RecorderManagerTest {
         assertTrue(stopped < 30 * 44100 * 2);
 
         String out = rm.finishRecording();
-        rm.pauseMixing();
         Thread.sleep(1500);
         assertFalse(events.events.contains("mixingComplete"));
-        assertTrue(new File(out).length() < 44 + 60 * 44100 * 4);
+        assertTrue(new File(out).length() < 44 + 180 * 44100 * 4);
     }
 }
